@@ -1,0 +1,417 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Screen that shows eight slots around a board and acts on the front slot, the one at order[7].
+ * Modes 12 and 14 allow rotating the slots and marking the front slot. Mode 15 only switches phase
+ * and confirms.
+ */
+public final class LevelScreen extends GameMain {
+	public int lineHeight;
+	public int linesPerPage;
+	private volatile int nextAction;
+	private int scrollOffset;
+	private int lastMove;
+	private int mode;
+	private int tick;
+	private int strikes;
+	private int phase;
+	private boolean hasMoved;
+	private boolean solved;
+	private boolean ready;
+	private boolean showHelp;
+	private String[] lines;
+	/**
+	 * Resting (x, y) of each slot relative to offsetX/offsetY, used while no rotation is
+	 * animating.
+	 */
+	private static final short[][] slotPositions = { { -234, 90 }, { -156, 90 }, { 324, 90 }, { -78, 90 }, { 246, 90 }, { 12, 90 }, { 168, 90 }, { 90, 90 } };
+	/**
+	 * Three (x, y) pairs per slot, in units of 6 pixels. They are the three animation frames of a
+	 * rotation, so {-37, 15} becomes (-222, 90).
+	 */
+	private static final short[][] baseCoords = { { -37, 15, -34, 15, -30, 15 }, { -24, 15, -21, 15, -17, 15 }, { 56, 15, 59, 15, 63, 15 }, { -11, 15, -8, 15, -4, 15 }, { 43, 15, 46, 15, 50, 15 }, { 4, 15, 7, 15, 11, 15 }, { 30, 15, 33, 15, 37, 15 }, { 17, 15, 20, 15, 24, 15 } };
+	/**
+	 * Shared by all instances. It is only read once hasMoved is true, and updateState refills it
+	 * before it sets hasMoved.
+	 */
+	private static short[][] scaledCoords = new short[8][LevelScreen.baseCoords[0].length];
+
+	public LevelScreen(final int mode) throws Exception {
+		super();
+		this.scrollOffset = 0;
+		this.lastMove = 0;
+		this.tick = 0;
+		this.strikes = 0;
+		this.phase = 0;
+		this.hasMoved = false;
+		this.solved = false;
+		this.ready = false;
+		this.showHelp = false;
+		this.lineHeight = getFontHeight(true);
+		// Rows of help text that fit in 78 pixels, so a 13-pixel font gives 6 rows.
+		this.linesPerPage = 78 / this.lineHeight;
+		this.mode = mode;
+		GameAssets.setOrder(GameAssets.board.order);
+	}
+
+	@Override
+	public final void paint(final Graphics g) {
+		// Skips painting until step() has set up labels and music.
+		if (!this.ready) {
+			return;
+		}
+		GameAssets.fillArea(g, 16447443, GameAssets.offsetX, GameAssets.offsetY, 264, 264);
+		drawFrame(g);
+		for (int i = 0; i < 8; ++i) {
+			short x;
+			short y;
+			if (this.hasMoved) {
+				// tick % 3 * 2 selects pair 0, 2 or 4, one pair per 200 ms frame. step() ends the
+				// animation once tick reaches 3, so each pair is shown once.
+				x = LevelScreen.scaledCoords[i][this.tick / 1 % 3 * 2];
+				y = LevelScreen.scaledCoords[i][this.tick / 1 % 3 * 2 + 1];
+			} else {
+				x = LevelScreen.slotPositions[i][0];
+				y = LevelScreen.slotPositions[i][1];
+			}
+			GameAssets.drawSlot(g, GameAssets.board.order[i], 1, GameAssets.offsetX + x, GameAssets.offsetY + y, true);
+			// State 1 gets marker frame 0 and state 0 gets frame 1. Any other state, such as -1,
+			// gets no marker.
+			if (GameAssets.board.states[GameAssets.board.order[i]] == 1) {
+				GameAssets.sprites[9].drawSprite(g, 0, GameAssets.offsetX + x + 12, GameAssets.offsetY + y - 30);
+			} else if (GameAssets.board.states[GameAssets.board.order[i]] == 0) {
+				GameAssets.sprites[9].drawSprite(g, 1, GameAssets.offsetX + x + 12, GameAssets.offsetY + y - 30);
+			}
+		}
+		GameAssets.drawBoard(g, false, true, true);
+		// Blinks, toggling every two frames.
+		if (this.tick / 2 % 2 == 0) {
+			GameAssets.sprites[28].drawSprite(g, 9, GameAssets.offsetX + 102, GameAssets.offsetY + 192);
+		}
+		GameAssets.sprites[26].drawSprite(g, GameAssets.board.order[7], GameAssets.offsetX + 84, GameAssets.offsetY + 24);
+		GameAssets.sprites[32].drawSprite(g, 9, GameAssets.offsetX + 72, GameAssets.offsetY + 216);
+		GameAssets.sprites[32].drawSprite(g, 10, GameAssets.offsetX + 144, GameAssets.offsetY + 216);
+		if (this.mode == 15) {
+			// Arrow x is 78 for phase 0 and 150 for phase 1, above the two buttons drawn at 72 and
+			// 144.
+			GameAssets.sprites[3].drawSprite(g, 0, GameAssets.offsetX + 6 * ((this.phase == 0) ? 12 : 24) + 6, GameAssets.offsetY + 216 - 30);
+		}
+		if (this.showHelp && this.mode != 13 && this.mode != 15) {
+			drawTiled(g, GameAssets.sprites[5], GameAssets.offsetX + 48, GameAssets.offsetY + 54, 162, 198);
+			GameAssets.sprites[32].drawSprite(g, 15, GameAssets.offsetX + 84, GameAssets.offsetY + 54);
+			GameAssets.drawSlot(g, GameAssets.board.order[7], 0, GameAssets.offsetX + 90, GameAssets.offsetY + 78, true);
+			GameAssets.sprites[32].drawSprite(g, 11, GameAssets.offsetX + 60, GameAssets.offsetY + 60);
+			GameAssets.sprites[32].drawSprite(g, 12, GameAssets.offsetX + 180, GameAssets.offsetY + 114);
+			GameAssets.sprites[32].drawSprite(g, 16, GameAssets.offsetX + 120, GameAssets.offsetY + 132);
+			this.drawLines(g, this.lines, this.linesPerPage, GameAssets.offsetX + 60, GameAssets.offsetY + 162);
+		}
+		GameAssets.drawFrameBorder(g, 0);
+	}
+
+	private static void drawFrame(final Graphics g) {
+		drawTiled(g, GameAssets.sprites[32], GameAssets.offsetX + 90, GameAssets.offsetY + 54, 84, 156);
+		GameAssets.sprites[32].drawSprite(g, 13, GameAssets.offsetX + 78, GameAssets.offsetY + 162);
+		GameAssets.sprites[32].drawSprite(g, 14, GameAssets.offsetX + 174, GameAssets.offsetY + 162);
+	}
+
+	/**
+	 * In modes 12 and 14, the left soft key acts as action 8 on the front slot, the right soft key
+	 * leaves, and '0' toggles help. In other modes, the left soft key or action 8 confirms
+	 * (nextAction 0), the right soft key leaves, and actions 2 and 5 flip phase.
+	 */
+	private void handleInput() {
+		if (this.mode == 12 || this.mode == 14) {
+			if (LevelScreen.softKey == -6) {
+				LevelScreen.navAction = 8;
+			} else if (LevelScreen.softKey == -7) {
+				this.nextAction = 1;
+			} else if (LevelScreen.softKey == '0') {
+				this.showHelp = !this.showHelp;
+				this.scrollOffset = 0;
+			}
+			switch (LevelScreen.navAction) {
+			case 1:
+			case 2:
+			case 5:
+			case 6:
+			case 8:
+				this.updateState();
+				break;
+			default:
+				break;
+			}
+			clearKeyInput();
+		} else if (LevelScreen.softKey != -6) {
+			if (LevelScreen.softKey == -7) {
+				this.nextAction = 1;
+			} else {
+				switch (LevelScreen.navAction) {
+				case 2:
+				case 5:
+					this.phase = ++this.phase % 2;
+					break;
+				case 8:
+					this.nextAction = 0;
+					break;
+				default:
+					break;
+				}
+			}
+		} else {
+			this.nextAction = 0;
+		}
+		clearKeyInput();
+	}
+
+	/**
+	 * Rebuilds every scaled pair from baseCoords on each call, so pair swaps made by earlier moves
+	 * never accumulate.
+	 */
+	private void updateState() {
+		final short[] temp = { 0, 0 };
+		for (int r = 0; r < LevelScreen.baseCoords.length; ++r) {
+			for (int p = 0; p < LevelScreen.baseCoords[0].length; ++p) {
+				LevelScreen.scaledCoords[r][p] = (short) (LevelScreen.baseCoords[r][p] * 6);
+			}
+		}
+		switch (LevelScreen.navAction) {
+		case 1: {
+			if (this.showHelp) {
+				// Pages back by one page and stops at 0.
+				this.scrollOffset = ((this.scrollOffset > this.linesPerPage) ? (this.scrollOffset - this.linesPerPage) : 0);
+				break;
+			}
+			break;
+		}
+		case 2:
+		case 5: {
+			if (GameAssets.isPaused) {
+				break;
+			}
+			// Restarting tick replays the three frames and re-arms the end-of-animation check in
+			// step().
+			this.tick = 0;
+			this.scrollOffset = 0;
+			if (LevelScreen.navAction == 2) {
+				// Action 2 rotates order by +1 at once, while action 5 leaves its -1 to step() at
+				// the end of its animation. If an action-5 animation is still running, its pending
+				// -1 and this +1 cancel, so neither is applied.
+				if (!this.hasMoved || this.lastMove != 2) {
+					if (this.hasMoved && this.lastMove == 1) {
+						// Rewraps the text for the current front slot, because an interrupted
+						// animation never reaches tick 3 in step().
+						this.lines = wrapText(GameAssets.strings[13 + GameAssets.board.order[7]], 132);
+					}
+					for (int k = 0; k < 8; ++k) {
+						// Wraps within 0..7, so 7 becomes 0.
+						GameAssets.board.order[k] = (GameAssets.board.order[k] + 1) % 8;
+					}
+				}
+				// Swapping the first and third frames plays the animation in reverse for this
+				// direction.
+				for (int r = 0; r < LevelScreen.baseCoords.length; ++r) {
+					temp[0] = LevelScreen.scaledCoords[r][0];
+					temp[1] = LevelScreen.scaledCoords[r][1];
+					LevelScreen.scaledCoords[r][0] = LevelScreen.scaledCoords[r][4];
+					LevelScreen.scaledCoords[r][1] = LevelScreen.scaledCoords[r][5];
+					LevelScreen.scaledCoords[r][4] = temp[0];
+					LevelScreen.scaledCoords[r][5] = temp[1];
+				}
+				this.lastMove = 1;
+			} else {
+				// Applies the -1 still pending from the previous action-5 animation before
+				// starting a new one.
+				if (this.hasMoved && this.lastMove == 2) {
+					for (int k = 0; k < 8; ++k) {
+						GameAssets.board.order[k] = (GameAssets.board.order[k] + 7) % 8;
+					}
+					this.lines = wrapText(GameAssets.strings[13 + GameAssets.board.order[7]], 132);
+				}
+				this.lastMove = 2;
+			}
+			this.hasMoved = true;
+			break;
+		}
+		case 6: {
+			if (this.showHelp) {
+				// Pages forward only when a line remains past the next page.
+				this.scrollOffset = ((this.scrollOffset + this.linesPerPage < this.lines.length) ? (this.scrollOffset + this.linesPerPage) : this.scrollOffset);
+				break;
+			}
+			break;
+		}
+		case 8: {
+			// Clears the first slot found at 1 to -1. The front then becomes 1 if it is -1 and -1
+			// otherwise, so a front already at 1 ends at 1.
+			if (this.mode == 12) {
+				for (int k = 0; k < 8; ++k) {
+					if (GameAssets.board.states[GameAssets.board.order[k]] == 1) {
+						GameAssets.board.states[GameAssets.board.order[k]] = -1;
+						break;
+					}
+				}
+				GameAssets.board.states[GameAssets.board.order[7]] = ((GameAssets.board.states[GameAssets.board.order[7]] == -1) ? 1 : -1);
+				// Every pass overwrites solved, so it ends up reflecting only order[7], the front
+				// slot.
+				for (int k = 0; k < 8; ++k) {
+					if (GameAssets.board.states[GameAssets.board.order[k]] == 1) {
+						this.solved = true;
+					} else {
+						this.solved = false;
+					}
+				}
+			} else {
+				// A front at 1 is left alone. A front at -1 becomes 0 and costs a strike, while
+				// fewer than 3 are used; a front at 0 returns to -1 and gives one back. Three
+				// strikes count as solved.
+				if (GameAssets.board.states[GameAssets.board.order[7]] == 1) {
+				} else if (GameAssets.board.states[GameAssets.board.order[7]] == -1) {
+					if (this.strikes < 3) {
+						GameAssets.board.states[GameAssets.board.order[7]] = 0;
+						++this.strikes;
+					}
+				} else {
+					GameAssets.board.states[GameAssets.board.order[7]] = -1;
+					--this.strikes;
+				}
+				if (this.strikes < 3) {
+					this.solved = false;
+				} else {
+					this.solved = true;
+				}
+			}
+			// Cancels any -1 rotation still pending for step().
+			this.lastMove = 0;
+			break;
+		}
+		}
+	}
+
+	@Override
+	public final GameMain step() throws Exception {
+		// Mode 12 resets the board and falls through into the common setup. Mode 13 matches no
+		// case and keeps its labels.
+		switch (this.mode) {
+		case 12: {
+			GameAssets.board.reset();
+		}
+		case 14:
+		case 15: {
+			this.solved = false;
+			this.tick = 0;
+			if (this.mode == 15 || this.mode == 13) {
+				this.setCommandLabels(GameAssets.strings[54], "");
+				break;
+			}
+			this.setCommandLabels(GameAssets.strings[54], GameAssets.strings[51]);
+			break;
+		}
+		}
+		MidiPlayer.setMuted(!GameAssets.musicEnabled);
+		this.ready = true;
+		clearKeyInput();
+		GameAssets.music[1].play(0);
+		// Neither 0 (confirm) nor 1 (leave), so nothing happens until input arrives.
+		this.nextAction = 3;
+		while (true) {
+			if (LevelScreen.navAction != 0 || LevelScreen.softKey != 0) {
+				this.handleInput();
+				if (this.nextAction == 0) {
+					// In phase 0, a board that is not full either asks a question when won or
+					// opens the sudoku screen; a full board goes straight to battle.
+					if (this.phase == 0) {
+						if (!GameAssets.board.isFull()) {
+							if (GameAssets.board.hasWon()) {
+								final ChoiceDialog dialog = new ChoiceDialog(13, 4, 17);
+								dialog.parentScreen = this;
+								clearKeyInput();
+								showBlocking(dialog);
+								if (dialog.getSelectedValue() == 0) {
+									return new LevelScreen(14);
+								}
+								GameAssets.board.assignSlot(3);
+								MidiPlayer.stopCurrent();
+								return new BattleScreen(true);
+							} else {
+								GameAssets.setPending(true);
+								return new SudokuScreen(0);
+							}
+						} else {
+							return new BattleScreen(true);
+						}
+					} else {
+						// Covers all 9 states, not just the 8 in order. States equal to 0 on a
+						// full board, or 1 otherwise, are reset to -1.
+						for (int i = 0; i < 9; ++i) {
+							if (GameAssets.board.states[i] == (GameAssets.board.isFull() ? 0 : 1)) {
+								GameAssets.board.states[i] = -1;
+							}
+						}
+						if (!GameAssets.board.isFull()) {
+							if (GameAssets.board.isComplete()) {
+								GameAssets.savedSlots[0] = -1;
+							}
+							return new LevelScreen(12);
+						} else {
+							return new LevelScreen(14);
+						}
+					}
+				} else {
+					if (this.nextAction == 1) {
+						return new DialogScreen(1);
+					}
+					// In mode 12, a complete board first fixes the front slot at 1 and records it
+					// in savedSlots[0].
+					if (this.solved) {
+						this.showHelp = false;
+						if (GameAssets.board.isComplete() && this.mode == 12) {
+							GameAssets.board.states[GameAssets.board.order[7]] = 1;
+							GameAssets.savedSlots[0] = GameAssets.board.order[7];
+						}
+						return new LevelScreen(15);
+					}
+				}
+			}
+			// Ends a rotation animation after three frames and applies the deferred -1 of action
+			// 5. lastMove becomes 0, so later frames repeat nothing. The first time tick reaches
+			// 3, this also wraps the initial text.
+			if ((this.mode == 12 || this.mode == 14) && !GameAssets.isPaused && this.tick / 1 >= 3) {
+				if (this.lastMove == 2) {
+					for (int j = 0; j < 8; ++j) {
+						GameAssets.board.order[j] = (GameAssets.board.order[j] + 7) % 8;
+					}
+				}
+				if (this.tick / 1 == 3) {
+					this.lines = wrapText(GameAssets.strings[13 + GameAssets.board.order[7]], 132);
+				}
+				this.hasMoved = false;
+				this.lastMove = 0;
+			}
+			// One frame is 200 ms; tick counts frames.
+			waitFrame(200L);
+			++this.tick;
+		}
+	}
+
+	/**
+	 * Draws up to maxLines lines from scrollOffset, with an up arrow when scrolled and a down
+	 * arrow when more lines follow.
+	 */
+	private void drawLines(final Graphics g, final String[] lines, final int maxLines, final int x, final int y) {
+		setClipToScreen(g);
+		setColorValue(g, 0);
+		for (int i = 0; i < maxLines; ++i) {
+			if (this.scrollOffset + i < lines.length) {
+				drawText(g, lines[this.scrollOffset + i], x, y + i * this.lineHeight);
+			}
+		}
+		if (this.scrollOffset != 0) {
+			GameAssets.sprites[2].drawSprite(g, 4, GameAssets.offsetX + 192, GameAssets.offsetY + 192);
+		}
+		if (this.scrollOffset + this.linesPerPage < this.lines.length) {
+			GameAssets.sprites[2].drawSprite(g, 5, GameAssets.offsetX + 192, GameAssets.offsetY + 210);
+		}
+	}
+}

@@ -1,0 +1,183 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Four hands take turns picking another hand. Hand 0 picks with the cursor; in state 1 the rest
+ * pick at random after a delay.
+ */
+public final class TurnScreen extends GameMain {
+	public TileHand[] items;
+	private volatile int confirmed;
+	private int cursor;
+	private int chosen;
+	private int side;
+	private int tick;
+	private int state2;
+	private int step;
+	private int timer;
+
+	public TurnScreen(final int side, final TileHand[] items) throws Exception {
+		super();
+		// Starts at 1 so the cursor never rests on hand 0, which is the chosen index before any
+		// pick.
+		this.cursor = 1;
+		this.chosen = 0;
+		this.tick = 0;
+		this.state2 = 0;
+		this.step = 0;
+		this.timer = 0;
+		this.side = side;
+		this.items = items;
+	}
+
+	@Override
+	public final void paint(final Graphics g) {
+		// The cursor is shown only until the player has picked.
+		if (this.chosen == 0) {
+			GameAssets.sprites[21].drawSprite(g, 15, GameAssets.offsetX + TileUtil.positions[this.cursor][0] + 30, GameAssets.offsetY + TileUtil.positions[this.cursor][1] + 102);
+		}
+		for (int i = 0; i < 4; ++i) {
+			for (int j = 0; j < this.items[i].drawCount; ++j) {
+				GameAssets.sprites[21].drawSprite(g, 12 + j, GameAssets.offsetX + TileUtil.positions[i][0] + 24 + 12 * j, GameAssets.offsetY + TileUtil.positions[i][1] + ((i == 0) ? -24 : 78));
+			}
+			if (GameAssets.showStatus && BattleScreen.moveDamage[i] > 0) {
+				GameAssets.sprites[31].drawSprite(g, TileUtil.iconIndices[i], GameAssets.offsetX + TileUtil.positions[i][0] + TileUtil.labelOffsets[i][0], GameAssets.offsetY + TileUtil.positions[i][1] + TileUtil.labelOffsets[i][1]);
+				GameAssets.sprites[31].drawSprite(g, 0 + BattleScreen.moveDamage[i], GameAssets.offsetX + TileUtil.positions[i][0] + TileUtil.countOffsets[i][0], GameAssets.offsetY + TileUtil.positions[i][1] + TileUtil.countOffsets[i][1]);
+			}
+		}
+		if (this.chosen > 0 && this.step > 1) {
+			GameAssets.sprites[19].drawSprite(g, 32, GameAssets.offsetX + TileUtil.positions[this.chosen][0] + 18, GameAssets.offsetY + TileUtil.positions[this.chosen][1] + 66);
+		}
+		GameAssets.sprites[31].drawSprite(g, 17, GameAssets.offsetX + 48, GameAssets.offsetY + 144);
+	}
+
+	private void handleInput() {
+		if (TurnScreen.softKey != -6) {
+			switch (TurnScreen.navAction) {
+			case 2: {
+				// Skips the hand that is picking, so with chosen 0, cursor 3 moves to 1.
+				this.cursor = ++this.cursor % 4;
+				if (this.cursor == this.chosen) {
+					this.cursor = ++this.cursor % 4;
+					break;
+				}
+				break;
+			}
+			case 5: {
+				// Adding 4 keeps the remainder non-negative, so 0 becomes 3.
+				this.cursor = (--this.cursor + 4) % 4;
+				if (this.cursor == this.chosen) {
+					this.cursor = (--this.cursor + 4) % 4;
+					break;
+				}
+				break;
+			}
+			case 8: {
+				this.confirmed = 1;
+				break;
+			}
+			}
+		} else {
+			this.confirmed = 1;
+		}
+		clearKeyInput();
+	}
+
+	@Override
+	public final GameMain step() throws Exception {
+		this.state2 = this.side;
+		super.backgroundColor = -1;
+		this.setCommandLabels(GameAssets.strings[54], "");
+		clearKeyInput();
+		this.confirmed = 0;
+		while (true) {
+			// set while a step is still counting down; then the loop waits for a frame instead of sleeping
+			boolean refresh = false;
+			switch (this.state2) {
+			case 1: {
+				switch (this.step) {
+				case 0: {
+					this.timer = 0;
+					++this.step;
+					break;
+				}
+				// Waits for the player's pick, then 10 frames, then picks at random for the
+				// current hand.
+				case 1: {
+					if (this.chosen == 0) {
+						refresh = true;
+						break;
+					}
+					if (this.timer < 10) {
+						++this.timer;
+						refresh = true;
+						break;
+					}
+					this.assignSlot(-1);
+					++this.step;
+					this.timer = 0;
+					break;
+				}
+				// Each later hand waits 10 frames before a random pick. After hand 3, state 3 ends
+				// the loop and step() returns null.
+				case 2: {
+					if (this.timer < 10) {
+						++this.timer;
+						refresh = true;
+						break;
+					}
+					this.timer = 0;
+					++this.chosen;
+					if (this.chosen == 4) {
+						this.setState((short) 3);
+						break;
+					}
+					this.assignSlot(-1);
+					break;
+				}
+				}
+				break;
+			}
+			case 3: {
+				return null;
+			}
+			}
+			++this.tick;
+			this.handleInput();
+			// A confirm counts only before the first pick and uses the cursor as hand 0's target.
+			if (this.confirmed == 1 && this.chosen == 0) {
+				this.confirmed = 0;
+				this.assignSlot(this.cursor);
+				++this.chosen;
+			}
+			if (this.state2 == 3) {
+				refresh = false;
+			}
+			if (refresh) {
+				waitFrame(100);
+			} else {
+				sleepMillis(100);
+			}
+		}
+	}
+
+	/**
+	 * With -1, draws targets until one differs from the picking hand. It records the target in
+	 * that hand's lastDiscard and adds one to the target's drawCount.
+	 */
+	private void assignSlot(int chosen) {
+		if (chosen == -1) {
+			do {
+				this.cursor = randomRange(0, 4);
+			} while (this.cursor == this.chosen);
+		}
+		this.items[this.chosen].lastDiscard = this.cursor;
+		++this.items[this.cursor].drawCount;
+	}
+
+	private void setState(final short value) {
+		this.state2 = value;
+		this.step = 0;
+	}
+}
