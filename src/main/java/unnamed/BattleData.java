@@ -43,6 +43,12 @@ public final class BattleData {
   public static final int[] ORDER_TABLE = new int[] { 2, 0, 2, 1, 1, 2, 0, 1, 3 };
   public boolean active;
   public static final int[] EMPTY_PAIR = new int[5];
+  // Characters whose portraits the title screen cycles through.
+  public static final int[] digitFrames = new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8 };
+  // Row per reward level (pairCodes / 100 - 1): columns 1 and 2 are the costs of a cell's two rewards.
+  public static final int[][] groupCosts = new int[][] { { 0, 2, 4 }, { 0, 4, 8 } };
+  // Block of reward rows (11 rows each) that the map and the item list show: rows 11 to 21.
+  public static final int levelId = 1;
 
   /**
    * The first call creates the shared instance and runs advanceTurn, which allocates the arrays
@@ -73,12 +79,12 @@ public final class BattleData {
   }
 
   public static void draw(Graphics g) {
-    GameAssets.drawRegion(g, 20, 0, GameAssets.offsetX, GameAssets.offsetY + 108, GameAssets.offsetX + 264, GameAssets.offsetY + 264);
+    GameAssets.drawSpriteRow(g, 20, 0, GameAssets.originX, GameAssets.originY + 108, GameAssets.originX + 264, GameAssets.originY + 264);
 
-    GameAssets.sprites[20].drawSprite(g, 1, GameAssets.offsetX, GameAssets.offsetY + 72);
-    GameAssets.sprites[20].drawSprite(g, 2, GameAssets.offsetX + GameAssets.sprites[20].getWidth(1), GameAssets.offsetY + 72);
-    GameAssets.sprites[20].drawSprite(g, 3, GameAssets.offsetX + 84, GameAssets.offsetY + 114);
-    GameAssets.drawLayer(g, 0);
+    GameAssets.sprites[20].drawSprite(g, 1, GameAssets.originX, GameAssets.originY + 72);
+    GameAssets.sprites[20].drawSprite(g, 2, GameAssets.originX + GameAssets.sprites[20].getWidth(1), GameAssets.originY + 72);
+    GameAssets.sprites[20].drawSprite(g, 3, GameAssets.originX + 84, GameAssets.originY + 114);
+    GameAssets.drawOverlay(g, 0);
   }
 
   public final void drawCard(Graphics g, int seat, int[] tiles, int meldType)
@@ -88,14 +94,14 @@ public final class BattleData {
     if ((k = containsMeld(tiles, meldType)) < 0) {
       return;
     }
-    GameAssets.sprites[35].drawSprite(g, 0, GameAssets.offsetX + CARD_OFFSET[seat][0], GameAssets.offsetY + CARD_OFFSET[seat][1]);
+    GameAssets.sprites[35].drawSprite(g, 0, GameAssets.originX + CARD_OFFSET[seat][0], GameAssets.originY + CARD_OFFSET[seat][1]);
     // Types 0 and 7 draw no rank frame, and their type frame is not shifted right by 24.
     if ((meldType != 0) && (meldType != 7)) {
-      GameAssets.sprites[35].drawSprite(g, 1 + k, GameAssets.offsetX + CARD_OFFSET[seat][0], GameAssets.offsetY + CARD_OFFSET[seat][1]);
+      GameAssets.sprites[35].drawSprite(g, 1 + k, GameAssets.originX + CARD_OFFSET[seat][0], GameAssets.originY + CARD_OFFSET[seat][1]);
     }
-    GameAssets.sprites[35].drawSprite(g, 14 + meldType, GameAssets.offsetX + CARD_OFFSET[seat][0] + ((meldType != 0) && (meldType != 7) ? 24 : 0), GameAssets.offsetY + CARD_OFFSET[seat][1]);
+    GameAssets.sprites[35].drawSprite(g, 14 + meldType, GameAssets.originX + CARD_OFFSET[seat][0] + ((meldType != 0) && (meldType != 7) ? 24 : 0), GameAssets.originY + CARD_OFFSET[seat][1]);
     if ((seat != 0) && (meldType != 0)) {
-      GameAssets.sprites[19].drawSprite(g, 32, GameAssets.offsetX + POS_TABLE[seat][0] + 18, GameAssets.offsetY + POS_TABLE[seat][1] + 66);
+      GameAssets.sprites[19].drawSprite(g, 32, GameAssets.originX + POS_TABLE[seat][0] + 18, GameAssets.originY + POS_TABLE[seat][1] + 66);
     }
   }
 
@@ -171,13 +177,13 @@ public final class BattleData {
     if (countMeldPoints())
       for (int i = 0; i < 4; i++) {
         if (i == 0) {
-          compactArr[0] = GameAssets.baseValues[6];
+          compactArr[0] = GameAssets.achievements[6];
         } else {
           // Takes column 7 of the betLevels row whose column 0 equals this seat's id; with no
           // match it stays 0, with several the last wins.
           for (int j = 0; j < 8; j++)
-            if (ids[i] == GameAssets.betLevels[j][0])
-              compactArr[i] = GameAssets.betLevels[j][7];
+            if (ids[i] == GameAssets.charStats[j][0])
+              compactArr[i] = GameAssets.charStats[j][7];
         }
       }
     else
@@ -219,6 +225,11 @@ public final class BattleData {
     } else isMeldPoints = false;
 
     return isMeldPoints;
+  }
+
+  // Every computer seat plays with its own strategy.
+  public static boolean isAiDisabled() {
+    return false;
   }
 
   public static boolean buildMelds() {
@@ -365,10 +376,10 @@ public final class BattleData {
       } else if (initial) {
         // This is rewritten on every pass, so seat 0 always ends at baseValues[1] even when its
         // slot id matches a betLevels row.
-        this.chips[0] = GameAssets.baseValues[1];
+        this.chips[0] = GameAssets.achievements[1];
         for (int j = 0; j < 8; j++)
-          if (BattleScreen.slotIds[i] == GameAssets.betLevels[j][0]) {
-            this.chips[i] = GameAssets.betLevels[j][1];
+          if (BattleScreen.slotIds[i] == GameAssets.charStats[j][0]) {
+            this.chips[i] = GameAssets.charStats[j][1];
             break;
           }
       }
@@ -418,7 +429,7 @@ public final class BattleData {
 
   public final void evaluateHand(TileHand hand, int[] tiles)
   {
-    this.handResult = hand.discard(hand.lastMeldType, tiles);
+    this.handResult = hand.playMeld(hand.lastMeldType, tiles);
   }
 
   private void showMessage(String text, int x, int y, int style) {

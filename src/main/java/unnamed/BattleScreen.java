@@ -99,10 +99,10 @@ public final class BattleScreen extends GameMain {
         // same case.
         if (canvasFrames == 13 && stageTicks == 1) {
             for (int i = 0; i < 4; i++) {
-                if (GameAssets.gameState.fighterSlots[0] == i) {
-                    GameAssets.sprites[33].drawSprite(g, 0 + tick / 2 % 2, GameAssets.baseX + TileUtil.tileOrigins[i][0] + TileUtil.spriteOffsets[0], GameAssets.baseY + TileUtil.tileOrigins[i][1] + TileUtil.spriteOffsets[1]);
-                } else if (GameAssets.gameState.fighterSlots[3] == i) {
-                    GameAssets.sprites[33].drawSprite(g, 2 + tick / 2 % 2, GameAssets.baseX + TileUtil.tileOrigins[i][0] + TileUtil.spriteOffsets[4], GameAssets.baseY + TileUtil.tileOrigins[i][1] + TileUtil.spriteOffsets[5]);
+                if (GameAssets.gameState.order[0] == i) {
+                    GameAssets.sprites[33].drawSprite(g, 0 + tick / 2 % 2, GameAssets.originX + BattleData.POS_TABLE[i][0] + BattleData.WIDTH_TABLE[0], GameAssets.originY + BattleData.POS_TABLE[i][1] + BattleData.WIDTH_TABLE[1]);
+                } else if (GameAssets.gameState.order[3] == i) {
+                    GameAssets.sprites[33].drawSprite(g, 2 + tick / 2 % 2, GameAssets.originX + BattleData.POS_TABLE[i][0] + BattleData.WIDTH_TABLE[4], GameAssets.originY + BattleData.POS_TABLE[i][1] + BattleData.WIDTH_TABLE[5]);
                 }
             }
         }
@@ -131,7 +131,7 @@ public final class BattleScreen extends GameMain {
                                     int idx = j;
                                     if (j <= turnTicks) {
                                         if (sequenceStep == 1) {
-                                            idx = GameAssets.gameState.selectedSlots[j];
+                                            idx = GameAssets.gameState.rankIndices[j];
                                         }
                                     } else if (sequenceStep == 1 || i == 0) {
                                         break;
@@ -145,8 +145,8 @@ public final class BattleScreen extends GameMain {
                     }
                 } else {
                     // Blinking selector arrow
-                    if (stage == 3 && kan != 0 && GameAssets.gameState.showSelector && tick / 2 % 2 == 0) {
-                        GameAssets.sprites[29].drawSprite(g, 29, GameAssets.baseX + TileUtil.tileOrigins[kan][0] + 24, GameAssets.baseY + TileUtil.tileOrigins[kan][1] + 102);
+                    if (stage == 3 && kan != 0 && GameAssets.gameState.enabled && tick / 2 % 2 == 0) {
+                        GameAssets.sprites[29].drawSprite(g, 29, GameAssets.originX + BattleData.POS_TABLE[kan][0] + 24, GameAssets.originY + BattleData.POS_TABLE[kan][1] + 102);
                     }
 
                     // Draw all fighters
@@ -158,8 +158,8 @@ public final class BattleScreen extends GameMain {
                         }
                         // Turn marker for the active opponent, hidden in the last round and in
                         // stage 15.
-                        if (i == kan && !GameAssets.gameState.isLastRound && stage != 15 && i != 0) {
-                            GameAssets.sprites[21].drawSprite(g, 15, GameAssets.baseX + TileUtil.tileOrigins[i][0] + 30, GameAssets.baseY + TileUtil.tileOrigins[i][1] + 102);
+                        if (i == kan && !GameAssets.gameState.paused && stage != 15 && i != 0) {
+                            GameAssets.sprites[21].drawSprite(g, 15, GameAssets.originX + BattleData.POS_TABLE[i][0] + 30, GameAssets.originY + BattleData.POS_TABLE[i][1] + 102);
                         }
                     }
 
@@ -192,7 +192,7 @@ public final class BattleScreen extends GameMain {
                     }
 
                     // Paint pending move
-                    if ((GameAssets.gameState.pendingMove[0] != -1 || fighters[kan].lastMeldType == 0)) {
+                    if ((GameAssets.gameState.handResult[0] != -1 || fighters[kan].lastMeldType == 0)) {
                         // A variant-B fighter's pending move stays visible while cooldown is
                         // positive. Other fighters show theirs while their meld type is 0 or more.
                         boolean shouldPaint = false;
@@ -202,7 +202,7 @@ public final class BattleScreen extends GameMain {
                             shouldPaint = true;
                         }
                         if (shouldPaint) {
-                            GameAssets.gameState.drawPendingMove(g, kan, GameAssets.gameState.pendingMove, fighters[kan].lastMeldType);
+                            GameAssets.gameState.drawCard(g, kan, GameAssets.gameState.handResult, fighters[kan].lastMeldType);
                         }
                     }
                 }
@@ -212,14 +212,14 @@ public final class BattleScreen extends GameMain {
                     // selectedIndex equal to subStage picks the fighter whose step of the action
                     // is running. tick / 3 drives the two-frame icon.
                     if (fighters[i].selectedIndex == subStage && !paused) {
-                        paintMovePanel(g, i, fighters[i].pendingIndex, GameAssets.baseX + TileUtil.moveRanges[0 + 2 * i], GameAssets.baseY + TileUtil.moveRanges[1 + 2 * i], tick / 3);
+                        paintMovePanel(g, i, fighters[i].pendingIndex, GameAssets.originX + BattleData.SPRITE_IDS[0 + 2 * i], GameAssets.originY + BattleData.SPRITE_IDS[1 + 2 * i], tick / 3);
                     }
                 }
             }
 
             switch (canvasFrames) {
                 case 6:
-                    GameAssets.fillBox(g, 5743504, GameAssets.baseX, GameAssets.baseY, 264, 264);
+                    GameAssets.fillRect(g, 5743504, GameAssets.originX, GameAssets.originY, 264, 264);
                     paintSlots(g);
                     break;
                 case 7:
@@ -245,10 +245,10 @@ public final class BattleScreen extends GameMain {
                         paintSlotBoard(g, canvasFrames);
                     }
                     if (stageTicks == 4) {
-                        GameAssets.drawSpriteRow(g, 27, 2, GameAssets.baseX, GameAssets.baseY + 99 - (5 - turnTicks > 0 ? (5 - turnTicks) * 19 : 0), GameAssets.baseX + 264, 0);
+                        GameAssets.drawSpriteRow(g, 27, 2, GameAssets.originX, GameAssets.originY + 99 - (5 - turnTicks > 0 ? (5 - turnTicks) * 19 : 0), GameAssets.originX + 264, 0);
                         for (int i = 0; i < 4; i++) {
-                            if (GameAssets.gameState.fighterSlots[i] == 0) {
-                                GameAssets.sprites[27].drawSprite(g, i == 0 ? 0 : 1, GameAssets.baseX + 72, GameAssets.baseY + 111 - (5 - turnTicks > 0 ? (5 - turnTicks) * 22 : 0));
+                            if (GameAssets.gameState.order[i] == 0) {
+                                GameAssets.sprites[27].drawSprite(g, i == 0 ? 0 : 1, GameAssets.originX + 72, GameAssets.originY + 111 - (5 - turnTicks > 0 ? (5 - turnTicks) * 22 : 0));
                             }
                         }
                     }
@@ -292,12 +292,12 @@ public final class BattleScreen extends GameMain {
                 if (step >= path.length) {
                     step = path.length - 1;
                 }
-                paintSlotCard(g, cardOrder[i], slotIds[cardOrder[i]], GameAssets.baseX + path[step][0] * 6, GameAssets.baseY + path[step][1] * 6);
+                paintSlotCard(g, cardOrder[i], slotIds[cardOrder[i]], GameAssets.originX + path[step][0] * 6, GameAssets.originY + path[step][1] * 6);
             }
         }
         // The badge is hidden at turnTicks 13 for one blink; case 6 of step() stops at 15.
         if (turnTicks == 12 || turnTicks >= 14) {
-            GameAssets.sprites[7].drawSprite(g, 17, GameAssets.baseX + 90, GameAssets.baseY + 96);
+            GameAssets.sprites[7].drawSprite(g, 17, GameAssets.originX + 90, GameAssets.originY + 96);
         }
     }
 
@@ -319,32 +319,32 @@ public final class BattleScreen extends GameMain {
     private void paintFighterPanel(Graphics g, int slot) {
         // Each level owns a block of 11 rows in tableData. Rows 4 and 5 of the block enable the
         // two extra icons.
-        int base = 11 * GameAssets.gameState.levelIndex;
+        int base = 11 * GameAssets.gameState.dealerSeat;
         int[] offset = {0, 0};
         // Panels slide in over turnTicks 0 to 3 and rest from 4 on.
         if (turnTicks < 4) {
             fighterPanelOffset(slot, offset, turnTicks);
         }
 
-        GameMain.drawTiled(g, GameAssets.sprites[30], GameAssets.baseX + 24 + offset[0], GameAssets.baseY + 84 + offset[1], 216, 96);
-        GameAssets.drawTextBlock(g, 30, 9, GameAssets.baseX + 36 + offset[0], GameAssets.baseY + 102 + offset[1], 192);
+        GameMain.drawTiled(g, GameAssets.sprites[30], GameAssets.originX + 24 + offset[0], GameAssets.originY + 84 + offset[1], 216, 96);
+        GameAssets.drawPanel(g, 30, 9, GameAssets.originX + 36 + offset[0], GameAssets.originY + 102 + offset[1], 192);
 
-        GameAssets.sprites[30].drawSprite(g, 15 + slot, GameAssets.baseX + 48 + offset[0], GameAssets.baseY + 90 + offset[1]);
+        GameAssets.sprites[30].drawSprite(g, 15 + slot, GameAssets.originX + 48 + offset[0], GameAssets.originY + 90 + offset[1]);
 
-        if (GameAssets.tableData[base + 4][0] > 0 && fighters[slot + 1].defeated) {
-            GameAssets.sprites[30].drawSprite(g, 13, GameAssets.baseX + 102 + offset[0], GameAssets.baseY + 90 + offset[1]);
+        if (GameAssets.tableData[base + 4][0] > 0 && fighters[slot + 1].hasTriplet) {
+            GameAssets.sprites[30].drawSprite(g, 13, GameAssets.originX + 102 + offset[0], GameAssets.originY + 90 + offset[1]);
         }
         if (GameAssets.tableData[base + 5][0] > 0 && fighters[slot + 1].hasSpecial) {
-            GameAssets.sprites[30].drawSprite(g, 14, GameAssets.baseX + 132 + offset[0], GameAssets.baseY + 90 + offset[1]);
+            GameAssets.sprites[30].drawSprite(g, 14, GameAssets.originX + 132 + offset[0], GameAssets.originY + 90 + offset[1]);
         }
 
         // Draw the remaining count
         if (followerCount > 0) {
             // Only a tens digit and a units digit are drawn.
             if (followerCount >= 10) {
-                GameAssets.sprites[8].drawSprite(g, 0 + followerCount / 10, GameAssets.baseX + 198 + offset[0], GameAssets.baseY + 90 + offset[1]);
+                GameAssets.sprites[8].drawSprite(g, 0 + followerCount / 10, GameAssets.originX + 198 + offset[0], GameAssets.originY + 90 + offset[1]);
             }
-            GameAssets.sprites[8].drawSprite(g, 0 + followerCount % 10, GameAssets.baseX + 210 + offset[0], GameAssets.baseY + 90 + offset[1]);
+            GameAssets.sprites[8].drawSprite(g, 0 + followerCount % 10, GameAssets.originX + 210 + offset[0], GameAssets.originY + 90 + offset[1]);
         }
 
         int di = -1;
@@ -354,9 +354,9 @@ public final class BattleScreen extends GameMain {
                 do {
                     if (di++ >= 13) continue outer;
                 } while (fighters[slot + 1].tiles[di] == 0);
-                TileHand.drawTile(g, fighters[slot + 1].tiles[stage == 16 ? di : i], 42 + TileHand.tileWidths[0] * i + offset[0], 120 + offset[1]);
+                TileHand.drawTile(g, fighters[slot + 1].tiles[stage == 16 ? di : i], 42 + TileHand.tileSpacing[0] * i + offset[0], 120 + offset[1]);
             } else {
-                GameAssets.sprites[30].drawSprite(g, 12, GameAssets.baseX + 42 + TileHand.tileWidths[0] * i + offset[0], GameAssets.baseY + 120 + offset[1]);
+                GameAssets.sprites[30].drawSprite(g, 12, GameAssets.originX + 42 + TileHand.tileSpacing[0] * i + offset[0], GameAssets.originY + 120 + offset[1]);
             }
         }
     }
@@ -365,7 +365,7 @@ public final class BattleScreen extends GameMain {
         // Slide animation: each panel enters from a different direction
         switch (slot) {
             case 0: {
-                int startX = GameMain.screenWidth + GameAssets.baseX;
+                int startX = GameMain.screenWidth + GameAssets.originX;
                 // Slot 0 comes in from the right in equal steps. With startX 240 the step is 54,
                 // giving offsets 240, 186, 132 and 78, then 0 from phase 4. Slot 1 drops from -96
                 // by 30 per phase, reaching -6 at phase 3. Slot 2 comes from the left by 75 per
@@ -385,8 +385,8 @@ public final class BattleScreen extends GameMain {
     }
 
     private void paintMoveSelector(Graphics g, int currentMove) {
-        int panelX = GameAssets.baseX + 168;
-        int panelY = GameAssets.baseY + 150;
+        int panelX = GameAssets.originX + 168;
+        int panelY = GameAssets.originY + 150;
         int textWidth = 0;
         int textX = panelX;
         int textY = panelY;
@@ -414,9 +414,9 @@ public final class BattleScreen extends GameMain {
     private void paintBackground(Graphics g) {
         int offsetX = 0;
         if (paused) {
-            GameAssets.fillBox(g, 11362, GameAssets.baseX, GameAssets.baseY, 264, 264);
+            GameAssets.fillRect(g, 11362, GameAssets.originX, GameAssets.originY, 264, 264);
         } else {
-            GameAssets.sprites[34].drawSprite(g, 0, GameAssets.baseX, GameAssets.baseY);
+            GameAssets.sprites[34].drawSprite(g, 0, GameAssets.originX, GameAssets.originY);
         }
 
         // Draw opponents (slots 1-3)
@@ -425,35 +425,35 @@ public final class BattleScreen extends GameMain {
                 // The last argument is false in three cases: while the fighter is acting in the
                 // running action, while it is the active fighter showing a claim marker, and while
                 // it is first or last place in the round summary.
-                GameAssets.drawFighter(g, slotIds[i], 1, GameAssets.baseX + TileUtil.tileOrigins[i][0], GameAssets.baseY + TileUtil.tileOrigins[i][1], (fighters[i].selectedIndex != subStage || currentMove == -1) && (!slotsToggled || i != kan) && (canvasFrames != 13 || stageTicks != 1 || GameAssets.gameState.fighterSlots[0] != i && GameAssets.gameState.fighterSlots[3] != i));
+                GameAssets.drawFighter(g, slotIds[i], 1, GameAssets.originX + BattleData.POS_TABLE[i][0], GameAssets.originY + BattleData.POS_TABLE[i][1], (fighters[i].selectedIndex != subStage || currentMove == -1) && (!slotsToggled || i != kan) && (canvasFrames != 13 || stageTicks != 1 || GameAssets.gameState.order[0] != i && GameAssets.gameState.order[3] != i));
                 if (slotsToggled) {
-                    GameAssets.sprites[33].drawSprite(g, (fighters[kan].lastMeldType == 0 ? 2 : 0) + 1, GameAssets.baseX + TileUtil.tileOrigins[kan][0] + TileUtil.spriteOffsets[(fighters[kan].lastMeldType == 0 ? 2 : 0) * 2], GameAssets.baseY + TileUtil.tileOrigins[kan][1] + TileUtil.spriteOffsets[(fighters[kan].lastMeldType == 0 ? 2 : 0) * 2 + 1]);
+                    GameAssets.sprites[33].drawSprite(g, (fighters[kan].lastMeldType == 0 ? 2 : 0) + 1, GameAssets.originX + BattleData.POS_TABLE[kan][0] + BattleData.WIDTH_TABLE[(fighters[kan].lastMeldType == 0 ? 2 : 0) * 2], GameAssets.originY + BattleData.POS_TABLE[kan][1] + BattleData.WIDTH_TABLE[(fighters[kan].lastMeldType == 0 ? 2 : 0) * 2 + 1]);
                 }
             }
         }
 
-        // Opponents are drawn before TileUtil.drawAll and the player after it.
-        TileUtil.drawAll(g);
+        // Opponents are drawn before BattleData.draw and the player after it.
+        BattleData.draw(g);
 
         // Draw player fighter (slot 0)
         if (slotIds[0] != -1) {
-            GameAssets.drawFighter(g, slotIds[0], 1, GameAssets.baseX + TileUtil.tileOrigins[0][0], GameAssets.baseY + TileUtil.tileOrigins[0][1], (fighters[0].selectedIndex != subStage || currentMove == -1) && (!slotsToggled || kan != 0) && (canvasFrames != 13 || stageTicks != 1 || GameAssets.gameState.fighterSlots[0] != 0 && GameAssets.gameState.fighterSlots[3] != 0));
+            GameAssets.drawFighter(g, slotIds[0], 1, GameAssets.originX + BattleData.POS_TABLE[0][0], GameAssets.originY + BattleData.POS_TABLE[0][1], (fighters[0].selectedIndex != subStage || currentMove == -1) && (!slotsToggled || kan != 0) && (canvasFrames != 13 || stageTicks != 1 || GameAssets.gameState.order[0] != 0 && GameAssets.gameState.order[3] != 0));
             if (slotsToggled) {
-                GameAssets.sprites[33].drawSprite(g, (fighters[kan].lastMeldType == 0 ? 2 : 0) + 1, GameAssets.baseX + TileUtil.tileOrigins[kan][0] + TileUtil.spriteOffsets[(fighters[kan].lastMeldType == 0 ? 2 : 0) * 2], GameAssets.baseY + TileUtil.tileOrigins[kan][1] + TileUtil.spriteOffsets[(fighters[kan].lastMeldType == 0 ? 2 : 0) * 2 + 1]);
+                GameAssets.sprites[33].drawSprite(g, (fighters[kan].lastMeldType == 0 ? 2 : 0) + 1, GameAssets.originX + BattleData.POS_TABLE[kan][0] + BattleData.WIDTH_TABLE[(fighters[kan].lastMeldType == 0 ? 2 : 0) * 2], GameAssets.originY + BattleData.POS_TABLE[kan][1] + BattleData.WIDTH_TABLE[(fighters[kan].lastMeldType == 0 ? 2 : 0) * 2 + 1]);
             }
         }
 
         // Draw tile counts and pending meld icons
         for (int i = 0; i < 4; i++) {
             if (i != 0) {
-                GameAssets.sprites[19].drawSprite(g, 31, GameAssets.baseX + TileUtil.tileOrigins[i][0] + 36, GameAssets.baseY + TileUtil.tileOrigins[i][1] + 66);
+                GameAssets.sprites[19].drawSprite(g, 31, GameAssets.originX + BattleData.POS_TABLE[i][0] + 36, GameAssets.originY + BattleData.POS_TABLE[i][1] + 66);
             }
 
             // Width of the count label at 6 px per glyph. With 13 tiles it is five glyphs, 30 px,
             // so the label starts 27 px into the 84 px column.
             int digitCount = fighters[i].tileCount >= 10 ? 5 : 4;
-            int nameX = GameAssets.baseX + TileUtil.tileOrigins[i][0] + (84 - 6 * digitCount) / 2;
-            int nameY = GameAssets.baseY + (i == 0 ? TileUtil.tileOrigins[i][1] : 12);
+            int nameX = GameAssets.originX + BattleData.POS_TABLE[i][0] + (84 - 6 * digitCount) / 2;
+            int nameY = GameAssets.originY + (i == 0 ? BattleData.POS_TABLE[i][1] : 12);
             GameAssets.sprites[21].drawSprite(g, 17 + fighters[i].tileCount, nameX, nameY);
             nameX += 6 * (fighters[i].tileCount >= 10 ? 2 : 1);
             GameAssets.sprites[21].drawSprite(g, 31, nameX, nameY);
@@ -461,7 +461,7 @@ public final class BattleScreen extends GameMain {
             GameAssets.sprites[21].drawSprite(g, 30, nameX, nameY);
             // One icon per drawCount, 12 px apart: above the player and below the opponents.
             for (int j = 0; j < fighters[i].drawCount; j++) {
-                GameAssets.sprites[21].drawSprite(g, 12 + j, GameAssets.baseX + TileUtil.tileOrigins[i][0] + 24 + 12 * j, GameAssets.baseY + TileUtil.tileOrigins[i][1] + (i == 0 ? -24 : 78));
+                GameAssets.sprites[21].drawSprite(g, 12 + j, GameAssets.originX + BattleData.POS_TABLE[i][0] + 24 + 12 * j, GameAssets.originY + BattleData.POS_TABLE[i][1] + (i == 0 ? -24 : 78));
             }
         }
     }
@@ -472,14 +472,14 @@ public final class BattleScreen extends GameMain {
             // draws nothing.
             switch (tick % 3) {
                 case 1:
-                    if (GameAssets.bonusEnabled && GameAssets.tableData[11 * GameAssets.gameState.levelIndex + 6][0] > 0 && fighters[i].candidateCount <= GameAssets.tableData[11 * GameAssets.gameState.levelIndex + 6][1]) {
-                        GameAssets.sprites[31].drawSprite(g, TileUtil.iconIds[i], GameAssets.baseX + TileUtil.tileOrigins[i][0] + TileUtil.iconOffsets[i][0], GameAssets.baseY + TileUtil.tileOrigins[i][1] + TileUtil.iconOffsets[i][1]);
+                    if (GameAssets.bonusEnabled && GameAssets.tableData[11 * GameAssets.gameState.dealerSeat + 6][0] > 0 && fighters[i].candidateCount <= GameAssets.tableData[11 * GameAssets.gameState.dealerSeat + 6][1]) {
+                        GameAssets.sprites[31].drawSprite(g, BattleData.HEIGHT_TABLE[i], GameAssets.originX + BattleData.POS_TABLE[i][0] + BattleData.HIGHLIGHT_OFFSET[i][0], GameAssets.originY + BattleData.POS_TABLE[i][1] + BattleData.HIGHLIGHT_OFFSET[i][1]);
                     }
                     break;
                 case 2:
                     if (GameAssets.hardMode && moveDamage[i] > 0) {
-                        GameAssets.sprites[31].drawSprite(g, TileUtil.countIcons[i], GameAssets.baseX + TileUtil.tileOrigins[i][0] + TileUtil.iconOffsets[i][0], GameAssets.baseY + TileUtil.tileOrigins[i][1] + TileUtil.iconOffsets[i][1]);
-                        GameAssets.sprites[31].drawSprite(g, 0 + moveDamage[i], GameAssets.baseX + TileUtil.tileOrigins[i][0] + TileUtil.countOffsets[i][0], GameAssets.baseY + TileUtil.tileOrigins[i][1] + TileUtil.countOffsets[i][1]);
+                        GameAssets.sprites[31].drawSprite(g, BattleData.OFFSET_TABLE[i], GameAssets.originX + BattleData.POS_TABLE[i][0] + BattleData.HIGHLIGHT_OFFSET[i][0], GameAssets.originY + BattleData.POS_TABLE[i][1] + BattleData.HIGHLIGHT_OFFSET[i][1]);
+                        GameAssets.sprites[31].drawSprite(g, 0 + moveDamage[i], GameAssets.originX + BattleData.POS_TABLE[i][0] + BattleData.SEL_OFFSET[i][0], GameAssets.originY + BattleData.POS_TABLE[i][1] + BattleData.SEL_OFFSET[i][1]);
                     }
                     break;
                 default:
@@ -495,61 +495,61 @@ public final class BattleScreen extends GameMain {
         GameMain.drawScreenGrid(g, 0);
 
         // Panel slides in from the right
-        GameAssets.drawSpriteRow(g, 36, 3, GameAssets.baseX + (animTick <= 5 ? 264 - animTick * 52 : 0), (GameMain.screenHeight - GameAssets.sprites[36].getHeight(3)) / 2, GameAssets.baseX + 264, 0);
+        GameAssets.drawSpriteRow(g, 36, 3, GameAssets.originX + (animTick <= 5 ? 264 - animTick * 52 : 0), (GameMain.screenHeight - GameAssets.sprites[36].getHeight(3)) / 2, GameAssets.originX + 264, 0);
 
         // Move name drops in and blinks
         if (animTick > 5 && animTick <= 10 || animTick < 15 && animTick % 2 == 0 || animTick >= 15) {
             // The name is drawn steadily for animTick 6 to 10 and from 15 on, and on even ticks
             // otherwise, so it blinks before and after the drop.
-            GameAssets.sprites[36].drawSprite(g, moveType - 5, GameAssets.baseX + 72, GameAssets.baseY + 108 - (10 - animTick > 0 ? (10 - animTick) * 108 / 5 : 0));
+            GameAssets.sprites[36].drawSprite(g, moveType - 5, GameAssets.originX + 72, GameAssets.originY + 108 - (10 - animTick > 0 ? (10 - animTick) * 108 / 5 : 0));
         }
     }
 
     private void paintSlotBoard(Graphics g, int canvasFrame) {
-        GameAssets.fillBox(g, 16447443, GameAssets.baseX, GameAssets.baseY, 264, 264);
+        GameAssets.fillRect(g, 16447443, GameAssets.originX, GameAssets.originY, 264, 264);
 
         // Centres the 198 px board in 264 px, leaving 33 px on each side.
-        int startX = GameAssets.baseX + (264 - 198) / 2;
+        int startX = GameAssets.originX + (264 - 198) / 2;
         for (int i = 0; i < 4; i++) {
-            GameMain.drawTiled(g, GameAssets.sprites[24], startX, GameAssets.baseY + 24 + 54 * i, 198, 54);
-            int slotId = slotIds[GameAssets.gameState.fighterSlots[i]];
+            GameMain.drawTiled(g, GameAssets.sprites[24], startX, GameAssets.originY + 24 + 54 * i, 198, 54);
+            int slotId = slotIds[GameAssets.gameState.order[i]];
             // Odd rows put the portrait at the right. Even rows put it at the left edge, 18 px
             // outside the board.
             int bannerModX = startX + (i % 2 != 0 ? 120 : -18);
-            int bannerModY = GameAssets.baseY + 24 + 54 * i + (i % 2 != 0 ? 0 : 0);
+            int bannerModY = GameAssets.originY + 24 + 54 * i + (i % 2 != 0 ? 0 : 0);
             GameAssets.drawFighter(g, slotId, 0, bannerModX, bannerModY - 18, true);
 
             if (canvasFrame == 14) {
-                GameAssets.sprites[24].drawSprite(g, 9, startX + (i % 2 == 0 ? 102 : 12), GameAssets.baseY + 24 + 54 * i + (i % 2 == 0 ? 0 : 0));
-                GameAssets.sprites[24].drawSprite(g, 10 + i, startX + (i % 2 == 0 ? 102 : 12) + 24, GameAssets.baseY + 24 + 54 * i + (i % 2 == 0 ? 0 : 0));
+                GameAssets.sprites[24].drawSprite(g, 9, startX + (i % 2 == 0 ? 102 : 12), GameAssets.originY + 24 + 54 * i + (i % 2 == 0 ? 0 : 0));
+                GameAssets.sprites[24].drawSprite(g, 10 + i, startX + (i % 2 == 0 ? 102 : 12) + 24, GameAssets.originY + 24 + 54 * i + (i % 2 == 0 ? 0 : 0));
             } else {
-                GameAssets.sprites[24].drawSprite(g, GameAssets.gameState.isHumanTurn() ? 14 : 15, startX + (i % 2 == 0 ? 126 : 12), GameAssets.baseY + 24 + 54 * i + (i % 2 == 0 ? 0 : 0));
+                GameAssets.sprites[24].drawSprite(g, GameAssets.gameState.isBasicMode() ? 14 : 15, startX + (i % 2 == 0 ? 126 : 12), GameAssets.originY + 24 + 54 * i + (i % 2 == 0 ? 0 : 0));
             }
 
             if (canvasFrame == 14) {
                 // Element 0 of each bar is its glyph count; elements 1 and up are frames, drawn
                 // right to left. On even rows the first glyph is at 162. On odd rows the last
                 // glyph ends at 18; for example, three glyphs sit at 42, 30 and 18.
-                for (int k = 0; k < starRowData[GameAssets.gameState.fighterSlots[i]][0]; k++) {
-                    GameAssets.sprites[8].drawSprite(g, starRowData[GameAssets.gameState.fighterSlots[i]][k + 1] + 0, startX + (i % 2 == 0 ? 174 : 18 + starRowData[GameAssets.gameState.fighterSlots[i]][0] * 12) - 12 * (k + 1), GameAssets.baseY + 24 + 54 * i + 24);
+                for (int k = 0; k < starRowData[GameAssets.gameState.order[i]][0]; k++) {
+                    GameAssets.sprites[8].drawSprite(g, starRowData[GameAssets.gameState.order[i]][k + 1] + 0, startX + (i % 2 == 0 ? 174 : 18 + starRowData[GameAssets.gameState.order[i]][0] * 12) - 12 * (k + 1), GameAssets.originY + 24 + 54 * i + 24);
                 }
             } else {
-                for (int k = 0; k < damageBarsTable[GameAssets.gameState.fighterSlots[i]][0]; k++) {
-                    GameAssets.sprites[8].drawSprite(g, damageBarsTable[GameAssets.gameState.fighterSlots[i]][k + 1] + 0, startX + (i % 2 == 0 ? 174 : 18 + damageBarsTable[GameAssets.gameState.fighterSlots[i]][0] * 12) - 12 * (k + 1), GameAssets.baseY + 24 + 54 * i + 24);
+                for (int k = 0; k < damageBarsTable[GameAssets.gameState.order[i]][0]; k++) {
+                    GameAssets.sprites[8].drawSprite(g, damageBarsTable[GameAssets.gameState.order[i]][k + 1] + 0, startX + (i % 2 == 0 ? 174 : 18 + damageBarsTable[GameAssets.gameState.order[i]][0] * 12) - 12 * (k + 1), GameAssets.originY + 24 + 54 * i + 24);
                 }
             }
 
             // The mark sits one glyph width beyond the star row.
-            if (GameAssets.extraMode && canvasFrame == 14 && defeated[GameAssets.gameState.fighterSlots[i]]) {
-                GameAssets.sprites[21].drawSprite(g, 12, startX + (i % 2 == 0 ? 174 : 18 + (starRowData[GameAssets.gameState.fighterSlots[i]][0] + 1) * 12), GameAssets.baseY + 24 + 54 * i + 24 - 6);
+            if (GameAssets.extraMode && canvasFrame == 14 && defeated[GameAssets.gameState.order[i]]) {
+                GameAssets.sprites[21].drawSprite(g, 12, startX + (i % 2 == 0 ? 174 : 18 + (starRowData[GameAssets.gameState.order[i]][0] + 1) * 12), GameAssets.originY + 24 + 54 * i + 24 - 6);
             }
         }
 
-        GameAssets.drawPanel(g);
+        GameAssets.drawFrame(g, true, false, true);
 
         for (int i = 0; i < 4; i++) {
-            if (GameAssets.gameState.fighterSlots[i] == 0) {
-                GameAssets.sprites[9].drawSprite(g, 0, startX + (i % 2 != 0 ? 120 : -18) + 12, GameAssets.baseY + 24 + 54 * i + (i % 2 != 0 ? 0 : 0) - 18 + 6);
+            if (GameAssets.gameState.order[i] == 0) {
+                GameAssets.sprites[9].drawSprite(g, 0, startX + (i % 2 != 0 ? 120 : -18) + 12, GameAssets.originY + 24 + 54 * i + (i % 2 != 0 ? 0 : 0) - 18 + 6);
             }
         }
     }
@@ -592,12 +592,12 @@ public final class BattleScreen extends GameMain {
         GameAssets.sprites[21].drawSprite(g, borderFrame, labelX, labelY);
 
         // Two-frame animated icon next to the fighter
-        GameAssets.sprites[33].drawSprite(g, TileUtil.moveData[currentMove][selectionPhase][0] + animTick % 2, GameAssets.baseX + TileUtil.tileOrigins[slot][0] + TileUtil.spriteOffsets[TileUtil.moveData[currentMove][selectionPhase][0] / 2 * 2], GameAssets.baseY + TileUtil.tileOrigins[slot][1] + TileUtil.spriteOffsets[TileUtil.moveData[currentMove][selectionPhase][0] / 2 * 2 + 1]);
+        GameAssets.sprites[33].drawSprite(g, BattleData.cardLayouts[currentMove][selectionPhase][0] + animTick % 2, GameAssets.originX + BattleData.POS_TABLE[slot][0] + BattleData.WIDTH_TABLE[BattleData.cardLayouts[currentMove][selectionPhase][0] / 2 * 2], GameAssets.originY + BattleData.POS_TABLE[slot][1] + BattleData.WIDTH_TABLE[BattleData.cardLayouts[currentMove][selectionPhase][0] / 2 * 2 + 1]);
 
         int textX = 6;
         int textY = 0;
         int textStartY;
-        if (TileUtil.moveData[currentMove][selectionPhase][1] > 5) {
+        if (BattleData.cardLayouts[currentMove][selectionPhase][1] > 5) {
             // Up to five glyphs form one row. More form two rows, centred vertically in 60 px.
             textStartY = (60 - GameAssets.sprites[37].getHeight(0) * 2) / 2;
         } else {
@@ -605,8 +605,8 @@ public final class BattleScreen extends GameMain {
         }
 
         // Glyphs of the message, five per line
-        for (int i = 2; i < TileUtil.moveData[currentMove][selectionPhase][1] + 2; i++) {
-            GameAssets.sprites[37].drawSprite(g, TileUtil.moveData[currentMove][selectionPhase][i], x + textX, y + textStartY + textY);
+        for (int i = 2; i < BattleData.cardLayouts[currentMove][selectionPhase][1] + 2; i++) {
+            GameAssets.sprites[37].drawSprite(g, BattleData.cardLayouts[currentMove][selectionPhase][i], x + textX, y + textStartY + textY);
             textX += GameAssets.sprites[37].getWidth(0);
             // Only one line break is made, after the fifth glyph (index 6), so the layout holds
             // two rows of five.
@@ -686,7 +686,7 @@ public final class BattleScreen extends GameMain {
         currentMove = type;
         // This local shadows the field. It is the number of message variants of the type and only
         // bounds pendingIndex. this.entryCount is the number of fighters taking part.
-        int entryCount = TileUtil.moveData[type].length;
+        int entryCount = BattleData.cardLayouts[type].length;
 
         // Types 3, 5, 7 and 10 pick a random set of distinct fighters other than kan. The retry
         // loop ends only if that many distinct fighters other than kan can be drawn.
@@ -840,7 +840,7 @@ public final class BattleScreen extends GameMain {
 
         // pendingMove[0] < 0 is a pass. passCount grows and the turn moves on without touching
         // lastMove or damageTaken.
-        if (GameAssets.gameState.pendingMove[0] < 0) {
+        if (GameAssets.gameState.handResult[0] < 0) {
             if (fighters[kan].isVariantB()) {
                 fighters[kan].clearLastMeld();
             }
@@ -855,7 +855,7 @@ public final class BattleScreen extends GameMain {
             // and the round ends in stage 4.
             if (fighters[kan].tileCount > 0) {
                 for (int i = 0; i < lastMove.length; i++) {
-                    lastMove[i] = GameAssets.gameState.pendingMove[i];
+                    lastMove[i] = GameAssets.gameState.handResult[i];
                 }
                 lastClaimer = kan;
                 passCount = 0;
@@ -880,21 +880,21 @@ public final class BattleScreen extends GameMain {
 
     private void selectMove(int moveType) {
         if (moveType == 0) {
-            moveTarget = TileUtil.pickMove();
+            moveTarget = BattleData.clearSelection();
             return;
         }
         // The claimed type is checked first, so a claim of type 5 or 6 is searched against
-        // lastMove. Otherwise types 5 and 6 are searched against TileUtil.emptyTiles.
+        // lastMove. Otherwise types 5 and 6 are searched against BattleData.EMPTY_PAIR.
         if (moveType == damageTaken) {
             moveTarget = fighters[kan].findMeld(moveType, lastMove, false, false, turnSide == 1);
             return;
         }
         if (moveType == 6) {
-            moveTarget = fighters[kan].findMeld(moveType, TileUtil.emptyTiles, false, false, turnSide == 1);
+            moveTarget = fighters[kan].findMeld(moveType, BattleData.EMPTY_PAIR, false, false, turnSide == 1);
             return;
         }
         if (moveType == 5) {
-            moveTarget = fighters[kan].findMeld(moveType, TileUtil.emptyTiles, false, false, turnSide == 1);
+            moveTarget = fighters[kan].findMeld(moveType, BattleData.EMPTY_PAIR, false, false, turnSide == 1);
             return;
         }
         moveTarget = fighters[kan].findMeld(moveType, lastMove, false, false, turnSide == 1);
@@ -1004,7 +1004,7 @@ public final class BattleScreen extends GameMain {
 
         fighters[actor].advanceTurn();
 
-        GameAssets.gameState.updateFighters(false, fighters);
+        GameAssets.gameState.updateBets(false, fighters);
     }
 
     /**
@@ -1014,23 +1014,23 @@ public final class BattleScreen extends GameMain {
     private void updateStats() {
         // refreshSlots runs first; afterwards fighterSlots[0] and fighterSlots[3] are first and
         // last place.
-        GameAssets.gameState.refreshSlots();
+        GameAssets.gameState.rankSeats();
 
-        firstPlace = GameAssets.gameState.fighterSlots[0];
-        lastPlace = GameAssets.gameState.fighterSlots[3];
+        firstPlace = GameAssets.gameState.order[0];
+        lastPlace = GameAssets.gameState.order[3];
 
         if (GameAssets.hardMode) {
             // Hard mode, human turn: comboCount counts consecutive rounds in which the same
             // character (slotIds[lastPlace]) finishes last. Only last place's moveDamage shows it.
-            if (GameAssets.gameState.isHumanTurn()) {
-                if (slotIds[lastPlace] == GameAssets.gameState.lastCardType) {
-                    GameAssets.gameState.comboCount++;
+            if (GameAssets.gameState.isBasicMode()) {
+                if (slotIds[lastPlace] == GameAssets.gameState.selectedIndex2) {
+                    GameAssets.gameState.tickCount++;
                 } else {
-                    GameAssets.gameState.lastCardType = slotIds[lastPlace];
-                    GameAssets.gameState.comboCount = 1;
+                    GameAssets.gameState.selectedIndex2 = slotIds[lastPlace];
+                    GameAssets.gameState.tickCount = 1;
                 }
                 for (int i = 0; i < 4; i++) {
-                    moveDamage[i] = (i == lastPlace) ? GameAssets.gameState.comboCount : 0;
+                    moveDamage[i] = (i == lastPlace) ? GameAssets.gameState.tickCount : 0;
                 }
             } else {
                 for (int i = 0; i < 8; i++) {
@@ -1052,7 +1052,7 @@ public final class BattleScreen extends GameMain {
                                 if (GameAssets.charStats[i][7] >= 10) {
                                     GameAssets.charStats[i][7] = 10;
                                 }
-                                GameAssets.gameState.comboCount = GameAssets.charStats[i][7];
+                                GameAssets.gameState.tickCount = GameAssets.charStats[i][7];
                             } else {
                                 if (GameAssets.charStats[i][0] == slotIds[j]) {
                                     GameAssets.charStats[i][7] = 0;
@@ -1066,8 +1066,8 @@ public final class BattleScreen extends GameMain {
                 // winner's column 2 grows and the streak resets.
                 if (firstPlace == 0) {
                     GameAssets.achievements[2]++;
-                    if (++GameAssets.gameState.streak > GameAssets.achievements[5]) {
-                        GameAssets.achievements[5] = GameAssets.gameState.streak;
+                    if (++GameAssets.gameState.frameCount > GameAssets.achievements[5]) {
+                        GameAssets.achievements[5] = GameAssets.gameState.frameCount;
                     }
                     for (int i = 0; i < 8; i++) {
                         for (int j = 0; j < 4; j++) {
@@ -1087,7 +1087,7 @@ public final class BattleScreen extends GameMain {
                     }
                 } else {
                     GameAssets.achievements[3]++;
-                    GameAssets.gameState.streak = 0;
+                    GameAssets.gameState.frameCount = 0;
                     for (int i = 0; i < 8; i++) {
                         if (GameAssets.charStats[i][0] == slotIds[firstPlace]) {
                             GameAssets.charStats[i][2]++;
@@ -1098,9 +1098,9 @@ public final class BattleScreen extends GameMain {
             // bonus = scoreDelta × (comboCount - 1). With a combo of 3 and scoreDelta -12, bonus
             // is -24; a combo of 1 gives 0. bonus keeps its previous value whenever this is
             // skipped.
-            if (GameAssets.gameState.comboCount >= 1) {
+            if (GameAssets.gameState.tickCount >= 1) {
                 bonus = fighters[lastPlace].scoreDelta
-                        * (GameAssets.gameState.comboCount - 1);
+                        * (GameAssets.gameState.tickCount - 1);
             }
         }
 
@@ -1108,7 +1108,7 @@ public final class BattleScreen extends GameMain {
         damageBarsTable = new byte[4][9];
         for (int i = 0; i < 4; i++) {
             // Each starRowData row is replaced by a 6-glyph buildHpBar result.
-            starRowData[i] = GameAssets.buildHpBar(fighters[i].scoreDelta, 6, true);
+            starRowData[i] = GameAssets.loadDigits(fighters[i].scoreDelta, 6, true);
         }
     }
 
@@ -1130,7 +1130,7 @@ public final class BattleScreen extends GameMain {
                     // The +1 and -1 cancel, so the result is baseLevel + (col3 - col2) / 2,
                     // truncated toward zero and clamped to 0..3. Example: base 1 with columns 5
                     // and 1 gives 3; base 1 with columns 0 and 3 gives 1 + (-1) = 0.
-                    score = (TileUtil.baseLevels[teamId] + 1)
+                    score = (BattleData.ORDER_TABLE[teamId] + 1)
                             + (GameAssets.charStats[m][3] - GameAssets.charStats[m][2]) / 2
                             - 1;
 
@@ -1140,7 +1140,7 @@ public final class BattleScreen extends GameMain {
                     if (score >= 3) {
                         score = 3;
                     }
-                    TileHand.tileCounts[teamId] = score;
+                    TileHand.tableIndex[teamId] = score;
                 }
             }
         }
@@ -1148,10 +1148,10 @@ public final class BattleScreen extends GameMain {
 
     /** Rolls the fighters of the match. */
     private static void loadSaveData() throws Exception {
-        slotIds = GameAssets.gameState.rollSlots(true);
-        GameAssets.gameState.lastCardType = -1;
-        if (GameAssets.gameState.isCpuTurn()) {
-            GameAssets.gameState.setRoundActive(true);
+        slotIds = GameAssets.gameState.pickSlots(true);
+        GameAssets.gameState.selectedIndex2 = -1;
+        if (GameAssets.gameState.countMeldPoints()) {
+            GameAssets.gameState.updateChips(true);
         }
     }
 
@@ -1165,12 +1165,12 @@ public final class BattleScreen extends GameMain {
             boxHeight = visibleLines * textHeight + 24;
         }
         GameAssets.setSlots(slotIds);
-        fighters = GameAssets.gameState.createFighters(slotIds);
+        fighters = GameAssets.gameState.createHands(slotIds);
 
-        moveDamage = GameAssets.gameState.computeScores(slotIds);
+        moveDamage = GameAssets.gameState.compact(slotIds);
         positionOffsets[2] = positionOffsets[0] / 2;
-        GameAssets.gameState.clearRound();
-        GameAssets.gameState.showSelector = true;
+        GameAssets.gameState.canClaimSix();
+        GameAssets.gameState.enabled = true;
     }
 
     /** Counts the round, resets the fighters and finds who moves first. */
@@ -1180,10 +1180,10 @@ public final class BattleScreen extends GameMain {
         // targetScore. Example: 23 becomes 24 after a human-turn round and 33 after a CPU-turn
         // round. The units counter stays within its digit only while targetScore is 9 or less.
         if (GameAssets.showTextBox
-                && ((GameAssets.gameState.isHumanTurn() && GameAssets.totalScore % 10 < GameAssets.targetScore)
-                || (GameAssets.gameState.isCpuTurn()
+                && ((GameAssets.gameState.isBasicMode() && GameAssets.totalScore % 10 < GameAssets.targetScore)
+                || (GameAssets.gameState.countMeldPoints()
                 && GameAssets.totalScore / 10 < GameAssets.targetScore))) {
-            if (GameAssets.gameState.isHumanTurn()) {
+            if (GameAssets.gameState.isBasicMode()) {
                 GameAssets.totalScore++;
             } else {
                 GameAssets.totalScore = (GameAssets.totalScore / 10 + 1) * 10
@@ -1193,12 +1193,12 @@ public final class BattleScreen extends GameMain {
         for (int i = 0; i < 4; i++) {
             fighters[i].reset();
         }
-        GameAssets.gameState.prepareRound(fighters);
+        GameAssets.gameState.rankOpponents(fighters);
         for (int i = 0; i < 4; i++) {
             // If several fighters have startsFirst set, the last one wins. kan, nextActor and
             // lastClaimer all start there, so a reset after passes returns to it until someone
             // claims.
-            if (fighters[i].startsFirst) {
+            if (fighters[i].hasSpecialTile) {
                 kan = i;
                 nextActor = i;
                 lastClaimer = i;
@@ -1271,14 +1271,14 @@ public final class BattleScreen extends GameMain {
                 // The pause dialog opens only for the -6 soft key on a human turn. getChoice is
                 // read right after startScreen returns. Choice 10 leaves through canvasFrames 12
                 // with paused still set; any other choice resumes.
-                if (softKey == -6 && GameAssets.gameState.isHumanTurn()) {
+                if (softKey == -6 && GameAssets.gameState.isBasicMode()) {
                     MidiPlayer.stopCurrent();
                     paused = true;
                     DialogScreen dialog = new DialogScreen(2);
                     dialog.parentScreen = this;
                     clearKeyInput();
                     GameMain.startScreen(dialog);
-                    if (dialog.getChoice() == 10) {
+                    if (dialog.selectedItem() == 10) {
                         canvasFrames = 12;
                         break;
                     }
@@ -1349,11 +1349,11 @@ public final class BattleScreen extends GameMain {
                     if (GameAssets.bonusEnabled) {
                         // repeatCount is how many times stage 16 can be opened this battle. It
                         // comes from column 1 of rows 7 and 9 of the level's block.
-                        repeatCount = GameAssets.tableData[11 * GameAssets.gameState.levelIndex + 7][1]
-                                + GameAssets.tableData[11 * GameAssets.gameState.levelIndex + 9][1];
+                        repeatCount = GameAssets.tableData[11 * GameAssets.gameState.dealerSeat + 7][1]
+                                + GameAssets.tableData[11 * GameAssets.gameState.dealerSeat + 9][1];
                     }
-                    if (GameAssets.gameState.isCpuTurn()) {
-                        GameAssets.gameState.updateFighters(true, null);
+                    if (GameAssets.gameState.countMeldPoints()) {
+                        GameAssets.gameState.updateBets(true, null);
                     }
 
                     if (demoMode) {
@@ -1385,7 +1385,7 @@ public final class BattleScreen extends GameMain {
                         case 0:
                             // roundReady is polled without a frame wait; doWait stays false, so
                             // the pass ends in sleepMillis.
-                            if (GameAssets.gameState.roundReady) {
+                            if (GameAssets.gameState.ready) {
                                 startBattle();
                                 stageTicks++;
                             }
@@ -1438,9 +1438,9 @@ public final class BattleScreen extends GameMain {
                                         // startBattle already raised. So the round that reaches
                                         // targetScore ends in the message box of canvasFrames 15.
                                         if (GameAssets.showTextBox
-                                                && ((GameAssets.gameState.isHumanTurn()
+                                                && ((GameAssets.gameState.isBasicMode()
                                                 && GameAssets.totalScore % 10 >= GameAssets.targetScore)
-                                                || (GameAssets.gameState.isCpuTurn()
+                                                || (GameAssets.gameState.countMeldPoints()
                                                 && GameAssets.totalScore / 10 >= GameAssets.targetScore))) {
                                             canvasFrames = 15;
                                         } else if (GameAssets.bonusEnabled) {
@@ -1452,7 +1452,7 @@ public final class BattleScreen extends GameMain {
                                         } else {
                                             setStage((short) 3);
                                             setCommandLabels(
-                                                    GameAssets.gameState.isHumanTurn()
+                                                    GameAssets.gameState.isBasicMode()
                                                             ? GameAssets.texts[53] : "",
                                                     "");
                                         }
@@ -1492,7 +1492,7 @@ public final class BattleScreen extends GameMain {
                                 // Confirming with type 0 selected replaces moveTarget with
                                 // pickMove, the same value selectMove(0) uses.
                                 if (fighters[kan].lastMeldType == 0) {
-                                    moveTarget = TileUtil.pickMove();
+                                    moveTarget = BattleData.clearSelection();
                                 }
                                 setStage((short) 8);
                             }
@@ -1513,7 +1513,7 @@ public final class BattleScreen extends GameMain {
                                 nextActor = lastClaimer;
                             }
                             kan = nextActor;
-                            GameAssets.gameState.pendingMove = TileUtil.pickMove();
+                            GameAssets.gameState.handResult = BattleData.clearSelection();
 
                             if (fighters[kan].isVariantB()) {
                                 for (int i = 0; i < 8; i++) {
@@ -1529,33 +1529,33 @@ public final class BattleScreen extends GameMain {
                                     fighters[kan].lastMeldType = 0;
                                     if (damageTaken != 6) {
                                         tryMove(kan,
-                                                6, TileUtil.emptyTiles,
-                                                GameAssets.gameState.pendingMove);
+                                                6, BattleData.EMPTY_PAIR,
+                                                GameAssets.gameState.handResult);
                                         if (damageTaken != 5) {
                                             tryMove(kan,
-                                                    5, TileUtil.emptyTiles,
-                                                    GameAssets.gameState.pendingMove);
+                                                    5, BattleData.EMPTY_PAIR,
+                                                    GameAssets.gameState.handResult);
                                         }
                                     }
                                     // tryMove leaves lastMeldType at the last type it found. The
                                     // claimed type therefore becomes the default over 6 and 5, and
                                     // 0 stays when nothing is found.
                                     tryMove(kan,
-                                            damageTaken, lastMove, GameAssets.gameState.pendingMove);
+                                            damageTaken, lastMove, GameAssets.gameState.handResult);
                                     moveAvailable[0] = true;
                                 } else {
                                     // pendingMove is overwritten by each search and ends as the
                                     // type-1 result. That result becomes moveTarget, with type 1
                                     // preselected.
                                     for (int i = 6; i > 0; i--) {
-                                        GameAssets.gameState.pendingMove = fighters[kan].findMeld(i, TileUtil.emptyTiles,
+                                        GameAssets.gameState.handResult = fighters[kan].findMeld(i, BattleData.EMPTY_PAIR,
                                                 false, false, turnSide == 1);
-                                        if (GameAssets.gameState.pendingMove[0] >= 0) {
+                                        if (GameAssets.gameState.handResult[0] >= 0) {
                                             moveAvailable[i] = true;
                                         }
                                     }
                                     fighters[kan].lastMeldType = 1;
-                                    moveTarget = GameAssets.gameState.pendingMove;
+                                    moveTarget = GameAssets.gameState.handResult;
                                 }
                                 hintTicks = 0;
                                 countAvailableMoves();
@@ -1685,17 +1685,17 @@ public final class BattleScreen extends GameMain {
                             // Stage 8 arms pendingApply, and stage 9 applies only while it is set
                             // and clears it afterwards. Each pass through stage 8 therefore
                             // applies exactly one move.
-                            GameAssets.gameState.pendingApply = true;
+                            GameAssets.gameState.started = true;
                             // Turning showSelector off hides the blinking arrow once a move is
                             // committed. loadResources turns it back on.
-                            GameAssets.gameState.showSelector = false;
+                            GameAssets.gameState.enabled = false;
                             setStage((short) 9);
                             doWait = false;
                             break;
                         }
 
                         case 9: {       // apply the chosen move
-                            if (!GameAssets.gameState.pendingApply) {
+                            if (!GameAssets.gameState.started) {
                                 doWait = false;
                                 break;
                             }
@@ -1703,9 +1703,9 @@ public final class BattleScreen extends GameMain {
                             // inside it clears the flag. kan still names the mover until stage 3
                             // reassigns it, so paintBackground draws the claim marker at the right
                             // fighter.
-                            GameAssets.gameState.applyMove(fighters[kan], moveTarget);
+                            GameAssets.gameState.evaluateHand(fighters[kan], moveTarget);
                             finishTurn();
-                            GameAssets.gameState.pendingApply = false;
+                            GameAssets.gameState.started = false;
                             slotsToggled = true;
                             doWait = true;
                             break;
@@ -1780,7 +1780,7 @@ public final class BattleScreen extends GameMain {
                                     } else {
                                         setStage((short) 3);
                                         setCommandLabels(
-                                                GameAssets.gameState.isHumanTurn()
+                                                GameAssets.gameState.isBasicMode()
                                                         ? GameAssets.texts[53] : "",
                                                 "");
                                     }
@@ -1841,16 +1841,16 @@ public final class BattleScreen extends GameMain {
                                     // The number counted down on the panel is column 2 of the
                                     // current reward row plus column 2 of row 3, both in this
                                     // level's 11-row block of tableData.
-                                    followerCount = GameAssets.tableData[11 * GameAssets.gameState.levelIndex
+                                    followerCount = GameAssets.tableData[11 * GameAssets.gameState.dealerSeat
                                             + (0 + movesReady)][2]
-                                            + GameAssets.tableData[11 * GameAssets.gameState.levelIndex
+                                            + GameAssets.tableData[11 * GameAssets.gameState.dealerSeat
                                             + (3)][2];
                                     // fillRewards gets row number movesReady + 1 and the row's
                                     // column 1. For each tile, the scrollBuf it fills decides
                                     // whether paintFighterPanel draws the tile or sprite frame 12.
-                                    TileUtil.fillRewards(fighters,
+                                    BattleData.pickCards(fighters,
                                             scrollBuf, movesReady + 1,
-                                            GameAssets.tableData[11 * GameAssets.gameState.levelIndex
+                                            GameAssets.tableData[11 * GameAssets.gameState.dealerSeat
                                                     + (0 + movesReady)][1]);
                                     break;
                                 case 1:
@@ -1860,9 +1860,9 @@ public final class BattleScreen extends GameMain {
                                     // drops at turnTicks 13, 23 and so on. With a count of 2 the
                                     // panel runs 24 ticks, and the count reaches 0 on tick 23.
                                     if (turnTicks < 4 + 10
-                                            * (GameAssets.tableData[11 * GameAssets.gameState.levelIndex
+                                            * (GameAssets.tableData[11 * GameAssets.gameState.dealerSeat
                                             + (0 + movesReady)][2]
-                                            + GameAssets.tableData[11 * GameAssets.gameState.levelIndex
+                                            + GameAssets.tableData[11 * GameAssets.gameState.dealerSeat
                                             + (3)][2])) {
                                         if (turnTicks > 4
                                                 && (turnTicks - 4) % 10 == 9) {
@@ -1886,19 +1886,19 @@ public final class BattleScreen extends GameMain {
                                         } else {
                                             setStage((short) 3);
                                             setCommandLabels(
-                                                    GameAssets.gameState.isHumanTurn()
+                                                    GameAssets.gameState.isBasicMode()
                                                             ? GameAssets.texts[53] : "",
                                                     "");
                                         }
                                     } else {
                                         movesReady++;
-                                        followerCount = GameAssets.tableData[11 * GameAssets.gameState.levelIndex
+                                        followerCount = GameAssets.tableData[11 * GameAssets.gameState.dealerSeat
                                                 + (0 + movesReady)][2]
-                                                + GameAssets.tableData[11 * GameAssets.gameState.levelIndex
+                                                + GameAssets.tableData[11 * GameAssets.gameState.dealerSeat
                                                 + (3)][2];
-                                        TileUtil.fillRewards(fighters,
+                                        BattleData.pickCards(fighters,
                                                 scrollBuf, movesReady + 1,
-                                                GameAssets.tableData[11 * GameAssets.gameState.levelIndex
+                                                GameAssets.tableData[11 * GameAssets.gameState.dealerSeat
                                                         + (0 + movesReady)][1]);
                                         turnTicks = 0;
                                         sequenceStep++;
@@ -1927,7 +1927,7 @@ public final class BattleScreen extends GameMain {
                                         openSubScreen((short) 1);
                                         setStage((short) 3);
                                         setCommandLabels(
-                                                GameAssets.gameState.isHumanTurn()
+                                                GameAssets.gameState.isBasicMode()
                                                         ? GameAssets.texts[53] : "",
                                                 "");
                                         turnTicks = 0;
@@ -1951,18 +1951,18 @@ public final class BattleScreen extends GameMain {
                                     for (int m = 0; m < scrollBuf.length; m++) {
                                         scrollBuf[m] = false;
                                     }
-                                    followerCount = GameAssets.tableData[11 * GameAssets.gameState.levelIndex
+                                    followerCount = GameAssets.tableData[11 * GameAssets.gameState.dealerSeat
                                             + (7)][2]
-                                            + GameAssets.tableData[11 * GameAssets.gameState.levelIndex
+                                            + GameAssets.tableData[11 * GameAssets.gameState.dealerSeat
                                             + (8)][2];
                                     break;
                                 case 1:
                                 case 2:
                                 case 3:
                                     if (turnTicks < 4 + 10
-                                            * (GameAssets.tableData[11 * GameAssets.gameState.levelIndex
+                                            * (GameAssets.tableData[11 * GameAssets.gameState.dealerSeat
                                             + (7)][2]
-                                            + GameAssets.tableData[11 * GameAssets.gameState.levelIndex
+                                            + GameAssets.tableData[11 * GameAssets.gameState.dealerSeat
                                             + (8)][2])) {
                                         if (turnTicks > 4
                                                 && (turnTicks - 4) % 10 == 9) {
@@ -1982,9 +1982,9 @@ public final class BattleScreen extends GameMain {
                                         setStage((short) 2);
                                     } else {
                                         movesReady++;
-                                        followerCount = GameAssets.tableData[11 * GameAssets.gameState.levelIndex
+                                        followerCount = GameAssets.tableData[11 * GameAssets.gameState.dealerSeat
                                                 + (7)][2]
-                                                + GameAssets.tableData[11 * GameAssets.gameState.levelIndex
+                                                + GameAssets.tableData[11 * GameAssets.gameState.dealerSeat
                                                 + (8)][2];
                                         turnTicks = 0;
                                         sequenceStep++;
@@ -2009,20 +2009,20 @@ public final class BattleScreen extends GameMain {
                             turnTicks = 0;
                             stageTicks++;
 
-                            GameAssets.gameState.setRoundActive(false);
+                            GameAssets.gameState.updateChips(false);
                             damageBarsTable = new byte[4][9];
                             for (int i = 0; i < 4; i++) {
-                                damageBarsTable[i] = GameAssets.buildHpBar(
-                                        GameAssets.gameState.roundScores[i], 9, false);
+                                damageBarsTable[i] = GameAssets.loadDigits(
+                                        GameAssets.gameState.chips[i], 9, false);
                             }
 
                             // Stop at the first fighter without points
                             for (int i = 0; i < 4; i++) {
                                 // Only the first fighter at or below zero counts. For an opponent
                                 // on a CPU turn, allyAlive is recomputed from canRetreat.
-                                if (GameAssets.gameState.roundScores[i] <= 0) {
-                                    if (GameAssets.gameState.isCpuTurn() && i != 0) {
-                                        GameAssets.gameState.allyAlive = canRetreat(slotIds[i]);
+                                if (GameAssets.gameState.chips[i] <= 0) {
+                                    if (GameAssets.gameState.countMeldPoints() && i != 0) {
+                                        GameAssets.gameState.active = canRetreat(slotIds[i]);
                                     }
                                     done = true;
                                     break;
@@ -2048,31 +2048,31 @@ public final class BattleScreen extends GameMain {
                             // On a human turn: if someone ran out of points, the final sequence of
                             // sub-states 3 and 4 follows. Otherwise lossCount grows and a new
                             // battle starts with the same slotIds.
-                            if (GameAssets.gameState.isHumanTurn()) {
+                            if (GameAssets.gameState.isBasicMode()) {
                                 if (done) {
                                     stageTicks++;
                                     break;
                                 }
-                                GameAssets.gameState.lossCount++;
+                                GameAssets.gameState.accumulator++;
                                 canvasFrames = 11;
                                 stageTicks = 0;
                                 break;
                             }
                             // On a CPU turn, the round scores are written to achievements and
                             // charStats before saveProgress, so the save includes them.
-                            GameAssets.achievements[1] = GameAssets.gameState.roundScores[0];
+                            GameAssets.achievements[1] = GameAssets.gameState.chips[0];
                             GameAssets.achievements[4]++;
                             for (int i = 1; i < 4; i++) {
                                 for (int j = 0; j < 8; j++) {
                                     if (slotIds[i] == GameAssets.charStats[j][0]) {
-                                        GameAssets.charStats[j][1] = GameAssets.gameState.roundScores[i];
+                                        GameAssets.charStats[j][1] = GameAssets.gameState.chips[i];
                                     }
                                 }
                             }
-                            // This snapshots nine TileHand.tileCounts entries, as updateLevels
+                            // This snapshots nine TileHand.tableIndex entries, as updateLevels
                             // left them, before saving.
                             for (int i = 0; i < 9; i++) {
-                                GameAssets.rankCache[i] = TileHand.tileCounts[i];
+                                GameAssets.rankCache[i] = TileHand.tableIndex[i];
                             }
                             GameAssets.saveProgress(true);
                             GameAssets.recordResult(GameAssets.achievements[1]);
@@ -2082,31 +2082,31 @@ public final class BattleScreen extends GameMain {
                             if (allFightersDead()) {
                                 turnTicks = 0;
                                 stageTicks = 0;
-                                moveDamage = TileUtil.pickGroup();
+                                moveDamage = BattleData.emptyScores();
                                 return new SudokuScreen(4);
                             }
 
                             // The shop dialog is offered on a CPU turn only when nobody ran out of
                             // points. Its choice 2 starts another battle.
-                            if (GameAssets.gameState.isCpuTurn() && !done) {
+                            if (GameAssets.gameState.countMeldPoints() && !done) {
                                 ChoiceDialog shop = new ChoiceDialog(10, 4, 18);
                                 shop.parentScreen = this;
                                 clearKeyInput();
                                 GameMain.startScreen(shop);
-                                if (shop.getChoice() == 2) {
+                                if (shop.getSelectedValue() == 2) {
                                     canvasFrames = 11;
                                     stageTicks = 0;
                                     break;
                                 }
-                                moveDamage = TileUtil.pickGroup();
+                                moveDamage = BattleData.emptyScores();
                                 return new SudokuScreen(0);
                             }
                             done = false;
-                            moveDamage = TileUtil.pickGroup();
-                            if (GameAssets.gameState.roundScores[0] <= 0) {
+                            moveDamage = BattleData.emptyScores();
+                            if (GameAssets.gameState.chips[0] <= 0) {
                                 return new SudokuScreen(3);
                             }
-                            if (!GameAssets.gameState.allyAlive) {
+                            if (!GameAssets.gameState.active) {
                                 return new SudokuScreen(3);
                             }
                             return new SudokuScreen(0);
@@ -2116,7 +2116,7 @@ public final class BattleScreen extends GameMain {
                             stageTicks++;
                             MidiPlayer.stopCurrent();
                             int sound = 4;
-                            if (GameAssets.gameState.fighterSlots[0] == 0) {
+                            if (GameAssets.gameState.order[0] == 0) {
                                 sound = 5;
                             }
                             // Sound 5 plays when the player finished first, otherwise sound 4.
@@ -2131,7 +2131,7 @@ public final class BattleScreen extends GameMain {
                                 turnTicks++;
                             } else if (exitRequested) {
                                 exitRequested = false;
-                                moveDamage = TileUtil.pickGroup();
+                                moveDamage = BattleData.emptyScores();
                                 canvasFrames = 12;
                                 stageTicks = 0;
                                 break;
@@ -2149,7 +2149,7 @@ public final class BattleScreen extends GameMain {
                     return new BattleScreen(false);
 
                 case 12:
-                    moveDamage = TileUtil.pickGroup();
+                    moveDamage = BattleData.emptyScores();
                     GameAssets.setSlots(new int[0]);
                     return new DialogScreen(1);
 
@@ -2159,7 +2159,7 @@ public final class BattleScreen extends GameMain {
                             // updateStats must run before the summary. It fixes firstPlace and
                             // lastPlace and builds starRowData, which canvasFrames 14 uses.
                             updateStats();
-                            if (GameAssets.gameState.isCpuTurn()) {
+                            if (GameAssets.gameState.countMeldPoints()) {
                                 updateLevels();
                             }
                             turnTicks = 0;
@@ -2198,7 +2198,7 @@ public final class BattleScreen extends GameMain {
                         case 1:
                             // This applies only when first place targets last place. Otherwise
                             // display moves to second place, and case 3 checks the next places.
-                            if (fighters[firstPlace].hpTarget == lastPlace) {
+                            if (fighters[firstPlace].lastDiscard == lastPlace) {
                                 defeated[firstPlace] = true;
                                 // Amounts are split into a tens part, applied on each of ten
                                 // ticks, and a units part, applied once on the tenth tick. Java's
@@ -2231,7 +2231,7 @@ public final class BattleScreen extends GameMain {
                                 doWait = true;
                                 fighters[lastPlace].scoreDelta -= pendingDamage[lastPlace][0]
                                         + ((turnTicks == 9) ? pendingDamage[lastPlace][1] : (byte) 0);
-                                starRowData[lastPlace] = GameAssets.buildHpBar(
+                                starRowData[lastPlace] = GameAssets.loadDigits(
                                         fighters[lastPlace].scoreDelta, 6, true);
                                 turnTicks++;
                                 break;
@@ -2244,16 +2244,16 @@ public final class BattleScreen extends GameMain {
                             // display walks places 1 and 2. When that fighter's hpTarget is
                             // lastPlace, both its own pending amount and lastPlace's are taken
                             // from this fighter's scoreDelta.
-                            if (fighters[GameAssets.gameState.fighterSlots[display]].hpTarget == lastPlace) {
-                                defeated[GameAssets.gameState.fighterSlots[display]] = true;
-                                pendingDamage[GameAssets.gameState.fighterSlots[display]][0]
-                                        = (byte) (-fighters[GameAssets.gameState.fighterSlots[display]].scoreDelta / 10);
-                                pendingDamage[GameAssets.gameState.fighterSlots[display]][1]
-                                        = (byte) (-fighters[GameAssets.gameState.fighterSlots[display]].scoreDelta % 10);
+                            if (fighters[GameAssets.gameState.order[display]].lastDiscard == lastPlace) {
+                                defeated[GameAssets.gameState.order[display]] = true;
+                                pendingDamage[GameAssets.gameState.order[display]][0]
+                                        = (byte) (-fighters[GameAssets.gameState.order[display]].scoreDelta / 10);
+                                pendingDamage[GameAssets.gameState.order[display]][1]
+                                        = (byte) (-fighters[GameAssets.gameState.order[display]].scoreDelta % 10);
                                 pendingDamage[lastPlace][0]
-                                        = (byte) (-fighters[GameAssets.gameState.fighterSlots[display]].scoreDelta / 10);
+                                        = (byte) (-fighters[GameAssets.gameState.order[display]].scoreDelta / 10);
                                 pendingDamage[lastPlace][1]
-                                        = (byte) (-fighters[GameAssets.gameState.fighterSlots[display]].scoreDelta % 10);
+                                        = (byte) (-fighters[GameAssets.gameState.order[display]].scoreDelta % 10);
                                 stageTicks++;
                                 animCounter = stageTicks;
                                 stageTicks = 8;
@@ -2274,14 +2274,14 @@ public final class BattleScreen extends GameMain {
                             if (turnTicks < 10 && (pendingDamage[lastPlace][0] > 0
                                     || pendingDamage[lastPlace][1] > 0)) {
                                 doWait = true;
-                                fighters[GameAssets.gameState.fighterSlots[display]].scoreDelta
-                                        += pendingDamage[GameAssets.gameState.fighterSlots[display]][0]
-                                        + ((turnTicks == 9) ? pendingDamage[GameAssets.gameState.fighterSlots[display]][1] : (byte) 0);
+                                fighters[GameAssets.gameState.order[display]].scoreDelta
+                                        += pendingDamage[GameAssets.gameState.order[display]][0]
+                                        + ((turnTicks == 9) ? pendingDamage[GameAssets.gameState.order[display]][1] : (byte) 0);
                                 fighters[lastPlace].scoreDelta -= pendingDamage[lastPlace][0]
                                         + ((turnTicks == 9) ? pendingDamage[lastPlace][1] : (byte) 0);
-                                starRowData[GameAssets.gameState.fighterSlots[display]] = GameAssets.buildHpBar(
-                                        fighters[GameAssets.gameState.fighterSlots[display]].scoreDelta, 6, true);
-                                starRowData[lastPlace] = GameAssets.buildHpBar(
+                                starRowData[GameAssets.gameState.order[display]] = GameAssets.loadDigits(
+                                        fighters[GameAssets.gameState.order[display]].scoreDelta, 6, true);
+                                starRowData[lastPlace] = GameAssets.loadDigits(
                                         fighters[lastPlace].scoreDelta, 6, true);
                                 turnTicks++;
                                 break;
@@ -2301,14 +2301,14 @@ public final class BattleScreen extends GameMain {
                         // case 6 those three are at zero and first place has changed by the
                         // negated total of the other three.
                         case 5:
-                            pendingDamage[GameAssets.gameState.fighterSlots[1]][0]
-                                    = (byte) (-fighters[GameAssets.gameState.fighterSlots[1]].scoreDelta / 10);
-                            pendingDamage[GameAssets.gameState.fighterSlots[1]][1]
-                                    = (byte) (-fighters[GameAssets.gameState.fighterSlots[1]].scoreDelta % 10);
-                            pendingDamage[GameAssets.gameState.fighterSlots[2]][0]
-                                    = (byte) (-fighters[GameAssets.gameState.fighterSlots[2]].scoreDelta / 10);
-                            pendingDamage[GameAssets.gameState.fighterSlots[2]][1]
-                                    = (byte) (-fighters[GameAssets.gameState.fighterSlots[2]].scoreDelta % 10);
+                            pendingDamage[GameAssets.gameState.order[1]][0]
+                                    = (byte) (-fighters[GameAssets.gameState.order[1]].scoreDelta / 10);
+                            pendingDamage[GameAssets.gameState.order[1]][1]
+                                    = (byte) (-fighters[GameAssets.gameState.order[1]].scoreDelta % 10);
+                            pendingDamage[GameAssets.gameState.order[2]][0]
+                                    = (byte) (-fighters[GameAssets.gameState.order[2]].scoreDelta / 10);
+                            pendingDamage[GameAssets.gameState.order[2]][1]
+                                    = (byte) (-fighters[GameAssets.gameState.order[2]].scoreDelta % 10);
                             // The combo bonus from updateStats is added to last place only when it
                             // is negative. It is added before last place's pending amount is
                             // computed, so it becomes part of the transfer.
@@ -2321,19 +2321,19 @@ public final class BattleScreen extends GameMain {
                                     = (byte) (-fighters[lastPlace].scoreDelta % 10);
                             pendingDamage[firstPlace][0]
                                     = (byte) (-(fighters[lastPlace].scoreDelta
-                                    + fighters[GameAssets.gameState.fighterSlots[1]].scoreDelta
-                                    + fighters[GameAssets.gameState.fighterSlots[2]].scoreDelta) / 10);
+                                    + fighters[GameAssets.gameState.order[1]].scoreDelta
+                                    + fighters[GameAssets.gameState.order[2]].scoreDelta) / 10);
                             pendingDamage[firstPlace][1]
                                     = (byte) (-(fighters[lastPlace].scoreDelta
-                                    + fighters[GameAssets.gameState.fighterSlots[1]].scoreDelta
-                                    + fighters[GameAssets.gameState.fighterSlots[2]].scoreDelta) % 10);
+                                    + fighters[GameAssets.gameState.order[1]].scoreDelta
+                                    + fighters[GameAssets.gameState.order[2]].scoreDelta) % 10);
                             stageTicks++;
                             animCounter = stageTicks;
                             stageTicks = 8;
                             turnTicks = 0;
                             // This runs after the bonus is applied and before case 6 moves any
                             // points.
-                            GameAssets.gameState.updateFighters(false, fighters);
+                            GameAssets.gameState.updateBets(false, fighters);
                             break;
 
                         case 6:
@@ -2343,36 +2343,36 @@ public final class BattleScreen extends GameMain {
                                 fighters[firstPlace].scoreDelta
                                         += pendingDamage[firstPlace][0]
                                         + ((turnTicks == 9) ? pendingDamage[firstPlace][1] : (byte) 0);
-                                fighters[GameAssets.gameState.fighterSlots[1]].scoreDelta
-                                        += pendingDamage[GameAssets.gameState.fighterSlots[1]][0]
-                                        + ((turnTicks == 9) ? pendingDamage[GameAssets.gameState.fighterSlots[1]][1] : (byte) 0);
-                                fighters[GameAssets.gameState.fighterSlots[2]].scoreDelta
-                                        += pendingDamage[GameAssets.gameState.fighterSlots[2]][0]
-                                        + ((turnTicks == 9) ? pendingDamage[GameAssets.gameState.fighterSlots[2]][1] : (byte) 0);
+                                fighters[GameAssets.gameState.order[1]].scoreDelta
+                                        += pendingDamage[GameAssets.gameState.order[1]][0]
+                                        + ((turnTicks == 9) ? pendingDamage[GameAssets.gameState.order[1]][1] : (byte) 0);
+                                fighters[GameAssets.gameState.order[2]].scoreDelta
+                                        += pendingDamage[GameAssets.gameState.order[2]][0]
+                                        + ((turnTicks == 9) ? pendingDamage[GameAssets.gameState.order[2]][1] : (byte) 0);
                                 fighters[lastPlace].scoreDelta
                                         += pendingDamage[lastPlace][0]
                                         + ((turnTicks == 9) ? pendingDamage[lastPlace][1] : (byte) 0);
                                 starRowData[firstPlace]
-                                        = GameAssets.buildHpBar(
+                                        = GameAssets.loadDigits(
                                         fighters[firstPlace].scoreDelta, 6, true);
                                 starRowData[
-                                        GameAssets.gameState.fighterSlots[1]]
-                                        = GameAssets.buildHpBar(
+                                        GameAssets.gameState.order[1]]
+                                        = GameAssets.loadDigits(
                                         fighters[
-                                                GameAssets.gameState.fighterSlots[1]].scoreDelta, 6, true);
+                                                GameAssets.gameState.order[1]].scoreDelta, 6, true);
                                 starRowData[
-                                        GameAssets.gameState.fighterSlots[2]]
-                                        = GameAssets.buildHpBar(
+                                        GameAssets.gameState.order[2]]
+                                        = GameAssets.loadDigits(
                                         fighters[
-                                                GameAssets.gameState.fighterSlots[2]].scoreDelta, 6, true);
+                                                GameAssets.gameState.order[2]].scoreDelta, 6, true);
                                 starRowData[lastPlace]
-                                        = GameAssets.buildHpBar(
+                                        = GameAssets.loadDigits(
                                         fighters[lastPlace].scoreDelta, 6, true);
                                 turnTicks++;
                                 break;
                             }
                             // Only first place's final scoreDelta is written back to savedScores.
-                            GameAssets.gameState.savedScores[firstPlace]
+                            GameAssets.gameState.deltas[firstPlace]
                                     = fighters[firstPlace].scoreDelta;
                             stageTicks++;
                             turnTicks = 0;
@@ -2386,7 +2386,7 @@ public final class BattleScreen extends GameMain {
                                 animCounter = -1;
                                 // The player in first place leads to canvasFrames 10, any other
                                 // result to 9. paint() treats both the same.
-                                if (GameAssets.gameState.fighterSlots[0] == 0) {
+                                if (GameAssets.gameState.order[0] == 0) {
                                     canvasFrames = 10;
                                 } else {
                                     canvasFrames = 9;
@@ -2416,7 +2416,7 @@ public final class BattleScreen extends GameMain {
                     if (exitRequested) {
                         exitRequested = false;
                         stageTicks = 0;
-                        clearAndExit(1, null);
+                        openLink(1, null);
                     } else {
                         doWait = true;
                     }
@@ -2456,10 +2456,10 @@ public final class BattleScreen extends GameMain {
     private static int ratingOf(int warrior) {
         // The higher threshold is checked first. Column 6 at or above thresholds[2] gives 1, at or
         // above thresholds[1] gives 0, and anything lower gives -1, which means no reward.
-        if (GameAssets.charStats[warrior][6] >= TileUtil.thresholds[warrior][2]) {
+        if (GameAssets.charStats[warrior][6] >= BattleData.rangeTable[warrior][2]) {
             return 1;
         }
-        if (GameAssets.charStats[warrior][6] >= TileUtil.thresholds[warrior][1]) {
+        if (GameAssets.charStats[warrior][6] >= BattleData.rangeTable[warrior][1]) {
             return 0;
         }
         return -1;
@@ -2470,12 +2470,12 @@ public final class BattleScreen extends GameMain {
         // rewardIds holds two entries per character, one per rating. reward % 100 picks the row
         // and reward / 100 - 1 the block of three values. With six-entry rows, 203 writes
         // rewardTable[3][3..5] into tableData[14][1..3] and rating + 1 into column 0.
-        short reward = TileUtil.rewardIds[fighter * 2 + rating];
+        short reward = BattleData.pairCodes[fighter * 2 + rating];
         GameAssets.tableData[11 + reward % 100][0] = (short) (rating + 1);
 
-        for (int i = 0; i < TileUtil.rewardTable[reward % 100].length / 2; i++) {
+        for (int i = 0; i < BattleData.scoreTable2[reward % 100].length / 2; i++) {
             GameAssets.tableData[11 + reward % 100][1 + i]
-                    = TileUtil.rewardTable[reward % 100][(reward / 100 - 1) * 3 + i];
+                    = BattleData.scoreTable2[reward % 100][(reward / 100 - 1) * 3 + i];
         }
 
         // Keep the higher reward level of each row
@@ -2549,7 +2549,7 @@ public final class BattleScreen extends GameMain {
         // In state 2 the screen injects a soft-key press. handleKey turns it into the pause dialog
         // during battle on a human turn, and into an exit request on the result and message
         // screens.
-        if (gameState() == 2) {
+        if (getState() == 2) {
             MidiPlayer.stopCurrent();
             softKey = -6;  // act as if the left soft key was pressed
         }

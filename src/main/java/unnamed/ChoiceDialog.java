@@ -145,8 +145,8 @@ public final class ChoiceDialog extends GameMain {
         }
 
         if (mode == TYPE_TEXT_AND_SELECTION) {
-            GameAssets.drawBar(graphics, 4, 9, GameAssets.originX + offsetX + (width - SCROLL_BAR_WIDTH)/2, GameAssets.originY + offsetY + 12, SCROLL_BAR_WIDTH);
-            GameAssets.sprites[4].drawFrame(graphics, 16, GameAssets.originX + (264 - GameAssets.sprites[4].getFrameWidth(16))/2, GameAssets.originY + offsetY + 6);
+            GameAssets.drawPanel(graphics, 4, 9, GameAssets.originX + offsetX + (width - SCROLL_BAR_WIDTH)/2, GameAssets.originY + offsetY + 12, SCROLL_BAR_WIDTH);
+            GameAssets.sprites[4].drawSprite(graphics, 16, GameAssets.originX + (264 - GameAssets.sprites[4].getWidth(16))/2, GameAssets.originY + offsetY + 6);
         }
     }
 
@@ -154,13 +154,13 @@ public final class ChoiceDialog extends GameMain {
         if (withMessage) {
             // A set icon replaces the message line.
             if (iconSet != -1 && iconId != -1) {
-                GameAssets.sprites[iconSet].drawFrame(
+                GameAssets.sprites[iconSet].drawSprite(
                 		graphics, iconId, 
-                		GameAssets.originX + (264 - GameAssets.sprites[iconSet].getFrameWidth(iconId))/2, 
+                		GameAssets.originX + (264 - GameAssets.sprites[iconSet].getWidth(iconId))/2, 
                 		GameAssets.originY + offsetY + 12
                 );
             } else {
-            	GameAssets.drawColoredText(
+            	GameAssets.drawLabel(
                 		graphics, 
                 		message, 
                 		GameAssets.originX + (264 - GameMain.stringWidth(GameMain.getDefaultFont(), message)) / 2,
@@ -201,10 +201,10 @@ public final class ChoiceDialog extends GameMain {
      */
     private static void paintOption(Graphics graphics, int frame, int x, int y, boolean asSprite, boolean isSelected) {
 	    if (asSprite) {
-	        GameAssets.sprites[4].drawFrame(graphics, frame, x, y);
+	        GameAssets.sprites[4].drawSprite(graphics, frame, x, y);
 	    } else {
 	    	GameMain.stringWidth(GameMain.getDefaultFont(), GameAssets.texts[frame]);
-	    	GameAssets.drawColoredText(
+	    	GameAssets.drawLabel(
 	    			graphics, GameAssets.texts[frame], 
 	    			x, y, 
 	    			0, 
@@ -214,7 +214,7 @@ public final class ChoiceDialog extends GameMain {
 	
 	    if (isSelected) {
         	// The selection marker sits 42 right and 6 down of the button origin.
-        	GameAssets.sprites[3].drawFrame(graphics, 1, x + 42, y + 6);
+        	GameAssets.sprites[3].drawSprite(graphics, 1, x + 42, y + 6);
 	    }
     }
 
@@ -288,12 +288,12 @@ public final class ChoiceDialog extends GameMain {
         setCommandLabels(GameAssets.texts[54], "");
         // Applies the current sound setting before showing, which may release or resume the
         // current track.
-        MidiPlayer.setMuted(!GameAssets.soundEnabled);
+        MidiPlayer.setMuted(!GameAssets.soundOn);
         shown = true;
         GameMain.clearKeyInput();
         
         if (type == 1) {
-            GameAssets.effects[0].play(0);
+            GameAssets.sounds[0].play(0);
         }
         
         done = 0;

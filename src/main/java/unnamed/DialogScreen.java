@@ -129,17 +129,17 @@ public final class DialogScreen extends GameMain
         }
         if(mode == 4)
         {
-            baseX = GameAssets.screenX+(264-GameAssets.sprites[39].getWidth(0))/2;
-            baseY = GameAssets.screenY+84;
+            baseX = GameAssets.originX+(264-GameAssets.sprites[39].getWidth(0))/2;
+            baseY = GameAssets.originY+84;
         }
         else if(mode != 0)
         {
-            baseX = GameAssets.screenX+(264-GameAssets.sprites[39].getWidth(0))/2;
-            baseY = GameAssets.screenY+60;
+            baseX = GameAssets.originX+(264-GameAssets.sprites[39].getWidth(0))/2;
+            baseY = GameAssets.originY+60;
         }
         if(GameAssets.helpEnabled)
         {
-            helpLines = GameMain.wrapText(GameAssets.labels[10], 168);
+            helpLines = GameMain.wrapText(GameAssets.texts[10], 168);
             helpLineCount = helpLines.length;
         }
     }
@@ -167,24 +167,24 @@ public final class DialogScreen extends GameMain
             case 5:
             case 16:
             {
-                GameAssets.fillRect(g, 16447443, GameAssets.screenX, GameAssets.screenY, 264, 264);
+                GameAssets.fillRect(g, 16447443, GameAssets.originX, GameAssets.originY, 264, 264);
                 GameAssets.drawFrame(g, true, false, true);
                 break;
             }
             case 0:
             {
-                GameAssets.sprites[0].drawSprite(g, 0, GameAssets.screenX, GameAssets.screenY);
+                GameAssets.sprites[0].drawSprite(g, 0, GameAssets.originX, GameAssets.originY);
                 if(((tick/3)%2) == 0)
                 {
-                    GameAssets.sprites[1].drawSprite(g, 2, GameAssets.screenX + 84, GameAssets.screenY + 228);
+                    GameAssets.sprites[1].drawSprite(g, 2, GameAssets.originX + 84, GameAssets.originY + 228);
                 }
                 if((tick%10) != 0)
                 {
-                    GameAssets.drawSymbol(g, TileUtil.digitFrames[(tick/10)%9], 0, GameAssets.screenX + 90, GameAssets.screenY + 120, true);
-                    GameAssets.sprites[1].drawSprite(g, 0, GameAssets.screenX + 66, GameAssets.screenY + 102);
+                    GameAssets.drawFighter(g, BattleData.digitFrames[(tick/10)%9], 0, GameAssets.originX + 90, GameAssets.originY + 120, true);
+                    GameAssets.sprites[1].drawSprite(g, 0, GameAssets.originX + 66, GameAssets.originY + 102);
                     if((tick%10 == 1)||(tick%10 == 9))
                     {
-                        GameAssets.sprites[1].drawSprite(g, 1, GameAssets.screenX + 72, GameAssets.screenY + 120);
+                        GameAssets.sprites[1].drawSprite(g, 1, GameAssets.originX + 72, GameAssets.originY + 120);
                     }
                 }
                 break;
@@ -193,8 +193,8 @@ public final class DialogScreen extends GameMain
         if (mode == 4)
         {
             GameMain.setClipToScreen(g);
-            GameAssets.drawLabel(g, GameAssets.labels[57], GameAssets.screenX + (264-GameMain.stringWidth(GameMain.getDefaultFont(), GameAssets.labels[57]))/2, baseY+36, 0, 16773632);
-            GameAssets.drawLabel(g, GameAssets.labels[58], GameAssets.screenX + (264-GameMain.stringWidth(GameMain.getDefaultFont(), GameAssets.labels[58]))/2, baseY+36+lineHeight+6, 0, 16773632);
+            GameAssets.drawLabel(g, GameAssets.texts[57], GameAssets.originX + (264-GameMain.stringWidth(GameMain.getDefaultFont(), GameAssets.texts[57]))/2, baseY+36, 0, 16773632);
+            GameAssets.drawLabel(g, GameAssets.texts[58], GameAssets.originX + (264-GameMain.stringWidth(GameMain.getDefaultFont(), GameAssets.texts[58]))/2, baseY+36+lineHeight+6, 0, 16773632);
         }
         if(mode != 0)
         {
@@ -255,38 +255,38 @@ public final class DialogScreen extends GameMain
         }
         else
         {
-            GameMain.stringWidth(GameMain.getDefaultFont(), GameAssets.labels[labelId]);
-            GameAssets.drawLabel(g, GameAssets.labels[labelId], baseX, baseY, 8198682, 16761155);
+            GameMain.stringWidth(GameMain.getDefaultFont(), GameAssets.texts[labelId]);
+            GameAssets.drawLabel(g, GameAssets.texts[labelId], baseX, baseY, 8198682, 16761155);
             switch(labelId)
             {
                 case 74:
                 {
-                    GameAssets.drawLabel(g, (GameAssets.soundOn?GameAssets.labels[80]:GameAssets.labels[81]), baseX + GameMain.stringWidth(GameMain.getDefaultFont(), GameAssets.labels[74]), baseY, 8198682, 16761155);
+                    GameAssets.drawLabel(g, (GameAssets.soundOn?GameAssets.texts[80]:GameAssets.texts[81]), baseX + GameMain.stringWidth(GameMain.getDefaultFont(), GameAssets.texts[74]), baseY, 8198682, 16761155);
                     break;
                 }
                 case 75:
                 {
-                    GameAssets.drawLabel(g, (GameAssets.musicOn?GameAssets.labels[80]:GameAssets.labels[81]), baseX + GameMain.stringWidth(GameMain.getDefaultFont(), GameAssets.labels[75]), baseY, 8198682, 16761155);
+                    GameAssets.drawLabel(g, (GameAssets.musicOn?GameAssets.texts[80]:GameAssets.texts[81]), baseX + GameMain.stringWidth(GameMain.getDefaultFont(), GameAssets.texts[75]), baseY, 8198682, 16761155);
                     break;
                 }
                 case 76:
                 {
-                    GameAssets.drawLabel(g, (GameAssets.vibrateOn?GameAssets.labels[80]:GameAssets.labels[81]), baseX + GameMain.stringWidth(GameMain.getDefaultFont(), GameAssets.labels[76]), baseY, 8198682, 16761155);
+                    GameAssets.drawLabel(g, (GameAssets.vibrateOn?GameAssets.texts[80]:GameAssets.texts[81]), baseX + GameMain.stringWidth(GameMain.getDefaultFont(), GameAssets.texts[76]), baseY, 8198682, 16761155);
                     break;
                 }
                 case 77:
                 {
-                    GameAssets.drawLabel(g, (GameAssets.musicOn?GameAssets.labels[80]:GameAssets.labels[81]), baseX + GameMain.stringWidth(GameMain.getDefaultFont(), GameAssets.labels[77]), baseY, 8198682, 16761155);
+                    GameAssets.drawLabel(g, (GameAssets.musicOn?GameAssets.texts[80]:GameAssets.texts[81]), baseX + GameMain.stringWidth(GameMain.getDefaultFont(), GameAssets.texts[77]), baseY, 8198682, 16761155);
                     break;
                 }
                 case 78:
                 {
-                    GameAssets.drawLabel(g, (GameAssets.musicOn?GameAssets.labels[80]:GameAssets.labels[81]), baseX + GameMain.stringWidth(GameMain.getDefaultFont(), GameAssets.labels[78]), baseY, 8198682, 16761155);
+                    GameAssets.drawLabel(g, (GameAssets.musicOn?GameAssets.texts[80]:GameAssets.texts[81]), baseX + GameMain.stringWidth(GameMain.getDefaultFont(), GameAssets.texts[78]), baseY, 8198682, 16761155);
                     break;
                 }
                 case 79:
                 {
-                    GameAssets.drawLabel(g, (GameAssets.musicOn?GameAssets.labels[80]:GameAssets.labels[81]), baseX + GameMain.stringWidth(GameMain.getDefaultFont(), GameAssets.labels[79]), baseY, 8198682, 16761155);
+                    GameAssets.drawLabel(g, (GameAssets.musicOn?GameAssets.texts[80]:GameAssets.texts[81]), baseX + GameMain.stringWidth(GameMain.getDefaultFont(), GameAssets.texts[79]), baseY, 8198682, 16761155);
                     break;
                 }
             }
@@ -477,7 +477,7 @@ public final class DialogScreen extends GameMain
         }
         if(mode != 5)
         {
-            openLink(GameAssets.labels[54], "");
+            setCommandLabels(GameAssets.texts[54], "");
         }
         MidiPlayer.setMuted(!GameAssets.soundOn);
         active = true;
@@ -487,7 +487,7 @@ public final class DialogScreen extends GameMain
         {
             if ((mode == 0)||(mode == 1))
             {
-                GameAssets.players[0].play(0);
+                GameAssets.sounds[0].play(0);
             }
             loopState = 0;
             while (true)
@@ -501,35 +501,35 @@ public final class DialogScreen extends GameMain
                             case 0:
                             {
                                 GameMain gameScreen;
-                                GameAssets.battleData.gameMode = 0;
-                                GameAssets.battleData.tickCount = 0;
-                                GameAssets.battleData.accumulator = 0;
-                                GameAssets.battleData.selectedIndex2 = -1;
-                                GameAssets.battleData.reset();
+                                GameAssets.gameState.gameMode = 0;
+                                GameAssets.gameState.tickCount = 0;
+                                GameAssets.gameState.accumulator = 0;
+                                GameAssets.gameState.selectedIndex2 = -1;
+                                GameAssets.gameState.reset();
                                 for(int i = 0;i < 8;i++)
                                 {
-                                   GameAssets.battleData.slotStates[GameAssets.battleData.seatOrder[i]] = -1;
+                                   GameAssets.gameState.slotStates[GameAssets.gameState.seatOrder[i]] = -1;
                                 }
                                 gameScreen = new LevelScreen(12);
                                 return gameScreen;
                             }
                             case 1:
                             {
-                                GameAssets.battleData.gameMode = 1;
+                                GameAssets.gameState.gameMode = 1;
                                 for(int i = 0;i < 9;i++)
                                 {
                                    TileHand.tableIndex[i] = GameAssets.defaultSlots[i];
                                 }
                                 for(int i = 0;i < 8;i++)
                                 {
-                                   GameAssets.boardCells[i][7] = 0;
+                                   GameAssets.charStats[i][7] = 0;
                                 }
                                 GameMain.startScreen(new TextScreen(17));
-                                if(GameAssets.slotIds[0] == -1)
+                                if(GameAssets.achievements[0] == -1)
                                 {
                                     for(int i = 0;i < 8;i++)
                                     {
-                                       GameAssets.battleData.slotStates[GameAssets.battleData.seatOrder[i]] = -1;
+                                       GameAssets.gameState.slotStates[GameAssets.gameState.seatOrder[i]] = -1;
                                     }
                                     return new LevelScreen(12);
                                 }
@@ -550,12 +550,12 @@ public final class DialogScreen extends GameMain
                             }
                             case 4:
                             {
-                                GameMain.openService(0, null);
+                                GameMain.openLink(0, null);
                                 continue menuLoop;
                             }
                             case 5:
                             {
-                                GameMain.startScreen(new InfoScreen(0));
+                                GameMain.startScreen(new RoundScreen(0));
                                 continue menuLoop;
                             }
                             case 6:

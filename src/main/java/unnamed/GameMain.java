@@ -47,6 +47,8 @@ public class GameMain
     public String rightLabel;
     public GameMain parentScreen;
     public int tag;
+    /** Colour that GameView clears the canvas with before painting this screen; -1 means no clear. */
+    public int backgroundColor;
     /**
      * These are volatile because commandAction writes them on the UI callback thread while the
      * game thread polls them. They are zeroed once consumed.
@@ -278,8 +280,12 @@ public class GameMain
         if ((leftCommand == null ? leftLabel != null : !leftCommand.getLabel().equals(leftLabel)) ||
                 (rightCommand == null ? rightLabel != null : !rightCommand.getLabel().equals(rightLabel)))
         {
-            ((Displayable) canvas).removeCommand(leftCommand);
-            ((Displayable) canvas).removeCommand(rightCommand);
+            // The null check is for MicroEmulator, whose removeCommand fails on null.
+            if (leftCommand != null)
+            {
+                ((Displayable) canvas).removeCommand(leftCommand);
+                ((Displayable) canvas).removeCommand(rightCommand);
+            }
             leftCommand = null;
             rightCommand = null;
             ((Displayable) canvas).addCommand(leftCommand = new Command(leftLabel == null ? " " : leftLabel, 1, 1));
@@ -346,7 +352,7 @@ public class GameMain
     public static boolean checkLicense()
             throws Exception
     {
-        return Authorize.b() <= 9;
+        return Authorize.checkAuthorization() <= 9;
     }
 
     public void commandAction(Command command, Displayable displayable)
@@ -383,12 +389,12 @@ public class GameMain
         switch (linkType)
         {
             case 0:
-                url = Authorize.a(4);
+                url = Authorize.getValue(4);
                 break;
             case 1:
                 if (message == null)
                     message = "打的不過癮嗎? 快到\"範例玩家天地\", 快去下載最超值好玩的遊戲.";
-                url = Authorize.a(2);
+                url = Authorize.getValue(2);
                 break;
         }
         requestAndExit(url, message);
@@ -416,7 +422,7 @@ public class GameMain
         // State 0 makes waitFrame return false and ends the screen loops.
         state = 0;
         MidiPlayer.stopCurrent();
-        if (!quit && Authorize.a() == 1)
+        if (!quit && Authorize.getStatus() == 1)
             showMessage("打的不過癮嗎? 快到\"範例玩家天地\", 快去下載最超值好玩的遊戲.");
         midlet.notifyDestroyed();
     }

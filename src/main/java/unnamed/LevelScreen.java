@@ -53,7 +53,7 @@ public final class LevelScreen extends GameMain {
 		// Rows of help text that fit in 78 pixels, so a 13-pixel font gives 6 rows.
 		this.linesPerPage = 78 / this.lineHeight;
 		this.mode = mode;
-		GameAssets.setOrder(GameAssets.board.order);
+		GameAssets.setOrder(GameAssets.gameState.seatOrder);
 	}
 
 	@Override
@@ -62,7 +62,7 @@ public final class LevelScreen extends GameMain {
 		if (!this.ready) {
 			return;
 		}
-		GameAssets.fillArea(g, 16447443, GameAssets.offsetX, GameAssets.offsetY, 264, 264);
+		GameAssets.fillRect(g, 16447443, GameAssets.originX, GameAssets.originY, 264, 264);
 		drawFrame(g);
 		for (int i = 0; i < 8; ++i) {
 			short x;
@@ -76,44 +76,44 @@ public final class LevelScreen extends GameMain {
 				x = LevelScreen.slotPositions[i][0];
 				y = LevelScreen.slotPositions[i][1];
 			}
-			GameAssets.drawSlot(g, GameAssets.board.order[i], 1, GameAssets.offsetX + x, GameAssets.offsetY + y, true);
+			GameAssets.drawFighter(g, GameAssets.gameState.seatOrder[i], 1, GameAssets.originX + x, GameAssets.originY + y, true);
 			// State 1 gets marker frame 0 and state 0 gets frame 1. Any other state, such as -1,
 			// gets no marker.
-			if (GameAssets.board.states[GameAssets.board.order[i]] == 1) {
-				GameAssets.sprites[9].drawSprite(g, 0, GameAssets.offsetX + x + 12, GameAssets.offsetY + y - 30);
-			} else if (GameAssets.board.states[GameAssets.board.order[i]] == 0) {
-				GameAssets.sprites[9].drawSprite(g, 1, GameAssets.offsetX + x + 12, GameAssets.offsetY + y - 30);
+			if (GameAssets.gameState.slotStates[GameAssets.gameState.seatOrder[i]] == 1) {
+				GameAssets.sprites[9].drawSprite(g, 0, GameAssets.originX + x + 12, GameAssets.originY + y - 30);
+			} else if (GameAssets.gameState.slotStates[GameAssets.gameState.seatOrder[i]] == 0) {
+				GameAssets.sprites[9].drawSprite(g, 1, GameAssets.originX + x + 12, GameAssets.originY + y - 30);
 			}
 		}
-		GameAssets.drawBoard(g, false, true, true);
+		GameAssets.drawFrame(g, false, true, true);
 		// Blinks, toggling every two frames.
 		if (this.tick / 2 % 2 == 0) {
-			GameAssets.sprites[28].drawSprite(g, 9, GameAssets.offsetX + 102, GameAssets.offsetY + 192);
+			GameAssets.sprites[28].drawSprite(g, 9, GameAssets.originX + 102, GameAssets.originY + 192);
 		}
-		GameAssets.sprites[26].drawSprite(g, GameAssets.board.order[7], GameAssets.offsetX + 84, GameAssets.offsetY + 24);
-		GameAssets.sprites[32].drawSprite(g, 9, GameAssets.offsetX + 72, GameAssets.offsetY + 216);
-		GameAssets.sprites[32].drawSprite(g, 10, GameAssets.offsetX + 144, GameAssets.offsetY + 216);
+		GameAssets.sprites[26].drawSprite(g, GameAssets.gameState.seatOrder[7], GameAssets.originX + 84, GameAssets.originY + 24);
+		GameAssets.sprites[32].drawSprite(g, 9, GameAssets.originX + 72, GameAssets.originY + 216);
+		GameAssets.sprites[32].drawSprite(g, 10, GameAssets.originX + 144, GameAssets.originY + 216);
 		if (this.mode == 15) {
 			// Arrow x is 78 for phase 0 and 150 for phase 1, above the two buttons drawn at 72 and
 			// 144.
-			GameAssets.sprites[3].drawSprite(g, 0, GameAssets.offsetX + 6 * ((this.phase == 0) ? 12 : 24) + 6, GameAssets.offsetY + 216 - 30);
+			GameAssets.sprites[3].drawSprite(g, 0, GameAssets.originX + 6 * ((this.phase == 0) ? 12 : 24) + 6, GameAssets.originY + 216 - 30);
 		}
 		if (this.showHelp && this.mode != 13 && this.mode != 15) {
-			drawTiled(g, GameAssets.sprites[5], GameAssets.offsetX + 48, GameAssets.offsetY + 54, 162, 198);
-			GameAssets.sprites[32].drawSprite(g, 15, GameAssets.offsetX + 84, GameAssets.offsetY + 54);
-			GameAssets.drawSlot(g, GameAssets.board.order[7], 0, GameAssets.offsetX + 90, GameAssets.offsetY + 78, true);
-			GameAssets.sprites[32].drawSprite(g, 11, GameAssets.offsetX + 60, GameAssets.offsetY + 60);
-			GameAssets.sprites[32].drawSprite(g, 12, GameAssets.offsetX + 180, GameAssets.offsetY + 114);
-			GameAssets.sprites[32].drawSprite(g, 16, GameAssets.offsetX + 120, GameAssets.offsetY + 132);
-			this.drawLines(g, this.lines, this.linesPerPage, GameAssets.offsetX + 60, GameAssets.offsetY + 162);
+			drawTiled(g, GameAssets.sprites[5], GameAssets.originX + 48, GameAssets.originY + 54, 162, 198);
+			GameAssets.sprites[32].drawSprite(g, 15, GameAssets.originX + 84, GameAssets.originY + 54);
+			GameAssets.drawFighter(g, GameAssets.gameState.seatOrder[7], 0, GameAssets.originX + 90, GameAssets.originY + 78, true);
+			GameAssets.sprites[32].drawSprite(g, 11, GameAssets.originX + 60, GameAssets.originY + 60);
+			GameAssets.sprites[32].drawSprite(g, 12, GameAssets.originX + 180, GameAssets.originY + 114);
+			GameAssets.sprites[32].drawSprite(g, 16, GameAssets.originX + 120, GameAssets.originY + 132);
+			this.drawLines(g, this.lines, this.linesPerPage, GameAssets.originX + 60, GameAssets.originY + 162);
 		}
-		GameAssets.drawFrameBorder(g, 0);
+		GameAssets.drawOverlay(g, 0);
 	}
 
 	private static void drawFrame(final Graphics g) {
-		drawTiled(g, GameAssets.sprites[32], GameAssets.offsetX + 90, GameAssets.offsetY + 54, 84, 156);
-		GameAssets.sprites[32].drawSprite(g, 13, GameAssets.offsetX + 78, GameAssets.offsetY + 162);
-		GameAssets.sprites[32].drawSprite(g, 14, GameAssets.offsetX + 174, GameAssets.offsetY + 162);
+		drawTiled(g, GameAssets.sprites[32], GameAssets.originX + 90, GameAssets.originY + 54, 84, 156);
+		GameAssets.sprites[32].drawSprite(g, 13, GameAssets.originX + 78, GameAssets.originY + 162);
+		GameAssets.sprites[32].drawSprite(g, 14, GameAssets.originX + 174, GameAssets.originY + 162);
 	}
 
 	/**
@@ -202,11 +202,11 @@ public final class LevelScreen extends GameMain {
 					if (this.hasMoved && this.lastMove == 1) {
 						// Rewraps the text for the current front slot, because an interrupted
 						// animation never reaches tick 3 in step().
-						this.lines = wrapText(GameAssets.strings[13 + GameAssets.board.order[7]], 132);
+						this.lines = wrapText(GameAssets.texts[13 + GameAssets.gameState.seatOrder[7]], 132);
 					}
 					for (int k = 0; k < 8; ++k) {
 						// Wraps within 0..7, so 7 becomes 0.
-						GameAssets.board.order[k] = (GameAssets.board.order[k] + 1) % 8;
+						GameAssets.gameState.seatOrder[k] = (GameAssets.gameState.seatOrder[k] + 1) % 8;
 					}
 				}
 				// Swapping the first and third frames plays the animation in reverse for this
@@ -225,9 +225,9 @@ public final class LevelScreen extends GameMain {
 				// starting a new one.
 				if (this.hasMoved && this.lastMove == 2) {
 					for (int k = 0; k < 8; ++k) {
-						GameAssets.board.order[k] = (GameAssets.board.order[k] + 7) % 8;
+						GameAssets.gameState.seatOrder[k] = (GameAssets.gameState.seatOrder[k] + 7) % 8;
 					}
-					this.lines = wrapText(GameAssets.strings[13 + GameAssets.board.order[7]], 132);
+					this.lines = wrapText(GameAssets.texts[13 + GameAssets.gameState.seatOrder[7]], 132);
 				}
 				this.lastMove = 2;
 			}
@@ -247,16 +247,16 @@ public final class LevelScreen extends GameMain {
 			// otherwise, so a front already at 1 ends at 1.
 			if (this.mode == 12) {
 				for (int k = 0; k < 8; ++k) {
-					if (GameAssets.board.states[GameAssets.board.order[k]] == 1) {
-						GameAssets.board.states[GameAssets.board.order[k]] = -1;
+					if (GameAssets.gameState.slotStates[GameAssets.gameState.seatOrder[k]] == 1) {
+						GameAssets.gameState.slotStates[GameAssets.gameState.seatOrder[k]] = -1;
 						break;
 					}
 				}
-				GameAssets.board.states[GameAssets.board.order[7]] = ((GameAssets.board.states[GameAssets.board.order[7]] == -1) ? 1 : -1);
+				GameAssets.gameState.slotStates[GameAssets.gameState.seatOrder[7]] = ((GameAssets.gameState.slotStates[GameAssets.gameState.seatOrder[7]] == -1) ? 1 : -1);
 				// Every pass overwrites solved, so it ends up reflecting only order[7], the front
 				// slot.
 				for (int k = 0; k < 8; ++k) {
-					if (GameAssets.board.states[GameAssets.board.order[k]] == 1) {
+					if (GameAssets.gameState.slotStates[GameAssets.gameState.seatOrder[k]] == 1) {
 						this.solved = true;
 					} else {
 						this.solved = false;
@@ -266,14 +266,14 @@ public final class LevelScreen extends GameMain {
 				// A front at 1 is left alone. A front at -1 becomes 0 and costs a strike, while
 				// fewer than 3 are used; a front at 0 returns to -1 and gives one back. Three
 				// strikes count as solved.
-				if (GameAssets.board.states[GameAssets.board.order[7]] == 1) {
-				} else if (GameAssets.board.states[GameAssets.board.order[7]] == -1) {
+				if (GameAssets.gameState.slotStates[GameAssets.gameState.seatOrder[7]] == 1) {
+				} else if (GameAssets.gameState.slotStates[GameAssets.gameState.seatOrder[7]] == -1) {
 					if (this.strikes < 3) {
-						GameAssets.board.states[GameAssets.board.order[7]] = 0;
+						GameAssets.gameState.slotStates[GameAssets.gameState.seatOrder[7]] = 0;
 						++this.strikes;
 					}
 				} else {
-					GameAssets.board.states[GameAssets.board.order[7]] = -1;
+					GameAssets.gameState.slotStates[GameAssets.gameState.seatOrder[7]] = -1;
 					--this.strikes;
 				}
 				if (this.strikes < 3) {
@@ -295,24 +295,24 @@ public final class LevelScreen extends GameMain {
 		// case and keeps its labels.
 		switch (this.mode) {
 		case 12: {
-			GameAssets.board.reset();
+			GameAssets.gameState.isVariantB();
 		}
 		case 14:
 		case 15: {
 			this.solved = false;
 			this.tick = 0;
 			if (this.mode == 15 || this.mode == 13) {
-				this.setCommandLabels(GameAssets.strings[54], "");
+				this.setCommandLabels(GameAssets.texts[54], "");
 				break;
 			}
-			this.setCommandLabels(GameAssets.strings[54], GameAssets.strings[51]);
+			this.setCommandLabels(GameAssets.texts[54], GameAssets.texts[51]);
 			break;
 		}
 		}
-		MidiPlayer.setMuted(!GameAssets.musicEnabled);
+		MidiPlayer.setMuted(!GameAssets.musicOn);
 		this.ready = true;
 		clearKeyInput();
-		GameAssets.music[1].play(0);
+		GameAssets.sounds[1].play(0);
 		// Neither 0 (confirm) nor 1 (leave), so nothing happens until input arrives.
 		this.nextAction = 3;
 		while (true) {
@@ -322,16 +322,16 @@ public final class LevelScreen extends GameMain {
 					// In phase 0, a board that is not full either asks a question when won or
 					// opens the sudoku screen; a full board goes straight to battle.
 					if (this.phase == 0) {
-						if (!GameAssets.board.isFull()) {
-							if (GameAssets.board.hasWon()) {
+						if (!GameAssets.gameState.clearLastMeld()) {
+							if (GameAssets.gameState.isBasicMode()) {
 								final ChoiceDialog dialog = new ChoiceDialog(13, 4, 17);
 								dialog.parentScreen = this;
 								clearKeyInput();
-								showBlocking(dialog);
+								startScreen(dialog);
 								if (dialog.getSelectedValue() == 0) {
 									return new LevelScreen(14);
 								}
-								GameAssets.board.assignSlot(3);
+								GameAssets.gameState.tileAt(3);
 								MidiPlayer.stopCurrent();
 								return new BattleScreen(true);
 							} else {
@@ -345,13 +345,13 @@ public final class LevelScreen extends GameMain {
 						// Covers all 9 states, not just the 8 in order. States equal to 0 on a
 						// full board, or 1 otherwise, are reset to -1.
 						for (int i = 0; i < 9; ++i) {
-							if (GameAssets.board.states[i] == (GameAssets.board.isFull() ? 0 : 1)) {
-								GameAssets.board.states[i] = -1;
+							if (GameAssets.gameState.slotStates[i] == (GameAssets.gameState.clearLastMeld() ? 0 : 1)) {
+								GameAssets.gameState.slotStates[i] = -1;
 							}
 						}
-						if (!GameAssets.board.isFull()) {
-							if (GameAssets.board.isComplete()) {
-								GameAssets.savedSlots[0] = -1;
+						if (!GameAssets.gameState.clearLastMeld()) {
+							if (GameAssets.gameState.countMeldPoints()) {
+								GameAssets.achievements[0] = -1;
 							}
 							return new LevelScreen(12);
 						} else {
@@ -366,9 +366,9 @@ public final class LevelScreen extends GameMain {
 					// in savedSlots[0].
 					if (this.solved) {
 						this.showHelp = false;
-						if (GameAssets.board.isComplete() && this.mode == 12) {
-							GameAssets.board.states[GameAssets.board.order[7]] = 1;
-							GameAssets.savedSlots[0] = GameAssets.board.order[7];
+						if (GameAssets.gameState.countMeldPoints() && this.mode == 12) {
+							GameAssets.gameState.slotStates[GameAssets.gameState.seatOrder[7]] = 1;
+							GameAssets.achievements[0] = GameAssets.gameState.seatOrder[7];
 						}
 						return new LevelScreen(15);
 					}
@@ -380,11 +380,11 @@ public final class LevelScreen extends GameMain {
 			if ((this.mode == 12 || this.mode == 14) && !GameAssets.isPaused && this.tick / 1 >= 3) {
 				if (this.lastMove == 2) {
 					for (int j = 0; j < 8; ++j) {
-						GameAssets.board.order[j] = (GameAssets.board.order[j] + 7) % 8;
+						GameAssets.gameState.seatOrder[j] = (GameAssets.gameState.seatOrder[j] + 7) % 8;
 					}
 				}
 				if (this.tick / 1 == 3) {
-					this.lines = wrapText(GameAssets.strings[13 + GameAssets.board.order[7]], 132);
+					this.lines = wrapText(GameAssets.texts[13 + GameAssets.gameState.seatOrder[7]], 132);
 				}
 				this.hasMoved = false;
 				this.lastMove = 0;
@@ -408,10 +408,10 @@ public final class LevelScreen extends GameMain {
 			}
 		}
 		if (this.scrollOffset != 0) {
-			GameAssets.sprites[2].drawSprite(g, 4, GameAssets.offsetX + 192, GameAssets.offsetY + 192);
+			GameAssets.sprites[2].drawSprite(g, 4, GameAssets.originX + 192, GameAssets.originY + 192);
 		}
 		if (this.scrollOffset + this.linesPerPage < this.lines.length) {
-			GameAssets.sprites[2].drawSprite(g, 5, GameAssets.offsetX + 192, GameAssets.offsetY + 210);
+			GameAssets.sprites[2].drawSprite(g, 5, GameAssets.originX + 192, GameAssets.originY + 210);
 		}
 	}
 }

@@ -22,15 +22,15 @@ public final class RoundScreen extends GameMain
     // Row number followed by a separator.
     GameAssets.sprites[8]
             .drawSprite(
-                    g, index + 1 + 0, GameAssets.offsetX + 72, GameAssets.offsetY + 90 + 24 * index);
-    GameAssets.sprites[8].drawSprite(g, 13, GameAssets.offsetX + 72 + 12,
-            GameAssets.offsetY + 90 + 24 * index);
+                    g, index + 1 + 0, GameAssets.originX + 72, GameAssets.originY + 90 + 24 * index);
+    GameAssets.sprites[8].drawSprite(g, 13, GameAssets.originX + 72 + 12,
+            GameAssets.originY + 90 + 24 * index);
     // The row's first byte is the entry count; entries are drawn right to left.
     for (int n = 0; n < rows[index][0]; n++)
     {
       // The first entry is at x 180, each next one 12 further left.
       GameAssets.sprites[8].drawSprite(g, rows[index][(n + 1)] + 0,
-              GameAssets.offsetX + 192 - 12 * (n + 1), GameAssets.offsetY + 90 + 24 * index);
+              GameAssets.originX + 192 - 12 * (n + 1), GameAssets.originY + 90 + 24 * index);
     }
   }
 
@@ -39,11 +39,11 @@ public final class RoundScreen extends GameMain
     if (!active) {
       return;
     }
-    GameAssets.fillRect(g, 16447443, GameAssets.offsetX, GameAssets.offsetY, 264, 264);
-    GameAssets.setFlags(g, true, false, true);
+    GameAssets.fillRect(g, 16447443, GameAssets.originX, GameAssets.originY, 264, 264);
+    GameAssets.drawFrame(g, true, false, true);
 
-    GameAssets.sprites[23].drawSprite(g, 4, GameAssets.offsetX + 96, GameAssets.offsetY + 216);
-    GameAssets.sprites[8].drawSprite(g, 15, GameAssets.offsetX + 84, GameAssets.offsetY + 54);
+    GameAssets.sprites[23].drawSprite(g, 4, GameAssets.originX + 96, GameAssets.originY + 216);
+    GameAssets.sprites[8].drawSprite(g, 15, GameAssets.originX + 84, GameAssets.originY + 54);
 
     setClipToScreen(g);
     for (int i = 0; i < 5; i++) {
@@ -57,7 +57,7 @@ public final class RoundScreen extends GameMain
 
   private void startAnimation(int index)
   {
-    setCommandLabels("", GameAssets.strings[51]);
+    setCommandLabels("", GameAssets.texts[51]);
     revealCount = 0;
     revealing = true;
 
@@ -72,7 +72,7 @@ public final class RoundScreen extends GameMain
     GameAssets.loadLevel(level);
     rows = new byte[5][9];
     for (int i = 0; i < 5; i++) {
-      rows[i] = GameAssets.decodeRow(GameAssets.rowData[i], 9, false);
+      rows[i] = GameAssets.loadDigits(GameAssets.rowData[i], 9, false);
     }
 
     GameMain.clearKeyInput();

@@ -34,7 +34,7 @@ public final class SaveStore {
      * bytes, matching 0x16 in open.
      */
     private static void writeHeader() throws IOException {
-        DataOutputStream stream = RecordStreams.openRecordStream(1, headerBytes, 0);
+        DataOutputStream stream = RecordOutputStream.openRecordStream(1, headerBytes, 0);
         
         try {
             stream.writeInt(0);
@@ -60,12 +60,13 @@ public final class SaveStore {
             if (store.getNumRecords() < 2) {
             	headerBytes = new byte[0x16];
             	store.addRecord(headerBytes, 0, 0x16);
-            	startTime = lastTime = System.currentTimeMillis();
-            	writeHeader();
-            	
             	dataLength = length;
                 dataBytes = new byte[dataLength];
                 store.addRecord(dataBytes, 0, dataLength);
+                // The header is written last: writing closes the store, and an emulator that does
+                // not count opens then refuses the second addRecord.
+            	startTime = lastTime = System.currentTimeMillis();
+            	writeHeader();
             } else {
             	headerBytes = store.getRecord(1);
             	dataBytes = store.getRecord(2);
@@ -128,7 +129,7 @@ public final class SaveStore {
 
     public static DataOutputStream getDataOutput(int offset) throws IOException {
     	
-        return RecordStreams.openRecordStream(2, dataBytes, offset);
+        return RecordOutputStream.openRecordStream(2, dataBytes, offset);
     }
     
     public static DataInputStream getDataInput(int offset) throws IOException {

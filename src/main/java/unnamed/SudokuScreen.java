@@ -18,10 +18,10 @@ public final class SudokuScreen extends GameMain {
     public int linesPerPage = 84 / this.lineHeight;
     private int menuIndex;
     private int[] cellNumbers = new int[]{-1, -1, -1, -1, -1, -1, -1, 8};
-    private int[][] candidates = new int[0][];
-    public static final int[][] EMPTY_GRID = new int[0][];
+    private int[][] candidates = new int[][]{{2, 0, 1, 1, 0, 1, 1, 1}, {0, 2, 0, 1, 1, 0, 1, 1}, {1, 0, 2, 0, 1, 1, 0, 1}, {1, 1, 0, 2, 1, 1, 1, 0}, {0, 1, 1, 1, 2, 0, 1, 1}, {1, 0, 1, 1, 0, 2, 0, 1}, {1, 1, 0, 1, 1, 0, 2, 0}, {1, 1, 1, 0, 1, 1, 0, 2}};
+    public static final int[][] EMPTY_GRID = new int[][]{{4, 1}, {5, 0, 2}, {6, 1, 3}, {7, 2}, {0, 5}, {1, 4, 6}, {2, 5, 7}, {3, 6}};
     private int[] cellMarks = new int[]{0, 0, 0, 0, 0, 0, 0, 0};
-    private final int[] cellPositions = new int[0];
+    private final int[] cellPositions = new int[]{30, 186, 84, 186, 138, 186, 192, 186, 30, 228, 84, 228, 138, 228, 192, 228};
     private boolean hintShown = false;
     private boolean detailOpen = false;
     private boolean finished = false;
@@ -29,7 +29,7 @@ public final class SudokuScreen extends GameMain {
     private int wrongCount = 0;
     private int activeRow = 8;
     private int cursorCell = 0;
-    private char[][][] neighbors = new char[0][][];
+    private char[][][] neighbors = new char[][][]{{{10, 4, 10, 1}, {10, 10, 0, 10}, {10, 10, 10, 10}, {10, 10, 10, 10}, {0, 10, 10, 10}, {10, 10, 10, 10}, {10, 10, 10, 10}, {10, 10, 10, 10}}, {{10, 10, 10, 1}, {10, 5, 0, 2}, {10, 10, 1, 10}, {10, 10, 10, 10}, {10, 10, 10, 10}, {1, 10, 10, 10}, {10, 10, 10, 10}, {10, 10, 10, 10}}, {{10, 10, 10, 10}, {10, 10, 10, 2}, {10, 6, 1, 3}, {10, 10, 2, 10}, {10, 10, 10, 10}, {10, 10, 10, 10}, {2, 10, 10, 10}, {10, 10, 10, 10}}, {{10, 10, 10, 10}, {10, 10, 10, 10}, {10, 10, 10, 3}, {10, 7, 2, 10}, {10, 10, 10, 10}, {10, 10, 10, 10}, {10, 10, 10, 10}, {3, 10, 10, 10}}, {{10, 4, 10, 10}, {10, 10, 10, 10}, {10, 10, 10, 10}, {10, 10, 10, 10}, {0, 10, 10, 5}, {10, 10, 4, 10}, {10, 10, 10, 10}, {10, 10, 10, 10}}, {{10, 10, 10, 10}, {10, 5, 10, 10}, {10, 10, 10, 10}, {10, 10, 10, 10}, {10, 10, 10, 5}, {1, 10, 4, 6}, {10, 10, 5, 10}, {10, 10, 10, 10}}, {{10, 10, 10, 10}, {10, 10, 10, 10}, {10, 6, 10, 10}, {10, 10, 10, 10}, {10, 10, 10, 10}, {10, 10, 10, 6}, {2, 10, 5, 7}, {10, 10, 6, 10}}, {{10, 10, 10, 10}, {10, 10, 10, 10}, {10, 10, 10, 10}, {10, 7, 10, 10}, {10, 10, 10, 10}, {10, 10, 10, 10}, {10, 10, 10, 7}, {3, 10, 6, 10}}, {{10, 4, 10, 1}, {10, 5, 0, 2}, {10, 6, 1, 3}, {10, 7, 2, 10}, {0, 10, 10, 5}, {1, 10, 4, 6}, {2, 10, 5, 7}, {3, 10, 6, 10}}};
     private int[] cluesA;
     private int[] cluesB;
     private int[] cluesC;
@@ -51,13 +51,13 @@ public final class SudokuScreen extends GameMain {
 
     public SudokuScreen(int mode) throws Exception {
         this.mode = mode;
-        GameAssets.setLevel(TileUtil.levelId);
+        GameAssets.setLevel(BattleData.levelId);
         switch (this.mode) {
             case 0:
             case 3:
             case 4:
                 menuIds = new int[]{1, 2, 3, 5, 8};
-                GameAssets.state.cellFlags[GameAssets.slots[0]] = 1;
+                GameAssets.gameState.slotStates[GameAssets.achievements[0]] = 1;
                 resetBoard();
                 initBoard();
                 loadData();
@@ -77,10 +77,10 @@ public final class SudokuScreen extends GameMain {
             this.cluesD = new int[8];
 
             for (int j = 0; j < 8; ++j) {
-                this.cluesA[j] = GameAssets.tableData[j][1];
-                this.cluesB[j] = GameAssets.tableData[j][2];
-                this.cluesC[j] = GameAssets.tableData[j][3];
-                this.cluesD[j] = GameAssets.tableData[j][5];
+                this.cluesA[j] = GameAssets.charStats[j][1];
+                this.cluesB[j] = GameAssets.charStats[j][2];
+                this.cluesC[j] = GameAssets.charStats[j][3];
+                this.cluesD[j] = GameAssets.charStats[j][5];
             }
 
             patternsA = new byte[8][9];
@@ -95,11 +95,11 @@ public final class SudokuScreen extends GameMain {
                 patternsD[i] = GameAssets.loadDigits(cluesD[i], 4, false);
             }
         } else {
-            this.bankIndex1 = GameAssets.slots[1];
-            this.bankIndex2 = GameAssets.slots[2];
-            this.bankIndex3 = GameAssets.slots[3];
-            this.bankIndex4 = GameAssets.slots[4];
-            this.bankIndex5 = GameAssets.slots[5];
+            this.bankIndex1 = GameAssets.achievements[1];
+            this.bankIndex2 = GameAssets.achievements[2];
+            this.bankIndex3 = GameAssets.achievements[3];
+            this.bankIndex4 = GameAssets.achievements[4];
+            this.bankIndex5 = GameAssets.achievements[5];
             this.digitsData1 = new byte[9];
             this.digitsData2 = new byte[5];
             this.digitsData3 = new byte[5];
@@ -116,22 +116,22 @@ public final class SudokuScreen extends GameMain {
 
     private void initBoard() {
         // A first value of -1 means no layout has been stored yet: roll a new one and save it
-        if (GameAssets.tableData[0][0] == -1) {
+        if (GameAssets.charStats[0][0] == -1) {
             for (int i = 0; i < 7; ++i) {
                 int roll = GameMain.randomRange(0, 8);
-                if (cellNumbers[i] != -1 || containsDigit(roll) || GameAssets.state.cellFlags[roll] != -1) {
+                if (cellNumbers[i] != -1 || containsDigit(roll) || GameAssets.gameState.slotStates[roll] != -1) {
                     --i;
                     continue;
                 }
                 cellNumbers[i] = roll;
             }
             for (int i = 0; i < 8; ++i) {
-                GameAssets.tableData[i][0] = cellNumbers[i];
+                GameAssets.charStats[i][0] = cellNumbers[i];
             }
             GameAssets.persist(true);
         } else {
             for (int i = 0; i < 8; ++i) {
-                cellNumbers[i] = GameAssets.tableData[i][0];
+                cellNumbers[i] = GameAssets.charStats[i][0];
             }
         }
     }
@@ -146,8 +146,8 @@ public final class SudokuScreen extends GameMain {
     public final void paint(Graphics g) {
         if (!active) return;
 
-        GameAssets.fillBackground(g, 0xfaf7d3, GameAssets.originX, GameAssets.originY, 264, 264);
-        GameAssets.drawBackdrop(g, false, true, false);
+        GameAssets.fillRect(g, 0xfaf7d3, GameAssets.originX, GameAssets.originY, 264, 264);
+        GameAssets.drawFrame(g, false, true, false);
 
         int i;
         for (i = 0; i < this.menuIds.length; ++i) {
@@ -158,7 +158,7 @@ public final class SudokuScreen extends GameMain {
         if (mode == 0 || mode == 3 || mode == 4) {
             for (i = 0; i < 8; ++i) {
                 GameAssets.sprites[25].drawSprite(g, cellMarks[i], GameAssets.originX + this.cellPositions[i * 2], GameAssets.originY + this.cellPositions[i * 2 + 1]);
-                if (GameAssets.tableData[i][5] <= 0) {
+                if (GameAssets.charStats[i][5] <= 0) {
                     GameAssets.sprites[25].drawSprite(g, 5, GameAssets.originX + 2 * 3 + this.cellPositions[i * 2], GameAssets.originY + this.cellPositions[i * 2 + 1] - 2 * 3);
                 }
             }
@@ -168,7 +168,7 @@ public final class SudokuScreen extends GameMain {
             }
 
             if (mode == 3 || mode == 4) {
-                GameAssets.drawBorder(g, 27, 2, GameAssets.originX, GameAssets.originY + 33 * 3 - (5 - slideStep > 0 ? (5 - slideStep) * 19 : 0), GameAssets.originX + 88 * 3, 0);
+                GameAssets.drawSpriteRow(g, 27, 2, GameAssets.originX, GameAssets.originY + 33 * 3 - (5 - slideStep > 0 ? (5 - slideStep) * 19 : 0), GameAssets.originX + 88 * 3, 0);
                 GameAssets.sprites[27].drawSprite(g, mode == 4 ? 0 : 1, GameAssets.originX + 24 * 3, GameAssets.originY + 37 * 3 - (5 - slideStep > 0 ? (5 - slideStep) * 22 : 0));
             }
 
@@ -186,7 +186,7 @@ public final class SudokuScreen extends GameMain {
     private void drawCellDetails(Graphics g) {
         for (int i = 0; i < 8; ++i) {
             if (i == this.cursorCell) {
-                GameAssets.drawCellFrame(g, this.cellNumbers[i], 1, GameAssets.originX + 8 * 3, GameAssets.originY + 18 * 3, true);
+                GameAssets.drawFighter(g, this.cellNumbers[i], 1, GameAssets.originX + 8 * 3, GameAssets.originY + 18 * 3, true);
                 GameAssets.sprites[26].drawSprite(g, this.cellNumbers[i], GameAssets.originX + 28 * 3, GameAssets.originY + 8 * 3);
 
                 for (int j = 0; j < 4; ++j) {
@@ -215,23 +215,23 @@ public final class SudokuScreen extends GameMain {
 
     private void drawChoicePopup(Graphics g) {
         GameMain.drawTiled(g, GameAssets.sprites[5], GameAssets.originX + 16 * 3, GameAssets.originY + 18 * 3, 54 * 3, 48 * 3);
-        GameAssets.drawBorder(g, 5, 9, GameAssets.originX + 16 * 3, GameAssets.originY + 18 * 3 + 24 * 3 - 2 * 3, GameAssets.originX + 16 * 3 + 54 * 3, 0);
+        GameAssets.drawSpriteRow(g, 5, 9, GameAssets.originX + 16 * 3, GameAssets.originY + 18 * 3 + 24 * 3 - 2 * 3, GameAssets.originX + 16 * 3 + 54 * 3, 0);
 
         for (int i = 0; i < 2; ++i) {
-            int offsetX = (54 * 3 - TileUtil.groupTiles[TileUtil.groupIds[this.cursorCell * 2 + i] % 100][0] * 8 * 3) / 2;
+            int offsetX = (54 * 3 - BattleData.ruleTable[BattleData.pairCodes[this.cursorCell * 2 + i] % 100][0] * 8 * 3) / 2;
 
-            for (int j = 1; j < TileUtil.groupTiles[TileUtil.groupIds[this.cursorCell * 2 + i] % 100][0] + 1; ++j) {
-                GameAssets.sprites[29].drawSprite(g, TileUtil.groupTiles[TileUtil.groupIds[this.cursorCell * 2 + i] % 100][j], GameAssets.originX + 16 * 3 + 2 * 3 + offsetX, GameAssets.originY + 18 * 3 + 1 * 3 + 22 * 3 * i);
+            for (int j = 1; j < BattleData.ruleTable[BattleData.pairCodes[this.cursorCell * 2 + i] % 100][0] + 1; ++j) {
+                GameAssets.sprites[29].drawSprite(g, BattleData.ruleTable[BattleData.pairCodes[this.cursorCell * 2 + i] % 100][j], GameAssets.originX + 16 * 3 + 2 * 3 + offsetX, GameAssets.originY + 18 * 3 + 1 * 3 + 22 * 3 * i);
                 offsetX += 8 * 3;
             }
 
             GameAssets.sprites[29].drawSprite(g, 26, GameAssets.originX + 16 * 3 + 14 * 3, GameAssets.originY + 18 * 3 + 9 * 3 + 22 * 3 * i);
-            GameAssets.sprites[29].drawSprite(g, 27 + TileUtil.groupIds[this.cursorCell * 2 + i] / 100 - 1, GameAssets.originX + 16 * 3 + 32 * 3, GameAssets.originY + 18 * 3 + 9 * 3 + 22 * 3 * i);
+            GameAssets.sprites[29].drawSprite(g, 27 + BattleData.pairCodes[this.cursorCell * 2 + i] / 100 - 1, GameAssets.originX + 16 * 3 + 32 * 3, GameAssets.originY + 18 * 3 + 9 * 3 + 22 * 3 * i);
             GameAssets.sprites[28].drawSprite(g, 7, GameAssets.originX + 16 * 3 + 8 * 3, GameAssets.originY + 18 * 3 + 15 * 3 + 22 * 3 * i);
             GameAssets.sprites[28].drawSprite(g, 2, GameAssets.originX + 16 * 3 + 32 * 3, GameAssets.originY + 18 * 3 + 15 * 3 + 22 * 3 * i);
-            int cost = TileUtil.groupCosts[TileUtil.groupIds[this.cursorCell * 2 + i] / 100 - 1][1 + i];
-            if (cost - GameAssets.tableData[this.cursorCell][6] > 0) {
-                cost -= GameAssets.tableData[this.cursorCell][6];
+            int cost = BattleData.groupCosts[BattleData.pairCodes[this.cursorCell * 2 + i] / 100 - 1][1 + i];
+            if (cost - GameAssets.charStats[this.cursorCell][6] > 0) {
+                cost -= GameAssets.charStats[this.cursorCell][6];
             } else {
                 cost = 0;
             }
@@ -243,7 +243,7 @@ public final class SudokuScreen extends GameMain {
             }
 
             GameAssets.sprites[8].drawSprite(g, cost % 10, GameAssets.originX + 16 * 3 + 24 * 3 + digitOffset + (cost >= 10 ? 4 * 3 : 0), GameAssets.originY + 18 * 3 + 15 * 3 + 22 * 3 * i);
-            if (GameAssets.levelInfo[11 + TileUtil.groupIds[this.cursorCell * 2 + i] % 100][0] >= TileUtil.groupIds[this.cursorCell * 2 + i] / 100) {
+            if (GameAssets.tableData[11 + BattleData.pairCodes[this.cursorCell * 2 + i] % 100][0] >= BattleData.pairCodes[this.cursorCell * 2 + i] / 100) {
                 GameAssets.sprites[29].drawSprite(g, 31, GameAssets.originX + 16 * 3 + 2 * 3, GameAssets.originY + 18 * 3 + 1 * 3 + 22 * 3 * i);
             }
         }
@@ -251,8 +251,8 @@ public final class SudokuScreen extends GameMain {
     }
 
     private void drawBankPanel(Graphics g) {
-        GameAssets.drawCellFrame(g, GameAssets.slots[0], 1, GameAssets.originX + 8 * 3, GameAssets.originY + 18 * 3, true);
-        GameAssets.sprites[26].drawSprite(g, GameAssets.slots[0], GameAssets.originX + 28 * 3, GameAssets.originY + 8 * 3);
+        GameAssets.drawFighter(g, GameAssets.achievements[0], 1, GameAssets.originX + 8 * 3, GameAssets.originY + 18 * 3, true);
+        GameAssets.sprites[26].drawSprite(g, GameAssets.achievements[0], GameAssets.originX + 28 * 3, GameAssets.originY + 8 * 3);
 
         int i;
         for (i = 0; i < this.digitsData1[0]; ++i) {
@@ -276,18 +276,18 @@ public final class SudokuScreen extends GameMain {
         }
 
         // Number of tiles shown; three placeholder tiles while the entry is still locked
-        i = GameAssets.levelInfo[11 + this.menuIndex][0] == 0 ? 3 : TileUtil.groupTiles[this.menuIndex][0];
+        i = GameAssets.tableData[11 + this.menuIndex][0] == 0 ? 3 : BattleData.ruleTable[this.menuIndex][0];
         int x = (88 * 3 - i * 8 * 3) / 2;
         GameAssets.drawPanel(g, 28, 10, GameAssets.originX + x - 2 * 3, GameAssets.originY + 66 * 3, i * 8 * 3 + 4 * 3);
         int j;
-        if (GameAssets.levelInfo[11 + this.menuIndex][0] == 0) {
+        if (GameAssets.tableData[11 + this.menuIndex][0] == 0) {
             for (j = 0; j < 3; ++j) {
                 GameAssets.sprites[29].drawSprite(g, 32, GameAssets.originX + x, GameAssets.originY + 64 * 3);
                 x += 8 * 3;
             }
         } else {
-            for (j = 1; j < TileUtil.groupTiles[this.menuIndex][0] + 1; ++j) {
-                GameAssets.sprites[29].drawSprite(g, TileUtil.groupTiles[this.menuIndex][j], GameAssets.originX + x, GameAssets.originY + 64 * 3);
+            for (j = 1; j < BattleData.ruleTable[this.menuIndex][0] + 1; ++j) {
+                GameAssets.sprites[29].drawSprite(g, BattleData.ruleTable[this.menuIndex][j], GameAssets.originX + x, GameAssets.originY + 64 * 3);
                 x += 8 * 3;
             }
         }
@@ -300,7 +300,7 @@ public final class SudokuScreen extends GameMain {
     private void drawHelpPanel(Graphics g) {
         GameMain.drawTiled(g, GameAssets.sprites[5], GameAssets.originX + 16 * 3, GameAssets.originY + 18 * 3, 54 * 3, 48 * 3);
         GameAssets.sprites[29].drawSprite(g, 26, GameAssets.originX + 31 * 3, GameAssets.originY + 20 * 3);
-        GameAssets.sprites[29].drawSprite(g, 27 + GameAssets.levelInfo[11 + this.menuIndex][0] - 1, GameAssets.originX + 47 * 3, GameAssets.originY + 20 * 3);
+        GameAssets.sprites[29].drawSprite(g, 27 + GameAssets.tableData[11 + this.menuIndex][0] - 1, GameAssets.originX + 47 * 3, GameAssets.originY + 20 * 3);
         this.drawTextPage(g, this.texts, this.linesPerPage, GameAssets.originX + 22 * 3, GameAssets.originY + 30 * 3);
     }
 
@@ -334,7 +334,7 @@ public final class SudokuScreen extends GameMain {
                 if (mode == 0) {
                     result = 1;
                 } else if (mode == 1) {
-                    if (GameAssets.levelInfo[11 + this.menuIndex][0] > 0) {
+                    if (GameAssets.tableData[11 + this.menuIndex][0] > 0) {
                         detailOpen = !detailOpen;
                         if (detailOpen) {
                             texts = GameMain.wrapText(buildLevelName(this.menuIndex), 44 * 3);
@@ -370,7 +370,7 @@ public final class SudokuScreen extends GameMain {
                         }
                         break;
                     case 8:
-                        if (GameAssets.levelInfo[11 + this.menuIndex][0] > 0) {
+                        if (GameAssets.tableData[11 + this.menuIndex][0] > 0) {
                             detailOpen = !detailOpen;
                             if (detailOpen) {
                                 texts = GameMain.wrapText(buildLevelName(this.menuIndex), 44 * 3);
@@ -407,14 +407,14 @@ public final class SudokuScreen extends GameMain {
                         hintShown = false;
                         break;
                     case 8:
-                        if (GameAssets.tableData[cursorCell][1] <= 0) {
+                        if (GameAssets.charStats[cursorCell][1] <= 0) {
                             hintShown = true;
                         } else {
                             hintShown = false;
                             if (pencilMode && activeRow != cursorCell) {
                                 wrongCount += cellMarks[cursorCell] == 0 ? 1 : -1;
                                 cellMarks[cursorCell] = cellMarks[cursorCell] == 0 ? 3 : 0;
-                                GameAssets.state.cellFlags[cellNumbers[cursorCell]] = GameAssets.state.cellFlags[cellNumbers[cursorCell]] == -1 ? 0 : -1;
+                                GameAssets.gameState.slotStates[cellNumbers[cursorCell]] = GameAssets.gameState.slotStates[cellNumbers[cursorCell]] == -1 ? 0 : -1;
                                 if (wrongCount >= 2) {
                                     finished = true;
                                 }
@@ -438,37 +438,37 @@ public final class SudokuScreen extends GameMain {
         String text = "";
         switch (mode) {
             case 0:
-                text = GameAssets.labelTable[31] + GameAssets.levelInfo[11 * GameAssets.state.currentLevel + mode][1] + GameAssets.labelTable[32] + GameAssets.levelInfo[11 * GameAssets.state.currentLevel + mode][2] + GameAssets.labelTable[33];
+                text = GameAssets.texts[31] + GameAssets.tableData[11 * GameAssets.gameState.dealerSeat + mode][1] + GameAssets.texts[32] + GameAssets.tableData[11 * GameAssets.gameState.dealerSeat + mode][2] + GameAssets.texts[33];
                 break;
             case 1:
-                text = GameAssets.labelTable[34] + GameAssets.levelInfo[11 * GameAssets.state.currentLevel + mode][1] + GameAssets.labelTable[32] + GameAssets.levelInfo[11 * GameAssets.state.currentLevel + mode][2] + GameAssets.labelTable[33];
+                text = GameAssets.texts[34] + GameAssets.tableData[11 * GameAssets.gameState.dealerSeat + mode][1] + GameAssets.texts[32] + GameAssets.tableData[11 * GameAssets.gameState.dealerSeat + mode][2] + GameAssets.texts[33];
                 break;
             case 2:
-                text = GameAssets.labelTable[35] + GameAssets.levelInfo[11 * GameAssets.state.currentLevel + mode][1] + GameAssets.labelTable[32] + GameAssets.levelInfo[11 * GameAssets.state.currentLevel + mode][2] + GameAssets.labelTable[33];
+                text = GameAssets.texts[35] + GameAssets.tableData[11 * GameAssets.gameState.dealerSeat + mode][1] + GameAssets.texts[32] + GameAssets.tableData[11 * GameAssets.gameState.dealerSeat + mode][2] + GameAssets.texts[33];
                 break;
             case 3:
-                text = GameAssets.labelTable[36] + GameAssets.levelInfo[11 * GameAssets.state.currentLevel + mode][2] + GameAssets.labelTable[37];
+                text = GameAssets.texts[36] + GameAssets.tableData[11 * GameAssets.gameState.dealerSeat + mode][2] + GameAssets.texts[37];
                 break;
             case 4:
-                text = GameAssets.labelTable[38];
+                text = GameAssets.texts[38];
                 break;
             case 5:
-                text = GameAssets.labelTable[39];
+                text = GameAssets.texts[39];
                 break;
             case 6:
-                text = GameAssets.labelTable[40] + GameAssets.levelInfo[11 * GameAssets.state.currentLevel + mode][1] + GameAssets.labelTable[41];
+                text = GameAssets.texts[40] + GameAssets.tableData[11 * GameAssets.gameState.dealerSeat + mode][1] + GameAssets.texts[41];
                 break;
             case 7:
-                text = GameAssets.labelTable[42] + GameAssets.levelInfo[11 * GameAssets.state.currentLevel + mode][3] + GameAssets.labelTable[43] + GameAssets.levelInfo[11 * GameAssets.state.currentLevel + mode][1] + GameAssets.labelTable[44] + GameAssets.levelInfo[11 * GameAssets.state.currentLevel + mode][2] + GameAssets.labelTable[45];
+                text = GameAssets.texts[42] + GameAssets.tableData[11 * GameAssets.gameState.dealerSeat + mode][3] + GameAssets.texts[43] + GameAssets.tableData[11 * GameAssets.gameState.dealerSeat + mode][1] + GameAssets.texts[44] + GameAssets.tableData[11 * GameAssets.gameState.dealerSeat + mode][2] + GameAssets.texts[45];
                 break;
             case 8:
-                text = GameAssets.labelTable[46] + GameAssets.levelInfo[11 * GameAssets.state.currentLevel + mode][2] + GameAssets.labelTable[47];
+                text = GameAssets.texts[46] + GameAssets.tableData[11 * GameAssets.gameState.dealerSeat + mode][2] + GameAssets.texts[47];
                 break;
             case 9:
-                text = GameAssets.labelTable[46] + GameAssets.levelInfo[11 * GameAssets.state.currentLevel + mode][1] + GameAssets.labelTable[48];
+                text = GameAssets.texts[46] + GameAssets.tableData[11 * GameAssets.gameState.dealerSeat + mode][1] + GameAssets.texts[48];
                 break;
             case 10:
-                text = GameAssets.labelTable[49] + GameAssets.levelInfo[11 * GameAssets.state.currentLevel + mode][3] + GameAssets.labelTable[50];
+                text = GameAssets.texts[49] + GameAssets.tableData[11 * GameAssets.gameState.dealerSeat + mode][3] + GameAssets.texts[50];
         }
 
         return text;
@@ -479,12 +479,12 @@ public final class SudokuScreen extends GameMain {
 
         for (int i = 0; i < 8; ++i) {
             cellMarks[i] = pencilMode ? candidates[col][i] : 0;
-            if (GameAssets.tableData[i][1] <= 0) {
+            if (GameAssets.charStats[i][1] <= 0) {
                 cellMarks[i] = 4;
             }
         }
         activeRow = col;
-        GameAssets.state.cellFlags[cellNumbers[col]] = 0;
+        GameAssets.gameState.slotStates[cellNumbers[col]] = 0;
     }
 
     private void resetBoard() {
@@ -495,41 +495,41 @@ public final class SudokuScreen extends GameMain {
         cursorCell = 0;
 
         for (int i = 0; i < 9; ++i) {
-            if (GameAssets.state.cellFlags[i] != 1) {
-                GameAssets.state.cellFlags[i] = -1;
+            if (GameAssets.gameState.slotStates[i] != 1) {
+                GameAssets.gameState.slotStates[i] = -1;
             }
         }
 
         for (int j = 0; j < 8; ++j) {
-            cellMarks[j] = GameAssets.tableData[j][1] <= 0 ? 4 : 0;
+            cellMarks[j] = GameAssets.charStats[j][1] <= 0 ? 4 : 0;
         }
     }
 
     public final GameMain step() throws Exception {
         switch (mode) {
             case 0:
-                super.setCommandLabels(GameAssets.labelTable[52], GameAssets.labelTable[51]);
+                super.setCommandLabels(GameAssets.texts[52], GameAssets.texts[51]);
                 break;
             case 1:
-                super.setCommandLabels(GameAssets.labelTable[55], GameAssets.labelTable[51]);
+                super.setCommandLabels(GameAssets.texts[55], GameAssets.texts[51]);
                 break;
             case 3:
             case 4:
                 GameAssets.clearCaches();
-                super.setCommandLabels(GameAssets.labelTable[56], "");
+                super.setCommandLabels(GameAssets.texts[56], "");
                 slideStep = 0;
         }
 
         active = true;
         scrollOffset = 0;
         if (mode == 0) {
-            GameAssets.tracks[2].play(0);
+            GameAssets.sounds[2].play(0);
         } else if (mode == 3) {
             MidiPlayer.stopCurrent();
-            GameAssets.tracks[4].play(1);
+            GameAssets.sounds[4].play(1);
         } else if (mode == 4) {
             MidiPlayer.stopCurrent();
-            GameAssets.tracks[5].play(1);
+            GameAssets.sounds[5].play(1);
         }
 
         DialogScreen dialog;
@@ -555,8 +555,8 @@ public final class SudokuScreen extends GameMain {
                 }
                 dialog = new DialogScreen(3);
                 GameMain.clearKeyInput();
-                GameMain.showBlocking(dialog);
-                if (dialog.getResult() == 10) {
+                GameMain.startScreen(dialog);
+                if (dialog.selectedItem() == 10) {
                     return new DialogScreen(1);
                 }
                 result = 0;
@@ -574,11 +574,11 @@ public final class SudokuScreen extends GameMain {
                     choice = new ChoiceDialog(8, 4, 19);
                     choice.parentScreen = this;
                     GameMain.clearKeyInput();
-                    GameMain.showBlocking(choice);
+                    GameMain.startScreen(choice);
                     if (choice.getSelectedValue() == 3) {
                         resetBoard();
                     } else {
-                        GameAssets.state.step();
+                        GameAssets.gameState.reset();
                         MidiPlayer.stopCurrent();
                         return new BattleScreen(true);
                     }

@@ -102,7 +102,7 @@ public final class TextScreen
             return;
         GameAssets.fillRect(g, 16447443, GameAssets.originX, GameAssets.originY, 264, 264);
 
-        GameAssets.drawBorder(g, false, true, true);
+        GameAssets.drawFrame(g, false, true, true);
         if (this.iconIndex != -1)
             GameAssets.sprites[39].drawSprite(g, this.iconIndex, GameAssets.originX + 84, GameAssets.originY + 24);
         // Type 17 omits sprite frames 3 and 4.

@@ -105,7 +105,7 @@ public final class TileHand
         int[] bitFlags = new int[] {6, 5, 3, 4, 2};
         variant = variant_;
         seat = seatIdx;
-        boolean exchangeMode = variant == 0 && !TileUtil.isAiDisabled();
+        boolean exchangeMode = variant == 0 && !BattleData.isAiDisabled();
         // difficulty selects a row of layoutTable through tableIndex. For example, difficulty 0
         // picks row 2, giving strategy 1, mode 1 and rule 1. Outside exchange mode all three are
         // 0.
@@ -1153,9 +1153,9 @@ public final class TileHand
         else
         if(rank == 14)
             rank = 1;
-        GameAssets.sprites[19].drawFrame(g, 30, GameAssets.originX + x, GameAssets.originY + y);
-        GameAssets.sprites[19].drawFrame(g, category + 26, GameAssets.originX + x + markOffset[0], GameAssets.originY + y + markOffset[1]);
-        GameAssets.sprites[19].drawFrame(g, rank + (category != 0 && category != 3 ? 13 : 0), GameAssets.originX + x + rankOffset[0], GameAssets.originY + y + rankOffset[1]);
+        GameAssets.sprites[19].drawSprite(g, 30, GameAssets.originX + x, GameAssets.originY + y);
+        GameAssets.sprites[19].drawSprite(g, category + 26, GameAssets.originX + x + markOffset[0], GameAssets.originY + y + markOffset[1]);
+        GameAssets.sprites[19].drawSprite(g, rank + (category != 0 && category != 3 ? 13 : 0), GameAssets.originX + x + rankOffset[0], GameAssets.originY + y + rankOffset[1]);
     }
 
     public final void drawKan(Graphics g, int kanIdx)
@@ -1230,7 +1230,7 @@ public final class TileHand
                     return m;
             } while(true);
         }
-        return TileUtil.emptyTiles();
+        return BattleData.clearSelection();
     }
 
     private int[] findLast(int kind, int[] ref, boolean onlyKan)
@@ -1261,7 +1261,7 @@ public final class TileHand
 
             }
         }
-        return TileUtil.emptyTiles();
+        return BattleData.clearSelection();
     }
 
     private static boolean hasRunAt(int kind, int[] m)
@@ -1280,7 +1280,7 @@ public final class TileHand
 
     public final int[] findBetter(int targetSuit, int targetValue, int[] ref, int[] reference, boolean strict, boolean hasRef)
     {
-        int[] compareRef = hasRef ? reference : TileUtil.noTiles;
+        int[] compareRef = hasRef ? reference : BattleData.EMPTY_PAIR;
         if(targetSuit > 0)
         {
             int size = meldSizes[targetSuit];
@@ -1323,7 +1323,7 @@ public final class TileHand
 
             }
         }
-        return TileUtil.emptyTiles();
+        return BattleData.clearSelection();
     }
 
     private int rankOpponents(TileHand[] hands)
@@ -1366,7 +1366,7 @@ public final class TileHand
 
     public final int[] playMeld(int meldType, int[] indices)
     {
-        int[] played = TileUtil.emptyTiles();
+        int[] played = BattleData.clearSelection();
         lastMeldType = meldType;
         if(meldType > 0)
         {
@@ -1482,7 +1482,7 @@ public final class TileHand
                 int[] priorities = new int[] {3, 4, 2, 1, 5, 6};
                 for(int i = 0; i < priorities.length; i++)
                 {
-                    picked[0] = findLast(priorities[i], TileUtil.noTiles, false);
+                    picked[0] = findLast(priorities[i], BattleData.EMPTY_PAIR, false);
                     if(picked[0][0] >= 0)
                         break;
                 }
@@ -1547,7 +1547,7 @@ public final class TileHand
                     }
                     if(canClaimFive(kindB))
                     {
-                        result = findMeld(5, kindB != 5 ? TileUtil.noTiles : arg, false, false, false);
+                        result = findMeld(5, kindB != 5 ? BattleData.EMPTY_PAIR : arg, false, false, false);
                         if(result[0] >= 0)
                         {
                             resultKind = 5;
@@ -1556,7 +1556,7 @@ public final class TileHand
                     }
                     if(canClaimSix())
                     {
-                        result = findMeld(6, kindB != 6 ? TileUtil.noTiles : arg, false, false, false);
+                        result = findMeld(6, kindB != 6 ? BattleData.EMPTY_PAIR : arg, false, false, false);
                         if(result[0] >= 0)
                         {
                             resultKind = 6;
@@ -1595,7 +1595,7 @@ public final class TileHand
     {
         if(acceptKan)
         {
-            int[] result = findLast(6, meldKind != 6 ? TileUtil.noTiles : ref, false);
+            int[] result = findLast(6, meldKind != 6 ? BattleData.EMPTY_PAIR : ref, false);
             if(result[0] >= 0)
             {
                 outResult[0] = result;
@@ -1603,7 +1603,7 @@ public final class TileHand
             }
             if(meldKind < 6)
             {
-                result = findLast(5, meldKind != 5 ? TileUtil.noTiles : ref, false);
+                result = findLast(5, meldKind != 5 ? BattleData.EMPTY_PAIR : ref, false);
                 if(result[0] >= 0)
                 {
                     outResult[0] = result;
@@ -1650,7 +1650,7 @@ public final class TileHand
             }
             if(meldKind < 5)
             {
-                result = findMeld(5, TileUtil.noTiles, false, false, false);
+                result = findMeld(5, BattleData.EMPTY_PAIR, false, false, false);
                 if(result[0] >= 0)
                 {
                     outResult[0] = result;
@@ -1659,7 +1659,7 @@ public final class TileHand
             } else
             if(meldKind < 6)
             {
-                result = findMeld(6, TileUtil.noTiles, false, false, false);
+                result = findMeld(6, BattleData.EMPTY_PAIR, false, false, false);
                 if(result[0] >= 0)
                 {
                     outResult[0] = result;
@@ -1667,7 +1667,7 @@ public final class TileHand
                 }
             }
         }
-        outResult[0] = TileUtil.emptyTiles();
+        outResult[0] = BattleData.clearSelection();
         return 0;
     }
 
@@ -1850,8 +1850,8 @@ public final class TileHand
         int score = 0;
         int accepted = 0;
         boolean found = false;
-        TileUtil.emptyTiles();
-        int[] current = TileUtil.emptyTiles();
+        BattleData.clearSelection();
+        int[] current = BattleData.clearSelection();
         // Under strategy 1, groups of kinds 5 and 6 are held back unless relaxed is set. In strict
         // mode, a kind is only searched if at least one of its groups holds tile 103.
         if((strategy == 1 && !relaxed || strict) && (kind == 5 || kind == 6))
@@ -1932,7 +1932,7 @@ public final class TileHand
         int bestThreshold = compareMode == 2 ? 0 : 9999;
         int[][] resBuf = new int[1][];
         int bestKind = 0;
-        resBuf[0] = TileUtil.emptyTiles();
+        resBuf[0] = BattleData.clearSelection();
         int kind = 6;
         do
         {
@@ -1986,7 +1986,7 @@ public final class TileHand
         for(int i = 0; i < nSpecial; i++)
             points *= 2;
 
-        scoreDelta = GameAssets.comboCounts.groupLists * -tileCount * points;
+        scoreDelta = GameAssets.gameState.betStep * -tileCount * points;
         totalScore += scoreDelta;
         return -scoreDelta;
     }

@@ -35,21 +35,21 @@ public final class TurnScreen extends GameMain {
 	public final void paint(final Graphics g) {
 		// The cursor is shown only until the player has picked.
 		if (this.chosen == 0) {
-			GameAssets.sprites[21].drawSprite(g, 15, GameAssets.offsetX + TileUtil.positions[this.cursor][0] + 30, GameAssets.offsetY + TileUtil.positions[this.cursor][1] + 102);
+			GameAssets.sprites[21].drawSprite(g, 15, GameAssets.originX + BattleData.POS_TABLE[this.cursor][0] + 30, GameAssets.originY + BattleData.POS_TABLE[this.cursor][1] + 102);
 		}
 		for (int i = 0; i < 4; ++i) {
 			for (int j = 0; j < this.items[i].drawCount; ++j) {
-				GameAssets.sprites[21].drawSprite(g, 12 + j, GameAssets.offsetX + TileUtil.positions[i][0] + 24 + 12 * j, GameAssets.offsetY + TileUtil.positions[i][1] + ((i == 0) ? -24 : 78));
+				GameAssets.sprites[21].drawSprite(g, 12 + j, GameAssets.originX + BattleData.POS_TABLE[i][0] + 24 + 12 * j, GameAssets.originY + BattleData.POS_TABLE[i][1] + ((i == 0) ? -24 : 78));
 			}
-			if (GameAssets.showStatus && BattleScreen.moveDamage[i] > 0) {
-				GameAssets.sprites[31].drawSprite(g, TileUtil.iconIndices[i], GameAssets.offsetX + TileUtil.positions[i][0] + TileUtil.labelOffsets[i][0], GameAssets.offsetY + TileUtil.positions[i][1] + TileUtil.labelOffsets[i][1]);
-				GameAssets.sprites[31].drawSprite(g, 0 + BattleScreen.moveDamage[i], GameAssets.offsetX + TileUtil.positions[i][0] + TileUtil.countOffsets[i][0], GameAssets.offsetY + TileUtil.positions[i][1] + TileUtil.countOffsets[i][1]);
+			if (GameAssets.hardMode && BattleScreen.moveDamage[i] > 0) {
+				GameAssets.sprites[31].drawSprite(g, BattleData.OFFSET_TABLE[i], GameAssets.originX + BattleData.POS_TABLE[i][0] + BattleData.HIGHLIGHT_OFFSET[i][0], GameAssets.originY + BattleData.POS_TABLE[i][1] + BattleData.HIGHLIGHT_OFFSET[i][1]);
+				GameAssets.sprites[31].drawSprite(g, 0 + BattleScreen.moveDamage[i], GameAssets.originX + BattleData.POS_TABLE[i][0] + BattleData.SEL_OFFSET[i][0], GameAssets.originY + BattleData.POS_TABLE[i][1] + BattleData.SEL_OFFSET[i][1]);
 			}
 		}
 		if (this.chosen > 0 && this.step > 1) {
-			GameAssets.sprites[19].drawSprite(g, 32, GameAssets.offsetX + TileUtil.positions[this.chosen][0] + 18, GameAssets.offsetY + TileUtil.positions[this.chosen][1] + 66);
+			GameAssets.sprites[19].drawSprite(g, 32, GameAssets.originX + BattleData.POS_TABLE[this.chosen][0] + 18, GameAssets.originY + BattleData.POS_TABLE[this.chosen][1] + 66);
 		}
-		GameAssets.sprites[31].drawSprite(g, 17, GameAssets.offsetX + 48, GameAssets.offsetY + 144);
+		GameAssets.sprites[31].drawSprite(g, 17, GameAssets.originX + 48, GameAssets.originY + 144);
 	}
 
 	private void handleInput() {
@@ -88,7 +88,7 @@ public final class TurnScreen extends GameMain {
 	public final GameMain step() throws Exception {
 		this.state2 = this.side;
 		super.backgroundColor = -1;
-		this.setCommandLabels(GameAssets.strings[54], "");
+		this.setCommandLabels(GameAssets.texts[54], "");
 		clearKeyInput();
 		this.confirmed = 0;
 		while (true) {
