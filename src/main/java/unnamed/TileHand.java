@@ -833,7 +833,7 @@ public final class TileHand
         if(idx < nFlush)
             tileType = 6;
         else
-        if(idx < nStraight)
+        if(idx < nFlush + nStraight)
             tileType = 5;
         else
         if(idx < nFlush + nStraight + nFanA)
@@ -1483,6 +1483,7 @@ public final class TileHand
                 for(int i = 0; i < priorities.length; i++)
                 {
                     picked[0] = findLast(priorities[i], BattleData.EMPTY_PAIR, false);
+                    resultKind = priorities[i];
                     if(picked[0][0] >= 0)
                         break;
                 }
@@ -1976,7 +1977,8 @@ public final class TileHand
         int points = 1;
         if(tileCount >= 9)
             nSpecial++;
-        for(int i = 0; i < tileCount; i++)
+        // Strategy 1 hands keep the holes that playMeld leaves, so all 13 slots are scanned.
+        for(int i = 0; i < tiles.length; i++)
             if(tiles[i] % 100 == 15)
                 nSpecial++;
 

@@ -1,6 +1,9 @@
 package unnamed;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.app.Headless;
 
@@ -9,9 +12,19 @@ final class Emulator
 {
     static final int UP = Canvas.UP, DOWN = Canvas.DOWN, LEFT = Canvas.LEFT, RIGHT = Canvas.RIGHT, FIRE = Canvas.FIRE;
 
-    static void boot()
+    /** Starts the MIDlet with a new record store and waits for the sound prompt. */
+    static DialogScreen boot()
     {
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "unnamed.Joymaster"});
+        return await(DialogScreen.class);
+    }
+
+    /** Boots and answers the sound prompt and the title, as a player does. */
+    static DialogScreen bootToMainMenu()
+    {
+        boot();
+        next(FIRE);
+        return (DialogScreen) next(FIRE);
     }
 
     /** Waits up to ten seconds for the current screen to be of the given class. */
@@ -21,15 +34,7 @@ final class Emulator
         while (!screen.isInstance(GameMain.currentScreen))
         {
             if (System.currentTimeMillis() > end)
-            {
-                for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
-                {
-                    System.err.println(t.getKey());
-                    for (StackTraceElement e : t.getValue())
-                        System.err.println("    " + e);
-                }
                 throw new AssertionError("expected " + screen.getSimpleName() + " but the screen is " + GameMain.currentScreen);
-            }
             GameMain.sleepMillis(20);
         }
         return screen.cast(GameMain.currentScreen);
@@ -38,7 +43,8 @@ final class Emulator
     /** Presses a game action key through the canvas's own key handling and waits until it is taken. */
     static void press(int action)
     {
-        key(GameMain.canvas.getKeyCode(action));
+        ((GameView) GameMain.canvas).keyPressed(GameMain.canvas.getKeyCode(action));
+        settle();
     }
 
     /** Presses a key and waits until the screen it was pressed on has given way to another. */
@@ -46,20 +52,26 @@ final class Emulator
     {
         GameMain before = GameMain.currentScreen;
         press(action);
+        return awaitChange(before);
+    }
+
+    /** Picks the main-menu entry at the given position, from the top of a new menu. */
+    static GameMain menu(int position)
+    {
+        for (int i = 0; i < position; i++)
+            press(DOWN);
+        return next(FIRE);
+    }
+
+    static GameMain awaitChange(GameMain before)
+    {
         long end = System.currentTimeMillis() + 10000;
         while (GameMain.currentScreen == before && System.currentTimeMillis() < end)
             GameMain.sleepMillis(20);
         return GameMain.currentScreen;
     }
 
-    static void key(int keyCode)
-    {
-        ((GameView) GameMain.canvas).keyPressed(keyCode);
-        ((GameView) GameMain.canvas).keyReleased(keyCode);
-        settle();
-    }
-
-    /** The left (-6) or right (-7) soft key, as its command on the canvas. */
+    /** The left (-6) or right (-7) soft key, as the command the emulator fires for it. */
     static void soft(int keyCode)
     {
         GameMain.currentScreen.commandAction(keyCode == -6 ? GameMain.leftCommand : GameMain.rightCommand, GameMain.canvas);
@@ -72,5 +84,50 @@ final class Emulator
         while ((GameMain.softKey != 0 || GameMain.navAction != 0) && System.currentTimeMillis() < end)
             GameMain.sleepMillis(10);
         GameMain.sleepMillis(300);
+    }
+
+    /**
+     * Plays as a player who always takes what the screen offers: the preselected play on each
+     * turn, every result board, every target pick and question, until done is true.
+     */
+    static void playUntil(java.util.concurrent.Callable<Boolean> done, long millis) throws Exception
+    {
+        long end = System.currentTimeMillis() + millis;
+        while (!done.call())
+        {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("still at " + GameMain.currentScreen);
+            GameMain screen = GameMain.currentScreen;
+            if (screen instanceof BattleScreen)
+            {
+                int frames = intField(screen, "canvasFrames");
+                if (((BattleScreen) screen).stage == 2 || frames == 9 || frames == 10 || frames == 14 || frames == 15)
+                    press(FIRE);
+            }
+            else if (screen instanceof TurnScreen || screen instanceof ChoiceDialog)
+                press(FIRE);
+            GameMain.sleepMillis(100);
+        }
+    }
+
+    static int intField(Object owner, String name) throws Exception
+    {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.getInt(owner);
+    }
+
+    /** The save's data record as the record store holds it. */
+    static byte[] savedData() throws Exception
+    {
+        RecordStore store = RecordStore.openRecordStore("jms", false);
+        try
+        {
+            return store.getRecord(2);
+        }
+        finally
+        {
+            store.closeRecordStore();
+        }
     }
 }

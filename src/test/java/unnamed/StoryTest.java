@@ -1,0 +1,64 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class StoryTest
+{
+    @Test
+    public void introWheelMapMenusBattleAndRematchQuestion() throws Exception
+    {
+        Emulator.bootToMainMenu();
+        assertTrue(Emulator.menu(1) instanceof TextScreen);
+        // No character is saved yet, so closing the intro leads to the character wheel.
+        GameMain intro = GameMain.currentScreen;
+        Emulator.soft(-6);
+        assertTrue(Emulator.awaitChange(intro) instanceof LevelScreen);
+        Emulator.press(Emulator.RIGHT);
+        Emulator.next(Emulator.FIRE);
+        int character = GameAssets.achievements[0];
+        assertTrue(character >= 0);
+        SudokuScreen map = (SudokuScreen) Emulator.next(Emulator.FIRE);
+        assertEquals(1, GameAssets.gameState.slotStates[character]);
+
+        // The map menu opens the item list, where up and down browse the eleven entries.
+        Emulator.soft(-6);
+        Emulator.await(DialogScreen.class);
+        SudokuScreen items = (SudokuScreen) Emulator.menu(1);
+        Emulator.press(Emulator.UP);
+        assertEquals(10, Emulator.intField(items, "menuIndex"));
+        Emulator.soft(-7);
+        DialogScreen mapMenu = Emulator.await(DialogScreen.class);
+        Emulator.press(Emulator.UP);
+        assertEquals(8, mapMenu.selectedItem());
+        assertSame(map, Emulator.next(Emulator.FIRE));
+
+        // Cell 0 and, through it, its neighbours 1 and 4: the cursor moves only between them.
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.RIGHT);
+        assertEquals(1, Emulator.intField(map, "cursorCell"));
+        Emulator.press(Emulator.RIGHT);
+        assertEquals(1, Emulator.intField(map, "cursorCell"));
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.LEFT);
+        Emulator.press(Emulator.DOWN);
+        assertEquals(4, Emulator.intField(map, "cursorCell"));
+        assertTrue(Emulator.next(Emulator.FIRE) instanceof ChoiceDialog);
+        BattleScreen battle = (BattleScreen) Emulator.next(Emulator.FIRE);
+        assertEquals(character, BattleScreen.slotIds[0]);
+
+        Emulator.playUntil(() -> GameMain.currentScreen instanceof ChoiceDialog || GameMain.currentScreen instanceof SudokuScreen, 300000);
+        assertEquals(1, GameAssets.achievements[4]);
+        assertEquals(GameAssets.gameState.chips[0], GameAssets.achievements[1]);
+        if (GameMain.currentScreen instanceof ChoiceDialog)
+        {
+            // No rematch: back to the map.
+            Emulator.press(Emulator.DOWN);
+            Emulator.next(Emulator.FIRE);
+        }
+        Emulator.await(SudokuScreen.class);
+        GameAssets.loadLevel(0);
+        assertEquals(GameAssets.achievements[1], GameAssets.rowData[0]);
+    }
+}
