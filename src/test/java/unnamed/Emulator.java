@@ -55,10 +55,10 @@ final class Emulator
         return awaitChange(before);
     }
 
-    /** Picks the main-menu entry at the given position, from the top of a new menu. */
-    static GameMain menu(int position)
+    /** Moves a menu's cursor down to the given entry and picks it. */
+    static GameMain choose(DialogScreen menu, int item)
     {
-        for (int i = 0; i < position; i++)
+        for (int i = 0; i < 8 && menu.selectedItem() != item; i++)
             press(DOWN);
         return next(FIRE);
     }

@@ -9,8 +9,8 @@ public class FreePlayTest
     @Test
     public void matchAgainstThreeComputerSeatsSettlesChipsThenPauseMenuQuits() throws Exception
     {
-        Emulator.bootToMainMenu();
-        assertTrue(Emulator.menu(0) instanceof LevelScreen);
+        DialogScreen mainMenu = Emulator.bootToMainMenu();
+        assertTrue(Emulator.choose(mainMenu, 0) instanceof LevelScreen);
         // Select marks the front character of the wheel, then confirm, then let the opponents be drawn.
         assertTrue(Emulator.next(Emulator.FIRE) instanceof LevelScreen);
         assertTrue(Emulator.next(Emulator.FIRE) instanceof ChoiceDialog);

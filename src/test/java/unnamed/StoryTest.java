@@ -9,8 +9,8 @@ public class StoryTest
     @Test
     public void introWheelMapMenusBattleAndRematchQuestion() throws Exception
     {
-        Emulator.bootToMainMenu();
-        assertTrue(Emulator.menu(1) instanceof TextScreen);
+        DialogScreen mainMenu = Emulator.bootToMainMenu();
+        assertTrue(Emulator.choose(mainMenu, 1) instanceof TextScreen);
         // No character is saved yet, so closing the intro leads to the character wheel.
         GameMain intro = GameMain.currentScreen;
         Emulator.soft(-6);
@@ -24,8 +24,7 @@ public class StoryTest
 
         // The map menu opens the item list, where up and down browse the eleven entries.
         Emulator.soft(-6);
-        Emulator.await(DialogScreen.class);
-        SudokuScreen items = (SudokuScreen) Emulator.menu(1);
+        SudokuScreen items = (SudokuScreen) Emulator.choose(Emulator.await(DialogScreen.class), 9);
         Emulator.press(Emulator.UP);
         assertEquals(10, Emulator.intField(items, "menuIndex"));
         Emulator.soft(-7);
