@@ -86,4 +86,42 @@ public class MenusTest
         assertSame(music, MidiPlayer.current);
         assertSame(mainMenu, GameMain.currentScreen);
     }
+
+    @Test
+    public void z_aRestartReadsTheSavedOptionsAndRecordsBack() throws Exception
+    {
+        assertTrue(Emulator.choose(mainMenu, 3) instanceof DialogScreen);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.RIGHT);
+        assertFalse(GameAssets.musicOn);
+        for (int i = 0; i < 4; i++)
+            Emulator.press(Emulator.DOWN);
+        assertSame(mainMenu, Emulator.next(Emulator.FIRE));
+        // A new start: the statics as a new JVM has them, then the loader again.
+        GameAssets.musicOn = true;
+        GameAssets.rowData = new int[5];
+        Thread restart = new Thread(() -> {
+            try
+            {
+                GameMain.startScreen(new GameAssets());
+            }
+            catch (Exception e)
+            {
+                throw new RuntimeException(e);
+            }
+        });
+        restart.setDaemon(true);
+        restart.start();
+        long end = System.currentTimeMillis() + 20000;
+        while (GameMain.currentScreen == mainMenu || !(GameMain.currentScreen instanceof DialogScreen))
+        {
+            assertTrue(System.currentTimeMillis() < end);
+            GameMain.sleepMillis(50);
+        }
+        assertFalse(GameAssets.musicOn);
+        assertTrue(GameAssets.soundOn);
+        GameAssets.loadLevel(0);
+        assertEquals(98765, GameAssets.rowData[0]);
+    }
 }
