@@ -117,6 +117,24 @@ final class Emulator
         return field.getInt(owner);
     }
 
+    /** Runs the loader once more on a thread of its own, as a new start of the MIDlet does. */
+    static Thread restart()
+    {
+        Thread loader = new Thread(() -> {
+            try
+            {
+                GameMain.startScreen(new GameAssets());
+            }
+            catch (Exception e)
+            {
+                throw new RuntimeException(e);
+            }
+        });
+        loader.setDaemon(true);
+        loader.start();
+        return loader;
+    }
+
     /** The save's data record as the record store holds it. */
     static byte[] savedData() throws Exception
     {

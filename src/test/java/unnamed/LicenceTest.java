@@ -24,17 +24,7 @@ public class LicenceTest
             awaitPort(18808);
             SaveStore.startTime = System.currentTimeMillis() - 32L * 24 * 60 * 60 * 1000;
             SaveStore.touch(false);
-            Thread restart = new Thread(() -> {
-                try
-                {
-                    GameMain.startScreen(new GameAssets());
-                }
-                catch (Exception e)
-                {
-                    throw new RuntimeException(e);
-                }
-            });
-            restart.start();
+            Thread restart = Emulator.restart();
             assertTrue(dismissMessage().startsWith("請按下確認鍵"));
             assertEquals("抱歉! 您必須先申請或續訂本服務才能進入遊戲.", dismissMessage());
             restart.join(10000);

@@ -101,18 +101,7 @@ public class MenusTest
         // A new start: the statics as a new JVM has them, then the loader again.
         GameAssets.musicOn = true;
         GameAssets.rowData = new int[5];
-        Thread restart = new Thread(() -> {
-            try
-            {
-                GameMain.startScreen(new GameAssets());
-            }
-            catch (Exception e)
-            {
-                throw new RuntimeException(e);
-            }
-        });
-        restart.setDaemon(true);
-        restart.start();
+        Emulator.restart();
         long end = System.currentTimeMillis() + 20000;
         while (GameMain.currentScreen == mainMenu || !(GameMain.currentScreen instanceof DialogScreen))
         {
