@@ -37,6 +37,7 @@ final class Emulator
                 throw new AssertionError("expected " + screen.getSimpleName() + " but the screen is " + GameMain.currentScreen);
             GameMain.sleepMillis(20);
         }
+        started();
         return screen.cast(GameMain.currentScreen);
     }
 
@@ -68,7 +69,14 @@ final class Emulator
         long end = System.currentTimeMillis() + 10000;
         while (GameMain.currentScreen == before && System.currentTimeMillis() < end)
             GameMain.sleepMillis(20);
+        started();
         return GameMain.currentScreen;
+    }
+
+    /** A new screen clears the key input as its loop starts: a key pressed before then is lost. */
+    private static void started()
+    {
+        GameMain.sleepMillis(600);
     }
 
     /** The left (-6) or right (-7) soft key, as the command the emulator fires for it. */
