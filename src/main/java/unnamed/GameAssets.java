@@ -321,16 +321,12 @@ public final class GameAssets
     /** Turns the wheel until the player's marked character faces front. */
     public static void setOrder(int[] order)
     {
-        for (int turn = 0; turn < 8 && gameState.slotStates[order[7]] != 1; turn++)
-        {
-            boolean marked = false;
-            for (int k = 0; k < 8; k++)
-                marked |= gameState.slotStates[order[k]] == 1;
-            if (!marked)
-                return;
+        boolean marked = false;
+        for (int k = 0; k < 8; k++)
+            marked |= gameState.slotStates[order[k]] == 1;
+        for (int turn = 0; marked && turn < 8 && gameState.slotStates[order[7]] != 1; turn++)
             for (int k = 0; k < 8; k++)
                 order[k] = (order[k] + 1) % 8;
-        }
     }
 
     /** The characters at the table; the boss among them makes a boss match. */
