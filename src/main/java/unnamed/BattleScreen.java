@@ -1189,6 +1189,7 @@ public final class BattleScreen extends GameMain {
                 GameAssets.totalScore = (GameAssets.totalScore / 10 + 1) * 10
                         + GameAssets.totalScore % 10;
             }
+            GameAssets.saveSettings(true);
         }
         for (int i = 0; i < 4; i++) {
             fighters[i].reset();
