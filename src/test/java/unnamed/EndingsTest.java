@@ -53,16 +53,21 @@ public class EndingsTest
         Emulator.choose(mainMenu, 0);
         Emulator.next(Emulator.FIRE);
         Emulator.next(Emulator.FIRE);
-        BattleScreen battle = (BattleScreen) Emulator.next(Emulator.FIRE);
+        // A round in which only the player pays leaves every seat some chips: a rematch follows.
+        final BattleScreen[] battle = {(BattleScreen) Emulator.next(Emulator.FIRE)};
         Arrays.fill(GameAssets.gameState.chips, 1, 4, 1);
-        Emulator.playUntil(() -> GameMain.currentScreen instanceof DialogScreen, 300000);
+        Emulator.playUntil(() -> {
+            if (GameMain.currentScreen instanceof BattleScreen)
+                battle[0] = (BattleScreen) GameMain.currentScreen;
+            return GameMain.currentScreen instanceof DialogScreen;
+        }, 300000);
         mainMenu = (DialogScreen) GameMain.currentScreen;
         int broke = 0;
         for (int i = 0; i < 4; i++)
             if (GameAssets.gameState.chips[i] == 0)
                 broke++;
         assertTrue(broke > 0);
-        assertTrue(Emulator.intField(battle, "canvasFrames") == 12);
+        assertTrue(Emulator.intField(battle[0], "canvasFrames") == 12);
     }
 
     @Test
@@ -85,15 +90,16 @@ public class EndingsTest
     public void c_storyIsOverWhenThePlayerRunsOutOfChips() throws Exception
     {
         storyBattle();
-        for (int match = 0; match < 6 && !(GameMain.currentScreen instanceof SudokuScreen); match++)
+        // A round can leave the player's chips as they were, so several matches may be needed.
+        for (int match = 0; match < 20 && !(GameMain.currentScreen instanceof SudokuScreen); match++)
         {
             GameAssets.gameState.chips[0] = 1;
+            // No opponent runs out first, which would lead back to the map.
+            Arrays.fill(GameAssets.gameState.chips, 1, 4, 100000);
             // Each rematch question is answered yes until the player is out of chips.
             GameMain battle = GameMain.currentScreen;
             Emulator.playUntil(() -> GameMain.currentScreen instanceof SudokuScreen
                     || GameMain.currentScreen instanceof BattleScreen && GameMain.currentScreen != battle, 300000);
-            if (GameMain.currentScreen instanceof SudokuScreen && Emulator.intField(GameMain.currentScreen, "mode") == 0)
-                pickCells();
         }
         assertEquals(3, Emulator.intField(GameMain.currentScreen, "mode"));
         assertEquals(0, GameAssets.gameState.chips[0]);

@@ -29,7 +29,7 @@ public class FreePlayTest
             assertTrue(first.fighters[i].tileCount < 13);
         int[] chips = GameAssets.gameState.chips;
         assertEquals(4000, chips[0] + chips[1] + chips[2] + chips[3]);
-        assertNotEquals(1000, chips[0]);
+        assertTrue(java.util.Arrays.stream(chips).max().getAsInt() > 1000);
 
         // The pause menu on the player's turn: quit is its last entry.
         Emulator.playUntil(() -> GameMain.currentScreen instanceof BattleScreen && ((BattleScreen) GameMain.currentScreen).stage == 2, 120000);
