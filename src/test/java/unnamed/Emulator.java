@@ -143,6 +143,19 @@ final class Emulator
         return loader;
     }
 
+    /** Runs the loader again from the given screen and waits up to 20 seconds for the new start's menu. */
+    static void restartFrom(GameMain screen)
+    {
+        restart();
+        long end = System.currentTimeMillis() + 20000;
+        while (GameMain.currentScreen == screen || !(GameMain.currentScreen instanceof DialogScreen))
+        {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("no new start: the screen is " + GameMain.currentScreen);
+            GameMain.sleepMillis(50);
+        }
+    }
+
     /** The save's data record as the record store holds it. */
     static byte[] savedData() throws Exception
     {

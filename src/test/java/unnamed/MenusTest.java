@@ -101,13 +101,7 @@ public class MenusTest
         // A new start: the statics as a new JVM has them, then the loader again.
         GameAssets.musicOn = true;
         GameAssets.rowData = new int[5];
-        Emulator.restart();
-        long end = System.currentTimeMillis() + 20000;
-        while (GameMain.currentScreen == mainMenu || !(GameMain.currentScreen instanceof DialogScreen))
-        {
-            assertTrue(System.currentTimeMillis() < end);
-            GameMain.sleepMillis(50);
-        }
+        Emulator.restartFrom(mainMenu);
         assertFalse(GameAssets.musicOn);
         assertTrue(GameAssets.soundOn);
         GameAssets.loadLevel(0);

@@ -25,13 +25,7 @@ public class TrialCountTest
         mainMenu = (DialogScreen) Emulator.next(Emulator.FIRE);
         // A new start: the count as a new JVM has it, then the loader again.
         GameAssets.totalScore = 0;
-        Emulator.restart();
-        long end = System.currentTimeMillis() + 20000;
-        while (GameMain.currentScreen == mainMenu || !(GameMain.currentScreen instanceof DialogScreen))
-        {
-            assertTrue(System.currentTimeMillis() < end);
-            GameMain.sleepMillis(50);
-        }
+        Emulator.restartFrom(mainMenu);
         assertEquals(1, GameAssets.totalScore);
     }
 }
