@@ -92,6 +92,10 @@ public final class BattleScreen extends GameMain {
     // =====================================================================
 
     public final void paint(Graphics g) {
+        // Nothing is drawn until step() has loaded the fighters.
+        if (fighters[0] == null) {
+            return;
+        }
         paintBackground(g);
 
         // Round summary: first place (frames 0 and 1) and last place (frames 2 and 3) get an icon
@@ -112,7 +116,7 @@ public final class BattleScreen extends GameMain {
             paintStatusIcons(g, tick / 10);
         }
 
-        // Until step() sets canvasFrames to 4, only the background and the icons are painted.
+        // Hands and panels wait until step() sets canvasFrames to 4.
         if (canvasFrames < 4) {
             return;
         }

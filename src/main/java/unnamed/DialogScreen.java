@@ -393,7 +393,7 @@ public final class DialogScreen extends GameMain
             }
             case Canvas.FIRE:
             {
-                int dwCount = (GameAssets.musicOn?1:0)+(GameAssets.vibrateOn?1:0)+(GameAssets.hintsOn?1:0)+(GameAssets.autoSave?1:0)+(GameAssets.fastMode?1:0)+(GameAssets.soundOn?1:0);
+                int dwCount = (GameAssets.musicOn?1:0)+(GameAssets.vibrateOn?2:0)+(GameAssets.hintsOn?4:0)+(GameAssets.autoSave?8:0)+(GameAssets.fastMode?16:0)+(GameAssets.soundOn?32:0);
                 if (dwCount != GameAssets.toggleCount)
                 {
                     GameAssets.toggleCount = dwCount;

@@ -52,7 +52,7 @@ public final class GameAssets
     public static boolean hintsOn = true;
     public static boolean autoSave = true;
     public static boolean fastMode = false;
-    /** How many of the settings above are on, as last saved. */
+    /** Which of the settings above are on, one bit each, as last saved. */
     public static int toggleCount;
 
     // Rules and features of the game.
@@ -163,7 +163,7 @@ public final class GameAssets
 
     private static void countToggles()
     {
-        toggleCount = (musicOn ? 1 : 0) + (vibrateOn ? 1 : 0) + (hintsOn ? 1 : 0) + (autoSave ? 1 : 0) + (fastMode ? 1 : 0) + (soundOn ? 1 : 0);
+        toggleCount = (musicOn ? 1 : 0) + (vibrateOn ? 2 : 0) + (hintsOn ? 4 : 0) + (autoSave ? 8 : 0) + (fastMode ? 16 : 0) + (soundOn ? 32 : 0);
     }
 
     private static void readInts(DataInputStream in, int[] values)

@@ -56,7 +56,7 @@ public class GameMain
     public static volatile int softKey = 0;
     public static volatile int navAction = 0;
     private static Random random = new Random(System.currentTimeMillis());
-    private static boolean dialogDismissed;
+    private static volatile boolean dialogDismissed;
 
     public static void setKeyInput(int keyCode, int action)
     {
@@ -195,17 +195,17 @@ public class GameMain
     public static boolean waitFrame(long frameMillis)
     {
         if (state == 0) return false;
-        // Clearing input first drops any key pressed while suspended.
+        // Clearing input after the wait drops any key pressed while suspended.
         if (state == 2)
         {
             // Suspended: stop the current player while waiting, restart it
             // afterwards when its loop count was 0.
-            clearKeyInput();
             MidiPlayer player = MidiPlayer.current;
             int loopCount = player == null ? 1 : MidiPlayer.current.loopCount;
             MidiPlayer.stopCurrent();
             while (state == 2)
                 sleepMillis(150L);
+            clearKeyInput();
             // A failed restart is ignored, so resuming continues without music.
             if (player != null && loopCount == 0)
                 try
@@ -542,9 +542,9 @@ public class GameMain
                     // dropped. That also applies when either is the last char.
                     String segment = s.substring(segmentStart, i + (ch != '*' && ch != ' ' ? 1 : 0));
                     int segmentWidth;
-                    // On overflow the current line is flushed and the segment opens the next line.
-                    // A single segment wider than maxWidth is never split.
-                    if ((lineWidth += (segmentWidth = GameMain.stringWidth(GameMain.getDefaultFont(), segment))) > maxWidth)
+                    // On overflow the current line, unless empty, is flushed and the segment opens
+                    // the next line. A single segment wider than maxWidth is never split.
+                    if ((lineWidth += (segmentWidth = GameMain.stringWidth(GameMain.getDefaultFont(), segment))) > maxWidth && line.length() > 0)
                     {
                         lineWidth = segmentWidth;
                         lines.addElement(line.toString());

@@ -92,7 +92,7 @@ public final class TextScreen
 
     private void layoutLines(String text)
     {
-        this.lines = GameMain.wrapText(text, this.boxHeight - 18 - 18);
+        this.lines = GameMain.wrapText(text, this.boxWidth - 18 - 18);
     }
 
     public final void paint(Graphics g)

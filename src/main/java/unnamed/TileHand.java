@@ -657,9 +657,9 @@ public final class TileHand
             if(totalRemaining == 0)
             {
                 int remaining = scoreGroup(workTiles, null, cnt, 1, true);
-                // The fixed 8 and 3 are the tiles left in a 13-tile hand after removing one or two
-                // five-tile groups.
-                recordBest(cand1, 5, pts1, r1, null, 0, 0, 0, workTiles, 8, remaining);
+                // cnt and cnt2 are the tiles left after removing one or two five-tile groups, 8
+                // and 3 in a 13-tile hand.
+                recordBest(cand1, 5, pts1, r1, null, 0, 0, 0, workTiles, cnt, remaining);
                 continue;
             }
             tmpCandidates.removeAllElements();
@@ -724,7 +724,7 @@ public final class TileHand
                 compact(workTiles2);
                 cnt2 -= 5;
                 int remaining = scoreGroup(workTiles2, null, cnt2, 1, true);
-                recordBest(cand1, 5, pts1, r1, cand2, 5, pts2, r2, workTiles2, 3, remaining);
+                recordBest(cand1, 5, pts1, r1, cand2, 5, pts2, r2, workTiles2, cnt2, remaining);
             }
 
         }

@@ -30,6 +30,8 @@ public class FreePlayTest
         int[] chips = GameAssets.gameState.chips;
         assertEquals(4000, chips[0] + chips[1] + chips[2] + chips[3]);
         assertTrue(java.util.Arrays.stream(chips).max().getAsInt() > 1000);
+        // The canvas may paint a rematch's screen before its step() has loaded the fighters.
+        new BattleScreen(false).paint(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
 
         // The pause menu on the player's turn: quit is its last entry.
         Emulator.playUntil(() -> GameMain.currentScreen instanceof BattleScreen && ((BattleScreen) GameMain.currentScreen).stage == 2, 120000);

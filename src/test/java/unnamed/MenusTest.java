@@ -36,6 +36,22 @@ public class MenusTest
     }
 
     @Test
+    public void aa_oneOptionOnAndAnotherOffIsSaved() throws Exception
+    {
+        assertTrue(Emulator.choose(mainMenu, 3) instanceof DialogScreen);
+        Emulator.press(Emulator.RIGHT);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.RIGHT);
+        assertTrue(GameAssets.soundOn);
+        assertFalse(GameAssets.musicOn);
+        for (int i = 0; i < 4; i++)
+            Emulator.press(Emulator.DOWN);
+        assertSame(mainMenu, Emulator.next(Emulator.FIRE));
+        assertArrayEquals(new byte[] {1, 1, 0, 0, 1, 1, 0}, java.util.Arrays.copyOf(Emulator.savedData(), 7));
+    }
+
+    @Test
     public void b_resetOptionsAfterYesIsSaved() throws Exception
     {
         assertTrue(Emulator.choose(mainMenu, 6) instanceof ChoiceDialog);
