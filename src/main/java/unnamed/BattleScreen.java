@@ -116,11 +116,6 @@ public final class BattleScreen extends GameMain {
             paintStatusIcons(g, tick / 10);
         }
 
-        // Hands and panels wait until step() sets canvasFrames to 4.
-        if (canvasFrames < 4) {
-            return;
-        }
-
         try {
             // Frames 6, 7, 9 and 10 cover the board, so hands and panels are skipped.
             if (canvasFrames != 6 && canvasFrames != 7 && canvasFrames != 10 && canvasFrames != 9) {

@@ -393,10 +393,10 @@ public final class DialogScreen extends GameMain
             }
             case Canvas.FIRE:
             {
-                int dwCount = (GameAssets.musicOn?1:0)+(GameAssets.vibrateOn?2:0)+(GameAssets.hintsOn?4:0)+(GameAssets.autoSave?8:0)+(GameAssets.fastMode?16:0)+(GameAssets.soundOn?32:0);
+                int dwCount = GameAssets.toggleCount;
+                GameAssets.countToggles();
                 if (dwCount != GameAssets.toggleCount)
                 {
-                    GameAssets.toggleCount = dwCount;
                     GameAssets.saveSettings(true);
                 }
                 loopState = 1;

@@ -161,7 +161,7 @@ public final class GameAssets
             TileHand.tableIndex[i] = rankCache[i];
     }
 
-    private static void countToggles()
+    static void countToggles()
     {
         toggleCount = (musicOn ? 1 : 0) + (vibrateOn ? 2 : 0) + (hintsOn ? 4 : 0) + (autoSave ? 8 : 0) + (fastMode ? 16 : 0) + (soundOn ? 32 : 0);
     }
