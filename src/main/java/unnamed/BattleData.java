@@ -117,7 +117,7 @@ public final class BattleData {
     case 5:
       // Card values are suit * 100 + rank, so % 100 - 1 turns ranks 3 to 15 into 2 to 14, read
       // from the meld's last tile.
-      k = tiles[(TileHand.meldSizes[meldType] - 1)] % 100 - 1;
+      k = tiles[(CardHand.meldSizes[meldType] - 1)] % 100 - 1;
       break;
     case 3:
     // For these types a leading rank-15 tile is used instead of the meld's last tile.
@@ -125,7 +125,7 @@ public final class BattleData {
       if (tiles[0] % 100 - 1 == 14)
         k = 14;
       else
-        k = tiles[(TileHand.meldSizes[meldType] - 1)] % 100 - 1;
+        k = tiles[(CardHand.meldSizes[meldType] - 1)] % 100 - 1;
       break;
     }
     // Index 13 (rank 14) and 14 (rank 15) map to the first two frames; any other index is kept,
@@ -282,7 +282,7 @@ public final class BattleData {
     }
   }
 
-  public final void rankOpponents(TileHand[] hands) {
+  public final void rankOpponents(CardHand[] hands) {
     // Seat i gets deck entries i*13 to i*13+12, e.g. seat 2 gets 26 to 38.
     for (int i = 0; i < 4; i++)
       hands[rotateSeat(i)].addTiles(this.deck, i * 13, 13);
@@ -348,7 +348,7 @@ public final class BattleData {
     return slots;
   }
 
-  public final TileHand[] createHands(int[] slots)
+  public final CardHand[] createHands(int[] slots)
   {
     int[] kinds;
     if (buildMelds())
@@ -356,13 +356,13 @@ public final class BattleData {
     else
       kinds = new int[] { 1, 0, 0, 0 };
 
-    TileHand[] hands = new TileHand[4];
+    CardHand[] hands = new CardHand[4];
     for (int j = 0; j < 4; j++)
-      hands[j] = new TileHand(kinds[j], j, slots[j]);
+      hands[j] = new CardHand(kinds[j], j, slots[j]);
     return hands;
   }
 
-  public final void updateBets(boolean clear, TileHand[] hands)
+  public final void updateBets(boolean clear, CardHand[] hands)
   {
     for (int i = 0; i < 4; i++)
       this.deltas[i] = (clear ? 0 : hands[i].scoreDelta);
@@ -410,7 +410,7 @@ public final class BattleData {
           this.chips[k] = 0;
   }
 
-  public static void pickCards(TileHand[] hands, boolean[] picked, int seat, int count) {
+  public static void pickCards(CardHand[] hands, boolean[] picked, int seat, int count) {
     // A count of 13 marks every card and skips random picking.
     for (int j = 0; j < 13; j++) {
       picked[j] = (count == 13);
@@ -427,7 +427,7 @@ public final class BattleData {
       }
   }
 
-  public final void evaluateHand(TileHand hand, int[] tiles)
+  public final void evaluateHand(CardHand hand, int[] tiles)
   {
     this.handResult = hand.playMeld(hand.lastMeldType, tiles);
   }

@@ -24,7 +24,7 @@ public final class BattleScreen extends GameMain {
     private boolean demoMode = false;
 
     // ---- Per-fighter state (indexed by slot 0..3) ----
-    public TileHand[] fighters = new TileHand[4];
+    public CardHand[] fighters = new CardHand[4];
     public int turnSide = 0;
     public int stage = 0;
     private int kan;                    // active fighter slot
@@ -353,9 +353,9 @@ public final class BattleScreen extends GameMain {
                 do {
                     if (di++ >= 13) continue outer;
                 } while (fighters[slot + 1].tiles[di] == 0);
-                TileHand.drawTile(g, fighters[slot + 1].tiles[stage == 16 ? di : i], 42 + TileHand.tileSpacing[0] * i + offset[0], 120 + offset[1]);
+                CardHand.drawTile(g, fighters[slot + 1].tiles[stage == 16 ? di : i], 42 + CardHand.tileSpacing[0] * i + offset[0], 120 + offset[1]);
             } else {
-                GameAssets.sprites[30].drawSprite(g, 12, GameAssets.originX + 42 + TileHand.tileSpacing[0] * i + offset[0], GameAssets.originY + 120 + offset[1]);
+                GameAssets.sprites[30].drawSprite(g, 12, GameAssets.originX + 42 + CardHand.tileSpacing[0] * i + offset[0], GameAssets.originY + 120 + offset[1]);
             }
         }
     }
@@ -668,7 +668,7 @@ public final class BattleScreen extends GameMain {
     }
 
     private void openSubScreen(short action) throws Exception {
-        TurnScreen dialog = new TurnScreen(action, fighters);
+        TargetPickScreen dialog = new TargetPickScreen(action, fighters);
         dialog.parentScreen = this;
         GameMain.startScreen(dialog);
     }
@@ -1139,7 +1139,7 @@ public final class BattleScreen extends GameMain {
                     if (score >= 3) {
                         score = 3;
                     }
-                    TileHand.tableIndex[teamId] = score;
+                    CardHand.tableIndex[teamId] = score;
                 }
             }
         }
@@ -1274,7 +1274,7 @@ public final class BattleScreen extends GameMain {
                 if (softKey == -6 && GameAssets.gameState.isBasicMode()) {
                     MidiPlayer.stopCurrent();
                     paused = true;
-                    DialogScreen dialog = new DialogScreen(2);
+                    MenuScreen dialog = new MenuScreen(2);
                     dialog.parentScreen = this;
                     clearKeyInput();
                     GameMain.startScreen(dialog);
@@ -2069,21 +2069,21 @@ public final class BattleScreen extends GameMain {
                                     }
                                 }
                             }
-                            // This snapshots nine TileHand.tableIndex entries, as updateLevels
+                            // This snapshots nine CardHand.tableIndex entries, as updateLevels
                             // left them, before saving.
                             for (int i = 0; i < 9; i++) {
-                                GameAssets.rankCache[i] = TileHand.tableIndex[i];
+                                GameAssets.rankCache[i] = CardHand.tableIndex[i];
                             }
                             GameAssets.saveProgress(true);
                             GameAssets.recordResult(GameAssets.achievements[1]);
 
                             // This is checked before the shop, so a run where every character is
-                            // out ends at SudokuScreen(4).
+                            // out ends at StoryMapScreen(4).
                             if (allFightersDead()) {
                                 turnTicks = 0;
                                 stageTicks = 0;
                                 moveDamage = BattleData.emptyScores();
-                                return new SudokuScreen(4);
+                                return new StoryMapScreen(4);
                             }
 
                             // The shop dialog is offered on a CPU turn only when nobody ran out of
@@ -2099,17 +2099,17 @@ public final class BattleScreen extends GameMain {
                                     break;
                                 }
                                 moveDamage = BattleData.emptyScores();
-                                return new SudokuScreen(0);
+                                return new StoryMapScreen(0);
                             }
                             done = false;
                             moveDamage = BattleData.emptyScores();
                             if (GameAssets.gameState.chips[0] <= 0) {
-                                return new SudokuScreen(3);
+                                return new StoryMapScreen(3);
                             }
                             if (!GameAssets.gameState.active) {
-                                return new SudokuScreen(3);
+                                return new StoryMapScreen(3);
                             }
-                            return new SudokuScreen(0);
+                            return new StoryMapScreen(0);
                         }
 
                         case 3: {
@@ -2151,7 +2151,7 @@ public final class BattleScreen extends GameMain {
                 case 12:
                     moveDamage = BattleData.emptyScores();
                     GameAssets.setSlots(new int[0]);
-                    return new DialogScreen(1);
+                    return new MenuScreen(1);
 
                 case 13:
                     switch (stageTicks) {
@@ -2522,16 +2522,16 @@ public final class BattleScreen extends GameMain {
         }
 
         // Check the connected entries
-        for (i = 0; i < SudokuScreen.EMPTY_GRID[c].length; i++) {
-            j = SudokuScreen.EMPTY_GRID[c][i];
+        for (i = 0; i < StoryMapScreen.EMPTY_GRID[c].length; i++) {
+            j = StoryMapScreen.EMPTY_GRID[c][i];
             if (GameAssets.charStats[j][5] > 0) {
                 // A neighbour still in play with a negative column 1 returns false. Otherwise its
                 // own neighbours with a positive column 1 are counted.
                 if (GameAssets.charStats[j][1] < 0) {
                     return false;
                 }
-                for (int k = 0; k < SudokuScreen.EMPTY_GRID[j].length; k++) {
-                    int m = SudokuScreen.EMPTY_GRID[j][k];
+                for (int k = 0; k < StoryMapScreen.EMPTY_GRID[j].length; k++) {
+                    int m = StoryMapScreen.EMPTY_GRID[j][k];
                     if (GameAssets.charStats[m][1] > 0) {
                         alive++;
                     }

@@ -112,7 +112,7 @@ public final class GameAssets
         gameState = BattleData.isVariantA();
         showTextBox = Authorize.getStatus() == 1;
         restore();
-        return new DialogScreen(4);
+        return new MenuScreen(4);
     }
 
     public final void paint(Graphics g)
@@ -158,7 +158,7 @@ public final class GameAssets
             readInts(in, tableData[i]);
         readInts(in, rankCache);
         for (int i = 0; i < 9; i++)
-            TileHand.tableIndex[i] = rankCache[i];
+            CardHand.tableIndex[i] = rankCache[i];
     }
 
     static void countToggles()

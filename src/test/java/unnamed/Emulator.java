@@ -13,18 +13,18 @@ final class Emulator
     static final int UP = Canvas.UP, DOWN = Canvas.DOWN, LEFT = Canvas.LEFT, RIGHT = Canvas.RIGHT, FIRE = Canvas.FIRE;
 
     /** Starts the MIDlet with a new record store and waits for the sound prompt. */
-    static DialogScreen boot()
+    static MenuScreen boot()
     {
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "unnamed.Joymaster"});
-        return await(DialogScreen.class);
+        return await(MenuScreen.class);
     }
 
     /** Boots and answers the sound prompt and the title, as a player does. */
-    static DialogScreen bootToMainMenu()
+    static MenuScreen bootToMainMenu()
     {
         boot();
         next(FIRE);
-        return (DialogScreen) next(FIRE);
+        return (MenuScreen) next(FIRE);
     }
 
     /** Waits up to ten seconds for the current screen to be of the given class. */
@@ -57,7 +57,7 @@ final class Emulator
     }
 
     /** Moves a menu's cursor down to the given entry and picks it. */
-    static GameMain choose(DialogScreen menu, int item)
+    static GameMain choose(MenuScreen menu, int item)
     {
         for (int i = 0; i < 8 && menu.selectedItem() != item; i++)
             press(DOWN);
@@ -112,7 +112,7 @@ final class Emulator
                 if (((BattleScreen) screen).stage == 2 || frames == 9 || frames == 10 || frames == 14 || frames == 15)
                     press(FIRE);
             }
-            else if (screen instanceof TurnScreen || screen instanceof ChoiceDialog)
+            else if (screen instanceof TargetPickScreen || screen instanceof ChoiceDialog)
                 press(FIRE);
             GameMain.sleepMillis(100);
         }
@@ -148,7 +148,7 @@ final class Emulator
     {
         restart();
         long end = System.currentTimeMillis() + 20000;
-        while (GameMain.currentScreen == screen || !(GameMain.currentScreen instanceof DialogScreen))
+        while (GameMain.currentScreen == screen || !(GameMain.currentScreen instanceof MenuScreen))
         {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("no new start: the screen is " + GameMain.currentScreen);

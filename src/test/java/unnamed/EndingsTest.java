@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EndingsTest
 {
-    private static DialogScreen mainMenu;
+    private static MenuScreen mainMenu;
 
     @BeforeClass
     public static void start()
@@ -27,7 +27,7 @@ public class EndingsTest
         Emulator.choose(mainMenu, 1);
         GameMain intro = GameMain.currentScreen;
         Emulator.soft(-6);
-        if (Emulator.awaitChange(intro) instanceof LevelScreen)
+        if (Emulator.awaitChange(intro) instanceof CharacterWheelScreen)
         {
             Emulator.next(Emulator.FIRE);
             Emulator.next(Emulator.FIRE);
@@ -37,7 +37,7 @@ public class EndingsTest
 
     private static BattleScreen pickCells()
     {
-        Emulator.await(SudokuScreen.class);
+        Emulator.await(StoryMapScreen.class);
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.FIRE);
@@ -59,9 +59,9 @@ public class EndingsTest
         Emulator.playUntil(() -> {
             if (GameMain.currentScreen instanceof BattleScreen)
                 battle[0] = (BattleScreen) GameMain.currentScreen;
-            return GameMain.currentScreen instanceof DialogScreen;
+            return GameMain.currentScreen instanceof MenuScreen;
         }, 300000);
-        mainMenu = (DialogScreen) GameMain.currentScreen;
+        mainMenu = (MenuScreen) GameMain.currentScreen;
         int broke = 0;
         for (int i = 0; i < 4; i++)
             if (GameAssets.gameState.chips[i] == 0)
@@ -77,9 +77,9 @@ public class EndingsTest
         int character = GameAssets.achievements[0];
         for (int i = 0; i < 8; i++)
             GameAssets.charStats[i][5] = 0;
-        Emulator.playUntil(() -> GameMain.currentScreen instanceof SudokuScreen, 300000);
+        Emulator.playUntil(() -> GameMain.currentScreen instanceof StoryMapScreen, 300000);
         assertEquals(4, Emulator.intField(GameMain.currentScreen, "mode"));
-        mainMenu = (DialogScreen) Emulator.next(Emulator.FIRE);
+        mainMenu = (MenuScreen) Emulator.next(Emulator.FIRE);
         // The finished run is dropped and saved, so story mode starts again at the wheel.
         assertTrue(character >= 0);
         assertEquals(-1, GameAssets.achievements[0]);
@@ -91,19 +91,19 @@ public class EndingsTest
     {
         storyBattle();
         // A round can leave the player's chips as they were, so several matches may be needed.
-        for (int match = 0; match < 20 && !(GameMain.currentScreen instanceof SudokuScreen); match++)
+        for (int match = 0; match < 20 && !(GameMain.currentScreen instanceof StoryMapScreen); match++)
         {
             GameAssets.gameState.chips[0] = 1;
             // No opponent runs out first, which would lead back to the map.
             Arrays.fill(GameAssets.gameState.chips, 1, 4, 100000);
             // Each rematch question is answered yes until the player is out of chips.
             GameMain battle = GameMain.currentScreen;
-            Emulator.playUntil(() -> GameMain.currentScreen instanceof SudokuScreen
+            Emulator.playUntil(() -> GameMain.currentScreen instanceof StoryMapScreen
                     || GameMain.currentScreen instanceof BattleScreen && GameMain.currentScreen != battle, 300000);
         }
         assertEquals(3, Emulator.intField(GameMain.currentScreen, "mode"));
         assertEquals(0, GameAssets.gameState.chips[0]);
-        mainMenu = (DialogScreen) Emulator.next(Emulator.FIRE);
+        mainMenu = (MenuScreen) Emulator.next(Emulator.FIRE);
         assertEquals(-1, GameAssets.achievements[0]);
     }
 }

@@ -10,7 +10,7 @@ public class ExitTest
     @Test
     public void exitShowsTheCreditsPageThenEndsTheMidlet() throws Exception
     {
-        DialogScreen mainMenu = Emulator.bootToMainMenu();
+        MenuScreen mainMenu = Emulator.bootToMainMenu();
         assertTrue(Emulator.choose(mainMenu, 7) instanceof TextScreen);
         Emulator.press(Emulator.FIRE);
         GameMain.sleepMillis(1000);

@@ -9,10 +9,10 @@ public class FreePlayTest
     @Test
     public void matchAgainstThreeComputerSeatsSettlesChipsThenPauseMenuQuits() throws Exception
     {
-        DialogScreen mainMenu = Emulator.bootToMainMenu();
-        assertTrue(Emulator.choose(mainMenu, 0) instanceof LevelScreen);
+        MenuScreen mainMenu = Emulator.bootToMainMenu();
+        assertTrue(Emulator.choose(mainMenu, 0) instanceof CharacterWheelScreen);
         // Select marks the front character of the wheel, then confirm, then let the opponents be drawn.
-        assertTrue(Emulator.next(Emulator.FIRE) instanceof LevelScreen);
+        assertTrue(Emulator.next(Emulator.FIRE) instanceof CharacterWheelScreen);
         assertTrue(Emulator.next(Emulator.FIRE) instanceof ChoiceDialog);
         final BattleScreen first = (BattleScreen) Emulator.next(Emulator.FIRE);
         int player = GameAssets.gameState.seatOrder[7];
@@ -36,10 +36,10 @@ public class FreePlayTest
         // The pause menu on the player's turn: quit is its last entry.
         Emulator.playUntil(() -> GameMain.currentScreen instanceof BattleScreen && ((BattleScreen) GameMain.currentScreen).stage == 2, 120000);
         Emulator.soft(-6);
-        Emulator.await(DialogScreen.class);
+        Emulator.await(MenuScreen.class);
         Emulator.press(Emulator.UP);
         Emulator.next(Emulator.FIRE);
-        DialogScreen menu = Emulator.await(DialogScreen.class);
+        MenuScreen menu = Emulator.await(MenuScreen.class);
         assertEquals(0, menu.selectedItem());
     }
 }

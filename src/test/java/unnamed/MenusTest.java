@@ -11,7 +11,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenusTest
 {
-    private static DialogScreen mainMenu;
+    private static MenuScreen mainMenu;
 
     @BeforeClass
     public static void start()
@@ -22,7 +22,7 @@ public class MenusTest
     @Test
     public void a_optionsToggledAreSaved() throws Exception
     {
-        assertTrue(Emulator.choose(mainMenu, 3) instanceof DialogScreen);
+        assertTrue(Emulator.choose(mainMenu, 3) instanceof MenuScreen);
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.RIGHT);
@@ -38,7 +38,7 @@ public class MenusTest
     @Test
     public void aa_oneOptionOnAndAnotherOffIsSaved() throws Exception
     {
-        assertTrue(Emulator.choose(mainMenu, 3) instanceof DialogScreen);
+        assertTrue(Emulator.choose(mainMenu, 3) instanceof MenuScreen);
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.DOWN);
@@ -65,9 +65,9 @@ public class MenusTest
     {
         GameAssets.recordResult(4321);
         GameAssets.recordResult(98765);
-        RoundScreen records = (RoundScreen) Emulator.choose(mainMenu, 5);
+        RecordsScreen records = (RecordsScreen) Emulator.choose(mainMenu, 5);
         GameMain.sleepMillis(500);
-        java.lang.reflect.Field rows = RoundScreen.class.getDeclaredField("rows");
+        java.lang.reflect.Field rows = RecordsScreen.class.getDeclaredField("rows");
         rows.setAccessible(true);
         byte[][] shown = (byte[][]) rows.get(records);
         assertArrayEquals(new byte[] {5, 5, 6, 7, 8, 9, 0, 0, 0}, shown[0]);
@@ -78,7 +78,7 @@ public class MenusTest
     @Test
     public void d_helpPagesOpenAndClose() throws Exception
     {
-        DialogScreen help = (DialogScreen) Emulator.choose(mainMenu, 2);
+        MenuScreen help = (MenuScreen) Emulator.choose(mainMenu, 2);
         TextScreen page = (TextScreen) Emulator.next(Emulator.FIRE);
         Emulator.press(Emulator.DOWN);
         assertTrue(page.firstLine > 0);
@@ -106,7 +106,7 @@ public class MenusTest
     @Test
     public void z_aRestartReadsTheSavedOptionsAndRecordsBack() throws Exception
     {
-        assertTrue(Emulator.choose(mainMenu, 3) instanceof DialogScreen);
+        assertTrue(Emulator.choose(mainMenu, 3) instanceof MenuScreen);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.RIGHT);

@@ -12,7 +12,7 @@ public class MoreGamesTest
     @Test
     public void moreGamesOpensTheServiceAddressAndExits() throws Exception
     {
-        DialogScreen mainMenu = Emulator.bootToMainMenu();
+        MenuScreen mainMenu = Emulator.bootToMainMenu();
         assertEquals("http://127.0.0.1:18808/more", Authorize.getValue(4));
         Emulator.choose(mainMenu, 4);
         GameMain.sleepMillis(1000);

@@ -18,7 +18,7 @@ public class RulesTest
         Emulator.bootToMainMenu();
     }
 
-    private static TileHand[] deal(long seed, int difficulty)
+    private static CardHand[] deal(long seed, int difficulty)
     {
         int[] deck = new int[52];
         for (int i = 0; i < 52; i++)
@@ -30,10 +30,10 @@ public class RulesTest
             deck[i] = deck[j];
             deck[j] = card;
         }
-        TileHand[] hands = new TileHand[4];
+        CardHand[] hands = new CardHand[4];
         for (int seat = 0; seat < 4; seat++)
         {
-            hands[seat] = new TileHand(seat == 0 ? 1 : 0, seat, difficulty);
+            hands[seat] = new CardHand(seat == 0 ? 1 : 0, seat, difficulty);
             hands[seat].addTiles(deck, seat * 13, 13);
             hands[seat].buildMelds();
         }
@@ -45,13 +45,13 @@ public class RulesTest
     {
         for (long seed = 1; seed <= 20; seed++)
         {
-            TileHand[] hands = deal(seed, 3);
+            CardHand[] hands = deal(seed, 3);
             int[] meld = hands[1].decide(hands, 1, 0, BattleData.EMPTY_PAIR);
             assertTrue(meld[0] >= 0);
             int kind = hands[1].lastMeldType;
             assertTrue("seed " + seed, kind > 0);
             hands[1].playMeld(kind, meld);
-            assertEquals(13 - TileHand.meldSizes[kind], hands[1].tileCount);
+            assertEquals(13 - CardHand.meldSizes[kind], hands[1].tileCount);
         }
     }
 
@@ -60,7 +60,7 @@ public class RulesTest
     {
         GameAssets.gameState.gameMode = 0;
         GameAssets.gameState.reset();
-        TileHand hand = new TileHand(0, 1, 0);
+        CardHand hand = new CardHand(0, 1, 0);
         hand.addTiles(new int[] {103, 104, 105, 106, 107, 108, 109, 110, 111, 112, 113, 114, 215}, 0, 13);
         hand.playMeld(1, new int[] {0});
         assertEquals(12, hand.tileCount);
@@ -72,7 +72,7 @@ public class RulesTest
     @Test
     public void secondGroupStraightAfterAFlushIsScoredAsAStraight() throws Exception
     {
-        Method classify = TileHand.class.getDeclaredMethod("classifyTile", int.class, int.class, int.class, int.class, int.class);
+        Method classify = CardHand.class.getDeclaredMethod("classifyTile", int.class, int.class, int.class, int.class, int.class);
         classify.setAccessible(true);
         // One list-6 candidate, two list-5 candidates, one list-3, one list-4.
         int[] kinds = new int[5];

@@ -9,26 +9,26 @@ public class StoryTest
     @Test
     public void introWheelMapMenusBattleAndRematchQuestion() throws Exception
     {
-        DialogScreen mainMenu = Emulator.bootToMainMenu();
+        MenuScreen mainMenu = Emulator.bootToMainMenu();
         assertTrue(Emulator.choose(mainMenu, 1) instanceof TextScreen);
         // No character is saved yet, so closing the intro leads to the character wheel.
         GameMain intro = GameMain.currentScreen;
         Emulator.soft(-6);
-        assertTrue(Emulator.awaitChange(intro) instanceof LevelScreen);
+        assertTrue(Emulator.awaitChange(intro) instanceof CharacterWheelScreen);
         Emulator.press(Emulator.RIGHT);
         Emulator.next(Emulator.FIRE);
         int character = GameAssets.achievements[0];
         assertTrue(character >= 0);
-        SudokuScreen map = (SudokuScreen) Emulator.next(Emulator.FIRE);
+        StoryMapScreen map = (StoryMapScreen) Emulator.next(Emulator.FIRE);
         assertEquals(1, GameAssets.gameState.slotStates[character]);
 
         // The map menu opens the item list, where up and down browse the eleven entries.
         Emulator.soft(-6);
-        SudokuScreen items = (SudokuScreen) Emulator.choose(Emulator.await(DialogScreen.class), 9);
+        StoryMapScreen items = (StoryMapScreen) Emulator.choose(Emulator.await(MenuScreen.class), 9);
         Emulator.press(Emulator.UP);
         assertEquals(10, Emulator.intField(items, "menuIndex"));
         Emulator.soft(-7);
-        DialogScreen mapMenu = Emulator.await(DialogScreen.class);
+        MenuScreen mapMenu = Emulator.await(MenuScreen.class);
         Emulator.press(Emulator.UP);
         assertEquals(8, mapMenu.selectedItem());
         assertSame(map, Emulator.next(Emulator.FIRE));
@@ -47,7 +47,7 @@ public class StoryTest
         BattleScreen battle = (BattleScreen) Emulator.next(Emulator.FIRE);
         assertEquals(character, BattleScreen.slotIds[0]);
 
-        Emulator.playUntil(() -> GameMain.currentScreen instanceof ChoiceDialog || GameMain.currentScreen instanceof SudokuScreen, 300000);
+        Emulator.playUntil(() -> GameMain.currentScreen instanceof ChoiceDialog || GameMain.currentScreen instanceof StoryMapScreen, 300000);
         assertEquals(1, GameAssets.achievements[4]);
         assertEquals(GameAssets.gameState.chips[0], GameAssets.achievements[1]);
         if (GameMain.currentScreen instanceof ChoiceDialog)
@@ -56,7 +56,7 @@ public class StoryTest
             Emulator.press(Emulator.DOWN);
             Emulator.next(Emulator.FIRE);
         }
-        Emulator.await(SudokuScreen.class);
+        Emulator.await(StoryMapScreen.class);
         GameAssets.loadLevel(0);
         assertEquals(GameAssets.achievements[1], GameAssets.rowData[0]);
     }

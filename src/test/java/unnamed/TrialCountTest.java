@@ -9,7 +9,7 @@ public class TrialCountTest
     @Test
     public void aDealtMatchOfATrialCopyIsCountedAfterANewStart() throws Exception
     {
-        DialogScreen mainMenu = Emulator.bootToMainMenu();
+        MenuScreen mainMenu = Emulator.bootToMainMenu();
         // As a copy whose sid is -1 has it.
         GameAssets.showTextBox = true;
         Emulator.choose(mainMenu, 0);
@@ -20,9 +20,9 @@ public class TrialCountTest
         Emulator.playUntil(() -> GameMain.currentScreen instanceof BattleScreen && ((BattleScreen) GameMain.currentScreen).stage == 2, 120000);
         assertEquals(1, GameAssets.totalScore);
         Emulator.soft(-6);
-        Emulator.await(DialogScreen.class);
+        Emulator.await(MenuScreen.class);
         Emulator.press(Emulator.UP);
-        mainMenu = (DialogScreen) Emulator.next(Emulator.FIRE);
+        mainMenu = (MenuScreen) Emulator.next(Emulator.FIRE);
         // A new start: the count as a new JVM has it, then the loader again.
         GameAssets.totalScore = 0;
         Emulator.restartFrom(mainMenu);

@@ -13,7 +13,7 @@ public class TrialTest
     @Test
     public void trialStopsAfterTheLastAllowedMatchIsDealt() throws Exception
     {
-        DialogScreen mainMenu = Emulator.bootToMainMenu();
+        MenuScreen mainMenu = Emulator.bootToMainMenu();
         // As a copy whose sid is -1 has it: two of the three free-play matches already played.
         GameAssets.showTextBox = true;
         GameAssets.totalScore = GameAssets.targetScore - 1;

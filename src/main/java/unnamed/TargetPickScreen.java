@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Graphics;
  * Four hands take turns picking another hand. Hand 0 picks with the cursor; in state 1 the rest
  * pick at random after a delay.
  */
-public final class TurnScreen extends GameMain {
-	public TileHand[] items;
+public final class TargetPickScreen extends GameMain {
+	public CardHand[] items;
 	private volatile int confirmed;
 	private int cursor;
 	private int chosen;
@@ -17,7 +17,7 @@ public final class TurnScreen extends GameMain {
 	private int step;
 	private int timer;
 
-	public TurnScreen(final int side, final TileHand[] items) throws Exception {
+	public TargetPickScreen(final int side, final CardHand[] items) throws Exception {
 		super();
 		// Starts at 1 so the cursor never rests on hand 0, which is the chosen index before any
 		// pick.
@@ -53,8 +53,8 @@ public final class TurnScreen extends GameMain {
 	}
 
 	private void handleInput() {
-		if (TurnScreen.softKey != -6) {
-			switch (TurnScreen.navAction) {
+		if (TargetPickScreen.softKey != -6) {
+			switch (TargetPickScreen.navAction) {
 			case 2: {
 				// Skips the hand that is picking, so with chosen 0, cursor 3 moves to 1.
 				this.cursor = ++this.cursor % 4;

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-public final class DialogScreen extends GameMain
+public final class MenuScreen extends GameMain
 {
     private static final byte[] OPTION_KEY_MAP =
     {
@@ -79,7 +79,7 @@ public final class DialogScreen extends GameMain
     private int loopState;
     private byte[] menuItems;
 
-    public DialogScreen(int mode) throws Exception
+    public MenuScreen(int mode) throws Exception
     {
         this.mode = mode;
         this.drawItems = true;
@@ -510,7 +510,7 @@ public final class DialogScreen extends GameMain
                                 {
                                    GameAssets.gameState.slotStates[GameAssets.gameState.seatOrder[i]] = -1;
                                 }
-                                gameScreen = new LevelScreen(12);
+                                gameScreen = new CharacterWheelScreen(12);
                                 return gameScreen;
                             }
                             case 1:
@@ -518,7 +518,7 @@ public final class DialogScreen extends GameMain
                                 GameAssets.gameState.gameMode = 1;
                                 for(int i = 0;i < 9;i++)
                                 {
-                                   TileHand.tableIndex[i] = GameAssets.defaultSlots[i];
+                                   CardHand.tableIndex[i] = GameAssets.defaultSlots[i];
                                 }
                                 for(int i = 0;i < 8;i++)
                                 {
@@ -531,19 +531,19 @@ public final class DialogScreen extends GameMain
                                     {
                                        GameAssets.gameState.slotStates[GameAssets.gameState.seatOrder[i]] = -1;
                                     }
-                                    return new LevelScreen(12);
+                                    return new CharacterWheelScreen(12);
                                 }
-                                return new SudokuScreen(0);
+                                return new StoryMapScreen(0);
                             }
                             case 2:
                             {
-                                GameMain.startScreen(new DialogScreen(16));
+                                GameMain.startScreen(new MenuScreen(16));
                                 continue menuLoop;
                             }
                             case 3:
                             {
-                                DialogScreen optionDlg;
-                                ((GameMain) (optionDlg = new DialogScreen(5))).parentScreen = this;
+                                MenuScreen optionDlg;
+                                ((GameMain) (optionDlg = new MenuScreen(5))).parentScreen = this;
                                 clearKeyInput();
                                 GameMain.startScreen(optionDlg);
                                 continue menuLoop;
@@ -555,7 +555,7 @@ public final class DialogScreen extends GameMain
                             }
                             case 5:
                             {
-                                GameMain.startScreen(new RoundScreen(0));
+                                GameMain.startScreen(new RecordsScreen(0));
                                 continue menuLoop;
                             }
                             case 6:
@@ -581,14 +581,14 @@ public final class DialogScreen extends GameMain
                             }
                             case 9:
                             {
-                                GameMain.startScreen(new SudokuScreen(1));
+                                GameMain.startScreen(new StoryMapScreen(1));
                                 continue menuLoop;
                             }
                             case 11:
                             {
                                 if (mode == 4)
                                 {
-                                    return new DialogScreen(0);
+                                    return new MenuScreen(0);
                                 }
                                 continue menuLoop;
                             }
@@ -633,11 +633,11 @@ public final class DialogScreen extends GameMain
                     }
                     else if (backRequested)
                     {
-                        return new DialogScreen(1);
+                        return new MenuScreen(1);
                     }
                     else if (purchaseRequested)
                     {
-                        return new DialogScreen(7);
+                        return new MenuScreen(7);
                     }
                 }
                 waitFrame(200);

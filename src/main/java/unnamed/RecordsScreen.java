@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class RoundScreen extends GameMain
+public final class RecordsScreen extends GameMain
 {
   private byte[][] rows;
   private int level;
@@ -11,7 +11,7 @@ public final class RoundScreen extends GameMain
   private int revealCount;
   private boolean active = false;
 
-  public RoundScreen(int level)
+  public RecordsScreen(int level)
   {
     this.level = level;
     this.frame = 0;

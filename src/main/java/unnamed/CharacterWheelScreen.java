@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * Modes 12 and 14 allow rotating the slots and marking the front slot. Mode 15 only switches phase
  * and confirms.
  */
-public final class LevelScreen extends GameMain {
+public final class CharacterWheelScreen extends GameMain {
 	public int lineHeight;
 	public int linesPerPage;
 	private volatile int nextAction;
@@ -36,9 +36,9 @@ public final class LevelScreen extends GameMain {
 	 * Shared by all instances. It is only read once hasMoved is true, and updateState refills it
 	 * before it sets hasMoved.
 	 */
-	private static short[][] scaledCoords = new short[8][LevelScreen.baseCoords[0].length];
+	private static short[][] scaledCoords = new short[8][CharacterWheelScreen.baseCoords[0].length];
 
-	public LevelScreen(final int mode) throws Exception {
+	public CharacterWheelScreen(final int mode) throws Exception {
 		super();
 		this.scrollOffset = 0;
 		this.lastMove = 0;
@@ -70,11 +70,11 @@ public final class LevelScreen extends GameMain {
 			if (this.hasMoved) {
 				// tick % 3 * 2 selects pair 0, 2 or 4, one pair per 200 ms frame. step() ends the
 				// animation once tick reaches 3, so each pair is shown once.
-				x = LevelScreen.scaledCoords[i][this.tick / 1 % 3 * 2];
-				y = LevelScreen.scaledCoords[i][this.tick / 1 % 3 * 2 + 1];
+				x = CharacterWheelScreen.scaledCoords[i][this.tick / 1 % 3 * 2];
+				y = CharacterWheelScreen.scaledCoords[i][this.tick / 1 % 3 * 2 + 1];
 			} else {
-				x = LevelScreen.slotPositions[i][0];
-				y = LevelScreen.slotPositions[i][1];
+				x = CharacterWheelScreen.slotPositions[i][0];
+				y = CharacterWheelScreen.slotPositions[i][1];
 			}
 			GameAssets.drawFighter(g, GameAssets.gameState.seatOrder[i], 1, GameAssets.originX + x, GameAssets.originY + y, true);
 			// State 1 gets marker frame 0 and state 0 gets frame 1. Any other state, such as -1,
@@ -123,15 +123,15 @@ public final class LevelScreen extends GameMain {
 	 */
 	private void handleInput() {
 		if (this.mode == 12 || this.mode == 14) {
-			if (LevelScreen.softKey == -6) {
-				LevelScreen.navAction = 8;
-			} else if (LevelScreen.softKey == -7) {
+			if (CharacterWheelScreen.softKey == -6) {
+				CharacterWheelScreen.navAction = 8;
+			} else if (CharacterWheelScreen.softKey == -7) {
 				this.nextAction = 1;
-			} else if (LevelScreen.softKey == '0') {
+			} else if (CharacterWheelScreen.softKey == '0') {
 				this.showHelp = !this.showHelp;
 				this.scrollOffset = 0;
 			}
-			switch (LevelScreen.navAction) {
+			switch (CharacterWheelScreen.navAction) {
 			case 1:
 			case 2:
 			case 5:
@@ -143,11 +143,11 @@ public final class LevelScreen extends GameMain {
 				break;
 			}
 			clearKeyInput();
-		} else if (LevelScreen.softKey != -6) {
-			if (LevelScreen.softKey == -7) {
+		} else if (CharacterWheelScreen.softKey != -6) {
+			if (CharacterWheelScreen.softKey == -7) {
 				this.nextAction = 1;
 			} else {
-				switch (LevelScreen.navAction) {
+				switch (CharacterWheelScreen.navAction) {
 				case 2:
 				case 5:
 					this.phase = ++this.phase % 2;
@@ -171,12 +171,12 @@ public final class LevelScreen extends GameMain {
 	 */
 	private void updateState() {
 		final short[] temp = { 0, 0 };
-		for (int r = 0; r < LevelScreen.baseCoords.length; ++r) {
-			for (int p = 0; p < LevelScreen.baseCoords[0].length; ++p) {
-				LevelScreen.scaledCoords[r][p] = (short) (LevelScreen.baseCoords[r][p] * 6);
+		for (int r = 0; r < CharacterWheelScreen.baseCoords.length; ++r) {
+			for (int p = 0; p < CharacterWheelScreen.baseCoords[0].length; ++p) {
+				CharacterWheelScreen.scaledCoords[r][p] = (short) (CharacterWheelScreen.baseCoords[r][p] * 6);
 			}
 		}
-		switch (LevelScreen.navAction) {
+		switch (CharacterWheelScreen.navAction) {
 		case 1: {
 			if (this.showHelp) {
 				// Pages back by one page and stops at 0.
@@ -194,7 +194,7 @@ public final class LevelScreen extends GameMain {
 			// step().
 			this.tick = 0;
 			this.scrollOffset = 0;
-			if (LevelScreen.navAction == 2) {
+			if (CharacterWheelScreen.navAction == 2) {
 				// Action 2 rotates order by +1 at once, while action 5 leaves its -1 to step() at
 				// the end of its animation. If an action-5 animation is still running, its pending
 				// -1 and this +1 cancel, so neither is applied.
@@ -211,13 +211,13 @@ public final class LevelScreen extends GameMain {
 				}
 				// Swapping the first and third frames plays the animation in reverse for this
 				// direction.
-				for (int r = 0; r < LevelScreen.baseCoords.length; ++r) {
-					temp[0] = LevelScreen.scaledCoords[r][0];
-					temp[1] = LevelScreen.scaledCoords[r][1];
-					LevelScreen.scaledCoords[r][0] = LevelScreen.scaledCoords[r][4];
-					LevelScreen.scaledCoords[r][1] = LevelScreen.scaledCoords[r][5];
-					LevelScreen.scaledCoords[r][4] = temp[0];
-					LevelScreen.scaledCoords[r][5] = temp[1];
+				for (int r = 0; r < CharacterWheelScreen.baseCoords.length; ++r) {
+					temp[0] = CharacterWheelScreen.scaledCoords[r][0];
+					temp[1] = CharacterWheelScreen.scaledCoords[r][1];
+					CharacterWheelScreen.scaledCoords[r][0] = CharacterWheelScreen.scaledCoords[r][4];
+					CharacterWheelScreen.scaledCoords[r][1] = CharacterWheelScreen.scaledCoords[r][5];
+					CharacterWheelScreen.scaledCoords[r][4] = temp[0];
+					CharacterWheelScreen.scaledCoords[r][5] = temp[1];
 				}
 				this.lastMove = 1;
 			} else {
@@ -316,7 +316,7 @@ public final class LevelScreen extends GameMain {
 		// Neither 0 (confirm) nor 1 (leave), so nothing happens until input arrives.
 		this.nextAction = 3;
 		while (true) {
-			if (LevelScreen.navAction != 0 || LevelScreen.softKey != 0) {
+			if (CharacterWheelScreen.navAction != 0 || CharacterWheelScreen.softKey != 0) {
 				this.handleInput();
 				if (this.nextAction == 0) {
 					// In phase 0, a board that is not full either asks a question when won or
@@ -329,14 +329,14 @@ public final class LevelScreen extends GameMain {
 								clearKeyInput();
 								startScreen(dialog);
 								if (dialog.getSelectedValue() == 0) {
-									return new LevelScreen(14);
+									return new CharacterWheelScreen(14);
 								}
 								GameAssets.gameState.tileAt(3);
 								MidiPlayer.stopCurrent();
 								return new BattleScreen(true);
 							} else {
 								GameAssets.setPending(true);
-								return new SudokuScreen(0);
+								return new StoryMapScreen(0);
 							}
 						} else {
 							return new BattleScreen(true);
@@ -353,14 +353,14 @@ public final class LevelScreen extends GameMain {
 							if (GameAssets.gameState.countMeldPoints()) {
 								GameAssets.achievements[0] = -1;
 							}
-							return new LevelScreen(12);
+							return new CharacterWheelScreen(12);
 						} else {
-							return new LevelScreen(14);
+							return new CharacterWheelScreen(14);
 						}
 					}
 				} else {
 					if (this.nextAction == 1) {
-						return new DialogScreen(1);
+						return new MenuScreen(1);
 					}
 					// In mode 12, a complete board first fixes the front slot at 1 and records it
 					// in savedSlots[0].
@@ -370,7 +370,7 @@ public final class LevelScreen extends GameMain {
 							GameAssets.gameState.slotStates[GameAssets.gameState.seatOrder[7]] = 1;
 							GameAssets.achievements[0] = GameAssets.gameState.seatOrder[7];
 						}
-						return new LevelScreen(15);
+						return new CharacterWheelScreen(15);
 					}
 				}
 			}

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Board screen (modes 0, 3 and 4) and item list screen (mode 1).
  */
-public final class SudokuScreen extends GameMain {
+public final class StoryMapScreen extends GameMain {
     private volatile int result;
     private int frameCount = 0;
     private int slideStep = 0;
@@ -49,7 +49,7 @@ public final class SudokuScreen extends GameMain {
     private byte[] digitsData4;
     private byte[] digitsData5;
 
-    public SudokuScreen(int mode) throws Exception {
+    public StoryMapScreen(int mode) throws Exception {
         this.mode = mode;
         GameAssets.setLevel(BattleData.levelId);
         switch (this.mode) {
@@ -190,7 +190,7 @@ public final class SudokuScreen extends GameMain {
                 GameAssets.sprites[26].drawSprite(g, this.cellNumbers[i], GameAssets.originX + 28 * 3, GameAssets.originY + 8 * 3);
 
                 for (int j = 0; j < 4; ++j) {
-                    GameAssets.sprites[25].drawSprite(g, j <= TileHand.tableIndex[this.cellNumbers[i]] ? 6 : 7, GameAssets.originX + 12 * 3 + 6 * 3 * j, GameAssets.originY + 56 * 3);
+                    GameAssets.sprites[25].drawSprite(g, j <= CardHand.tableIndex[this.cellNumbers[i]] ? 6 : 7, GameAssets.originX + 12 * 3 + 6 * 3 * j, GameAssets.originY + 56 * 3);
                 }
                 GameAssets.sprites[3].drawSprite(g, 0, GameAssets.originX + this.cellPositions[i * 2] + 4 * 3, GameAssets.originY + this.cellPositions[i * 2 + 1] - 6 * 3);
 
@@ -532,7 +532,7 @@ public final class SudokuScreen extends GameMain {
             GameAssets.sounds[5].play(1);
         }
 
-        DialogScreen dialog;
+        MenuScreen dialog;
         ChoiceDialog choice;
         result = 0;
 
@@ -551,13 +551,13 @@ public final class SudokuScreen extends GameMain {
 
             if (result == 1) {
                 if (mode == 3 || mode == 4) {
-                    return new DialogScreen(1);
+                    return new MenuScreen(1);
                 }
-                dialog = new DialogScreen(3);
+                dialog = new MenuScreen(3);
                 GameMain.clearKeyInput();
                 GameMain.startScreen(dialog);
                 if (dialog.selectedItem() == 10) {
-                    return new DialogScreen(1);
+                    return new MenuScreen(1);
                 }
                 result = 0;
                 MidiPlayer.setAutoReplay(true);
@@ -566,7 +566,7 @@ public final class SudokuScreen extends GameMain {
                     if (mode == 1) {
                         return null;
                     }
-                    return new DialogScreen(1);
+                    return new MenuScreen(1);
                 }
 
                 handleInput();

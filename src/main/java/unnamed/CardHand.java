@@ -6,7 +6,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class TileHand
+public final class CardHand
 {
     public static final int[] meldSizes = new int[] {0, 1, 2, 5, 5, 5, 5, 13};
     public static int[] markOffset = new int[] {0, 12};
@@ -73,7 +73,7 @@ public final class TileHand
     public int offsetY;
     private int variant;
 
-    public TileHand(int variant_, int seatIdx, int difficulty)
+    public CardHand(int variant_, int seatIdx, int difficulty)
     {
         tileBuckets = new Vector[13];
         meldLists = new Vector[8];
@@ -1326,7 +1326,7 @@ public final class TileHand
         return BattleData.clearSelection();
     }
 
-    private int rankOpponents(TileHand[] hands)
+    private int rankOpponents(CardHand[] hands)
     {
         // Returns 2 if any opponent holds 2 tiles or fewer, and 1 if this hand holds at least 5
         // more tiles than the opponents' average. For example, with opponents at 13, 8 and 6 the
@@ -1341,7 +1341,7 @@ public final class TileHand
     }
 
     // smallest opponent hand, or the average of the three opponents' hands
-    private int opponentHandSize(TileHand[] hands, boolean average)
+    private int opponentHandSize(CardHand[] hands, boolean average)
     {
         // This assumes exactly four hands with seat in 0..3. Starting at 14 means any hand of up
         // to 13 tiles becomes the minimum.
@@ -1431,7 +1431,7 @@ public final class TileHand
         return true;
     }
 
-    public final int[] decide(TileHand opponents[], int kindA, int kindB, int[] arg)
+    public final int[] decide(CardHand opponents[], int kindA, int kindB, int[] arg)
     {
         int[][] picked = new int[1][];
         int resultKind = kindB;
