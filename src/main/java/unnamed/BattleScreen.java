@@ -150,9 +150,9 @@ public final class BattleScreen extends GameMain {
 
                     // Draw all fighters
                     for (int i = 0; i < 4; i++) {
-                        // A variant-B fighter choosing or committing in stages 2, 8 and 9 is drawn
+                        // The player choosing or committing in stages 2, 8 and 9 is drawn
                         // by drawMarked below instead.
-                        if (!fighters[i].isVariantB() || (stage != 2 && stage != 8 && stage != 9) || i != kan) {
+                        if (!fighters[i].isHuman() || (stage != 2 && stage != 8 && stage != 9) || i != kan) {
                             fighters[i].draw(g);
                         }
                         // Turn marker for the active opponent, hidden in the last round and in
@@ -162,19 +162,19 @@ public final class BattleScreen extends GameMain {
                         }
                     }
 
-                    // Draw kans
+                    // Draw the cards each fighter last played
                     int k;
                     // Drawn from roundOrder[3] down to [0], so the latest claim, kept at index 0
                     // by rotateTurnOrder, ends on top. -1 marks an empty place.
                     for (int i = 0; i < 4; i++) {
                         if ((k = roundOrder[3 - i]) >= 0) {
-                            fighters[k].drawKan(g, damageTaken);
+                            fighters[k].drawLastPlay(g, damageTaken);
                         }
                     }
 
                     // Draw move selector for the choosing fighter
                     for (int i = 0; i < 4; i++) {
-                        if (fighters[i].isVariantB() && (stage == 2 || stage == 8 || stage == 9) && i == kan) {
+                        if (fighters[i].isHuman() && (stage == 2 || stage == 8 || stage == 9) && i == kan) {
                             paintMoveSelector(g, fighters[i].lastMeldType);
                             fighters[kan].drawMarked(g, fighters[i].lastMeldType, moveTarget);
                         }
@@ -192,12 +192,12 @@ public final class BattleScreen extends GameMain {
 
                     // Paint pending move
                     if ((GameAssets.gameState.handResult[0] != -1 || fighters[kan].lastMeldType == 0)) {
-                        // A variant-B fighter's pending move stays visible while cooldown is
+                        // The player's pending move stays visible while cooldown is
                         // positive. Other fighters show theirs while their meld type is 0 or more.
                         boolean shouldPaint = false;
-                        if (fighters[kan].isVariantB() && cooldown > 0) {
+                        if (fighters[kan].isHuman() && cooldown > 0) {
                             shouldPaint = true;
-                        } else if (!fighters[kan].isVariantB() && fighters[kan].lastMeldType >= 0) {
+                        } else if (!fighters[kan].isHuman() && fighters[kan].lastMeldType >= 0) {
                             shouldPaint = true;
                         }
                         if (shouldPaint) {
@@ -330,10 +330,10 @@ public final class BattleScreen extends GameMain {
 
         GameAssets.sprites[30].drawSprite(g, 15 + slot, GameAssets.originX + 48 + offset[0], GameAssets.originY + 90 + offset[1]);
 
-        if (GameAssets.tableData[base + 4][0] > 0 && fighters[slot + 1].hasTriplet) {
+        if (GameAssets.tableData[base + 4][0] > 0 && fighters[slot + 1].hasTwos) {
             GameAssets.sprites[30].drawSprite(g, 13, GameAssets.originX + 102 + offset[0], GameAssets.originY + 90 + offset[1]);
         }
-        if (GameAssets.tableData[base + 5][0] > 0 && fighters[slot + 1].hasSpecial) {
+        if (GameAssets.tableData[base + 5][0] > 0 && fighters[slot + 1].hasBomb) {
             GameAssets.sprites[30].drawSprite(g, 14, GameAssets.originX + 132 + offset[0], GameAssets.originY + 90 + offset[1]);
         }
 
@@ -458,8 +458,8 @@ public final class BattleScreen extends GameMain {
             GameAssets.sprites[21].drawSprite(g, 31, nameX, nameY);
             nameX += 6;
             GameAssets.sprites[21].drawSprite(g, 30, nameX, nameY);
-            // One icon per drawCount, 12 px apart: above the player and below the opponents.
-            for (int j = 0; j < fighters[i].drawCount; j++) {
+            // One icon per timesTargeted, 12 px apart: above the player and below the opponents.
+            for (int j = 0; j < fighters[i].timesTargeted; j++) {
                 GameAssets.sprites[21].drawSprite(g, 12 + j, GameAssets.originX + BattleData.POS_TABLE[i][0] + 24 + 12 * j, GameAssets.originY + BattleData.POS_TABLE[i][1] + (i == 0 ? -24 : 78));
             }
         }
@@ -831,17 +831,17 @@ public final class BattleScreen extends GameMain {
 
     /** Applies the outcome of the active fighter's move and picks the next stage. */
     private void finishTurn() {
-        // cooldown 6 keeps a variant-B fighter's pending move painted for six waited frames, since
+        // cooldown 6 keeps the player's pending move painted for six waited frames, since
         // step() lowers cooldown after every waited frame.
-        if (fighters[kan].isVariantB()) {
+        if (fighters[kan].isHuman()) {
             cooldown = 6;
         }
 
         // pendingMove[0] < 0 is a pass. passCount grows and the turn moves on without touching
         // lastMove or damageTaken.
         if (GameAssets.gameState.handResult[0] < 0) {
-            if (fighters[kan].isVariantB()) {
-                fighters[kan].clearLastMeld();
+            if (fighters[kan].isHuman()) {
+                fighters[kan].markPassed();
             }
             passCount++;
             setStage((short) 3);
@@ -993,7 +993,7 @@ public final class BattleScreen extends GameMain {
     }
 
     private void endTurnFor(int actor) {
-        // The other fighters are scored before the actor's advanceTurn, and updateFighters runs
+        // The other fighters are scored before the actor's addRoundWin, and updateFighters runs
         // last.
         for (int i = 0; i < 4; i++) {
             if (i != actor) {
@@ -1001,7 +1001,7 @@ public final class BattleScreen extends GameMain {
             }
         }
 
-        fighters[actor].advanceTurn();
+        fighters[actor].addRoundWin();
 
         GameAssets.gameState.updateBets(false, fighters);
     }
@@ -1139,7 +1139,7 @@ public final class BattleScreen extends GameMain {
                     if (score >= 3) {
                         score = 3;
                     }
-                    CardHand.tableIndex[teamId] = score;
+                    CardHand.characterLevels[teamId] = score;
                 }
             }
         }
@@ -1195,10 +1195,10 @@ public final class BattleScreen extends GameMain {
         }
         GameAssets.gameState.rankOpponents(fighters);
         for (int i = 0; i < 4; i++) {
-            // If several fighters have startsFirst set, the last one wins. kan, nextActor and
+            // If several fighters have dealtLeadCard set, the last one wins. kan, nextActor and
             // lastClaimer all start there, so a reset after passes returns to it until someone
             // claims.
-            if (fighters[i].hasSpecialTile) {
+            if (fighters[i].dealtLeadCard) {
                 kan = i;
                 nextActor = i;
                 lastClaimer = i;
@@ -1515,7 +1515,7 @@ public final class BattleScreen extends GameMain {
                             kan = nextActor;
                             GameAssets.gameState.handResult = BattleData.clearSelection();
 
-                            if (fighters[kan].isVariantB()) {
+                            if (fighters[kan].isHuman()) {
                                 for (int i = 0; i < 8; i++) {
                                     moveAvailable[i] = false;
                                 }
@@ -1561,9 +1561,9 @@ public final class BattleScreen extends GameMain {
                                 countAvailableMoves();
                                 setStage((short) 2);
                             } else {
-                                // Only variant-A fighters compute moveTarget here. Others reach
+                                // Only computer fighters compute moveTarget here. Others reach
                                 // stage 8 with the moveTarget they already hold.
-                                if (fighters[kan].isVariantA()) {
+                                if (fighters[kan].isComputer()) {
                                     moveTarget = fighters[kan].decide(fighters, turnSide,
                                             damageTaken, lastMove);
                                 }
@@ -2069,10 +2069,10 @@ public final class BattleScreen extends GameMain {
                                     }
                                 }
                             }
-                            // This snapshots nine CardHand.tableIndex entries, as updateLevels
+                            // This snapshots nine CardHand.characterLevels entries, as updateLevels
                             // left them, before saving.
                             for (int i = 0; i < 9; i++) {
-                                GameAssets.rankCache[i] = CardHand.tableIndex[i];
+                                GameAssets.rankCache[i] = CardHand.characterLevels[i];
                             }
                             GameAssets.saveProgress(true);
                             GameAssets.recordResult(GameAssets.achievements[1]);
@@ -2185,7 +2185,7 @@ public final class BattleScreen extends GameMain {
                         case 0:
                             turnTicks = 0;
                             display = 0;
-                            // Without extraMode the hpTarget transfers of cases 1 to 4 are
+                            // Without extraMode the targetSeat transfers of cases 1 to 4 are
                             // skipped, and settlement starts at case 5.
                             if (GameAssets.extraMode) {
                                 stageTicks++;
@@ -2198,7 +2198,7 @@ public final class BattleScreen extends GameMain {
                         case 1:
                             // This applies only when first place targets last place. Otherwise
                             // display moves to second place, and case 3 checks the next places.
-                            if (fighters[firstPlace].lastDiscard == lastPlace) {
+                            if (fighters[firstPlace].targetSeat == lastPlace) {
                                 defeated[firstPlace] = true;
                                 // Amounts are split into a tens part, applied on each of ten
                                 // ticks, and a units part, applied once on the tenth tick. Java's
@@ -2241,10 +2241,10 @@ public final class BattleScreen extends GameMain {
                             break;
 
                         case 3:
-                            // display walks places 1 and 2. When that fighter's hpTarget is
+                            // display walks places 1 and 2. When that fighter's targetSeat is
                             // lastPlace, both its own pending amount and lastPlace's are taken
                             // from this fighter's scoreDelta.
-                            if (fighters[GameAssets.gameState.order[display]].lastDiscard == lastPlace) {
+                            if (fighters[GameAssets.gameState.order[display]].targetSeat == lastPlace) {
                                 defeated[GameAssets.gameState.order[display]] = true;
                                 pendingDamage[GameAssets.gameState.order[display]][0]
                                         = (byte) (-fighters[GameAssets.gameState.order[display]].scoreDelta / 10);

@@ -15,7 +15,7 @@ public final class CardHand
     private static final int[][] seatPositions = new int[][] {{78, 210}, {85, 47}, {42, 41}, {0, 47}};
     public static final int[] tileSpacing = new int[] {12, 0};
 
-    public static int[] tableIndex = new int[] {2, 0, 2, 1, 1, 2, 0, 1, 3};
+    public static int[] characterLevels = new int[] {2, 0, 2, 1, 1, 2, 0, 1, 3};
     public static int[][] layoutTable = new int[][] {{2, 3, 4, 1}, {1, 2, 3, 2}, {1, 1, 1, 2}, {1, 1, 2, 2}};
     public static int[][] scoreTable = new int[][] {{10, 20, 30, 40, 50, 60, 70, 80, 90, 100, 110, 120, 130},
                                                     {0, 0, 45, 0, 75, 90, 105, 120, 135, 150, 165, 180, 195},
@@ -27,7 +27,7 @@ public final class CardHand
     private int[] tmpTiles = new int[13];
     public int tileCount = 0;
     public int candidateCount = 0;
-    private int[] kanTiles = new int[] {0, 0, 0, 0, 0};
+    private int[] lastPlayed = new int[] {0, 0, 0, 0, 0};
     private int strategy;
     private int mode;
     private int rule;
@@ -62,18 +62,18 @@ public final class CardHand
     public int selectedIndex;
     public int pendingIndex;
     public int forcedCount;
-    public boolean hasTriplet;
-    public boolean hasSpecial;
-    public boolean hasSpecialTile;
+    public boolean hasTwos;
+    public boolean hasBomb;
+    public boolean dealtLeadCard;
     public int scoreDelta;
     public int totalScore;
-    public int turnCount;
-    public int drawCount;
-    public int lastDiscard;
+    public int roundsWon;
+    public int timesTargeted;
+    public int targetSeat;
     public int offsetY;
     private int variant;
 
-    public CardHand(int variant_, int seatIdx, int difficulty)
+    public CardHand(int variant_, int seatIdx, int characterId)
     {
         tileBuckets = new Vector[13];
         meldLists = new Vector[8];
@@ -97,21 +97,21 @@ public final class CardHand
         selectedIndex = -1;
         pendingIndex = -1;
         forcedCount = 0;
-        hasTriplet = false;
-        hasSpecial = false;
-        hasSpecialTile = false;
-        lastDiscard = -1;
+        hasTwos = false;
+        hasBomb = false;
+        dealtLeadCard = false;
+        targetSeat = -1;
         offsetY = 0;
         int[] bitFlags = new int[] {6, 5, 3, 4, 2};
         variant = variant_;
         seat = seatIdx;
         boolean exchangeMode = variant == 0 && !BattleData.isAiDisabled();
-        // difficulty selects a row of layoutTable through tableIndex. For example, difficulty 0
+        // characterId selects a row of layoutTable through characterLevels. For example, characterId 0
         // picks row 2, giving strategy 1, mode 1 and rule 1. Outside exchange mode all three are
         // 0.
-        strategy = exchangeMode ? layoutTable[tableIndex[difficulty]][0] : 0;
-        mode = exchangeMode ? layoutTable[tableIndex[difficulty]][1] : 0;
-        rule = exchangeMode ? layoutTable[tableIndex[difficulty]][2] : 0;
+        strategy = exchangeMode ? layoutTable[characterLevels[characterId]][0] : 0;
+        mode = exchangeMode ? layoutTable[characterLevels[characterId]][1] : 0;
+        rule = exchangeMode ? layoutTable[characterLevels[characterId]][2] : 0;
         screenWidth = 264;
         screenHeight = 264;
         rowHeight = 60;
@@ -205,12 +205,12 @@ public final class CardHand
 
     }
 
-    public final boolean isVariantA()
+    public final boolean isComputer()
     {
         return variant == 0;
     }
 
-    public final boolean isVariantB()
+    public final boolean isHuman()
     {
         return variant == 1;
     }
@@ -228,16 +228,16 @@ public final class CardHand
     {
         tileCount = 0;
         scoreDelta = 0;
-        drawCount = 0;
-        lastDiscard = -1;
+        timesTargeted = 0;
+        targetSeat = -1;
         clearSelection();
     }
 
     public final void clearSelection()
     {
-        // Zeroing kanTiles means drawKan shows nothing until the next meld is played.
-        for(int i = 0; i < kanTiles.length; i++)
-            kanTiles[i] = 0;
+        // Zeroing lastPlayed means drawLastPlay shows nothing until the next meld is played.
+        for(int i = 0; i < lastPlayed.length; i++)
+            lastPlayed[i] = 0;
 
         lastMeldType = -1;
         selectedIndex = -1;
@@ -270,7 +270,7 @@ public final class CardHand
         {
             tiles[i] = src[i + srcIdx];
             if(tiles[i] == 103)
-                hasSpecialTile = true;
+                dealtLeadCard = true;
         }
 
         sortTiles(tiles, 0, cnt);
@@ -285,12 +285,12 @@ public final class CardHand
             // leaving the rest unsorted.
             for(int i = start; i < end; i++)
             {
-                int maxIdx = i;
+                int minIdx = i;
                 for(int j = i + 1; j < end; j++)
-                    if(compareTiles(arr[j], arr[maxIdx]) == -1)
-                        maxIdx = j;
+                    if(compareTiles(arr[j], arr[minIdx]) == -1)
+                        minIdx = j;
 
-                swap(arr, i, maxIdx);
+                swap(arr, i, minIdx);
             }
 
         }
@@ -418,8 +418,8 @@ public final class CardHand
         for(int i = 1; i < 8; i++)
             candidateCount += meldLists[i].size();
 
-        hasTriplet = countMeldPoints() > 0;
-        hasSpecial = meldLists[5].size() > 0 || meldLists[6].size() > 0;
+        hasTwos = countTwos() > 0;
+        hasBomb = meldLists[5].size() > 0 || meldLists[6].size() > 0;
         // The counts above are taken from the planned split. Below strategy 1 the lists are then
         // replaced by every possible candidate, so this call must stay last.
         if(strategy != 1)
@@ -432,13 +432,13 @@ public final class CardHand
         // the first quad-plus-one (list 5) whose top tile has rank 15 are broken up. With 7 or
         // more other groups they become singles and pairs; with 4 or more, into pairs plus one
         // single; with fewer, the loop leaves them whole.
-        int n5 = meldLists[4].size();
-        int n6 = meldLists[5].size();
-        int total = meldLists[1].size() + meldLists[2].size() + meldLists[3].size() + n5 + n6 + meldLists[6].size() - 1;
+        int nFullHouses = meldLists[4].size();
+        int nFourKinds = meldLists[5].size();
+        int total = meldLists[1].size() + meldLists[2].size() + meldLists[3].size() + nFullHouses + nFourKinds + meldLists[6].size() - 1;
         int i = 0;
         do
         {
-            if(i >= n5)
+            if(i >= nFullHouses)
                 break;
             int[] m;
             try
@@ -493,7 +493,7 @@ public final class CardHand
         int i2 = 0;
         do
         {
-            if(i2 >= n6)
+            if(i2 >= nFourKinds)
                 break;
             int[] m;
             try
@@ -554,19 +554,19 @@ public final class CardHand
         bestScore = 0;
         buildCandidates(tiles, tileCount, categoryLists, true);
         int nFlush = categoryLists[6].size();
-        int nStraight = categoryLists[5].size();
-        int nFanA = categoryLists[3].size();
-        int nFanB = categoryLists[4].size();
+        int nFourKinds = categoryLists[5].size();
+        int nStraights = categoryLists[3].size();
+        int nFullHouses = categoryLists[4].size();
         int nCandidates;
         // Only the strongest non-empty category is tried as the first group: list 6, else list 5,
         // else lists 3 and 4 together. The second group is then drawn from all four lists.
         if(nFlush > 0)
             nCandidates = nFlush;
         else
-        if(nStraight > 0)
-            nCandidates = nStraight;
+        if(nFourKinds > 0)
+            nCandidates = nFourKinds;
         else
-            nCandidates = nFanA + nFanB;
+            nCandidates = nStraights + nFullHouses;
         if(nCandidates == 0)
         {
             // If no five-tile group exists, every tile is scored as a single and averaged over the
@@ -589,9 +589,9 @@ public final class CardHand
                 }
 
         } else
-        if(nStraight > 0)
+        if(nFourKinds > 0)
         {
-            for(int i = 0; i < nStraight; i++)
+            for(int i = 0; i < nFourKinds; i++)
                 try
                 {
                     candidateList.addElement(categoryLists[5].elementAt(i));
@@ -603,7 +603,7 @@ public final class CardHand
 
         } else
         {
-            for(int i = 0; i < nFanA; i++)
+            for(int i = 0; i < nStraights; i++)
                 try
                 {
                     candidateList.addElement(categoryLists[3].elementAt(i));
@@ -613,7 +613,7 @@ public final class CardHand
                     break;
                 }
 
-            for(int i = 0; i < nFanB; i++)
+            for(int i = 0; i < nFullHouses; i++)
                 try
                 {
                     candidateList.addElement(categoryLists[4].elementAt(i));
@@ -636,7 +636,7 @@ public final class CardHand
                 cand1 = (int[])candidateList.elementAt(firstIdx);
                 // In this first pass only one category is listed, or lists 3 and 4 in that order,
                 // so the index maps straight onto its kind.
-                r1 = classifyTile(firstIdx, nFlush, nStraight, nFanA, nCandidates);
+                r1 = kindAt(firstIdx, nFlush, nFourKinds, nStraights, nCandidates);
                 pts1 = scoreGroup(workTiles, cand1, 5, r1, true);
             }
             catch(Exception _ex)
@@ -713,7 +713,7 @@ public final class CardHand
                 try
                 {
                     cand2 = (int[])tmpCandidates.elementAt(secondIdx);
-                    r2 = classifyTile(secondIdx, rf, rs, rfa, totalRemaining);
+                    r2 = kindAt(secondIdx, rf, rs, rfa, totalRemaining);
                     pts2 = scoreGroup(workTiles2, cand2, 5, r2, true);
                 }
                 catch(Exception _ex)
@@ -827,16 +827,16 @@ public final class CardHand
         return result;
     }
 
-    private static int classifyTile(int idx, int nFlush, int nStraight, int nFanA, int nAll)
+    private static int kindAt(int idx, int nFlush, int nFourKinds, int nStraights, int nAll)
     {
         int tileType;
         if(idx < nFlush)
             tileType = 6;
         else
-        if(idx < nFlush + nStraight)
+        if(idx < nFlush + nFourKinds)
             tileType = 5;
         else
-        if(idx < nFlush + nStraight + nFanA)
+        if(idx < nFlush + nFourKinds + nStraights)
             tileType = 3;
         else
         if(idx < nAll)
@@ -914,7 +914,7 @@ public final class CardHand
             } while(true);
         }
 
-        extractPairs(arr, lists);
+        buildFullHouses(arr, lists);
         for(int i = 0; i < 13; i++)
             tileBuckets[i].removeAllElements();
 
@@ -1021,10 +1021,10 @@ public final class CardHand
             lists[1].addElement(single);
         }
 
-        collectRuns(arr, count, lists, flag);
+        buildFourOfAKinds(arr, count, lists, flag);
     }
 
-    private void extractPairs(int[] arr, Vector[] lists)
+    private void buildFullHouses(int[] arr, Vector[] lists)
     {
         // List 4 entries are a pair plus a triplet of a different rank, laid out as pair indices
         // then triplet indices.
@@ -1071,7 +1071,7 @@ public final class CardHand
 
     }
 
-    private void collectRuns(int[] arr, int count, Vector[] lists, boolean flag)
+    private void buildFourOfAKinds(int[] arr, int count, Vector[] lists, boolean flag)
     {
         int nQuads = quadCandidates.size();
         for(int i = 0; i < nQuads; i++)
@@ -1112,16 +1112,16 @@ public final class CardHand
         drawAt(g, -1, -1);
     }
 
-    public final void drawAt(Graphics g, int skipIdx, int offset)
+    public final void drawAt(Graphics g, int cardIdx, int offset)
     {
         int x = origin[0];
         int y = origin[1];
         // Only seat 0 draws its tiles.
         if(seat == 0)
-            if(skipIdx >= 0)
+            if(cardIdx >= 0)
             {
                 int dx = x + tileSpacing[0] * offset;
-                drawTile(g, tiles[skipIdx], dx, y);
+                drawTile(g, tiles[cardIdx], dx, y);
             } else
             {
                 drawTiles(g, tiles, 0, tileCount, x, y, tileSpacing[0]);
@@ -1158,17 +1158,17 @@ public final class CardHand
         GameAssets.sprites[19].drawSprite(g, rank + (category != 0 && category != 3 ? 13 : 0), GameAssets.originX + x + rankOffset[0], GameAssets.originY + y + rankOffset[1]);
     }
 
-    public final void drawKan(Graphics g, int kanIdx)
+    public final void drawLastPlay(Graphics g, int kind)
     {
-        if(kanIdx <= 0)
+        if(kind <= 0)
             return;
         int n = 0;
-        if(kanIdx > 0)
-            n = meldSizes[kanIdx];
+        if(kind > 0)
+            n = meldSizes[kind];
         // This centres n tiles in the 264-pixel width. For example, 5 tiles take 12*4 + 48 = 96
         // pixels, so startX = 84.
         int startX = (264 - (tileSpacing[0] * (n - 1) + panelSize)) / 2;
-        drawTiles(g, kanTiles, 0, n, startX, 126, tileSpacing[0]);
+        drawTiles(g, lastPlayed, 0, n, startX, 126, tileSpacing[0]);
     }
 
     public final void drawMarked(Graphics g, int markType, int[] markIndices)
@@ -1198,7 +1198,7 @@ public final class CardHand
 
     }
 
-    public final int[] findMeld(int kind, int[] ref, boolean onlyKan, boolean needCommit, boolean strict)
+    public final int[] findMeld(int kind, int[] ref, boolean skipTwos, boolean removeFound, boolean strict)
     {
         if(kind > 0)
         {
@@ -1219,21 +1219,21 @@ public final class CardHand
                     break;
                 }
                 // Only a group whose top tile is strictly higher than ref's top tile qualifies.
-                // Tiles compare by rank first, then by suit. onlyKan excludes groups topped by
+                // Tiles compare by rank first, then by suit. skipTwos excludes groups topped by
                 // rank 15.
-                if(onlyKan && tiles[m[size - 1]] % 100 == 15 || compareTiles(tiles[m[size - 1]], lastTile) != 1)
+                if(skipTwos && tiles[m[size - 1]] % 100 == 15 || compareTiles(tiles[m[size - 1]], lastTile) != 1)
                     continue;
-                // With needCommit, the group leaves the list before the strict test is applied.
-                if(needCommit)
+                // With removeFound, the group leaves the list before the strict test is applied.
+                if(removeFound)
                     meldLists[kind].removeElement(m);
-                if(!strict || containsMeld(m, kind))
+                if(!strict || containsLeadCard(m, kind))
                     return m;
             } while(true);
         }
         return BattleData.clearSelection();
     }
 
-    private int[] findLast(int kind, int[] ref, boolean onlyKan)
+    private int[] findLast(int kind, int[] ref, boolean skipTwos)
     {
         if(kind > 0)
         {
@@ -1254,7 +1254,7 @@ public final class CardHand
                     {
                         break;
                     }
-                    if((!onlyKan || tiles[m[size - 1]] % 100 != 15) &&
+                    if((!skipTwos || tiles[m[size - 1]] % 100 != 15) &&
                             compareTiles(tiles[m[size - 1]], lastTile) == 1)
                         return m;
                 }
@@ -1264,7 +1264,7 @@ public final class CardHand
         return BattleData.clearSelection();
     }
 
-    private static boolean hasRunAt(int kind, int[] m)
+    private static boolean isSelection(int kind, int[] m)
     {
         if(kind > 0)
         {
@@ -1278,46 +1278,46 @@ public final class CardHand
         return false;
     }
 
-    public final int[] findBetter(int targetSuit, int targetValue, int[] ref, int[] reference, boolean strict, boolean hasRef)
+    public final int[] findBetter(int kind, int direction, int[] ref, int[] reference, boolean strict, boolean hasRef)
     {
         int[] compareRef = hasRef ? reference : BattleData.EMPTY_PAIR;
-        if(targetSuit > 0)
+        if(kind > 0)
         {
-            int size = meldSizes[targetSuit];
-            int nMelds = meldLists[targetSuit].size();
-            if(targetValue == 5)
+            int size = meldSizes[kind];
+            int nMelds = meldLists[kind].size();
+            if(direction == 5)
             {
-                if(hasRunAt(targetSuit, ref))
+                if(isSelection(kind, ref))
                 {
                     // indexOf compares arrays by identity, so ref must be the array stored in the
                     // list. Otherwise curIdx is -1: the forward search then starts at 0 and the
                     // backward search does nothing.
-                    int curIdx = meldLists[targetSuit].indexOf(ref);
+                    int curIdx = meldLists[kind].indexOf(ref);
                     int i = curIdx + 1;
                     while(i < nMelds) 
                     {
-                        int[] m = (int[])meldLists[targetSuit].elementAt(i);
+                        int[] m = (int[])meldLists[kind].elementAt(i);
                         if(compareTiles(tiles[m[size - 1]], compareRef[size - 1]) == 1 && (!strict ||
-                                (containsMeld(m, targetSuit))))
+                                (containsLeadCard(m, kind))))
                             return m;
                         i++;
                     }
                 } else
                 if(nMelds > 0)
                 {
-                    int[] first = (int[])meldLists[targetSuit].firstElement();
+                    int[] first = (int[])meldLists[kind].firstElement();
                     if(compareTiles(tiles[first[size - 1]], compareRef[size - 1]) == 1)
                         return first;
                 }
             } else
-            if(targetValue == 2 && hasRunAt(targetSuit, ref))
+            if(direction == 2 && isSelection(kind, ref))
             {
-                int curIdx = meldLists[targetSuit].indexOf(ref);
+                int curIdx = meldLists[kind].indexOf(ref);
                 for(int i = curIdx - 1; i >= 0; i--)
                 {
-                    int[] m = (int[])meldLists[targetSuit].elementAt(i);
+                    int[] m = (int[])meldLists[kind].elementAt(i);
                     if(compareTiles(tiles[m[size - 1]], compareRef[size - 1]) == 1 && (!strict ||
-                            (containsMeld(m, targetSuit))))
+                            (containsLeadCard(m, kind))))
                         return m;
                 }
 
@@ -1326,7 +1326,7 @@ public final class CardHand
         return BattleData.clearSelection();
     }
 
-    private int rankOpponents(CardHand[] hands)
+    private int pressureLevel(CardHand[] hands)
     {
         // Returns 2 if any opponent holds 2 tiles or fewer, and 1 if this hand holds at least 5
         // more tiles than the opponents' average. For example, with opponents at 13, 8 and 6 the
@@ -1374,21 +1374,21 @@ public final class CardHand
             for(int i = 0; i < size; i++)
             {
                 played[i] = tiles[indices[i]];
-                kanTiles[i] = tiles[indices[i]];
+                lastPlayed[i] = tiles[indices[i]];
                 tiles[indices[i]] = 0;
             }
 
             // a rank-15 tile at the end of a run is moved to the front
-            if((meldType == 3 || meldType == 6) && kanTiles[4] % 100 == 15)
+            if((meldType == 3 || meldType == 6) && lastPlayed[4] % 100 == 15)
             {
-                // A run built as ranks 3,4,5,6,15 is shown as 15,3,4,5,6. Only kanTiles is
+                // A run built as ranks 3,4,5,6,15 is shown as 15,3,4,5,6. Only lastPlayed is
                 // reordered; the returned played array keeps the original order.
-                int last = kanTiles[4];
-                kanTiles[4] = kanTiles[3];
-                kanTiles[3] = kanTiles[2];
-                kanTiles[2] = kanTiles[1];
-                kanTiles[1] = kanTiles[0];
-                kanTiles[0] = last;
+                int last = lastPlayed[4];
+                lastPlayed[4] = lastPlayed[3];
+                lastPlayed[3] = lastPlayed[2];
+                lastPlayed[2] = lastPlayed[1];
+                lastPlayed[1] = lastPlayed[0];
+                lastPlayed[0] = last;
             }
             tileCount -= size;
             // Removed tiles stay behind as 0 holes in tiles. Under strategy 1 the planned melds
@@ -1431,17 +1431,17 @@ public final class CardHand
         return true;
     }
 
-    public final int[] decide(CardHand opponents[], int kindA, int kindB, int[] arg)
+    public final int[] decide(CardHand opponents[], int turnSide, int kindB, int[] arg)
     {
         int[][] picked = new int[1][];
         int resultKind = kindB;
         int allTiles = 99;
         int[] result = new int[] {-1, 0, 0, 0, 0};
-        int oppCount = rankOpponents(opponents);
+        int pressure = pressureLevel(opponents);
         // When an opponent is down to 2 tiles or fewer, strategy 1 switches for good to the fixed
         // settings and re-plans. allTiles then stays 99, so the all-kinds branch for 2 or fewer
         // groups is not taken.
-        if(strategy == 1 && oppCount == 2)
+        if(strategy == 1 && pressure == 2)
         {
             useFixedStrategy();
             analyze();
@@ -1450,31 +1450,31 @@ public final class CardHand
             allTiles = meldLists[1].size() + meldLists[2].size() + meldLists[3].size() + meldLists[4].size() + meldLists[5].size() + meldLists[6].size();
         }
         choice:
-        if(kindA == 1 || kindA == 3)
+        if(turnSide == 1 || turnSide == 3)
         {
             if(allTiles <= 2)
-                resultKind = searchAllKinds(1, 1, 1, true, kindA == 1, picked);
+                resultKind = searchAllKinds(1, 1, 1, true, turnSide == 1, picked);
             else
             switch(rule)
             {
             case 1:
-                resultKind = searchAllKinds(1, 2, 1, false, kindA == 1, picked);
+                resultKind = searchAllKinds(1, 2, 1, false, turnSide == 1, picked);
                 break;
 
             case 2:
-                resultKind = searchAllKinds(1, 1, 1, false, kindA == 1, picked);
+                resultKind = searchAllKinds(1, 1, 1, false, turnSide == 1, picked);
                 break;
 
             case 3:
-                resultKind = searchAllKinds(2, 2, 1, false, kindA == 1, picked);
+                resultKind = searchAllKinds(2, 2, 1, false, turnSide == 1, picked);
                 break;
 
             case 4:
-                resultKind = searchAllKinds(2, 1, 2, false, kindA == 1, picked);
+                resultKind = searchAllKinds(2, 1, 2, false, turnSide == 1, picked);
                 break;
 
             case 5:
-                resultKind = searchAllKinds(-1, 1, 1, true, kindA == 1, picked);
+                resultKind = searchAllKinds(-1, 1, 1, true, turnSide == 1, picked);
                 break;
             }
             if(picked[0][0] < 0 && strategy == 1)
@@ -1499,13 +1499,13 @@ public final class CardHand
             {
                 result[0] = -1;
             } else
-            if(oppCount == 1)
+            if(pressure == 1)
             {
                 forcedCount++;
                 resultKind = pickMeldKind(kindB, arg, 2, true, picked);
                 result = picked[0];
             } else
-            if(oppCount == 2)
+            if(pressure == 2)
             {
                 resultKind = pickMeldKind(kindB, arg, 2, true, picked);
                 result = picked[0];
@@ -1521,7 +1521,7 @@ public final class CardHand
                             if(result[0] >= 0)
                                 break choice;
                             // If no single beats arg, a beating pair is taken out of list 2
-                            // (needCommit). Its two tiles are added back as singles, and the
+                            // (removeFound). Its two tiles are added back as singles, and the
                             // search for a single is retried.
                             int[] cur = new int[2];
                             cur[0] = arg[0];
@@ -1592,9 +1592,9 @@ public final class CardHand
         return result;
     }
 
-    private int pickMeldKind(int meldKind, int[] ref, int requireRank, boolean acceptKan, int[][] outResult)
+    private int pickMeldKind(int meldKind, int[] ref, int requireRank, boolean bombsFirst, int[][] outResult)
     {
-        if(acceptKan)
+        if(bombsFirst)
         {
             int[] result = findLast(6, meldKind != 6 ? BattleData.EMPTY_PAIR : ref, false);
             if(result[0] >= 0)
@@ -1688,41 +1688,41 @@ public final class CardHand
         boolean result = false;
         // This is the number of this hand's own groups, not counting singles and pairs topped by
         // rank 15. threshold is their average top-tile score divided by 10.
-        int bestScore = countOpponentTiles(-1, true, false);
-        int threshold = countOpponentTiles(-1, true, true);
-        int meldCount = countMeldPoints();
-        switch(meldCount)
+        int groupCount = countOwnGroups(-1, true, false);
+        int threshold = countOwnGroups(-1, true, true);
+        int twosCount = countTwos();
+        switch(twosCount)
         {
         case 1:
-            if((bestScore <= 3 && threshold >= 9 || bestScore <= 2 && threshold >= 7 || bestScore <= 1) && kind == 1)
+            if((groupCount <= 3 && threshold >= 9 || groupCount <= 2 && threshold >= 7 || groupCount <= 1) && kind == 1)
                 result = true;
             break;
 
         case 2:
             // This holds when there are 2 or fewer counted groups, 3 with an average of 5 or more,
             // or 4 with an average of 7 or more.
-            if(!(bestScore > 1 && bestScore > 2 && (bestScore > 3 || threshold < 5) && (bestScore > 4 || threshold < 7)))
+            if(!(groupCount > 1 && groupCount > 2 && (groupCount > 3 || threshold < 5) && (groupCount > 4 || threshold < 7)))
                 result = true;
             break;
 
         case 3:
             // This holds when there are 3 or fewer counted groups, or up to 5 with an average of 5
             // or more.
-            if(!(bestScore > 3 && (bestScore > 5 || threshold < 5)))
+            if(!(groupCount > 3 && (groupCount > 5 || threshold < 5)))
                 result = true;
             break;
 
         case 4:
             // This holds when there are 4 or fewer counted groups, or up to 6 with an average of 3
             // or more.
-            if(!(bestScore > 4 && (bestScore > 6 || threshold < 3)))
+            if(!(groupCount > 4 && (groupCount > 6 || threshold < 3)))
                 result = true;
             break;
         }
         return result;
     }
 
-    private int countMeldPoints()
+    private int countTwos()
     {
         int result = 0;
         for(int i = 1; i <= 2;)
@@ -1763,17 +1763,17 @@ public final class CardHand
         if(nFive <= 0)
             return false;
         boolean result = false;
-        int bestScore = countOpponentTiles(5, false, false);
-        int threshold = countOpponentTiles(5, false, true);
-        // With no other groups, threshold is 0 and bestScore is 0, so this returns false. It
+        int groupCount = countOwnGroups(5, false, false);
+        int threshold = countOwnGroups(5, false, true);
+        // With no other groups, threshold is 0 and groupCount is 0, so this returns false. It
         // returns true with exactly one other group.
-        if(bestScore <= 3 && threshold >= 9)
+        if(groupCount <= 3 && threshold >= 9)
             result = true;
         else
-        if(bestScore <= 2 && threshold >= 7)
+        if(groupCount <= 2 && threshold >= 7)
             result = true;
         else
-        if(bestScore == 1)
+        if(groupCount == 1)
             result = true;
         return result;
     }
@@ -1786,20 +1786,20 @@ public final class CardHand
         if(nSix <= 0)
             return false;
         boolean result = false;
-        int bestScore = countOpponentTiles(6, false, false);
-        int threshold = countOpponentTiles(6, false, true);
-        if(bestScore <= 3 && threshold >= 9)
+        int groupCount = countOwnGroups(6, false, false);
+        int threshold = countOwnGroups(6, false, true);
+        if(groupCount <= 3 && threshold >= 9)
             result = true;
         else
-        if(bestScore <= 2 && threshold >= 7)
+        if(groupCount <= 2 && threshold >= 7)
             result = true;
         else
-        if(bestScore == 1)
+        if(groupCount == 1)
             result = true;
         return result;
     }
 
-    private int countOpponentTiles(int skipKind, boolean opponentsOnly, boolean corrected)
+    private int countOwnGroups(int skipKind, boolean skipTwos, boolean averageScore)
     {
         int total = 0;
         int weightedSum = 0;
@@ -1808,7 +1808,7 @@ public final class CardHand
             if(i == skipKind)
                 continue;
             total += meldLists[i].size();
-            if(!corrected && !opponentsOnly)
+            if(!averageScore && !skipTwos)
                 continue;
             Enumeration en = meldLists[i].elements();
             do
@@ -1821,7 +1821,7 @@ public final class CardHand
                     m = (int[])en.nextElement();
                     // Singles and pairs of rank 15 are dropped from both the count and the
                     // weighted sum.
-                    if(opponentsOnly && (i == 1 || i == 2) && tiles[m[0]] % 100 == 15)
+                    if(skipTwos && (i == 1 || i == 2) && tiles[m[0]] % 100 == 15)
                     {
                         total--;
                         continue;
@@ -1831,12 +1831,12 @@ public final class CardHand
                 {
                     break;
                 }
-                if(corrected)
+                if(averageScore)
                     weightedSum += scoreGroup(tiles, m, meldSizes[i], i, false);
             } while(true);
         }
 
-        if(!corrected)
+        if(!averageScore)
             return total;
         // With no counted groups this returns 0, which also avoids dividing by zero. For example,
         // a rank-9 pair (70) and a run topped by rank 9 (105) give 175 / 2 / 10 = 8.
@@ -1873,7 +1873,7 @@ public final class CardHand
                 {
                     break;
                 }
-                if(containsMeld(m, kind))
+                if(containsLeadCard(m, kind))
                 {
                     found = true;
                     break;
@@ -1899,7 +1899,7 @@ public final class CardHand
             }
             // When strategy 1 applies and relaxed is not set, groups topped by rank 15 are
             // skipped.
-            if(strict ? !containsMeld(m, kind) : strategy == 1 && !relaxed && tiles[m[size - 1]] % 100 == 15)
+            if(strict ? !containsLeadCard(m, kind) : strategy == 1 && !relaxed && tiles[m[size - 1]] % 100 == 15)
                 continue;
             current = m;
             score = scoreGroup(tiles, m, meldSizes[kind], kind, false);
@@ -1966,7 +1966,7 @@ public final class CardHand
         return bestKind;
     }
 
-    public final void clearLastMeld()
+    public final void markPassed()
     {
         lastMeldType = 0;
     }
@@ -1993,18 +1993,18 @@ public final class CardHand
         return -scoreDelta;
     }
 
-    public final void advanceTurn()
+    public final void addRoundWin()
     {
-        turnCount++;
+        roundsWon++;
     }
 
-    private boolean containsMeld(int[] m, int meldKind)
+    private boolean containsLeadCard(int[] m, int meldKind)
     {
         // This is true when any tile of the group has suit 1 and rank 3, that is, value 103.
-        return containsTiles(m, meldKind, 1, 3);
+        return containsCard(m, meldKind, 1, 3);
     }
 
-    private boolean containsTiles(int[] m, int meldKind, int targetSuit, int targetValue)
+    private boolean containsCard(int[] m, int meldKind, int targetSuit, int targetValue)
     {
         int size = meldSizes[meldKind];
         for(int i = 0; i < size; i++)

@@ -158,7 +158,7 @@ public final class GameAssets
             readInts(in, tableData[i]);
         readInts(in, rankCache);
         for (int i = 0; i < 9; i++)
-            CardHand.tableIndex[i] = rankCache[i];
+            CardHand.characterLevels[i] = rankCache[i];
     }
 
     static void countToggles()

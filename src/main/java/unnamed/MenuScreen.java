@@ -518,7 +518,7 @@ public final class MenuScreen extends GameMain
                                 GameAssets.gameState.gameMode = 1;
                                 for(int i = 0;i < 9;i++)
                                 {
-                                   CardHand.tableIndex[i] = GameAssets.defaultSlots[i];
+                                   CardHand.characterLevels[i] = GameAssets.defaultSlots[i];
                                 }
                                 for(int i = 0;i < 8;i++)
                                 {

@@ -190,7 +190,7 @@ public final class StoryMapScreen extends GameMain {
                 GameAssets.sprites[26].drawSprite(g, this.cellNumbers[i], GameAssets.originX + 28 * 3, GameAssets.originY + 8 * 3);
 
                 for (int j = 0; j < 4; ++j) {
-                    GameAssets.sprites[25].drawSprite(g, j <= CardHand.tableIndex[this.cellNumbers[i]] ? 6 : 7, GameAssets.originX + 12 * 3 + 6 * 3 * j, GameAssets.originY + 56 * 3);
+                    GameAssets.sprites[25].drawSprite(g, j <= CardHand.characterLevels[this.cellNumbers[i]] ? 6 : 7, GameAssets.originX + 12 * 3 + 6 * 3 * j, GameAssets.originY + 56 * 3);
                 }
                 GameAssets.sprites[3].drawSprite(g, 0, GameAssets.originX + this.cellPositions[i * 2] + 4 * 3, GameAssets.originY + this.cellPositions[i * 2 + 1] - 6 * 3);
 

@@ -38,7 +38,7 @@ public final class TargetPickScreen extends GameMain {
 			GameAssets.sprites[21].drawSprite(g, 15, GameAssets.originX + BattleData.POS_TABLE[this.cursor][0] + 30, GameAssets.originY + BattleData.POS_TABLE[this.cursor][1] + 102);
 		}
 		for (int i = 0; i < 4; ++i) {
-			for (int j = 0; j < this.items[i].drawCount; ++j) {
+			for (int j = 0; j < this.items[i].timesTargeted; ++j) {
 				GameAssets.sprites[21].drawSprite(g, 12 + j, GameAssets.originX + BattleData.POS_TABLE[i][0] + 24 + 12 * j, GameAssets.originY + BattleData.POS_TABLE[i][1] + ((i == 0) ? -24 : 78));
 			}
 			if (GameAssets.hardMode && BattleScreen.moveDamage[i] > 0) {
@@ -164,7 +164,7 @@ public final class TargetPickScreen extends GameMain {
 
 	/**
 	 * With -1, draws targets until one differs from the picking hand. It records the target in
-	 * that hand's lastDiscard and adds one to the target's drawCount.
+	 * that hand's targetSeat and adds one to the target's timesTargeted.
 	 */
 	private void assignSlot(int chosen) {
 		if (chosen == -1) {
@@ -172,8 +172,8 @@ public final class TargetPickScreen extends GameMain {
 				this.cursor = randomRange(0, 4);
 			} while (this.cursor == this.chosen);
 		}
-		this.items[this.chosen].lastDiscard = this.cursor;
-		++this.items[this.cursor].drawCount;
+		this.items[this.chosen].targetSeat = this.cursor;
+		++this.items[this.cursor].timesTargeted;
 	}
 
 	private void setState(final short value) {
