@@ -4,66 +4,66 @@ import javax.microedition.lcdui.Graphics;
 
 public final class BattleData {
   public static BattleData instance = null;
-  public boolean started = false;
-  public int dealerSeat;
-  public int[] handResult;
+  public boolean playPending = false;
+  public int level;
+  public int[] lastPlay;
   public int gameMode;
   public int[] deltas;
   public int[] chips;
   public int[] order;
   public int startChips;
-  public int betStep;
-  public int tickCount;
+  public int chipsPerCard;
+  public int lastPlaceStreak;
   public int accumulator;
-  public int frameCount;
-  public int selectedIndex2 = -1;
+  public int winStreak;
+  public int lastPlaceCharacter = -1;
   public static int[] CARD_LAYOUT_INDICES = new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8 };
   private int[] deck;
-  public int[] rankIndices;
-  public boolean ready;
-  public int[] slotStates;
-  public int[] seatOrder = new int[] { 0, 1, 7, 2, 6, 3, 5, 4 };
-  public static final short[][][] cardLayouts = new short[][][] { { { 0, 7, 0, 63, 1, 2, 3, 4, 65, -1, -1 }, { 0, 7, 0, 63, 5, 6, 7, 8, 65, -1, -1 }, { 0, 9, 0, 63, 9, 10, 11, 12, 13, 66, 66 } }, { { 8, 8, 14, 63, 15, 11, 16, 17, 45, 65, -1 }, { 6, 8, 14, 63, 18, 19, 8, 20, 6, 65, -1 }, { 4, 8, 14, 63, 21, 17, 18, 19, 66, 66, -1 } }, { { 6, 7, 14, 63, 5, 22, 6, 23, 64, -1, -1 }, { 2, 8, 14, 63, 3, 24, 25, 26, 13, 65, -1 }, { 8, 9, 14, 63, 27, 28, 24, 29, 26, 13, 65 } }, { { 6, 7, 6, 30, 31, 24, 32, 55, 65, -1, -1 }, { 8, 7, 9, 33, 34, 35, 36, 55, 65, -1, -1 }, { 2, 6, 3, 21, 11, 13, 55, 65, -1, -1, -1 }, { 4, 7, 9, 6, 37, 30, 13, 40, 65, -1, -1 } }, { { 0, 6, 38, 25, 39, 40, 66, 66, -1, -1, -1 }, { 0, 6, 35, 36, 6, 45, 66, 66, -1, -1, -1 }, { 0, 7, 42, 65, 43, 44, 6, 45, 65, -1, -1 }, { 0, 7, 17, 20, 37, 46, 47, 45, 65, -1, -1 } }, { { 6, 7, 7, 26, 6, 63, 48, 49, 65, -1, -1 }, { 8, 8, 9, 11, 12, 13, 63, 7, 26, 65, -1 }, { 2, 7, 9, 6, 37, 30, 13, 23, 64, -1, -1 }, { 4, 7, 42, 63, 48, 49, 8, 6, 65, -1, -1 } }, { { 2, 6, 3, 21, 25, 25, 45, 65, -1, -1, -1 } }, { { 6, 8, 38, 25, 39, 9, 7, 26, 50, 65, -1 }, { 2, 6, 9, 31, 24, 32, 45, 65, -1, -1, -1 }, { 2, 8, 33, 6, 51, 52, 24, 53, 23, 64, -1 }, { 4, 7, 9, 6, 15, 20, 37, 7, 13, -1, -1 } }, { { 0, 8, 0, 63, 3, 7, 26, 50, 41, 65, -1 } }, { { 4, 7, 27, 28, 21, 54, 6, 13, 65, -1, -1 }, { 6, 7, 43, 30, 21, 3, 54, 6, 65, -1, -1 }, { 2, 8, 15, 11, 16, 17, 65, 54, 6, 63, -1 }, { 8, 9, 27, 65, 38, 25, 39, 3, 21, 54, 6 } }, { { 0, 7, 30, 31, 55, 63, 21, 54, 6, -1, -1 } }, { { 6, 8, 52, 16, 3, 30, 56, 57, 55, 65, -1 }, { 6, 7, 0, 63, 9, 58, 3, 55, 65, -1, -1 }, { 6, 8, 4, 59, 39, 3, 26, 13, 40, 65, -1 } }, { { 8, 7, 9, 60, 30, 56, 57, 55, 65, -1, -1 }, { 6, 5, 61, 9, 24, 62, 65, -1, -1, -1, -1 }, { 8, 6, 9, 60, 7, 26, 55, 65, -1, -1, -1 } } };
+  public int[] dealOrder;
+  public boolean deckReady;
+  public int[] characterStates;
+  public int[] wheelOrder = new int[] { 0, 1, 7, 2, 6, 3, 5, 4 };
+  public static final short[][][] speechLayouts = new short[][][] { { { 0, 7, 0, 63, 1, 2, 3, 4, 65, -1, -1 }, { 0, 7, 0, 63, 5, 6, 7, 8, 65, -1, -1 }, { 0, 9, 0, 63, 9, 10, 11, 12, 13, 66, 66 } }, { { 8, 8, 14, 63, 15, 11, 16, 17, 45, 65, -1 }, { 6, 8, 14, 63, 18, 19, 8, 20, 6, 65, -1 }, { 4, 8, 14, 63, 21, 17, 18, 19, 66, 66, -1 } }, { { 6, 7, 14, 63, 5, 22, 6, 23, 64, -1, -1 }, { 2, 8, 14, 63, 3, 24, 25, 26, 13, 65, -1 }, { 8, 9, 14, 63, 27, 28, 24, 29, 26, 13, 65 } }, { { 6, 7, 6, 30, 31, 24, 32, 55, 65, -1, -1 }, { 8, 7, 9, 33, 34, 35, 36, 55, 65, -1, -1 }, { 2, 6, 3, 21, 11, 13, 55, 65, -1, -1, -1 }, { 4, 7, 9, 6, 37, 30, 13, 40, 65, -1, -1 } }, { { 0, 6, 38, 25, 39, 40, 66, 66, -1, -1, -1 }, { 0, 6, 35, 36, 6, 45, 66, 66, -1, -1, -1 }, { 0, 7, 42, 65, 43, 44, 6, 45, 65, -1, -1 }, { 0, 7, 17, 20, 37, 46, 47, 45, 65, -1, -1 } }, { { 6, 7, 7, 26, 6, 63, 48, 49, 65, -1, -1 }, { 8, 8, 9, 11, 12, 13, 63, 7, 26, 65, -1 }, { 2, 7, 9, 6, 37, 30, 13, 23, 64, -1, -1 }, { 4, 7, 42, 63, 48, 49, 8, 6, 65, -1, -1 } }, { { 2, 6, 3, 21, 25, 25, 45, 65, -1, -1, -1 } }, { { 6, 8, 38, 25, 39, 9, 7, 26, 50, 65, -1 }, { 2, 6, 9, 31, 24, 32, 45, 65, -1, -1, -1 }, { 2, 8, 33, 6, 51, 52, 24, 53, 23, 64, -1 }, { 4, 7, 9, 6, 15, 20, 37, 7, 13, -1, -1 } }, { { 0, 8, 0, 63, 3, 7, 26, 50, 41, 65, -1 } }, { { 4, 7, 27, 28, 21, 54, 6, 13, 65, -1, -1 }, { 6, 7, 43, 30, 21, 3, 54, 6, 65, -1, -1 }, { 2, 8, 15, 11, 16, 17, 65, 54, 6, 63, -1 }, { 8, 9, 27, 65, 38, 25, 39, 3, 21, 54, 6 } }, { { 0, 7, 30, 31, 55, 63, 21, 54, 6, -1, -1 } }, { { 6, 8, 52, 16, 3, 30, 56, 57, 55, 65, -1 }, { 6, 7, 0, 63, 9, 58, 3, 55, 65, -1, -1 }, { 6, 8, 4, 59, 39, 3, 26, 13, 40, 65, -1 } }, { { 8, 7, 9, 60, 30, 56, 57, 55, 65, -1, -1 }, { 6, 5, 61, 9, 24, 62, 65, -1, -1, -1, -1 }, { 8, 6, 9, 60, 7, 26, 55, 65, -1, -1, -1 } } };
   public static final short[] pairCodes = new short[] { 100, 200, 101, 201, 102, 202, 104, 105, 103, 203, 106, 206, 108, 110, 107, 109 };
   public static final short[][] ruleTable = new short[][] { { 5, 0, 1, 6, 3, 4, -1 }, { 5, 0, 1, 5, 3, 4, -1 }, { 5, 0, 1, 2, 3, 4, -1 }, { 6, 0, 1, 7, 8, 9, 10 }, { 4, 11, 12, 13, 14, -1, -1 }, { 4, 15, 16, 13, 14, -1, -1 }, { 4, 17, 18, 13, 14, -1, -1 }, { 3, 19, 20, 4, -1, -1, -1 }, { 6, 19, 20, 7, 8, 9, 10 }, { 6, 19, 20, 21, 22, 9, 10 }, { 6, 19, 20, 23, 22, 24, 25 } };
-  public boolean enabled;
+  public boolean showTurnArrow;
   public static final int[][] rangeTable = new int[][] { { 2, 5, 10 }, { 3, 5, 10 }, { 4, 5, 10 }, { 5, 5, 10 }, { 6, 5, 10 }, { 7, 5, 10 }, { 8, 5, 10 }, { 9, 5, 10 } };
   public static final short[][] scoreTable2 = new short[][] { { 6, 1, 0, 9, 1, 0 }, { 6, 1, 0, 9, 1, 0 }, { 6, 1, 0, 9, 1, 0 }, { 0, 2, 0, 0, 3, 0 }, { 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0 }, { 4, 0, 0, 2, 0, 0 }, { 1, 1, 4, 0, 0, 0 }, { 0, 1, 0, 0, 0, 0 }, { 1, 0, 0, 0, 0, 0 }, { 0, 0, 1, 0, 0, 0 } };
-  public static final int[] WIDTH_TABLE = new int[] { 18, 24, 18, 36, 18, 30, 18, 24, 12, 18 };
+  public static final int[] BUBBLE_OFFSETS = new int[] { 18, 24, 18, 36, 18, 30, 18, 24, 12, 18 };
   public static final int[][] POS_TABLE = new int[][] { { 0, 180 }, { 180, 12 }, { 90, 0 }, { 0, 12 } };
   public static final int[][] CARD_OFFSET = new int[][] { { 42, 192 }, { 180, 12 }, { 96, 12 }, { 12, 12 } };
   public static final int[][] HIGHLIGHT_OFFSET = new int[][] { { 60, -12 }, { 0, 72 }, { 0, 72 }, { 60, 72 } };
   public static final int[][] SEL_OFFSET = new int[][] { { 66, -12 }, { 0, 78 }, { 0, 78 }, { 66, 78 } };
-  public static final int[] HEIGHT_TABLE = new int[] { 16, 14, 14, 15 };
-  public static final int[] OFFSET_TABLE = new int[] { 13, 11, 11, 12 };
+  public static final int[] BONUS_ICON_FRAMES = new int[] { 16, 14, 14, 15 };
+  public static final int[] STREAK_ICON_FRAMES = new int[] { 13, 11, 11, 12 };
   public boolean paused;
-  public static final int[] SPRITE_IDS = new int[] { 12, 132, 120, 78, 66, 66, 12, 78 };
+  public static final int[] SPEECH_POSITIONS = new int[] { 12, 132, 120, 78, 66, 66, 12, 78 };
   public static final int[] VALUE_TABLE = new int[] { -1, 8000, 0, 0, 0, 0, 0 };
   public static final int[][] betTable = new int[][] { { -1, 2000, 0, 0, 0, 2, 0, 0 }, { -1, 2500, 0, 0, 0, 3, 0, 0 }, { -1, 3000, 0, 0, 0, 4, 0, 0 }, { -1, 3500, 0, 0, 0, 5, 0, 0 }, { -1, 4000, 0, 0, 0, 6, 0, 0 }, { -1, 4500, 0, 0, 0, 7, 0, 0 }, { -1, 5000, 0, 0, 0, 8, 0, 0 }, { -1, 5500, 0, 0, 0, 9, 0, 0 } };
   public static final int[] ORDER_TABLE = new int[] { 2, 0, 2, 1, 1, 2, 0, 1, 3 };
   public boolean active;
-  public static final int[] EMPTY_PAIR = new int[5];
+  public static final int[] NO_PLAY_TO_BEAT = new int[5];
   // Characters whose portraits the title screen cycles through.
-  public static final int[] digitFrames = new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8 };
+  public static final int[] titleCharacters = new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8 };
   // Row per reward level (pairCodes / 100 - 1): columns 1 and 2 are the costs of a cell's two rewards.
   public static final int[][] groupCosts = new int[][] { { 0, 2, 4 }, { 0, 4, 8 } };
   // Block of reward rows (11 rows each) that the map and the item list show: rows 11 to 21.
   public static final int levelId = 1;
 
   /**
-   * The first call creates the shared instance and runs advanceTurn, which allocates the arrays
+   * The first call creates the shared instance and runs allocateState, which allocates the arrays
    * that reset and the update methods write into.
    */
-  public static final BattleData isVariantA() {
+  public static final BattleData getInstance() {
     if (instance == null) {
       instance = new BattleData();
-      instance.advanceTurn();
+      instance.allocateState();
     }
     return instance;
   }
 
   /**
-   * Leaves chips, deltas, order, slotStates and messages null until advanceTurn runs.
+   * Leaves chips, deltas, order, characterStates and messages null until allocateState runs.
    */
   public BattleData() {
     int[] arr = { 0, 1, 2, 3 };
@@ -73,9 +73,9 @@ public final class BattleData {
     // Four suits of 13 cards coded suit * 100 + rank, ranks 3 to 15.
     this.deck = new int[] { 103, 104, 105, 106, 107, 108, 109, 110, 111, 112, 113, 114, 115, 203, 204, 205, 206, 207, 208, 209, 210, 211, 212, 213, 214, 215, 303, 304, 305, 306, 307, 308, 309, 310, 311, 312, 313, 314, 315, 403, 404, 405, 406, 407, 408, 409, 410, 411, 412, 413, 414, 415 };
 
-    this.rankIndices = new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12 };
+    this.dealOrder = new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12 };
 
-    this.enabled = true; this.paused = false; this.active = true;
+    this.showTurnArrow = true; this.paused = false; this.active = true;
   }
 
   public static void draw(Graphics g) {
@@ -87,11 +87,11 @@ public final class BattleData {
     GameAssets.drawOverlay(g, 0);
   }
 
-  public final void drawCard(Graphics g, int seat, int[] tiles, int meldType)
+  public final void drawPlayLabel(Graphics g, int seat, int[] tiles, int meldType)
   {
     int k;
     // Only a key tile of rank 0 gives -1 here and skips drawing.
-    if ((k = containsMeld(tiles, meldType)) < 0) {
+    if ((k = rankFrame(tiles, meldType)) < 0) {
       return;
     }
     GameAssets.sprites[35].drawSprite(g, 0, GameAssets.originX + CARD_OFFSET[seat][0], GameAssets.originY + CARD_OFFSET[seat][1]);
@@ -105,7 +105,7 @@ public final class BattleData {
     }
   }
 
-  private static int containsMeld(int[] tiles, int meldType)
+  private static int rankFrame(int[] tiles, int meldType)
   {
     int m = 0; int k = 0;
     switch (meldType) {
@@ -139,38 +139,38 @@ public final class BattleData {
     return m;
   }
 
-  private void advanceTurn()
+  private void allocateState()
   {
     this.chips = new int[4];
     this.deltas = new int[4];
     this.order = new int[4];
-    this.slotStates = new int[9];
+    this.characterStates = new int[9];
     this.messages = new TextScreen(7);
     showMessage("gameMessage", 16, 16, 0);
     GameMain.shuffle(this.deck);
-    GameMain.shuffle(this.rankIndices);
+    GameMain.shuffle(this.dealOrder);
   }
 
   public final void reset() {
     // Mode 0 starts each seat at 1000 with step 1; any other mode at 2000 with step 10.
     this.startChips = (this.gameMode == 0 ? 1000 : 2000);
-    this.betStep = (this.gameMode == 0 ? 1 : 10);
+    this.chipsPerCard = (this.gameMode == 0 ? 1 : 10);
     // Deltas must be cleared first; with clear set, hands is never read, so null is allowed.
     updateBets(true, null);
     updateChips(true);
-    this.ready = false;
-    this.dealerSeat = 0;
-    this.handResult = clearSelection();
+    this.deckReady = false;
+    this.level = 0;
+    this.lastPlay = noPlay();
   }
 
-  public final void isVariantB() {
-    // -1 marks a slot as free for hasRunAt and pickSlots.
+  public final void clearCharacterStates() {
+    // -1 marks a slot as free for markRandomOpponents and pickSlots.
     for (int i = 0; i < 9; i++) {
-      this.slotStates[i] = -1;
+      this.characterStates[i] = -1;
     }
   }
 
-  public final int[] compact(int[] ids)
+  public final int[] countLastPlaceStreaks(int[] ids)
   {
     int[] compactArr = new int[4];
     // Mode 1 uses table values; every other mode copies BattleScreen.moveDamage.
@@ -179,7 +179,7 @@ public final class BattleData {
         if (i == 0) {
           compactArr[0] = GameAssets.achievements[6];
         } else {
-          // Takes column 7 of the betLevels row whose column 0 equals this seat's id; with no
+          // Takes column 7 of the charStats row whose column 0 equals this seat's id; with no
           // match it stays 0, with several the last wins.
           for (int j = 0; j < 8; j++)
             if (ids[i] == GameAssets.charStats[j][0])
@@ -197,7 +197,7 @@ public final class BattleData {
     return new int[] { 0, 0, 0, 0 };
   }
 
-  public static int[] clearSelection() {
+  public static int[] noPlay() {
     int[] resultArr = new int[5];
     // -1 in the first entry means nothing is selected.
     resultArr[0] = -1;
@@ -232,26 +232,26 @@ public final class BattleData {
     return false;
   }
 
-  public static boolean buildMelds() {
+  public static boolean isAllComputer() {
     return false;
   }
 
-  public final boolean clearLastMeld()
+  public final boolean hasOpponents()
   {
     for (int i = 0; i < 9; i++) {
-      if (this.slotStates[i] == 0) {
+      if (this.characterStates[i] == 0) {
         return true;
       }
     }
     return false;
   }
 
-  public final void tileAt(int count) {
-    hasRunAt(count, this.slotStates);
+  public final void pickRandomOpponents(int count) {
+    markRandomOpponents(count, this.characterStates);
   }
 
   // Marks `count` distinct free (-1) slots as taken (0), picked at random.
-  private static void hasRunAt(int count, int[] slots) {
+  private static void markRandomOpponents(int count, int[] slots) {
     // Retries until count distinct free slots are found, so count must not exceed the number of
     // free (-1) slots or this never returns.
     for (int i = 0; i < count; i++) {
@@ -263,8 +263,8 @@ public final class BattleData {
     }
   }
 
-  public final void canClaimSix() {
-    if (!buildMelds()) {
+  public final void prepareDeck() {
+    if (!isAllComputer()) {
       GameMain.shuffle(this.deck);
       if (GameAssets.useCardArt) {
         // With card art, the loaded 4x13 layout replaces the shuffled deck, card [i][j] going to
@@ -275,14 +275,14 @@ public final class BattleData {
           for (int j = 0; j < 13; j++)
             this.deck[(i * 13 + j)] = cards[i][j];
       }
-      this.ready = true;
+      this.deckReady = true;
     }
     else {
-      this.ready = false;
+      this.deckReady = false;
     }
   }
 
-  public final void rankOpponents(CardHand[] hands) {
+  public final void dealCards(CardHand[] hands) {
     // Seat i gets deck entries i*13 to i*13+12, e.g. seat 2 gets 26 to 38.
     for (int i = 0; i < 4; i++)
       hands[rotateSeat(i)].addTiles(this.deck, i * 13, 13);
@@ -300,9 +300,9 @@ public final class BattleData {
 
   private int rotateSeat(int seat)
   {
-    // Makes the dealer seat 0: with dealerSeat 1, seat 1 maps to 0 and seat 0 to 3.
-    if (buildMelds())
-      return (seat + (4 - this.dealerSeat)) % 4;
+    // Makes the dealer seat 0: with level 1, seat 1 maps to 0 and seat 0 to 3.
+    if (isAllComputer())
+      return (seat + (4 - this.level)) % 4;
     return seat;
   }
 
@@ -326,12 +326,12 @@ public final class BattleData {
     // Takes the first four matching slots in index order; with fewer matches the remaining entries
     // stay 0.
     for (int k = 0; k < 9; k++) {
-      if (((taken) && (this.slotStates[k] != -1)) || ((!taken) && (this.slotStates[k] == -1))) {
+      if (((taken) && (this.characterStates[k] != -1)) || ((!taken) && (this.characterStates[k] == -1))) {
         slots[(m++)] = k;
 
         // Remembers the last matching slot in state 1 so it can be moved to the front after the
         // shuffle; with none it stays 0.
-        if (this.slotStates[k] == 1) {
+        if (this.characterStates[k] == 1) {
           j = k;
         }
 
@@ -351,7 +351,7 @@ public final class BattleData {
   public final CardHand[] createHands(int[] slots)
   {
     int[] kinds;
-    if (buildMelds())
+    if (isAllComputer())
       kinds = new int[] { 0, 0, 0, 0 };
     else
       kinds = new int[] { 1, 0, 0, 0 };
@@ -374,8 +374,8 @@ public final class BattleData {
       if (isBasicMode()) {
         this.chips[i] = (initial ? this.startChips : this.chips[i] + this.deltas[i]);
       } else if (initial) {
-        // This is rewritten on every pass, so seat 0 always ends at baseValues[1] even when its
-        // slot id matches a betLevels row.
+        // This is rewritten on every pass, so seat 0 always ends at achievements[1] even when its
+        // slot id matches a charStats row.
         this.chips[0] = GameAssets.achievements[1];
         for (int j = 0; j < 8; j++)
           if (BattleScreen.slotIds[i] == GameAssets.charStats[j][0]) {
@@ -427,9 +427,9 @@ public final class BattleData {
       }
   }
 
-  public final void evaluateHand(CardHand hand, int[] tiles)
+  public final void playChosen(CardHand hand, int[] indices)
   {
-    this.handResult = hand.playMeld(hand.lastMeldType, tiles);
+    this.lastPlay = hand.playMeld(hand.lastMeldType, indices);
   }
 
   private void showMessage(String text, int x, int y, int style) {

@@ -104,9 +104,9 @@ public final class BattleScreen extends GameMain {
         if (canvasFrames == 13 && stageTicks == 1) {
             for (int i = 0; i < 4; i++) {
                 if (GameAssets.gameState.order[0] == i) {
-                    GameAssets.sprites[33].drawSprite(g, 0 + tick / 2 % 2, GameAssets.originX + BattleData.POS_TABLE[i][0] + BattleData.WIDTH_TABLE[0], GameAssets.originY + BattleData.POS_TABLE[i][1] + BattleData.WIDTH_TABLE[1]);
+                    GameAssets.sprites[33].drawSprite(g, 0 + tick / 2 % 2, GameAssets.originX + BattleData.POS_TABLE[i][0] + BattleData.BUBBLE_OFFSETS[0], GameAssets.originY + BattleData.POS_TABLE[i][1] + BattleData.BUBBLE_OFFSETS[1]);
                 } else if (GameAssets.gameState.order[3] == i) {
-                    GameAssets.sprites[33].drawSprite(g, 2 + tick / 2 % 2, GameAssets.originX + BattleData.POS_TABLE[i][0] + BattleData.WIDTH_TABLE[4], GameAssets.originY + BattleData.POS_TABLE[i][1] + BattleData.WIDTH_TABLE[5]);
+                    GameAssets.sprites[33].drawSprite(g, 2 + tick / 2 % 2, GameAssets.originX + BattleData.POS_TABLE[i][0] + BattleData.BUBBLE_OFFSETS[4], GameAssets.originY + BattleData.POS_TABLE[i][1] + BattleData.BUBBLE_OFFSETS[5]);
                 }
             }
         }
@@ -130,7 +130,7 @@ public final class BattleScreen extends GameMain {
                                     int idx = j;
                                     if (j <= turnTicks) {
                                         if (sequenceStep == 1) {
-                                            idx = GameAssets.gameState.rankIndices[j];
+                                            idx = GameAssets.gameState.dealOrder[j];
                                         }
                                     } else if (sequenceStep == 1 || i == 0) {
                                         break;
@@ -144,7 +144,7 @@ public final class BattleScreen extends GameMain {
                     }
                 } else {
                     // Blinking selector arrow
-                    if (stage == 3 && kan != 0 && GameAssets.gameState.enabled && tick / 2 % 2 == 0) {
+                    if (stage == 3 && kan != 0 && GameAssets.gameState.showTurnArrow && tick / 2 % 2 == 0) {
                         GameAssets.sprites[29].drawSprite(g, 29, GameAssets.originX + BattleData.POS_TABLE[kan][0] + 24, GameAssets.originY + BattleData.POS_TABLE[kan][1] + 102);
                     }
 
@@ -191,7 +191,7 @@ public final class BattleScreen extends GameMain {
                     }
 
                     // Paint pending move
-                    if ((GameAssets.gameState.handResult[0] != -1 || fighters[kan].lastMeldType == 0)) {
+                    if ((GameAssets.gameState.lastPlay[0] != -1 || fighters[kan].lastMeldType == 0)) {
                         // The player's pending move stays visible while cooldown is
                         // positive. Other fighters show theirs while their meld type is 0 or more.
                         boolean shouldPaint = false;
@@ -201,7 +201,7 @@ public final class BattleScreen extends GameMain {
                             shouldPaint = true;
                         }
                         if (shouldPaint) {
-                            GameAssets.gameState.drawCard(g, kan, GameAssets.gameState.handResult, fighters[kan].lastMeldType);
+                            GameAssets.gameState.drawPlayLabel(g, kan, GameAssets.gameState.lastPlay, fighters[kan].lastMeldType);
                         }
                     }
                 }
@@ -211,7 +211,7 @@ public final class BattleScreen extends GameMain {
                     // selectedIndex equal to subStage picks the fighter whose step of the action
                     // is running. tick / 3 drives the two-frame icon.
                     if (fighters[i].selectedIndex == subStage && !paused) {
-                        paintMovePanel(g, i, fighters[i].pendingIndex, GameAssets.originX + BattleData.SPRITE_IDS[0 + 2 * i], GameAssets.originY + BattleData.SPRITE_IDS[1 + 2 * i], tick / 3);
+                        paintMovePanel(g, i, fighters[i].pendingIndex, GameAssets.originX + BattleData.SPEECH_POSITIONS[0 + 2 * i], GameAssets.originY + BattleData.SPEECH_POSITIONS[1 + 2 * i], tick / 3);
                     }
                 }
             }
@@ -318,7 +318,7 @@ public final class BattleScreen extends GameMain {
     private void paintFighterPanel(Graphics g, int slot) {
         // Each level owns a block of 11 rows in tableData. Rows 4 and 5 of the block enable the
         // two extra icons.
-        int base = 11 * GameAssets.gameState.dealerSeat;
+        int base = 11 * GameAssets.gameState.level;
         int[] offset = {0, 0};
         // Panels slide in over turnTicks 0 to 3 and rest from 4 on.
         if (turnTicks < 4) {
@@ -426,7 +426,7 @@ public final class BattleScreen extends GameMain {
                 // it is first or last place in the round summary.
                 GameAssets.drawFighter(g, slotIds[i], 1, GameAssets.originX + BattleData.POS_TABLE[i][0], GameAssets.originY + BattleData.POS_TABLE[i][1], (fighters[i].selectedIndex != subStage || currentMove == -1) && (!slotsToggled || i != kan) && (canvasFrames != 13 || stageTicks != 1 || GameAssets.gameState.order[0] != i && GameAssets.gameState.order[3] != i));
                 if (slotsToggled) {
-                    GameAssets.sprites[33].drawSprite(g, (fighters[kan].lastMeldType == 0 ? 2 : 0) + 1, GameAssets.originX + BattleData.POS_TABLE[kan][0] + BattleData.WIDTH_TABLE[(fighters[kan].lastMeldType == 0 ? 2 : 0) * 2], GameAssets.originY + BattleData.POS_TABLE[kan][1] + BattleData.WIDTH_TABLE[(fighters[kan].lastMeldType == 0 ? 2 : 0) * 2 + 1]);
+                    GameAssets.sprites[33].drawSprite(g, (fighters[kan].lastMeldType == 0 ? 2 : 0) + 1, GameAssets.originX + BattleData.POS_TABLE[kan][0] + BattleData.BUBBLE_OFFSETS[(fighters[kan].lastMeldType == 0 ? 2 : 0) * 2], GameAssets.originY + BattleData.POS_TABLE[kan][1] + BattleData.BUBBLE_OFFSETS[(fighters[kan].lastMeldType == 0 ? 2 : 0) * 2 + 1]);
                 }
             }
         }
@@ -438,7 +438,7 @@ public final class BattleScreen extends GameMain {
         if (slotIds[0] != -1) {
             GameAssets.drawFighter(g, slotIds[0], 1, GameAssets.originX + BattleData.POS_TABLE[0][0], GameAssets.originY + BattleData.POS_TABLE[0][1], (fighters[0].selectedIndex != subStage || currentMove == -1) && (!slotsToggled || kan != 0) && (canvasFrames != 13 || stageTicks != 1 || GameAssets.gameState.order[0] != 0 && GameAssets.gameState.order[3] != 0));
             if (slotsToggled) {
-                GameAssets.sprites[33].drawSprite(g, (fighters[kan].lastMeldType == 0 ? 2 : 0) + 1, GameAssets.originX + BattleData.POS_TABLE[kan][0] + BattleData.WIDTH_TABLE[(fighters[kan].lastMeldType == 0 ? 2 : 0) * 2], GameAssets.originY + BattleData.POS_TABLE[kan][1] + BattleData.WIDTH_TABLE[(fighters[kan].lastMeldType == 0 ? 2 : 0) * 2 + 1]);
+                GameAssets.sprites[33].drawSprite(g, (fighters[kan].lastMeldType == 0 ? 2 : 0) + 1, GameAssets.originX + BattleData.POS_TABLE[kan][0] + BattleData.BUBBLE_OFFSETS[(fighters[kan].lastMeldType == 0 ? 2 : 0) * 2], GameAssets.originY + BattleData.POS_TABLE[kan][1] + BattleData.BUBBLE_OFFSETS[(fighters[kan].lastMeldType == 0 ? 2 : 0) * 2 + 1]);
             }
         }
 
@@ -471,13 +471,13 @@ public final class BattleScreen extends GameMain {
             // draws nothing.
             switch (tick % 3) {
                 case 1:
-                    if (GameAssets.bonusEnabled && GameAssets.tableData[11 * GameAssets.gameState.dealerSeat + 6][0] > 0 && fighters[i].candidateCount <= GameAssets.tableData[11 * GameAssets.gameState.dealerSeat + 6][1]) {
-                        GameAssets.sprites[31].drawSprite(g, BattleData.HEIGHT_TABLE[i], GameAssets.originX + BattleData.POS_TABLE[i][0] + BattleData.HIGHLIGHT_OFFSET[i][0], GameAssets.originY + BattleData.POS_TABLE[i][1] + BattleData.HIGHLIGHT_OFFSET[i][1]);
+                    if (GameAssets.bonusEnabled && GameAssets.tableData[11 * GameAssets.gameState.level + 6][0] > 0 && fighters[i].candidateCount <= GameAssets.tableData[11 * GameAssets.gameState.level + 6][1]) {
+                        GameAssets.sprites[31].drawSprite(g, BattleData.BONUS_ICON_FRAMES[i], GameAssets.originX + BattleData.POS_TABLE[i][0] + BattleData.HIGHLIGHT_OFFSET[i][0], GameAssets.originY + BattleData.POS_TABLE[i][1] + BattleData.HIGHLIGHT_OFFSET[i][1]);
                     }
                     break;
                 case 2:
                     if (GameAssets.hardMode && moveDamage[i] > 0) {
-                        GameAssets.sprites[31].drawSprite(g, BattleData.OFFSET_TABLE[i], GameAssets.originX + BattleData.POS_TABLE[i][0] + BattleData.HIGHLIGHT_OFFSET[i][0], GameAssets.originY + BattleData.POS_TABLE[i][1] + BattleData.HIGHLIGHT_OFFSET[i][1]);
+                        GameAssets.sprites[31].drawSprite(g, BattleData.STREAK_ICON_FRAMES[i], GameAssets.originX + BattleData.POS_TABLE[i][0] + BattleData.HIGHLIGHT_OFFSET[i][0], GameAssets.originY + BattleData.POS_TABLE[i][1] + BattleData.HIGHLIGHT_OFFSET[i][1]);
                         GameAssets.sprites[31].drawSprite(g, 0 + moveDamage[i], GameAssets.originX + BattleData.POS_TABLE[i][0] + BattleData.SEL_OFFSET[i][0], GameAssets.originY + BattleData.POS_TABLE[i][1] + BattleData.SEL_OFFSET[i][1]);
                     }
                     break;
@@ -591,12 +591,12 @@ public final class BattleScreen extends GameMain {
         GameAssets.sprites[21].drawSprite(g, borderFrame, labelX, labelY);
 
         // Two-frame animated icon next to the fighter
-        GameAssets.sprites[33].drawSprite(g, BattleData.cardLayouts[currentMove][selectionPhase][0] + animTick % 2, GameAssets.originX + BattleData.POS_TABLE[slot][0] + BattleData.WIDTH_TABLE[BattleData.cardLayouts[currentMove][selectionPhase][0] / 2 * 2], GameAssets.originY + BattleData.POS_TABLE[slot][1] + BattleData.WIDTH_TABLE[BattleData.cardLayouts[currentMove][selectionPhase][0] / 2 * 2 + 1]);
+        GameAssets.sprites[33].drawSprite(g, BattleData.speechLayouts[currentMove][selectionPhase][0] + animTick % 2, GameAssets.originX + BattleData.POS_TABLE[slot][0] + BattleData.BUBBLE_OFFSETS[BattleData.speechLayouts[currentMove][selectionPhase][0] / 2 * 2], GameAssets.originY + BattleData.POS_TABLE[slot][1] + BattleData.BUBBLE_OFFSETS[BattleData.speechLayouts[currentMove][selectionPhase][0] / 2 * 2 + 1]);
 
         int textX = 6;
         int textY = 0;
         int textStartY;
-        if (BattleData.cardLayouts[currentMove][selectionPhase][1] > 5) {
+        if (BattleData.speechLayouts[currentMove][selectionPhase][1] > 5) {
             // Up to five glyphs form one row. More form two rows, centred vertically in 60 px.
             textStartY = (60 - GameAssets.sprites[37].getHeight(0) * 2) / 2;
         } else {
@@ -604,8 +604,8 @@ public final class BattleScreen extends GameMain {
         }
 
         // Glyphs of the message, five per line
-        for (int i = 2; i < BattleData.cardLayouts[currentMove][selectionPhase][1] + 2; i++) {
-            GameAssets.sprites[37].drawSprite(g, BattleData.cardLayouts[currentMove][selectionPhase][i], x + textX, y + textStartY + textY);
+        for (int i = 2; i < BattleData.speechLayouts[currentMove][selectionPhase][1] + 2; i++) {
+            GameAssets.sprites[37].drawSprite(g, BattleData.speechLayouts[currentMove][selectionPhase][i], x + textX, y + textStartY + textY);
             textX += GameAssets.sprites[37].getWidth(0);
             // Only one line break is made, after the fifth glyph (index 6), so the layout holds
             // two rows of five.
@@ -685,7 +685,7 @@ public final class BattleScreen extends GameMain {
         currentMove = type;
         // This local shadows the field. It is the number of message variants of the type and only
         // bounds pendingIndex. this.entryCount is the number of fighters taking part.
-        int entryCount = BattleData.cardLayouts[type].length;
+        int entryCount = BattleData.speechLayouts[type].length;
 
         // Types 3, 5, 7 and 10 pick a random set of distinct fighters other than kan. The retry
         // loop ends only if that many distinct fighters other than kan can be drawn.
@@ -837,9 +837,9 @@ public final class BattleScreen extends GameMain {
             cooldown = 6;
         }
 
-        // pendingMove[0] < 0 is a pass. passCount grows and the turn moves on without touching
+        // lastPlay[0] < 0 is a pass. passCount grows and the turn moves on without touching
         // lastMove or damageTaken.
-        if (GameAssets.gameState.handResult[0] < 0) {
+        if (GameAssets.gameState.lastPlay[0] < 0) {
             if (fighters[kan].isHuman()) {
                 fighters[kan].markPassed();
             }
@@ -850,11 +850,11 @@ public final class BattleScreen extends GameMain {
             turnSide = 2;
             rotateTurnOrder();
 
-            // tileCount is read after applyMove, so 0 means the fighter just used its last tile
+            // tileCount is read after playChosen, so 0 means the fighter just used its last tile
             // and the round ends in stage 4.
             if (fighters[kan].tileCount > 0) {
                 for (int i = 0; i < lastMove.length; i++) {
-                    lastMove[i] = GameAssets.gameState.handResult[i];
+                    lastMove[i] = GameAssets.gameState.lastPlay[i];
                 }
                 lastClaimer = kan;
                 passCount = 0;
@@ -879,21 +879,21 @@ public final class BattleScreen extends GameMain {
 
     private void selectMove(int moveType) {
         if (moveType == 0) {
-            moveTarget = BattleData.clearSelection();
+            moveTarget = BattleData.noPlay();
             return;
         }
         // The claimed type is checked first, so a claim of type 5 or 6 is searched against
-        // lastMove. Otherwise types 5 and 6 are searched against BattleData.EMPTY_PAIR.
+        // lastMove. Otherwise types 5 and 6 are searched against BattleData.NO_PLAY_TO_BEAT.
         if (moveType == damageTaken) {
             moveTarget = fighters[kan].findMeld(moveType, lastMove, false, false, turnSide == 1);
             return;
         }
         if (moveType == 6) {
-            moveTarget = fighters[kan].findMeld(moveType, BattleData.EMPTY_PAIR, false, false, turnSide == 1);
+            moveTarget = fighters[kan].findMeld(moveType, BattleData.NO_PLAY_TO_BEAT, false, false, turnSide == 1);
             return;
         }
         if (moveType == 5) {
-            moveTarget = fighters[kan].findMeld(moveType, BattleData.EMPTY_PAIR, false, false, turnSide == 1);
+            moveTarget = fighters[kan].findMeld(moveType, BattleData.NO_PLAY_TO_BEAT, false, false, turnSide == 1);
             return;
         }
         moveTarget = fighters[kan].findMeld(moveType, lastMove, false, false, turnSide == 1);
@@ -993,7 +993,7 @@ public final class BattleScreen extends GameMain {
     }
 
     private void endTurnFor(int actor) {
-        // The other fighters are scored before the actor's addRoundWin, and updateFighters runs
+        // The other fighters are scored before the actor's addRoundWin, and updateBets runs
         // last.
         for (int i = 0; i < 4; i++) {
             if (i != actor) {
@@ -1011,7 +1011,7 @@ public final class BattleScreen extends GameMain {
      * the score bars of the result screen.
      */
     private void updateStats() {
-        // refreshSlots runs first; afterwards fighterSlots[0] and fighterSlots[3] are first and
+        // rankSeats runs first; afterwards order[0] and order[3] are first and
         // last place.
         GameAssets.gameState.rankSeats();
 
@@ -1019,17 +1019,17 @@ public final class BattleScreen extends GameMain {
         lastPlace = GameAssets.gameState.order[3];
 
         if (GameAssets.hardMode) {
-            // Hard mode, human turn: comboCount counts consecutive rounds in which the same
+            // Hard mode, free play: lastPlaceStreak counts consecutive rounds in which the same
             // character (slotIds[lastPlace]) finishes last. Only last place's moveDamage shows it.
             if (GameAssets.gameState.isBasicMode()) {
-                if (slotIds[lastPlace] == GameAssets.gameState.selectedIndex2) {
-                    GameAssets.gameState.tickCount++;
+                if (slotIds[lastPlace] == GameAssets.gameState.lastPlaceCharacter) {
+                    GameAssets.gameState.lastPlaceStreak++;
                 } else {
-                    GameAssets.gameState.selectedIndex2 = slotIds[lastPlace];
-                    GameAssets.gameState.tickCount = 1;
+                    GameAssets.gameState.lastPlaceCharacter = slotIds[lastPlace];
+                    GameAssets.gameState.lastPlaceStreak = 1;
                 }
                 for (int i = 0; i < 4; i++) {
-                    moveDamage[i] = (i == lastPlace) ? GameAssets.gameState.tickCount : 0;
+                    moveDamage[i] = (i == lastPlace) ? GameAssets.gameState.lastPlaceStreak : 0;
                 }
             } else {
                 for (int i = 0; i < 8; i++) {
@@ -1044,14 +1044,14 @@ public final class BattleScreen extends GameMain {
                                 GameAssets.achievements[6] = 0;
                             }
                             // charStats column 7 counts consecutive last places of a character,
-                            // capped at 10, and comboCount takes its value. The column is cleared
+                            // capped at 10, and lastPlaceStreak takes its value. The column is cleared
                             // for the characters in the match that did not finish last.
                             if (GameAssets.charStats[i][0] == slotIds[lastPlace] && lastPlace == j) {
                                 GameAssets.charStats[i][7]++;
                                 if (GameAssets.charStats[i][7] >= 10) {
                                     GameAssets.charStats[i][7] = 10;
                                 }
-                                GameAssets.gameState.tickCount = GameAssets.charStats[i][7];
+                                GameAssets.gameState.lastPlaceStreak = GameAssets.charStats[i][7];
                             } else {
                                 if (GameAssets.charStats[i][0] == slotIds[j]) {
                                     GameAssets.charStats[i][7] = 0;
@@ -1065,8 +1065,8 @@ public final class BattleScreen extends GameMain {
                 // winner's column 2 grows and the streak resets.
                 if (firstPlace == 0) {
                     GameAssets.achievements[2]++;
-                    if (++GameAssets.gameState.frameCount > GameAssets.achievements[5]) {
-                        GameAssets.achievements[5] = GameAssets.gameState.frameCount;
+                    if (++GameAssets.gameState.winStreak > GameAssets.achievements[5]) {
+                        GameAssets.achievements[5] = GameAssets.gameState.winStreak;
                     }
                     for (int i = 0; i < 8; i++) {
                         for (int j = 0; j < 4; j++) {
@@ -1086,7 +1086,7 @@ public final class BattleScreen extends GameMain {
                     }
                 } else {
                     GameAssets.achievements[3]++;
-                    GameAssets.gameState.frameCount = 0;
+                    GameAssets.gameState.winStreak = 0;
                     for (int i = 0; i < 8; i++) {
                         if (GameAssets.charStats[i][0] == slotIds[firstPlace]) {
                             GameAssets.charStats[i][2]++;
@@ -1094,19 +1094,19 @@ public final class BattleScreen extends GameMain {
                     }
                 }
             }
-            // bonus = scoreDelta × (comboCount - 1). With a combo of 3 and scoreDelta -12, bonus
+            // bonus = scoreDelta × (lastPlaceStreak - 1). With a combo of 3 and scoreDelta -12, bonus
             // is -24; a combo of 1 gives 0. bonus keeps its previous value whenever this is
             // skipped.
-            if (GameAssets.gameState.tickCount >= 1) {
+            if (GameAssets.gameState.lastPlaceStreak >= 1) {
                 bonus = fighters[lastPlace].scoreDelta
-                        * (GameAssets.gameState.tickCount - 1);
+                        * (GameAssets.gameState.lastPlaceStreak - 1);
             }
         }
 
         starRowData = new byte[4][6];
         damageBarsTable = new byte[4][9];
         for (int i = 0; i < 4; i++) {
-            // Each starRowData row is replaced by a 6-glyph buildHpBar result.
+            // Each starRowData row is replaced by a 6-glyph loadDigits result.
             starRowData[i] = GameAssets.loadDigits(fighters[i].scoreDelta, 6, true);
         }
     }
@@ -1126,7 +1126,7 @@ public final class BattleScreen extends GameMain {
                 if (GameAssets.charStats[m][0] == teamId) {
                     int score;
 
-                    // The +1 and -1 cancel, so the result is baseLevel + (col3 - col2) / 2,
+                    // The +1 and -1 cancel, so the result is ORDER_TABLE + (col3 - col2) / 2,
                     // truncated toward zero and clamped to 0..3. Example: base 1 with columns 5
                     // and 1 gives 3; base 1 with columns 0 and 3 gives 1 + (-1) = 0.
                     score = (BattleData.ORDER_TABLE[teamId] + 1)
@@ -1148,7 +1148,7 @@ public final class BattleScreen extends GameMain {
     /** Rolls the fighters of the match. */
     private static void loadSaveData() throws Exception {
         slotIds = GameAssets.gameState.pickSlots(true);
-        GameAssets.gameState.selectedIndex2 = -1;
+        GameAssets.gameState.lastPlaceCharacter = -1;
         if (GameAssets.gameState.countMeldPoints()) {
             GameAssets.gameState.updateChips(true);
         }
@@ -1166,10 +1166,10 @@ public final class BattleScreen extends GameMain {
         GameAssets.setSlots(slotIds);
         fighters = GameAssets.gameState.createHands(slotIds);
 
-        moveDamage = GameAssets.gameState.compact(slotIds);
+        moveDamage = GameAssets.gameState.countLastPlaceStreaks(slotIds);
         positionOffsets[2] = positionOffsets[0] / 2;
-        GameAssets.gameState.canClaimSix();
-        GameAssets.gameState.enabled = true;
+        GameAssets.gameState.prepareDeck();
+        GameAssets.gameState.showTurnArrow = true;
     }
 
     /** Counts the round, resets the fighters and finds who moves first. */
@@ -1193,7 +1193,7 @@ public final class BattleScreen extends GameMain {
         for (int i = 0; i < 4; i++) {
             fighters[i].reset();
         }
-        GameAssets.gameState.rankOpponents(fighters);
+        GameAssets.gameState.dealCards(fighters);
         for (int i = 0; i < 4; i++) {
             // If several fighters have dealtLeadCard set, the last one wins. kan, nextActor and
             // lastClaimer all start there, so a reset after passes returns to it until someone
@@ -1268,7 +1268,7 @@ public final class BattleScreen extends GameMain {
         // Soft keys
         switch (canvasFrames) {
             case 8:
-                // The pause dialog opens only for the -6 soft key on a human turn. getChoice is
+                // The pause dialog opens only for the -6 soft key in free play. selectedItem() is
                 // read right after startScreen returns. Choice 10 leaves through canvasFrames 12
                 // with paused still set; any other choice resumes.
                 if (softKey == -6 && GameAssets.gameState.isBasicMode()) {
@@ -1349,8 +1349,8 @@ public final class BattleScreen extends GameMain {
                     if (GameAssets.bonusEnabled) {
                         // repeatCount is how many times stage 16 can be opened this battle. It
                         // comes from column 1 of rows 7 and 9 of the level's block.
-                        repeatCount = GameAssets.tableData[11 * GameAssets.gameState.dealerSeat + 7][1]
-                                + GameAssets.tableData[11 * GameAssets.gameState.dealerSeat + 9][1];
+                        repeatCount = GameAssets.tableData[11 * GameAssets.gameState.level + 7][1]
+                                + GameAssets.tableData[11 * GameAssets.gameState.level + 9][1];
                     }
                     if (GameAssets.gameState.countMeldPoints()) {
                         GameAssets.gameState.updateBets(true, null);
@@ -1383,9 +1383,9 @@ public final class BattleScreen extends GameMain {
                 case 7: {
                     switch (stageTicks) {
                         case 0:
-                            // roundReady is polled without a frame wait; doWait stays false, so
+                            // deckReady is polled without a frame wait; doWait stays false, so
                             // the pass ends in sleepMillis.
-                            if (GameAssets.gameState.ready) {
+                            if (GameAssets.gameState.deckReady) {
                                 startBattle();
                                 stageTicks++;
                             }
@@ -1490,9 +1490,9 @@ public final class BattleScreen extends GameMain {
                             }
                             if (confirmed) {
                                 // Confirming with type 0 selected replaces moveTarget with
-                                // pickMove, the same value selectMove(0) uses.
+                                // noPlay, the same value selectMove(0) uses.
                                 if (fighters[kan].lastMeldType == 0) {
-                                    moveTarget = BattleData.clearSelection();
+                                    moveTarget = BattleData.noPlay();
                                 }
                                 setStage((short) 8);
                             }
@@ -1513,7 +1513,7 @@ public final class BattleScreen extends GameMain {
                                 nextActor = lastClaimer;
                             }
                             kan = nextActor;
-                            GameAssets.gameState.handResult = BattleData.clearSelection();
+                            GameAssets.gameState.lastPlay = BattleData.noPlay();
 
                             if (fighters[kan].isHuman()) {
                                 for (int i = 0; i < 8; i++) {
@@ -1529,33 +1529,33 @@ public final class BattleScreen extends GameMain {
                                     fighters[kan].lastMeldType = 0;
                                     if (damageTaken != 6) {
                                         tryMove(kan,
-                                                6, BattleData.EMPTY_PAIR,
-                                                GameAssets.gameState.handResult);
+                                                6, BattleData.NO_PLAY_TO_BEAT,
+                                                GameAssets.gameState.lastPlay);
                                         if (damageTaken != 5) {
                                             tryMove(kan,
-                                                    5, BattleData.EMPTY_PAIR,
-                                                    GameAssets.gameState.handResult);
+                                                    5, BattleData.NO_PLAY_TO_BEAT,
+                                                    GameAssets.gameState.lastPlay);
                                         }
                                     }
                                     // tryMove leaves lastMeldType at the last type it found. The
                                     // claimed type therefore becomes the default over 6 and 5, and
                                     // 0 stays when nothing is found.
                                     tryMove(kan,
-                                            damageTaken, lastMove, GameAssets.gameState.handResult);
+                                            damageTaken, lastMove, GameAssets.gameState.lastPlay);
                                     moveAvailable[0] = true;
                                 } else {
-                                    // pendingMove is overwritten by each search and ends as the
+                                    // lastPlay is overwritten by each search and ends as the
                                     // type-1 result. That result becomes moveTarget, with type 1
                                     // preselected.
                                     for (int i = 6; i > 0; i--) {
-                                        GameAssets.gameState.handResult = fighters[kan].findMeld(i, BattleData.EMPTY_PAIR,
+                                        GameAssets.gameState.lastPlay = fighters[kan].findMeld(i, BattleData.NO_PLAY_TO_BEAT,
                                                 false, false, turnSide == 1);
-                                        if (GameAssets.gameState.handResult[0] >= 0) {
+                                        if (GameAssets.gameState.lastPlay[0] >= 0) {
                                             moveAvailable[i] = true;
                                         }
                                     }
                                     fighters[kan].lastMeldType = 1;
-                                    moveTarget = GameAssets.gameState.handResult;
+                                    moveTarget = GameAssets.gameState.lastPlay;
                                 }
                                 hintTicks = 0;
                                 countAvailableMoves();
@@ -1682,20 +1682,20 @@ public final class BattleScreen extends GameMain {
                         }
 
                         case 8: {
-                            // Stage 8 arms pendingApply, and stage 9 applies only while it is set
+                            // Stage 8 arms playPending, and stage 9 applies only while it is set
                             // and clears it afterwards. Each pass through stage 8 therefore
                             // applies exactly one move.
-                            GameAssets.gameState.started = true;
-                            // Turning showSelector off hides the blinking arrow once a move is
+                            GameAssets.gameState.playPending = true;
+                            // Turning showTurnArrow off hides the blinking arrow once a move is
                             // committed. loadResources turns it back on.
-                            GameAssets.gameState.enabled = false;
+                            GameAssets.gameState.showTurnArrow = false;
                             setStage((short) 9);
                             doWait = false;
                             break;
                         }
 
                         case 9: {       // apply the chosen move
-                            if (!GameAssets.gameState.started) {
+                            if (!GameAssets.gameState.playPending) {
                                 doWait = false;
                                 break;
                             }
@@ -1703,9 +1703,9 @@ public final class BattleScreen extends GameMain {
                             // inside it clears the flag. kan still names the mover until stage 3
                             // reassigns it, so paintBackground draws the claim marker at the right
                             // fighter.
-                            GameAssets.gameState.evaluateHand(fighters[kan], moveTarget);
+                            GameAssets.gameState.playChosen(fighters[kan], moveTarget);
                             finishTurn();
-                            GameAssets.gameState.started = false;
+                            GameAssets.gameState.playPending = false;
                             slotsToggled = true;
                             doWait = true;
                             break;
@@ -1841,16 +1841,16 @@ public final class BattleScreen extends GameMain {
                                     // The number counted down on the panel is column 2 of the
                                     // current reward row plus column 2 of row 3, both in this
                                     // level's 11-row block of tableData.
-                                    followerCount = GameAssets.tableData[11 * GameAssets.gameState.dealerSeat
+                                    followerCount = GameAssets.tableData[11 * GameAssets.gameState.level
                                             + (0 + movesReady)][2]
-                                            + GameAssets.tableData[11 * GameAssets.gameState.dealerSeat
+                                            + GameAssets.tableData[11 * GameAssets.gameState.level
                                             + (3)][2];
-                                    // fillRewards gets row number movesReady + 1 and the row's
+                                    // pickCards gets seat movesReady + 1 and the count in the row's
                                     // column 1. For each tile, the scrollBuf it fills decides
                                     // whether paintFighterPanel draws the tile or sprite frame 12.
                                     BattleData.pickCards(fighters,
                                             scrollBuf, movesReady + 1,
-                                            GameAssets.tableData[11 * GameAssets.gameState.dealerSeat
+                                            GameAssets.tableData[11 * GameAssets.gameState.level
                                                     + (0 + movesReady)][1]);
                                     break;
                                 case 1:
@@ -1860,9 +1860,9 @@ public final class BattleScreen extends GameMain {
                                     // drops at turnTicks 13, 23 and so on. With a count of 2 the
                                     // panel runs 24 ticks, and the count reaches 0 on tick 23.
                                     if (turnTicks < 4 + 10
-                                            * (GameAssets.tableData[11 * GameAssets.gameState.dealerSeat
+                                            * (GameAssets.tableData[11 * GameAssets.gameState.level
                                             + (0 + movesReady)][2]
-                                            + GameAssets.tableData[11 * GameAssets.gameState.dealerSeat
+                                            + GameAssets.tableData[11 * GameAssets.gameState.level
                                             + (3)][2])) {
                                         if (turnTicks > 4
                                                 && (turnTicks - 4) % 10 == 9) {
@@ -1892,13 +1892,13 @@ public final class BattleScreen extends GameMain {
                                         }
                                     } else {
                                         movesReady++;
-                                        followerCount = GameAssets.tableData[11 * GameAssets.gameState.dealerSeat
+                                        followerCount = GameAssets.tableData[11 * GameAssets.gameState.level
                                                 + (0 + movesReady)][2]
-                                                + GameAssets.tableData[11 * GameAssets.gameState.dealerSeat
+                                                + GameAssets.tableData[11 * GameAssets.gameState.level
                                                 + (3)][2];
                                         BattleData.pickCards(fighters,
                                                 scrollBuf, movesReady + 1,
-                                                GameAssets.tableData[11 * GameAssets.gameState.dealerSeat
+                                                GameAssets.tableData[11 * GameAssets.gameState.level
                                                         + (0 + movesReady)][1]);
                                         turnTicks = 0;
                                         sequenceStep++;
@@ -1951,18 +1951,18 @@ public final class BattleScreen extends GameMain {
                                     for (int m = 0; m < scrollBuf.length; m++) {
                                         scrollBuf[m] = false;
                                     }
-                                    followerCount = GameAssets.tableData[11 * GameAssets.gameState.dealerSeat
+                                    followerCount = GameAssets.tableData[11 * GameAssets.gameState.level
                                             + (7)][2]
-                                            + GameAssets.tableData[11 * GameAssets.gameState.dealerSeat
+                                            + GameAssets.tableData[11 * GameAssets.gameState.level
                                             + (8)][2];
                                     break;
                                 case 1:
                                 case 2:
                                 case 3:
                                     if (turnTicks < 4 + 10
-                                            * (GameAssets.tableData[11 * GameAssets.gameState.dealerSeat
+                                            * (GameAssets.tableData[11 * GameAssets.gameState.level
                                             + (7)][2]
-                                            + GameAssets.tableData[11 * GameAssets.gameState.dealerSeat
+                                            + GameAssets.tableData[11 * GameAssets.gameState.level
                                             + (8)][2])) {
                                         if (turnTicks > 4
                                                 && (turnTicks - 4) % 10 == 9) {
@@ -1982,9 +1982,9 @@ public final class BattleScreen extends GameMain {
                                         setStage((short) 2);
                                     } else {
                                         movesReady++;
-                                        followerCount = GameAssets.tableData[11 * GameAssets.gameState.dealerSeat
+                                        followerCount = GameAssets.tableData[11 * GameAssets.gameState.level
                                                 + (7)][2]
-                                                + GameAssets.tableData[11 * GameAssets.gameState.dealerSeat
+                                                + GameAssets.tableData[11 * GameAssets.gameState.level
                                                 + (8)][2];
                                         turnTicks = 0;
                                         sequenceStep++;
@@ -2019,7 +2019,7 @@ public final class BattleScreen extends GameMain {
                             // Stop at the first fighter without points
                             for (int i = 0; i < 4; i++) {
                                 // Only the first fighter at or below zero counts. For an opponent
-                                // on a CPU turn, allyAlive is recomputed from canRetreat.
+                                // in story mode, active is recomputed from canRetreat.
                                 if (GameAssets.gameState.chips[i] <= 0) {
                                     if (GameAssets.gameState.countMeldPoints() && i != 0) {
                                         GameAssets.gameState.active = canRetreat(slotIds[i]);
@@ -2045,8 +2045,8 @@ public final class BattleScreen extends GameMain {
                             }
                             exitRequested = false;
                             MidiPlayer.stopCurrent();
-                            // On a human turn: if someone ran out of points, the final sequence of
-                            // sub-states 3 and 4 follows. Otherwise lossCount grows and a new
+                            // In free play: if someone ran out of points, the final sequence of
+                            // sub-states 3 and 4 follows. Otherwise accumulator grows and a new
                             // battle starts with the same slotIds.
                             if (GameAssets.gameState.isBasicMode()) {
                                 if (done) {
@@ -2058,7 +2058,7 @@ public final class BattleScreen extends GameMain {
                                 stageTicks = 0;
                                 break;
                             }
-                            // On a CPU turn, the round scores are written to achievements and
+                            // In story mode, the round scores are written to achievements and
                             // charStats before saveProgress, so the save includes them.
                             GameAssets.achievements[1] = GameAssets.gameState.chips[0];
                             GameAssets.achievements[4]++;
@@ -2077,7 +2077,7 @@ public final class BattleScreen extends GameMain {
                             GameAssets.saveProgress(true);
                             GameAssets.recordResult(GameAssets.achievements[1]);
 
-                            // This is checked before the shop, so a run where every character is
+                            // This is checked before the play-again dialog, so a run where every character is
                             // out ends at StoryMapScreen(4).
                             if (allFightersDead()) {
                                 turnTicks = 0;
@@ -2086,7 +2086,7 @@ public final class BattleScreen extends GameMain {
                                 return new StoryMapScreen(4);
                             }
 
-                            // The shop dialog is offered on a CPU turn only when nobody ran out of
+                            // The play-again dialog is offered in story mode only when nobody ran out of
                             // points. Its choice 2 starts another battle.
                             if (GameAssets.gameState.countMeldPoints() && !done) {
                                 ChoiceDialog shop = new ChoiceDialog(10, 4, 18);
@@ -2371,7 +2371,7 @@ public final class BattleScreen extends GameMain {
                                 turnTicks++;
                                 break;
                             }
-                            // Only first place's final scoreDelta is written back to savedScores.
+                            // Only first place's final scoreDelta is written back to deltas.
                             GameAssets.gameState.deltas[firstPlace]
                                     = fighters[firstPlace].scoreDelta;
                             stageTicks++;
@@ -2453,24 +2453,24 @@ public final class BattleScreen extends GameMain {
     // Helpers
     // =====================================================================
 
-    private static int ratingOf(int warrior) {
-        // The higher threshold is checked first. Column 6 at or above thresholds[2] gives 1, at or
-        // above thresholds[1] gives 0, and anything lower gives -1, which means no reward.
-        if (GameAssets.charStats[warrior][6] >= BattleData.rangeTable[warrior][2]) {
+    private static int ratingOf(int place) {
+        // The higher threshold is checked first. Column 6 at or above rangeTable[place][2] gives 1, at or
+        // above rangeTable[place][1] gives 0, and anything lower gives -1, which means no reward.
+        if (GameAssets.charStats[place][6] >= BattleData.rangeTable[place][2]) {
             return 1;
         }
-        if (GameAssets.charStats[warrior][6] >= BattleData.rangeTable[warrior][1]) {
+        if (GameAssets.charStats[place][6] >= BattleData.rangeTable[place][1]) {
             return 0;
         }
         return -1;
     }
 
-    private static void applyRewards(int fighter, int rating) {
+    private static void applyRewards(int place, int rating) {
         int jx, j;
-        // rewardIds holds two entries per character, one per rating. reward % 100 picks the row
+        // pairCodes holds two entries per character, one per rating. reward % 100 picks the row
         // and reward / 100 - 1 the block of three values. With six-entry rows, 203 writes
-        // rewardTable[3][3..5] into tableData[14][1..3] and rating + 1 into column 0.
-        short reward = BattleData.pairCodes[fighter * 2 + rating];
+        // scoreTable2[3][3..5] into tableData[14][1..3] and rating + 1 into column 0.
+        short reward = BattleData.pairCodes[place * 2 + rating];
         GameAssets.tableData[11 + reward % 100][0] = (short) (rating + 1);
 
         for (int i = 0; i < BattleData.scoreTable2[reward % 100].length / 2; i++) {
@@ -2547,7 +2547,7 @@ public final class BattleScreen extends GameMain {
     public final void onShow() {
         super.onShow();
         // In state 2 the screen injects a soft-key press. handleKey turns it into the pause dialog
-        // during battle on a human turn, and into an exit request on the result and message
+        // during battle in free play, and into an exit request on the result and message
         // screens.
         if (getState() == 2) {
             MidiPlayer.stopCurrent();

@@ -1230,7 +1230,7 @@ public final class CardHand
                     return m;
             } while(true);
         }
-        return BattleData.clearSelection();
+        return BattleData.noPlay();
     }
 
     private int[] findLast(int kind, int[] ref, boolean skipTwos)
@@ -1261,7 +1261,7 @@ public final class CardHand
 
             }
         }
-        return BattleData.clearSelection();
+        return BattleData.noPlay();
     }
 
     private static boolean isSelection(int kind, int[] m)
@@ -1280,7 +1280,7 @@ public final class CardHand
 
     public final int[] findBetter(int kind, int direction, int[] ref, int[] reference, boolean strict, boolean hasRef)
     {
-        int[] compareRef = hasRef ? reference : BattleData.EMPTY_PAIR;
+        int[] compareRef = hasRef ? reference : BattleData.NO_PLAY_TO_BEAT;
         if(kind > 0)
         {
             int size = meldSizes[kind];
@@ -1323,7 +1323,7 @@ public final class CardHand
 
             }
         }
-        return BattleData.clearSelection();
+        return BattleData.noPlay();
     }
 
     private int pressureLevel(CardHand[] hands)
@@ -1366,7 +1366,7 @@ public final class CardHand
 
     public final int[] playMeld(int meldType, int[] indices)
     {
-        int[] played = BattleData.clearSelection();
+        int[] played = BattleData.noPlay();
         lastMeldType = meldType;
         if(meldType > 0)
         {
@@ -1482,7 +1482,7 @@ public final class CardHand
                 int[] priorities = new int[] {3, 4, 2, 1, 5, 6};
                 for(int i = 0; i < priorities.length; i++)
                 {
-                    picked[0] = findLast(priorities[i], BattleData.EMPTY_PAIR, false);
+                    picked[0] = findLast(priorities[i], BattleData.NO_PLAY_TO_BEAT, false);
                     resultKind = priorities[i];
                     if(picked[0][0] >= 0)
                         break;
@@ -1548,7 +1548,7 @@ public final class CardHand
                     }
                     if(canClaimFive(kindB))
                     {
-                        result = findMeld(5, kindB != 5 ? BattleData.EMPTY_PAIR : arg, false, false, false);
+                        result = findMeld(5, kindB != 5 ? BattleData.NO_PLAY_TO_BEAT : arg, false, false, false);
                         if(result[0] >= 0)
                         {
                             resultKind = 5;
@@ -1557,7 +1557,7 @@ public final class CardHand
                     }
                     if(canClaimSix())
                     {
-                        result = findMeld(6, kindB != 6 ? BattleData.EMPTY_PAIR : arg, false, false, false);
+                        result = findMeld(6, kindB != 6 ? BattleData.NO_PLAY_TO_BEAT : arg, false, false, false);
                         if(result[0] >= 0)
                         {
                             resultKind = 6;
@@ -1596,7 +1596,7 @@ public final class CardHand
     {
         if(bombsFirst)
         {
-            int[] result = findLast(6, meldKind != 6 ? BattleData.EMPTY_PAIR : ref, false);
+            int[] result = findLast(6, meldKind != 6 ? BattleData.NO_PLAY_TO_BEAT : ref, false);
             if(result[0] >= 0)
             {
                 outResult[0] = result;
@@ -1604,7 +1604,7 @@ public final class CardHand
             }
             if(meldKind < 6)
             {
-                result = findLast(5, meldKind != 5 ? BattleData.EMPTY_PAIR : ref, false);
+                result = findLast(5, meldKind != 5 ? BattleData.NO_PLAY_TO_BEAT : ref, false);
                 if(result[0] >= 0)
                 {
                     outResult[0] = result;
@@ -1651,7 +1651,7 @@ public final class CardHand
             }
             if(meldKind < 5)
             {
-                result = findMeld(5, BattleData.EMPTY_PAIR, false, false, false);
+                result = findMeld(5, BattleData.NO_PLAY_TO_BEAT, false, false, false);
                 if(result[0] >= 0)
                 {
                     outResult[0] = result;
@@ -1660,7 +1660,7 @@ public final class CardHand
             } else
             if(meldKind < 6)
             {
-                result = findMeld(6, BattleData.EMPTY_PAIR, false, false, false);
+                result = findMeld(6, BattleData.NO_PLAY_TO_BEAT, false, false, false);
                 if(result[0] >= 0)
                 {
                     outResult[0] = result;
@@ -1668,7 +1668,7 @@ public final class CardHand
                 }
             }
         }
-        outResult[0] = BattleData.clearSelection();
+        outResult[0] = BattleData.noPlay();
         return 0;
     }
 
@@ -1851,8 +1851,8 @@ public final class CardHand
         int score = 0;
         int accepted = 0;
         boolean found = false;
-        BattleData.clearSelection();
-        int[] current = BattleData.clearSelection();
+        BattleData.noPlay();
+        int[] current = BattleData.noPlay();
         // Under strategy 1, groups of kinds 5 and 6 are held back unless relaxed is set. In strict
         // mode, a kind is only searched if at least one of its groups holds tile 103.
         if((strategy == 1 && !relaxed || strict) && (kind == 5 || kind == 6))
@@ -1933,7 +1933,7 @@ public final class CardHand
         int bestThreshold = compareMode == 2 ? 0 : 9999;
         int[][] resBuf = new int[1][];
         int bestKind = 0;
-        resBuf[0] = BattleData.clearSelection();
+        resBuf[0] = BattleData.noPlay();
         int kind = 6;
         do
         {
@@ -1988,7 +1988,7 @@ public final class CardHand
         for(int i = 0; i < nSpecial; i++)
             points *= 2;
 
-        scoreDelta = GameAssets.gameState.betStep * -tileCount * points;
+        scoreDelta = GameAssets.gameState.chipsPerCard * -tileCount * points;
         totalScore += scoreDelta;
         return -scoreDelta;
     }

@@ -53,7 +53,7 @@ public final class CharacterWheelScreen extends GameMain {
 		// Rows of help text that fit in 78 pixels, so a 13-pixel font gives 6 rows.
 		this.linesPerPage = 78 / this.lineHeight;
 		this.mode = mode;
-		GameAssets.setOrder(GameAssets.gameState.seatOrder);
+		GameAssets.setOrder(GameAssets.gameState.wheelOrder);
 	}
 
 	@Override
@@ -76,12 +76,12 @@ public final class CharacterWheelScreen extends GameMain {
 				x = CharacterWheelScreen.slotPositions[i][0];
 				y = CharacterWheelScreen.slotPositions[i][1];
 			}
-			GameAssets.drawFighter(g, GameAssets.gameState.seatOrder[i], 1, GameAssets.originX + x, GameAssets.originY + y, true);
+			GameAssets.drawFighter(g, GameAssets.gameState.wheelOrder[i], 1, GameAssets.originX + x, GameAssets.originY + y, true);
 			// State 1 gets marker frame 0 and state 0 gets frame 1. Any other state, such as -1,
 			// gets no marker.
-			if (GameAssets.gameState.slotStates[GameAssets.gameState.seatOrder[i]] == 1) {
+			if (GameAssets.gameState.characterStates[GameAssets.gameState.wheelOrder[i]] == 1) {
 				GameAssets.sprites[9].drawSprite(g, 0, GameAssets.originX + x + 12, GameAssets.originY + y - 30);
-			} else if (GameAssets.gameState.slotStates[GameAssets.gameState.seatOrder[i]] == 0) {
+			} else if (GameAssets.gameState.characterStates[GameAssets.gameState.wheelOrder[i]] == 0) {
 				GameAssets.sprites[9].drawSprite(g, 1, GameAssets.originX + x + 12, GameAssets.originY + y - 30);
 			}
 		}
@@ -90,7 +90,7 @@ public final class CharacterWheelScreen extends GameMain {
 		if (this.tick / 2 % 2 == 0) {
 			GameAssets.sprites[28].drawSprite(g, 9, GameAssets.originX + 102, GameAssets.originY + 192);
 		}
-		GameAssets.sprites[26].drawSprite(g, GameAssets.gameState.seatOrder[7], GameAssets.originX + 84, GameAssets.originY + 24);
+		GameAssets.sprites[26].drawSprite(g, GameAssets.gameState.wheelOrder[7], GameAssets.originX + 84, GameAssets.originY + 24);
 		GameAssets.sprites[32].drawSprite(g, 9, GameAssets.originX + 72, GameAssets.originY + 216);
 		GameAssets.sprites[32].drawSprite(g, 10, GameAssets.originX + 144, GameAssets.originY + 216);
 		if (this.mode == 15) {
@@ -101,7 +101,7 @@ public final class CharacterWheelScreen extends GameMain {
 		if (this.showHelp && this.mode != 13 && this.mode != 15) {
 			drawTiled(g, GameAssets.sprites[5], GameAssets.originX + 48, GameAssets.originY + 54, 162, 198);
 			GameAssets.sprites[32].drawSprite(g, 15, GameAssets.originX + 84, GameAssets.originY + 54);
-			GameAssets.drawFighter(g, GameAssets.gameState.seatOrder[7], 0, GameAssets.originX + 90, GameAssets.originY + 78, true);
+			GameAssets.drawFighter(g, GameAssets.gameState.wheelOrder[7], 0, GameAssets.originX + 90, GameAssets.originY + 78, true);
 			GameAssets.sprites[32].drawSprite(g, 11, GameAssets.originX + 60, GameAssets.originY + 60);
 			GameAssets.sprites[32].drawSprite(g, 12, GameAssets.originX + 180, GameAssets.originY + 114);
 			GameAssets.sprites[32].drawSprite(g, 16, GameAssets.originX + 120, GameAssets.originY + 132);
@@ -202,11 +202,11 @@ public final class CharacterWheelScreen extends GameMain {
 					if (this.hasMoved && this.lastMove == 1) {
 						// Rewraps the text for the current front slot, because an interrupted
 						// animation never reaches tick 3 in step().
-						this.lines = wrapText(GameAssets.texts[13 + GameAssets.gameState.seatOrder[7]], 132);
+						this.lines = wrapText(GameAssets.texts[13 + GameAssets.gameState.wheelOrder[7]], 132);
 					}
 					for (int k = 0; k < 8; ++k) {
 						// Wraps within 0..7, so 7 becomes 0.
-						GameAssets.gameState.seatOrder[k] = (GameAssets.gameState.seatOrder[k] + 1) % 8;
+						GameAssets.gameState.wheelOrder[k] = (GameAssets.gameState.wheelOrder[k] + 1) % 8;
 					}
 				}
 				// Swapping the first and third frames plays the animation in reverse for this
@@ -225,9 +225,9 @@ public final class CharacterWheelScreen extends GameMain {
 				// starting a new one.
 				if (this.hasMoved && this.lastMove == 2) {
 					for (int k = 0; k < 8; ++k) {
-						GameAssets.gameState.seatOrder[k] = (GameAssets.gameState.seatOrder[k] + 7) % 8;
+						GameAssets.gameState.wheelOrder[k] = (GameAssets.gameState.wheelOrder[k] + 7) % 8;
 					}
-					this.lines = wrapText(GameAssets.texts[13 + GameAssets.gameState.seatOrder[7]], 132);
+					this.lines = wrapText(GameAssets.texts[13 + GameAssets.gameState.wheelOrder[7]], 132);
 				}
 				this.lastMove = 2;
 			}
@@ -247,16 +247,16 @@ public final class CharacterWheelScreen extends GameMain {
 			// otherwise, so a front already at 1 ends at 1.
 			if (this.mode == 12) {
 				for (int k = 0; k < 8; ++k) {
-					if (GameAssets.gameState.slotStates[GameAssets.gameState.seatOrder[k]] == 1) {
-						GameAssets.gameState.slotStates[GameAssets.gameState.seatOrder[k]] = -1;
+					if (GameAssets.gameState.characterStates[GameAssets.gameState.wheelOrder[k]] == 1) {
+						GameAssets.gameState.characterStates[GameAssets.gameState.wheelOrder[k]] = -1;
 						break;
 					}
 				}
-				GameAssets.gameState.slotStates[GameAssets.gameState.seatOrder[7]] = ((GameAssets.gameState.slotStates[GameAssets.gameState.seatOrder[7]] == -1) ? 1 : -1);
+				GameAssets.gameState.characterStates[GameAssets.gameState.wheelOrder[7]] = ((GameAssets.gameState.characterStates[GameAssets.gameState.wheelOrder[7]] == -1) ? 1 : -1);
 				// Every pass overwrites solved, so it ends up reflecting only order[7], the front
 				// slot.
 				for (int k = 0; k < 8; ++k) {
-					if (GameAssets.gameState.slotStates[GameAssets.gameState.seatOrder[k]] == 1) {
+					if (GameAssets.gameState.characterStates[GameAssets.gameState.wheelOrder[k]] == 1) {
 						this.solved = true;
 					} else {
 						this.solved = false;
@@ -266,14 +266,14 @@ public final class CharacterWheelScreen extends GameMain {
 				// A front at 1 is left alone. A front at -1 becomes 0 and costs a strike, while
 				// fewer than 3 are used; a front at 0 returns to -1 and gives one back. Three
 				// strikes count as solved.
-				if (GameAssets.gameState.slotStates[GameAssets.gameState.seatOrder[7]] == 1) {
-				} else if (GameAssets.gameState.slotStates[GameAssets.gameState.seatOrder[7]] == -1) {
+				if (GameAssets.gameState.characterStates[GameAssets.gameState.wheelOrder[7]] == 1) {
+				} else if (GameAssets.gameState.characterStates[GameAssets.gameState.wheelOrder[7]] == -1) {
 					if (this.strikes < 3) {
-						GameAssets.gameState.slotStates[GameAssets.gameState.seatOrder[7]] = 0;
+						GameAssets.gameState.characterStates[GameAssets.gameState.wheelOrder[7]] = 0;
 						++this.strikes;
 					}
 				} else {
-					GameAssets.gameState.slotStates[GameAssets.gameState.seatOrder[7]] = -1;
+					GameAssets.gameState.characterStates[GameAssets.gameState.wheelOrder[7]] = -1;
 					--this.strikes;
 				}
 				if (this.strikes < 3) {
@@ -295,7 +295,7 @@ public final class CharacterWheelScreen extends GameMain {
 		// case and keeps its labels.
 		switch (this.mode) {
 		case 12: {
-			GameAssets.gameState.isVariantB();
+			GameAssets.gameState.clearCharacterStates();
 		}
 		case 14:
 		case 15: {
@@ -322,7 +322,7 @@ public final class CharacterWheelScreen extends GameMain {
 					// In phase 0, a board that is not full either asks a question when won or
 					// opens the sudoku screen; a full board goes straight to battle.
 					if (this.phase == 0) {
-						if (!GameAssets.gameState.clearLastMeld()) {
+						if (!GameAssets.gameState.hasOpponents()) {
 							if (GameAssets.gameState.isBasicMode()) {
 								final ChoiceDialog dialog = new ChoiceDialog(13, 4, 17);
 								dialog.parentScreen = this;
@@ -331,7 +331,7 @@ public final class CharacterWheelScreen extends GameMain {
 								if (dialog.getSelectedValue() == 0) {
 									return new CharacterWheelScreen(14);
 								}
-								GameAssets.gameState.tileAt(3);
+								GameAssets.gameState.pickRandomOpponents(3);
 								MidiPlayer.stopCurrent();
 								return new BattleScreen(true);
 							} else {
@@ -345,11 +345,11 @@ public final class CharacterWheelScreen extends GameMain {
 						// Covers all 9 states, not just the 8 in order. States equal to 0 on a
 						// full board, or 1 otherwise, are reset to -1.
 						for (int i = 0; i < 9; ++i) {
-							if (GameAssets.gameState.slotStates[i] == (GameAssets.gameState.clearLastMeld() ? 0 : 1)) {
-								GameAssets.gameState.slotStates[i] = -1;
+							if (GameAssets.gameState.characterStates[i] == (GameAssets.gameState.hasOpponents() ? 0 : 1)) {
+								GameAssets.gameState.characterStates[i] = -1;
 							}
 						}
-						if (!GameAssets.gameState.clearLastMeld()) {
+						if (!GameAssets.gameState.hasOpponents()) {
 							if (GameAssets.gameState.countMeldPoints()) {
 								GameAssets.achievements[0] = -1;
 							}
@@ -367,8 +367,8 @@ public final class CharacterWheelScreen extends GameMain {
 					if (this.solved) {
 						this.showHelp = false;
 						if (GameAssets.gameState.countMeldPoints() && this.mode == 12) {
-							GameAssets.gameState.slotStates[GameAssets.gameState.seatOrder[7]] = 1;
-							GameAssets.achievements[0] = GameAssets.gameState.seatOrder[7];
+							GameAssets.gameState.characterStates[GameAssets.gameState.wheelOrder[7]] = 1;
+							GameAssets.achievements[0] = GameAssets.gameState.wheelOrder[7];
 						}
 						return new CharacterWheelScreen(15);
 					}
@@ -380,11 +380,11 @@ public final class CharacterWheelScreen extends GameMain {
 			if ((this.mode == 12 || this.mode == 14) && !GameAssets.isPaused && this.tick / 1 >= 3) {
 				if (this.lastMove == 2) {
 					for (int j = 0; j < 8; ++j) {
-						GameAssets.gameState.seatOrder[j] = (GameAssets.gameState.seatOrder[j] + 7) % 8;
+						GameAssets.gameState.wheelOrder[j] = (GameAssets.gameState.wheelOrder[j] + 7) % 8;
 					}
 				}
 				if (this.tick / 1 == 3) {
-					this.lines = wrapText(GameAssets.texts[13 + GameAssets.gameState.seatOrder[7]], 132);
+					this.lines = wrapText(GameAssets.texts[13 + GameAssets.gameState.wheelOrder[7]], 132);
 				}
 				this.hasMoved = false;
 				this.lastMove = 0;

@@ -109,7 +109,7 @@ public final class GameAssets
         }
         texts = SaveStore.readStringArray("text", spinner);
         sounds = SaveStore.loadPlayers("sound", spinner);
-        gameState = BattleData.isVariantA();
+        gameState = BattleData.getInstance();
         showTextBox = Authorize.getStatus() == 1;
         restore();
         return new MenuScreen(4);
@@ -315,7 +315,7 @@ public final class GameAssets
 
     public static void setLevel(int level)
     {
-        gameState.dealerSeat = level;
+        gameState.level = level;
     }
 
     /** Turns the wheel until the player's marked character faces front. */
@@ -323,8 +323,8 @@ public final class GameAssets
     {
         boolean marked = false;
         for (int k = 0; k < 8; k++)
-            marked |= gameState.slotStates[order[k]] == 1;
-        for (int turn = 0; marked && turn < 8 && gameState.slotStates[order[7]] != 1; turn++)
+            marked |= gameState.characterStates[order[k]] == 1;
+        for (int turn = 0; marked && turn < 8 && gameState.characterStates[order[7]] != 1; turn++)
             for (int k = 0; k < 8; k++)
                 order[k] = (order[k] + 1) % 8;
     }

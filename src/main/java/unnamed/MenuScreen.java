@@ -180,7 +180,7 @@ public final class MenuScreen extends GameMain
                 }
                 if((tick%10) != 0)
                 {
-                    GameAssets.drawFighter(g, BattleData.digitFrames[(tick/10)%9], 0, GameAssets.originX + 90, GameAssets.originY + 120, true);
+                    GameAssets.drawFighter(g, BattleData.titleCharacters[(tick/10)%9], 0, GameAssets.originX + 90, GameAssets.originY + 120, true);
                     GameAssets.sprites[1].drawSprite(g, 0, GameAssets.originX + 66, GameAssets.originY + 102);
                     if((tick%10 == 1)||(tick%10 == 9))
                     {
@@ -502,13 +502,13 @@ public final class MenuScreen extends GameMain
                             {
                                 GameMain gameScreen;
                                 GameAssets.gameState.gameMode = 0;
-                                GameAssets.gameState.tickCount = 0;
+                                GameAssets.gameState.lastPlaceStreak = 0;
                                 GameAssets.gameState.accumulator = 0;
-                                GameAssets.gameState.selectedIndex2 = -1;
+                                GameAssets.gameState.lastPlaceCharacter = -1;
                                 GameAssets.gameState.reset();
                                 for(int i = 0;i < 8;i++)
                                 {
-                                   GameAssets.gameState.slotStates[GameAssets.gameState.seatOrder[i]] = -1;
+                                   GameAssets.gameState.characterStates[GameAssets.gameState.wheelOrder[i]] = -1;
                                 }
                                 gameScreen = new CharacterWheelScreen(12);
                                 return gameScreen;
@@ -529,7 +529,7 @@ public final class MenuScreen extends GameMain
                                 {
                                     for(int i = 0;i < 8;i++)
                                     {
-                                       GameAssets.gameState.slotStates[GameAssets.gameState.seatOrder[i]] = -1;
+                                       GameAssets.gameState.characterStates[GameAssets.gameState.wheelOrder[i]] = -1;
                                     }
                                     return new CharacterWheelScreen(12);
                                 }

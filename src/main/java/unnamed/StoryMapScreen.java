@@ -57,7 +57,7 @@ public final class StoryMapScreen extends GameMain {
             case 3:
             case 4:
                 menuIds = new int[]{1, 2, 3, 5, 8};
-                GameAssets.gameState.slotStates[GameAssets.achievements[0]] = 1;
+                GameAssets.gameState.characterStates[GameAssets.achievements[0]] = 1;
                 resetBoard();
                 initBoard();
                 loadData();
@@ -119,7 +119,7 @@ public final class StoryMapScreen extends GameMain {
         if (GameAssets.charStats[0][0] == -1) {
             for (int i = 0; i < 7; ++i) {
                 int roll = GameMain.randomRange(0, 8);
-                if (cellNumbers[i] != -1 || containsDigit(roll) || GameAssets.gameState.slotStates[roll] != -1) {
+                if (cellNumbers[i] != -1 || containsDigit(roll) || GameAssets.gameState.characterStates[roll] != -1) {
                     --i;
                     continue;
                 }
@@ -414,7 +414,7 @@ public final class StoryMapScreen extends GameMain {
                             if (pencilMode && activeRow != cursorCell) {
                                 wrongCount += cellMarks[cursorCell] == 0 ? 1 : -1;
                                 cellMarks[cursorCell] = cellMarks[cursorCell] == 0 ? 3 : 0;
-                                GameAssets.gameState.slotStates[cellNumbers[cursorCell]] = GameAssets.gameState.slotStates[cellNumbers[cursorCell]] == -1 ? 0 : -1;
+                                GameAssets.gameState.characterStates[cellNumbers[cursorCell]] = GameAssets.gameState.characterStates[cellNumbers[cursorCell]] == -1 ? 0 : -1;
                                 if (wrongCount >= 2) {
                                     finished = true;
                                 }
@@ -438,16 +438,16 @@ public final class StoryMapScreen extends GameMain {
         String text = "";
         switch (mode) {
             case 0:
-                text = GameAssets.texts[31] + GameAssets.tableData[11 * GameAssets.gameState.dealerSeat + mode][1] + GameAssets.texts[32] + GameAssets.tableData[11 * GameAssets.gameState.dealerSeat + mode][2] + GameAssets.texts[33];
+                text = GameAssets.texts[31] + GameAssets.tableData[11 * GameAssets.gameState.level + mode][1] + GameAssets.texts[32] + GameAssets.tableData[11 * GameAssets.gameState.level + mode][2] + GameAssets.texts[33];
                 break;
             case 1:
-                text = GameAssets.texts[34] + GameAssets.tableData[11 * GameAssets.gameState.dealerSeat + mode][1] + GameAssets.texts[32] + GameAssets.tableData[11 * GameAssets.gameState.dealerSeat + mode][2] + GameAssets.texts[33];
+                text = GameAssets.texts[34] + GameAssets.tableData[11 * GameAssets.gameState.level + mode][1] + GameAssets.texts[32] + GameAssets.tableData[11 * GameAssets.gameState.level + mode][2] + GameAssets.texts[33];
                 break;
             case 2:
-                text = GameAssets.texts[35] + GameAssets.tableData[11 * GameAssets.gameState.dealerSeat + mode][1] + GameAssets.texts[32] + GameAssets.tableData[11 * GameAssets.gameState.dealerSeat + mode][2] + GameAssets.texts[33];
+                text = GameAssets.texts[35] + GameAssets.tableData[11 * GameAssets.gameState.level + mode][1] + GameAssets.texts[32] + GameAssets.tableData[11 * GameAssets.gameState.level + mode][2] + GameAssets.texts[33];
                 break;
             case 3:
-                text = GameAssets.texts[36] + GameAssets.tableData[11 * GameAssets.gameState.dealerSeat + mode][2] + GameAssets.texts[37];
+                text = GameAssets.texts[36] + GameAssets.tableData[11 * GameAssets.gameState.level + mode][2] + GameAssets.texts[37];
                 break;
             case 4:
                 text = GameAssets.texts[38];
@@ -456,19 +456,19 @@ public final class StoryMapScreen extends GameMain {
                 text = GameAssets.texts[39];
                 break;
             case 6:
-                text = GameAssets.texts[40] + GameAssets.tableData[11 * GameAssets.gameState.dealerSeat + mode][1] + GameAssets.texts[41];
+                text = GameAssets.texts[40] + GameAssets.tableData[11 * GameAssets.gameState.level + mode][1] + GameAssets.texts[41];
                 break;
             case 7:
-                text = GameAssets.texts[42] + GameAssets.tableData[11 * GameAssets.gameState.dealerSeat + mode][3] + GameAssets.texts[43] + GameAssets.tableData[11 * GameAssets.gameState.dealerSeat + mode][1] + GameAssets.texts[44] + GameAssets.tableData[11 * GameAssets.gameState.dealerSeat + mode][2] + GameAssets.texts[45];
+                text = GameAssets.texts[42] + GameAssets.tableData[11 * GameAssets.gameState.level + mode][3] + GameAssets.texts[43] + GameAssets.tableData[11 * GameAssets.gameState.level + mode][1] + GameAssets.texts[44] + GameAssets.tableData[11 * GameAssets.gameState.level + mode][2] + GameAssets.texts[45];
                 break;
             case 8:
-                text = GameAssets.texts[46] + GameAssets.tableData[11 * GameAssets.gameState.dealerSeat + mode][2] + GameAssets.texts[47];
+                text = GameAssets.texts[46] + GameAssets.tableData[11 * GameAssets.gameState.level + mode][2] + GameAssets.texts[47];
                 break;
             case 9:
-                text = GameAssets.texts[46] + GameAssets.tableData[11 * GameAssets.gameState.dealerSeat + mode][1] + GameAssets.texts[48];
+                text = GameAssets.texts[46] + GameAssets.tableData[11 * GameAssets.gameState.level + mode][1] + GameAssets.texts[48];
                 break;
             case 10:
-                text = GameAssets.texts[49] + GameAssets.tableData[11 * GameAssets.gameState.dealerSeat + mode][3] + GameAssets.texts[50];
+                text = GameAssets.texts[49] + GameAssets.tableData[11 * GameAssets.gameState.level + mode][3] + GameAssets.texts[50];
         }
 
         return text;
@@ -484,7 +484,7 @@ public final class StoryMapScreen extends GameMain {
             }
         }
         activeRow = col;
-        GameAssets.gameState.slotStates[cellNumbers[col]] = 0;
+        GameAssets.gameState.characterStates[cellNumbers[col]] = 0;
     }
 
     private void resetBoard() {
@@ -495,8 +495,8 @@ public final class StoryMapScreen extends GameMain {
         cursorCell = 0;
 
         for (int i = 0; i < 9; ++i) {
-            if (GameAssets.gameState.slotStates[i] != 1) {
-                GameAssets.gameState.slotStates[i] = -1;
+            if (GameAssets.gameState.characterStates[i] != 1) {
+                GameAssets.gameState.characterStates[i] = -1;
             }
         }
 

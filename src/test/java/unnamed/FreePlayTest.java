@@ -15,7 +15,7 @@ public class FreePlayTest
         assertTrue(Emulator.next(Emulator.FIRE) instanceof CharacterWheelScreen);
         assertTrue(Emulator.next(Emulator.FIRE) instanceof ChoiceDialog);
         final BattleScreen first = (BattleScreen) Emulator.next(Emulator.FIRE);
-        int player = GameAssets.gameState.seatOrder[7];
+        int player = GameAssets.gameState.wheelOrder[7];
         assertEquals(player, BattleScreen.slotIds[0]);
 
         Emulator.playUntil(() -> GameMain.currentScreen instanceof BattleScreen && GameMain.currentScreen != first, 300000);

@@ -46,7 +46,7 @@ public class RulesTest
         for (long seed = 1; seed <= 20; seed++)
         {
             CardHand[] hands = deal(seed, 3);
-            int[] meld = hands[1].decide(hands, 1, 0, BattleData.EMPTY_PAIR);
+            int[] meld = hands[1].decide(hands, 1, 0, BattleData.NO_PLAY_TO_BEAT);
             assertTrue(meld[0] >= 0);
             int kind = hands[1].lastMeldType;
             assertTrue("seed " + seed, kind > 0);
@@ -85,11 +85,11 @@ public class RulesTest
     public void playerSeatComesFirstAmongTheTakenSlots()
     {
         BattleData table = GameAssets.gameState;
-        Arrays.fill(table.slotStates, -1);
-        table.slotStates[2] = 0;
-        table.slotStates[5] = 1;
-        table.slotStates[6] = 0;
-        table.slotStates[8] = 0;
+        Arrays.fill(table.characterStates, -1);
+        table.characterStates[2] = 0;
+        table.characterStates[5] = 1;
+        table.characterStates[6] = 0;
+        table.characterStates[8] = 0;
         for (int round = 0; round < 10; round++)
         {
             int[] seats = table.pickSlots(true);

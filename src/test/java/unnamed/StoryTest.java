@@ -20,7 +20,7 @@ public class StoryTest
         int character = GameAssets.achievements[0];
         assertTrue(character >= 0);
         StoryMapScreen map = (StoryMapScreen) Emulator.next(Emulator.FIRE);
-        assertEquals(1, GameAssets.gameState.slotStates[character]);
+        assertEquals(1, GameAssets.gameState.characterStates[character]);
 
         // The map menu opens the item list, where up and down browse the eleven entries.
         Emulator.soft(-6);
