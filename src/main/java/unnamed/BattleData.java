@@ -173,7 +173,7 @@ public final class BattleData {
   public final int[] countLastPlaceStreaks(int[] ids)
   {
     int[] compactArr = new int[4];
-    // Mode 1 uses table values; every other mode copies BattleScreen.moveDamage.
+    // Mode 1 uses table values; every other mode copies BattleScreen.lastPlaceStreaks.
     if (countMeldPoints())
       for (int i = 0; i < 4; i++) {
         if (i == 0) {
@@ -188,7 +188,7 @@ public final class BattleData {
       }
     else
       for (int i = 0; i < 4; i++) {
-        compactArr[i] = BattleScreen.moveDamage[i];
+        compactArr[i] = BattleScreen.lastPlaceStreaks[i];
       }
     return compactArr;
   }

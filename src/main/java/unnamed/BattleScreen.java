@@ -9,9 +9,9 @@ public final class BattleScreen extends GameMain {
     private int flashLength = 0;        // length of the flash animation in stage 5
     private int actionTicks = 0;        // frames of the current action step
     private int tick = 0;               // frame counter
-    private int followerCount = 0;      // number shown on the reward panel
+    private int peekCountdown = 0;      // number shown on the reward panel
     private boolean surrenderRequested = false;
-    private boolean exitRequested = false;  // a key was pressed to leave a result screen
+    private boolean exitRequested = false; // a key was pressed to leave a result screen
     private boolean paused = false;
     private boolean done = false;       // a fighter ran out of points
 
@@ -21,34 +21,34 @@ public final class BattleScreen extends GameMain {
     private int visibleLines;
     private int boxWidth = 192;
     private int boxHeight;
-    private boolean demoMode = false;
+    private boolean newMatch = false;
 
     // ---- Per-fighter state (indexed by slot 0..3) ----
     public CardHand[] fighters = new CardHand[4];
     public int turnSide = 0;
     public int stage = 0;
-    private int kan;                    // active fighter slot
+    private int activeSeat;             // active fighter slot
     private int nextActor;              // slot that moves next
     private int lastClaimer;            // slot that made the last meld
     private int passCount;              // turns passed without a meld
-    private int pauseTicks = 10;        // seconds left to choose
-    private int canvasTicks = 0;        // tenths of a second towards the next second
-    public int damageTaken;             // meld type of the last claim
+    private int secondsLeft = 10;       // seconds left to choose
+    private int tenthTicks = 0;         // tenths of a second towards the next second
+    public int tableType;               // meld type of the last claim
     private int[] moveTarget;
     public int[] lastMove = {0, 0, 0, 0, 0};
-    private int[] roundOrder = new int[4];
+    private int[] pileOrder = new int[4];
     private boolean[] moveAvailable = new boolean[8];
     private int availableMoves = 0;
     private int cooldown = 0;
     private int entryCount = 0;         // number of fighters taking part in the current action
-    private short currentMove = -1;
+    private short currentAction = -1;
     private int subStage = 0;           // index of the fighter currently acting
     private boolean bossEventShown = false;
-    private boolean slotsToggled = false;
-    private int movesReady = 0;         // row of the reward table being shown
-    private boolean[] scrollBuf = new boolean[13];
-    public static int[] moveDamage = new int[4];
-    public static int repeatCount = 0;
+    private boolean showPlayMarker = false;
+    private int peekIndex = 0;          // row of the reward table being shown
+    private boolean[] revealedCards = new boolean[13];
+    public static int[] lastPlaceStreaks = new int[4];
+    public static int peeksLeft = 0;
     private int canvasFrames;
     private short stageTicks = 0;
     private short animCounter = -1;     // sub-state to return to after a pause
@@ -56,14 +56,14 @@ public final class BattleScreen extends GameMain {
     private int[] positionOffsets = {0, 0, 0};
     private int[] textMargins = {12, 12, 14};
     public static int[] slotIds = {-1, -1, -1, -1};
-    private byte[][] starRowData;
-    private byte[][] damageBarsTable;
-    private byte[][] pendingDamage = new byte[4][2];
-    private int display = 0;            // place currently being settled
+    private byte[][] deltaDigits;
+    private byte[][] chipDigits;
+    private byte[][] pendingTransfer = new byte[4][2];
+    private int placeIndex = 0;         // place currently being settled
     private int firstPlace = 0;
     private int lastPlace = 0;
     private int bonus = 0;
-    private boolean[] defeated = new boolean[4];
+    private boolean[] targetHit = new boolean[4];
     private int sequenceStep = 0;
     private boolean confirmed = false;  // the player has confirmed a move
 
@@ -77,13 +77,13 @@ public final class BattleScreen extends GameMain {
     public final byte[] pathOrder = {1, 0, 2, 3};
     public final byte[] cardOrder = {3, 2, 1, 0};
 
-    public BattleScreen(boolean demoMode) throws Exception {
+    public BattleScreen(boolean newMatch) throws Exception {
         System.gc();
-        this.demoMode = demoMode;
-        // Only demo mode rolls new fighters. slotIds is static, so BattleScreen(false) reuses the
+        this.newMatch = newMatch;
+        // Only a new match rolls new fighters. slotIds is static, so BattleScreen(false) reuses the
         // current ones.
-        if (this.demoMode) {
-            loadSaveData();
+        if (this.newMatch) {
+            pickMatchCharacters();
         }
     }
 
@@ -144,64 +144,64 @@ public final class BattleScreen extends GameMain {
                     }
                 } else {
                     // Blinking selector arrow
-                    if (stage == 3 && kan != 0 && GameAssets.gameState.showTurnArrow && tick / 2 % 2 == 0) {
-                        GameAssets.sprites[29].drawSprite(g, 29, GameAssets.originX + BattleData.POS_TABLE[kan][0] + 24, GameAssets.originY + BattleData.POS_TABLE[kan][1] + 102);
+                    if (stage == 3 && activeSeat != 0 && GameAssets.gameState.showTurnArrow && tick / 2 % 2 == 0) {
+                        GameAssets.sprites[29].drawSprite(g, 29, GameAssets.originX + BattleData.POS_TABLE[activeSeat][0] + 24, GameAssets.originY + BattleData.POS_TABLE[activeSeat][1] + 102);
                     }
 
                     // Draw all fighters
                     for (int i = 0; i < 4; i++) {
                         // The player choosing or committing in stages 2, 8 and 9 is drawn
                         // by drawMarked below instead.
-                        if (!fighters[i].isHuman() || (stage != 2 && stage != 8 && stage != 9) || i != kan) {
+                        if (!fighters[i].isHuman() || (stage != 2 && stage != 8 && stage != 9) || i != activeSeat) {
                             fighters[i].draw(g);
                         }
                         // Turn marker for the active opponent, hidden in the last round and in
                         // stage 15.
-                        if (i == kan && !GameAssets.gameState.paused && stage != 15 && i != 0) {
+                        if (i == activeSeat && !GameAssets.gameState.paused && stage != 15 && i != 0) {
                             GameAssets.sprites[21].drawSprite(g, 15, GameAssets.originX + BattleData.POS_TABLE[i][0] + 30, GameAssets.originY + BattleData.POS_TABLE[i][1] + 102);
                         }
                     }
 
                     // Draw the cards each fighter last played
                     int k;
-                    // Drawn from roundOrder[3] down to [0], so the latest claim, kept at index 0
-                    // by rotateTurnOrder, ends on top. -1 marks an empty place.
+                    // Drawn from pileOrder[3] down to [0], so the latest claim, kept at index 0
+                    // by bringPileToTop, ends on top. -1 marks an empty place.
                     for (int i = 0; i < 4; i++) {
-                        if ((k = roundOrder[3 - i]) >= 0) {
-                            fighters[k].drawLastPlay(g, damageTaken);
+                        if ((k = pileOrder[3 - i]) >= 0) {
+                            fighters[k].drawLastPlay(g, tableType);
                         }
                     }
 
                     // Draw move selector for the choosing fighter
                     for (int i = 0; i < 4; i++) {
-                        if (fighters[i].isHuman() && (stage == 2 || stage == 8 || stage == 9) && i == kan) {
+                        if (fighters[i].isHuman() && (stage == 2 || stage == 8 || stage == 9) && i == activeSeat) {
                             paintMoveSelector(g, fighters[i].lastMeldType);
-                            fighters[kan].drawMarked(g, fighters[i].lastMeldType, moveTarget);
+                            fighters[activeSeat].drawMarked(g, fighters[i].lastMeldType, moveTarget);
                         }
                     }
 
                     // The dialog is painted only in sub-state 3 of stage 5, from turnTicks 2 on.
-                    // paintResultDialog subtracts 5 from the meld type, and finishTurn enters
+                    // paintTypeBanner subtracts 5 from the meld type, and finishTurn enters
                     // stage 5 only for claims of type 5 or more.
                     if (stage == 5 && stageTicks == 3 && !paused) {
                         int resultFrame = turnTicks - 1;
                         if (resultFrame > 0) {
-                            paintResultDialog(g, resultFrame, fighters[kan].lastMeldType);
+                            paintTypeBanner(g, resultFrame, fighters[activeSeat].lastMeldType);
                         }
                     }
 
                     // Paint pending move
-                    if ((GameAssets.gameState.lastPlay[0] != -1 || fighters[kan].lastMeldType == 0)) {
+                    if ((GameAssets.gameState.lastPlay[0] != -1 || fighters[activeSeat].lastMeldType == 0)) {
                         // The player's pending move stays visible while cooldown is
                         // positive. Other fighters show theirs while their meld type is 0 or more.
                         boolean shouldPaint = false;
-                        if (fighters[kan].isHuman() && cooldown > 0) {
+                        if (fighters[activeSeat].isHuman() && cooldown > 0) {
                             shouldPaint = true;
-                        } else if (!fighters[kan].isHuman() && fighters[kan].lastMeldType >= 0) {
+                        } else if (!fighters[activeSeat].isHuman() && fighters[activeSeat].lastMeldType >= 0) {
                             shouldPaint = true;
                         }
                         if (shouldPaint) {
-                            GameAssets.gameState.drawPlayLabel(g, kan, GameAssets.gameState.lastPlay, fighters[kan].lastMeldType);
+                            GameAssets.gameState.drawPlayLabel(g, activeSeat, GameAssets.gameState.lastPlay, fighters[activeSeat].lastMeldType);
                         }
                     }
                 }
@@ -211,7 +211,7 @@ public final class BattleScreen extends GameMain {
                     // selectedIndex equal to subStage picks the fighter whose step of the action
                     // is running. tick / 3 drives the two-frame icon.
                     if (fighters[i].selectedIndex == subStage && !paused) {
-                        paintMovePanel(g, i, fighters[i].pendingIndex, GameAssets.originX + BattleData.SPEECH_POSITIONS[0 + 2 * i], GameAssets.originY + BattleData.SPEECH_POSITIONS[1 + 2 * i], tick / 3);
+                        paintSpeechBubble(g, i, fighters[i].pendingIndex, GameAssets.originX + BattleData.SPEECH_POSITIONS[0 + 2 * i], GameAssets.originY + BattleData.SPEECH_POSITIONS[1 + 2 * i], tick / 3);
                     }
                 }
             }
@@ -219,7 +219,7 @@ public final class BattleScreen extends GameMain {
             switch (canvasFrames) {
                 case 6:
                     GameAssets.fillRect(g, 5743504, GameAssets.originX, GameAssets.originY, 264, 264);
-                    paintSlots(g);
+                    paintIntroCards(g);
                     break;
                 case 7:
                     switch (stageTicks) {
@@ -233,15 +233,15 @@ public final class BattleScreen extends GameMain {
                     }
                 case 8:
                     if (!paused && (stage == 14 || stage == 16)) {
-                        paintFighterPanel(g, movesReady);
+                        paintPeekPanel(g, peekIndex);
                     }
                     break;
                 case 9:
                 case 10:
-                    // damageBarsTable is built in sub-state 0 of step(), and starRowData in
+                    // chipDigits is built in sub-state 0 of step(), and deltaDigits in
                     // updateStats. The board is therefore painted only from sub-state 2 on.
                     if (stageTicks >= 2) {
-                        paintSlotBoard(g, canvasFrames);
+                        paintScoreBoard(g, canvasFrames);
                     }
                     if (stageTicks == 4) {
                         GameAssets.drawSpriteRow(g, 27, 2, GameAssets.originX, GameAssets.originY + 99 - (5 - turnTicks > 0 ? (5 - turnTicks) * 19 : 0), GameAssets.originX + 264, 0);
@@ -254,7 +254,7 @@ public final class BattleScreen extends GameMain {
                     break;
                 case 14:
                     if (stageTicks >= 2) {
-                        paintSlotBoard(g, canvasFrames);
+                        paintScoreBoard(g, canvasFrames);
                     }
                     break;
                 case 15:
@@ -278,7 +278,7 @@ public final class BattleScreen extends GameMain {
         }
     }
 
-    private void paintSlots(Graphics g) {
+    private void paintIntroCards(Graphics g) {
         // Slide the four slot cards in one after another
         for (int i = 0; i < 4; i++) {
             byte slotOrderIdx = pathOrder[i];
@@ -291,7 +291,7 @@ public final class BattleScreen extends GameMain {
                 if (step >= path.length) {
                     step = path.length - 1;
                 }
-                paintSlotCard(g, cardOrder[i], slotIds[cardOrder[i]], GameAssets.originX + path[step][0] * 6, GameAssets.originY + path[step][1] * 6);
+                paintCharacterCard(g, cardOrder[i], slotIds[cardOrder[i]], GameAssets.originX + path[step][0] * 6, GameAssets.originY + path[step][1] * 6);
             }
         }
         // The badge is hidden at turnTicks 13 for one blink; case 6 of step() stops at 15.
@@ -300,29 +300,29 @@ public final class BattleScreen extends GameMain {
         }
     }
 
-    private static void paintSlotCard(Graphics g, byte cardIdx, int slotId, int x, int y) {
+    private static void paintCharacterCard(Graphics g, byte seat, int characterId, int x, int y) {
         // White fill under the portrait; the frame tiles are drawn after it so the border overlaps
         // the portrait.
         g.setColor(0xFFFFFF);
         g.fillRect(x + 0, y + 6, 84, 84);
 
-        GameAssets.drawFighter(g, slotId, 0, x + 0, y + 6, true);
+        GameAssets.drawFighter(g, characterId, 0, x + 0, y + 6, true);
 
         GameMain.drawTiled(g, GameAssets.sprites[7], x, y, 84, 96);
 
         // Card badges
-        GameAssets.sprites[7].drawSprite(g, 9 + cardIdx * 2, x, y + 6);
-        GameAssets.sprites[7].drawSprite(g, 9 + cardIdx * 2 + 1, x + 72, y + 66);
+        GameAssets.sprites[7].drawSprite(g, 9 + seat * 2, x, y + 6);
+        GameAssets.sprites[7].drawSprite(g, 9 + seat * 2 + 1, x + 72, y + 66);
     }
 
-    private void paintFighterPanel(Graphics g, int slot) {
+    private void paintPeekPanel(Graphics g, int slot) {
         // Each level owns a block of 11 rows in tableData. Rows 4 and 5 of the block enable the
         // two extra icons.
         int base = 11 * GameAssets.gameState.level;
         int[] offset = {0, 0};
         // Panels slide in over turnTicks 0 to 3 and rest from 4 on.
         if (turnTicks < 4) {
-            fighterPanelOffset(slot, offset, turnTicks);
+            peekPanelOffset(slot, offset, turnTicks);
         }
 
         GameMain.drawTiled(g, GameAssets.sprites[30], GameAssets.originX + 24 + offset[0], GameAssets.originY + 84 + offset[1], 216, 96);
@@ -338,18 +338,18 @@ public final class BattleScreen extends GameMain {
         }
 
         // Draw the remaining count
-        if (followerCount > 0) {
+        if (peekCountdown > 0) {
             // Only a tens digit and a units digit are drawn.
-            if (followerCount >= 10) {
-                GameAssets.sprites[8].drawSprite(g, 0 + followerCount / 10, GameAssets.originX + 198 + offset[0], GameAssets.originY + 90 + offset[1]);
+            if (peekCountdown >= 10) {
+                GameAssets.sprites[8].drawSprite(g, 0 + peekCountdown / 10, GameAssets.originX + 198 + offset[0], GameAssets.originY + 90 + offset[1]);
             }
-            GameAssets.sprites[8].drawSprite(g, 0 + followerCount % 10, GameAssets.originX + 210 + offset[0], GameAssets.originY + 90 + offset[1]);
+            GameAssets.sprites[8].drawSprite(g, 0 + peekCountdown % 10, GameAssets.originX + 210 + offset[0], GameAssets.originY + 90 + offset[1]);
         }
 
         int di = -1;
         outer:
         for (int i = 0; i < fighters[slot + 1].tileCount; i++) {
-            if (stage == 14 && scrollBuf[i] || stage == 16 && fighters[slot + 1].tileCount > GameAssets.tableData[base + 7][3] - GameAssets.tableData[base + 10][3]) {
+            if (stage == 14 && revealedCards[i] || stage == 16 && fighters[slot + 1].tileCount > GameAssets.tableData[base + 7][3] - GameAssets.tableData[base + 10][3]) {
                 do {
                     if (di++ >= 13) continue outer;
                 } while (fighters[slot + 1].tiles[di] == 0);
@@ -360,7 +360,7 @@ public final class BattleScreen extends GameMain {
         }
     }
 
-    private static void fighterPanelOffset(int slot, int[] offset, int phase) {
+    private static void peekPanelOffset(int slot, int[] offset, int phase) {
         // Slide animation: each panel enters from a different direction
         switch (slot) {
             case 0: {
@@ -383,7 +383,7 @@ public final class BattleScreen extends GameMain {
         }
     }
 
-    private void paintMoveSelector(Graphics g, int currentMove) {
+    private void paintMoveSelector(Graphics g, int type) {
         int panelX = GameAssets.originX + 168;
         int panelY = GameAssets.originY + 150;
         int textWidth = 0;
@@ -404,7 +404,7 @@ public final class BattleScreen extends GameMain {
             int letterX = textX + (84 - letterWidth) / 2;
 
             // Only the current type is drawn, and only while it is available.
-            if (moveAvailable[moveIdx] && moveIdx == currentMove) {
+            if (moveAvailable[moveIdx] && moveIdx == type) {
                 GameAssets.sprites[38].drawSprite(g, moveIdx, letterX + positionOffsets[0] + positionOffsets[2], letterSpacing);
             }
         }
@@ -424,9 +424,9 @@ public final class BattleScreen extends GameMain {
                 // The last argument is false in three cases: while the fighter is acting in the
                 // running action, while it is the active fighter showing a claim marker, and while
                 // it is first or last place in the round summary.
-                GameAssets.drawFighter(g, slotIds[i], 1, GameAssets.originX + BattleData.POS_TABLE[i][0], GameAssets.originY + BattleData.POS_TABLE[i][1], (fighters[i].selectedIndex != subStage || currentMove == -1) && (!slotsToggled || i != kan) && (canvasFrames != 13 || stageTicks != 1 || GameAssets.gameState.order[0] != i && GameAssets.gameState.order[3] != i));
-                if (slotsToggled) {
-                    GameAssets.sprites[33].drawSprite(g, (fighters[kan].lastMeldType == 0 ? 2 : 0) + 1, GameAssets.originX + BattleData.POS_TABLE[kan][0] + BattleData.BUBBLE_OFFSETS[(fighters[kan].lastMeldType == 0 ? 2 : 0) * 2], GameAssets.originY + BattleData.POS_TABLE[kan][1] + BattleData.BUBBLE_OFFSETS[(fighters[kan].lastMeldType == 0 ? 2 : 0) * 2 + 1]);
+                GameAssets.drawFighter(g, slotIds[i], 1, GameAssets.originX + BattleData.POS_TABLE[i][0], GameAssets.originY + BattleData.POS_TABLE[i][1], (fighters[i].selectedIndex != subStage || currentAction == -1) && (!showPlayMarker || i != activeSeat) && (canvasFrames != 13 || stageTicks != 1 || GameAssets.gameState.order[0] != i && GameAssets.gameState.order[3] != i));
+                if (showPlayMarker) {
+                    GameAssets.sprites[33].drawSprite(g, (fighters[activeSeat].lastMeldType == 0 ? 2 : 0) + 1, GameAssets.originX + BattleData.POS_TABLE[activeSeat][0] + BattleData.BUBBLE_OFFSETS[(fighters[activeSeat].lastMeldType == 0 ? 2 : 0) * 2], GameAssets.originY + BattleData.POS_TABLE[activeSeat][1] + BattleData.BUBBLE_OFFSETS[(fighters[activeSeat].lastMeldType == 0 ? 2 : 0) * 2 + 1]);
                 }
             }
         }
@@ -436,9 +436,9 @@ public final class BattleScreen extends GameMain {
 
         // Draw player fighter (slot 0)
         if (slotIds[0] != -1) {
-            GameAssets.drawFighter(g, slotIds[0], 1, GameAssets.originX + BattleData.POS_TABLE[0][0], GameAssets.originY + BattleData.POS_TABLE[0][1], (fighters[0].selectedIndex != subStage || currentMove == -1) && (!slotsToggled || kan != 0) && (canvasFrames != 13 || stageTicks != 1 || GameAssets.gameState.order[0] != 0 && GameAssets.gameState.order[3] != 0));
-            if (slotsToggled) {
-                GameAssets.sprites[33].drawSprite(g, (fighters[kan].lastMeldType == 0 ? 2 : 0) + 1, GameAssets.originX + BattleData.POS_TABLE[kan][0] + BattleData.BUBBLE_OFFSETS[(fighters[kan].lastMeldType == 0 ? 2 : 0) * 2], GameAssets.originY + BattleData.POS_TABLE[kan][1] + BattleData.BUBBLE_OFFSETS[(fighters[kan].lastMeldType == 0 ? 2 : 0) * 2 + 1]);
+            GameAssets.drawFighter(g, slotIds[0], 1, GameAssets.originX + BattleData.POS_TABLE[0][0], GameAssets.originY + BattleData.POS_TABLE[0][1], (fighters[0].selectedIndex != subStage || currentAction == -1) && (!showPlayMarker || activeSeat != 0) && (canvasFrames != 13 || stageTicks != 1 || GameAssets.gameState.order[0] != 0 && GameAssets.gameState.order[3] != 0));
+            if (showPlayMarker) {
+                GameAssets.sprites[33].drawSprite(g, (fighters[activeSeat].lastMeldType == 0 ? 2 : 0) + 1, GameAssets.originX + BattleData.POS_TABLE[activeSeat][0] + BattleData.BUBBLE_OFFSETS[(fighters[activeSeat].lastMeldType == 0 ? 2 : 0) * 2], GameAssets.originY + BattleData.POS_TABLE[activeSeat][1] + BattleData.BUBBLE_OFFSETS[(fighters[activeSeat].lastMeldType == 0 ? 2 : 0) * 2 + 1]);
             }
         }
 
@@ -465,20 +465,20 @@ public final class BattleScreen extends GameMain {
         }
     }
 
-    private void paintStatusIcons(Graphics g, int tick) {
+    private void paintStatusIcons(Graphics g, int slowTick) {
         for (int i = 0; i < 4; i++) {
             // tick arrives divided by 10, so each of the three phases lasts ten ticks. Phase 0
             // draws nothing.
-            switch (tick % 3) {
+            switch (slowTick % 3) {
                 case 1:
                     if (GameAssets.bonusEnabled && GameAssets.tableData[11 * GameAssets.gameState.level + 6][0] > 0 && fighters[i].candidateCount <= GameAssets.tableData[11 * GameAssets.gameState.level + 6][1]) {
                         GameAssets.sprites[31].drawSprite(g, BattleData.BONUS_ICON_FRAMES[i], GameAssets.originX + BattleData.POS_TABLE[i][0] + BattleData.HIGHLIGHT_OFFSET[i][0], GameAssets.originY + BattleData.POS_TABLE[i][1] + BattleData.HIGHLIGHT_OFFSET[i][1]);
                     }
                     break;
                 case 2:
-                    if (GameAssets.hardMode && moveDamage[i] > 0) {
+                    if (GameAssets.hardMode && lastPlaceStreaks[i] > 0) {
                         GameAssets.sprites[31].drawSprite(g, BattleData.STREAK_ICON_FRAMES[i], GameAssets.originX + BattleData.POS_TABLE[i][0] + BattleData.HIGHLIGHT_OFFSET[i][0], GameAssets.originY + BattleData.POS_TABLE[i][1] + BattleData.HIGHLIGHT_OFFSET[i][1]);
-                        GameAssets.sprites[31].drawSprite(g, 0 + moveDamage[i], GameAssets.originX + BattleData.POS_TABLE[i][0] + BattleData.SEL_OFFSET[i][0], GameAssets.originY + BattleData.POS_TABLE[i][1] + BattleData.SEL_OFFSET[i][1]);
+                        GameAssets.sprites[31].drawSprite(g, 0 + lastPlaceStreaks[i], GameAssets.originX + BattleData.POS_TABLE[i][0] + BattleData.SEL_OFFSET[i][0], GameAssets.originY + BattleData.POS_TABLE[i][1] + BattleData.SEL_OFFSET[i][1]);
                     }
                     break;
                 default:
@@ -487,7 +487,7 @@ public final class BattleScreen extends GameMain {
         }
     }
 
-    private static void paintResultDialog(Graphics g, int animTick, int moveType) {
+    private static void paintTypeBanner(Graphics g, int animTick, int moveType) {
         // The panel moves 52 px per tick from 264 and settles from animTick 5 (offset 4, then 0).
         // The name falls from (10 - animTick) × 108 / 5 px above its place, for example 86 px at
         // animTick 6, and lands at animTick 10.
@@ -504,7 +504,7 @@ public final class BattleScreen extends GameMain {
         }
     }
 
-    private void paintSlotBoard(Graphics g, int canvasFrame) {
+    private void paintScoreBoard(Graphics g, int phase) {
         GameAssets.fillRect(g, 16447443, GameAssets.originX, GameAssets.originY, 264, 264);
 
         // Centres the 198 px board in 264 px, leaving 33 px on each side.
@@ -518,29 +518,29 @@ public final class BattleScreen extends GameMain {
             int bannerModY = GameAssets.originY + 24 + 54 * i + (i % 2 != 0 ? 0 : 0);
             GameAssets.drawFighter(g, slotId, 0, bannerModX, bannerModY - 18, true);
 
-            if (canvasFrame == 14) {
+            if (phase == 14) {
                 GameAssets.sprites[24].drawSprite(g, 9, startX + (i % 2 == 0 ? 102 : 12), GameAssets.originY + 24 + 54 * i + (i % 2 == 0 ? 0 : 0));
                 GameAssets.sprites[24].drawSprite(g, 10 + i, startX + (i % 2 == 0 ? 102 : 12) + 24, GameAssets.originY + 24 + 54 * i + (i % 2 == 0 ? 0 : 0));
             } else {
                 GameAssets.sprites[24].drawSprite(g, GameAssets.gameState.isBasicMode() ? 14 : 15, startX + (i % 2 == 0 ? 126 : 12), GameAssets.originY + 24 + 54 * i + (i % 2 == 0 ? 0 : 0));
             }
 
-            if (canvasFrame == 14) {
+            if (phase == 14) {
                 // Element 0 of each bar is its glyph count; elements 1 and up are frames, drawn
                 // right to left. On even rows the first glyph is at 162. On odd rows the last
                 // glyph ends at 18; for example, three glyphs sit at 42, 30 and 18.
-                for (int k = 0; k < starRowData[GameAssets.gameState.order[i]][0]; k++) {
-                    GameAssets.sprites[8].drawSprite(g, starRowData[GameAssets.gameState.order[i]][k + 1] + 0, startX + (i % 2 == 0 ? 174 : 18 + starRowData[GameAssets.gameState.order[i]][0] * 12) - 12 * (k + 1), GameAssets.originY + 24 + 54 * i + 24);
+                for (int k = 0; k < deltaDigits[GameAssets.gameState.order[i]][0]; k++) {
+                    GameAssets.sprites[8].drawSprite(g, deltaDigits[GameAssets.gameState.order[i]][k + 1] + 0, startX + (i % 2 == 0 ? 174 : 18 + deltaDigits[GameAssets.gameState.order[i]][0] * 12) - 12 * (k + 1), GameAssets.originY + 24 + 54 * i + 24);
                 }
             } else {
-                for (int k = 0; k < damageBarsTable[GameAssets.gameState.order[i]][0]; k++) {
-                    GameAssets.sprites[8].drawSprite(g, damageBarsTable[GameAssets.gameState.order[i]][k + 1] + 0, startX + (i % 2 == 0 ? 174 : 18 + damageBarsTable[GameAssets.gameState.order[i]][0] * 12) - 12 * (k + 1), GameAssets.originY + 24 + 54 * i + 24);
+                for (int k = 0; k < chipDigits[GameAssets.gameState.order[i]][0]; k++) {
+                    GameAssets.sprites[8].drawSprite(g, chipDigits[GameAssets.gameState.order[i]][k + 1] + 0, startX + (i % 2 == 0 ? 174 : 18 + chipDigits[GameAssets.gameState.order[i]][0] * 12) - 12 * (k + 1), GameAssets.originY + 24 + 54 * i + 24);
                 }
             }
 
             // The mark sits one glyph width beyond the star row.
-            if (GameAssets.extraMode && canvasFrame == 14 && defeated[GameAssets.gameState.order[i]]) {
-                GameAssets.sprites[21].drawSprite(g, 12, startX + (i % 2 == 0 ? 174 : 18 + (starRowData[GameAssets.gameState.order[i]][0] + 1) * 12), GameAssets.originY + 24 + 54 * i + 24 - 6);
+            if (GameAssets.extraMode && phase == 14 && targetHit[GameAssets.gameState.order[i]]) {
+                GameAssets.sprites[21].drawSprite(g, 12, startX + (i % 2 == 0 ? 174 : 18 + (deltaDigits[GameAssets.gameState.order[i]][0] + 1) * 12), GameAssets.originY + 24 + 54 * i + 24 - 6);
             }
         }
 
@@ -553,13 +553,13 @@ public final class BattleScreen extends GameMain {
         }
     }
 
-    private void paintMovePanel(Graphics g, int slot, int selectionPhase, int x, int y, int animTick) {
+    private void paintSpeechBubble(Graphics g, int slot, int variant, int x, int y, int animTick) {
         int labelX = 0;
         int labelY = 0;
         int borderFrame = 9;
 
         // Nothing is shown while no action runs.
-        if (currentMove < 0) {
+        if (currentAction < 0) {
             return;
         }
 
@@ -591,12 +591,12 @@ public final class BattleScreen extends GameMain {
         GameAssets.sprites[21].drawSprite(g, borderFrame, labelX, labelY);
 
         // Two-frame animated icon next to the fighter
-        GameAssets.sprites[33].drawSprite(g, BattleData.speechLayouts[currentMove][selectionPhase][0] + animTick % 2, GameAssets.originX + BattleData.POS_TABLE[slot][0] + BattleData.BUBBLE_OFFSETS[BattleData.speechLayouts[currentMove][selectionPhase][0] / 2 * 2], GameAssets.originY + BattleData.POS_TABLE[slot][1] + BattleData.BUBBLE_OFFSETS[BattleData.speechLayouts[currentMove][selectionPhase][0] / 2 * 2 + 1]);
+        GameAssets.sprites[33].drawSprite(g, BattleData.speechLayouts[currentAction][variant][0] + animTick % 2, GameAssets.originX + BattleData.POS_TABLE[slot][0] + BattleData.BUBBLE_OFFSETS[BattleData.speechLayouts[currentAction][variant][0] / 2 * 2], GameAssets.originY + BattleData.POS_TABLE[slot][1] + BattleData.BUBBLE_OFFSETS[BattleData.speechLayouts[currentAction][variant][0] / 2 * 2 + 1]);
 
         int textX = 6;
         int textY = 0;
         int textStartY;
-        if (BattleData.speechLayouts[currentMove][selectionPhase][1] > 5) {
+        if (BattleData.speechLayouts[currentAction][variant][1] > 5) {
             // Up to five glyphs form one row. More form two rows, centred vertically in 60 px.
             textStartY = (60 - GameAssets.sprites[37].getHeight(0) * 2) / 2;
         } else {
@@ -604,8 +604,8 @@ public final class BattleScreen extends GameMain {
         }
 
         // Glyphs of the message, five per line
-        for (int i = 2; i < BattleData.speechLayouts[currentMove][selectionPhase][1] + 2; i++) {
-            GameAssets.sprites[37].drawSprite(g, BattleData.speechLayouts[currentMove][selectionPhase][i], x + textX, y + textStartY + textY);
+        for (int i = 2; i < BattleData.speechLayouts[currentAction][variant][1] + 2; i++) {
+            GameAssets.sprites[37].drawSprite(g, BattleData.speechLayouts[currentAction][variant][i], x + textX, y + textStartY + textY);
             textX += GameAssets.sprites[37].getWidth(0);
             // Only one line break is made, after the fifth glyph (index 6), so the layout holds
             // two rows of five.
@@ -642,10 +642,10 @@ public final class BattleScreen extends GameMain {
         confirmed = false;
         switch (newStage) {
             case 1:
-                resetBattle(true);
+                clearTable(true);
                 return;
             case 2:
-                slotsToggled = false;
+                showPlayMarker = false;
                 return;
             case 3:
                 return;
@@ -660,14 +660,14 @@ public final class BattleScreen extends GameMain {
                 GameAssets.sounds[6].play(1);
                 return;
             case 10:
-                slotsToggled = false;
+                showPlayMarker = false;
                 break;
             default:
                 break;
         }
     }
 
-    private void openSubScreen(short action) throws Exception {
+    private void openTargetPicker(short action) throws Exception {
         TargetPickScreen dialog = new TargetPickScreen(action, fighters);
         dialog.parentScreen = this;
         GameMain.startScreen(dialog);
@@ -679,22 +679,22 @@ public final class BattleScreen extends GameMain {
      */
     private void startAction(short type, int focus) {
         actionTicks = 0;
-        slotsToggled = false;
+        showPlayMarker = false;
         int[] cursor = {-1, -1, -1, -1};
 
-        currentMove = type;
-        // This local shadows the field. It is the number of message variants of the type and only
-        // bounds pendingIndex. this.entryCount is the number of fighters taking part.
-        int entryCount = BattleData.speechLayouts[type].length;
+        currentAction = type;
+        // The number of message variants of the type. It only
+        // bounds pendingIndex; entryCount is the number of fighters taking part.
+        int variantCount = BattleData.speechLayouts[type].length;
 
-        // Types 3, 5, 7 and 10 pick a random set of distinct fighters other than kan. The retry
-        // loop ends only if that many distinct fighters other than kan can be drawn.
-        if (currentMove == 3 || currentMove == 5 || currentMove == 7 || currentMove == 10) {
+        // Types 3, 5, 7 and 10 pick a random set of distinct fighters other than activeSeat. The
+        // retry loop ends only if that many distinct fighters other than activeSeat can be drawn.
+        if (currentAction == 3 || currentAction == 5 || currentAction == 7 || currentAction == 10) {
             this.entryCount = GameMain.randomRange(1, 4);
             for (int i = 0; i < this.entryCount; i++) {
                 int fighter = GameMain.randomRange(0, 4);
                 cursor[i] = fighter;
-                if (fighter == kan) {
+                if (fighter == activeSeat) {
                     i--; // retry, not the active fighter
                 } else {
                     for (int j = 0; j < i; j++) {
@@ -704,7 +704,7 @@ public final class BattleScreen extends GameMain {
                     }
                 }
             }
-            pauseTicks = 10;
+            secondsLeft = 10;
         } else {
             this.entryCount = 1;
             // All other types act on focus alone, so a focus of -1 is valid only with the random
@@ -724,24 +724,24 @@ public final class BattleScreen extends GameMain {
             fighters[fighterIdx].selectedIndex = i;
             // selectedIndex is the fighter's turn within the action and is matched against
             // subStage. pendingIndex picks one variant of the message.
-            fighters[fighterIdx].pendingIndex = GameMain.randomRange(0, entryCount);
+            fighters[fighterIdx].pendingIndex = GameMain.randomRange(0, variantCount);
         }
 
         subStage = 0;
     }
 
     private boolean advanceAction() {
-        if (actionTicks >= actionLength(currentMove)) {
+        if (actionTicks >= actionLength(currentAction)) {
             // subStage runs from 0 to entryCount inclusive. Every action therefore ends with one
             // extra step that matches no fighter and shows no panel. Type 5 then chains into type
-            // 6 on fighter 0. Other types end with currentMove -1, which the painters and stage
+            // 6 on fighter 0. Other types end with currentAction -1, which the painters and stage
             // loops treat as idle.
             if (subStage < entryCount) {
                 subStage++;
-            } else if (currentMove == 5) {
+            } else if (currentAction == 5) {
                 startAction((short) 6, 0);
             } else {
-                currentMove = -1;
+                currentAction = -1;
             }
             actionTicks = 0;
             return true;
@@ -773,19 +773,19 @@ public final class BattleScreen extends GameMain {
         }
     }
 
-    private void resetBattle(boolean firstBattle) {
+    private void clearTable(boolean firstLead) {
         passCount = 0;
         for (int i = 0; i < lastMove.length; i++) {
             lastMove[i] = 0;
         }
         for (int i = 0; i < 4; i++) {
-            roundOrder[i] = -1;
+            pileOrder[i] = -1;
             fighters[i].clearSelection();
         }
-        currentMove = -1;
+        currentAction = -1;
         // turnSide is 1 on the first deal and 3 after a reset, and stage 3 reads both as a fresh
         // lead. finishTurn sets 2 after each claim.
-        turnSide = firstBattle ? 1 : 3;
+        turnSide = firstLead ? 1 : 3;
     }
 
     private void nextTurn() {
@@ -793,9 +793,9 @@ public final class BattleScreen extends GameMain {
         if (nextActor >= 4) {
             nextActor = 0;
         }
-        pauseTicks = 10;
-        currentMove = -1;
-        slotsToggled = false;
+        secondsLeft = 10;
+        currentAction = -1;
+        showPlayMarker = false;
     }
 
     /** Counts the move types available to the active fighter. */
@@ -808,11 +808,11 @@ public final class BattleScreen extends GameMain {
         }
     }
 
-    /** Moves the active fighter to the front of the kan drawing order. */
-    private void rotateTurnOrder() {
+    /** Moves the active fighter to the front of the pile drawing order. */
+    private void bringPileToTop() {
         for (int i = 0; i < 4; i++) {
-            if (roundOrder[i] == kan) {
-                roundOrder[i] = -1;
+            if (pileOrder[i] == activeSeat) {
+                pileOrder[i] = -1;
             }
         }
 
@@ -820,45 +820,45 @@ public final class BattleScreen extends GameMain {
         // frees index 0. Example: order {k, a, b, -1} with b moving. Removing b gives {k, a, -1,
         // -1}, the pass gives {-1, k, a, -1}, and the result is {b, k, a, -1}.
         for (int i = 3; i > 0; i--) {
-            if (roundOrder[i] == -1) {
-                roundOrder[i] = roundOrder[i - 1];
-                roundOrder[i - 1] = -1;
+            if (pileOrder[i] == -1) {
+                pileOrder[i] = pileOrder[i - 1];
+                pileOrder[i - 1] = -1;
             }
         }
 
-        roundOrder[0] = kan;
+        pileOrder[0] = activeSeat;
     }
 
     /** Applies the outcome of the active fighter's move and picks the next stage. */
     private void finishTurn() {
         // cooldown 6 keeps the player's pending move painted for six waited frames, since
         // step() lowers cooldown after every waited frame.
-        if (fighters[kan].isHuman()) {
+        if (fighters[activeSeat].isHuman()) {
             cooldown = 6;
         }
 
         // lastPlay[0] < 0 is a pass. passCount grows and the turn moves on without touching
-        // lastMove or damageTaken.
+        // lastMove or tableType.
         if (GameAssets.gameState.lastPlay[0] < 0) {
-            if (fighters[kan].isHuman()) {
-                fighters[kan].markPassed();
+            if (fighters[activeSeat].isHuman()) {
+                fighters[activeSeat].markPassed();
             }
             passCount++;
             setStage((short) 3);
         } else {
-            damageTaken = fighters[kan].lastMeldType;
+            tableType = fighters[activeSeat].lastMeldType;
             turnSide = 2;
-            rotateTurnOrder();
+            bringPileToTop();
 
             // tileCount is read after playChosen, so 0 means the fighter just used its last tile
             // and the round ends in stage 4.
-            if (fighters[kan].tileCount > 0) {
+            if (fighters[activeSeat].tileCount > 0) {
                 for (int i = 0; i < lastMove.length; i++) {
                     lastMove[i] = GameAssets.gameState.lastPlay[i];
                 }
-                lastClaimer = kan;
+                lastClaimer = activeSeat;
                 passCount = 0;
-                if (damageTaken >= 5) {
+                if (tableType >= 5) {
                     setStage((short) 5);
                 } else if (!bossEventShown && GameAssets.isBoss && fighters[0].tileCount > 0 && fighters[0].tileCount <= 5) {
                     setStage((short) 10);
@@ -866,7 +866,7 @@ public final class BattleScreen extends GameMain {
                     setStage((short) 3);
                 }
             } else {
-                endTurnFor(kan);
+                scoreRound(activeSeat);
                 setStage((short) 4);
             }
         }
@@ -884,19 +884,19 @@ public final class BattleScreen extends GameMain {
         }
         // The claimed type is checked first, so a claim of type 5 or 6 is searched against
         // lastMove. Otherwise types 5 and 6 are searched against BattleData.NO_PLAY_TO_BEAT.
-        if (moveType == damageTaken) {
-            moveTarget = fighters[kan].findMeld(moveType, lastMove, false, false, turnSide == 1);
+        if (moveType == tableType) {
+            moveTarget = fighters[activeSeat].findMeld(moveType, lastMove, false, false, turnSide == 1);
             return;
         }
         if (moveType == 6) {
-            moveTarget = fighters[kan].findMeld(moveType, BattleData.NO_PLAY_TO_BEAT, false, false, turnSide == 1);
+            moveTarget = fighters[activeSeat].findMeld(moveType, BattleData.NO_PLAY_TO_BEAT, false, false, turnSide == 1);
             return;
         }
         if (moveType == 5) {
-            moveTarget = fighters[kan].findMeld(moveType, BattleData.NO_PLAY_TO_BEAT, false, false, turnSide == 1);
+            moveTarget = fighters[activeSeat].findMeld(moveType, BattleData.NO_PLAY_TO_BEAT, false, false, turnSide == 1);
             return;
         }
-        moveTarget = fighters[kan].findMeld(moveType, lastMove, false, false, turnSide == 1);
+        moveTarget = fighters[activeSeat].findMeld(moveType, lastMove, false, false, turnSide == 1);
     }
 
     /** Handles navigation while the player chooses a move. */
@@ -908,11 +908,11 @@ public final class BattleScreen extends GameMain {
             // Previous available move type
             case 1: {
                 // From type 0 the search starts at 8, so it covers types 7 down to 1.
-                int start = (fighters[kan].lastMeldType == 0) ? 8 : fighters[kan].lastMeldType;
+                int start = (fighters[activeSeat].lastMeldType == 0) ? 8 : fighters[activeSeat].lastMeldType;
                 int i;
                 for (i = start - 1; i >= 1; i--) {
                     if (moveAvailable[i]) {
-                        fighters[kan].lastMeldType = i;
+                        fighters[activeSeat].lastMeldType = i;
                         selectMove(i);
                         break;
                     }
@@ -921,13 +921,13 @@ public final class BattleScreen extends GameMain {
                 // 0) comes next, then the search wraps from 7 down to just above start.
                 if (i > 0) return;
                 if (moveAvailable[0]) {
-                    fighters[kan].lastMeldType = 0;
+                    fighters[activeSeat].lastMeldType = 0;
                     selectMove(0);
                     return;
                 }
                 for (i = 7; i > start; i--) {
                     if (moveAvailable[i]) {
-                        fighters[kan].lastMeldType = i;
+                        fighters[activeSeat].lastMeldType = i;
                         selectMove(i);
                         return;
                     }
@@ -938,12 +938,12 @@ public final class BattleScreen extends GameMain {
             // Other tiles for the same move type
             case 2:
             case 5: {
-                if (fighters[kan].lastMeldType != 0) {
-                    int[] better = fighters[kan].findBetter(
-                            fighters[kan].lastMeldType,
+                if (fighters[activeSeat].lastMeldType != 0) {
+                    int[] better = fighters[activeSeat].findBetter(
+                            fighters[activeSeat].lastMeldType,
                             direction, moveTarget,
                             lastMove, turnSide == 1,
-                            fighters[kan].lastMeldType == damageTaken);
+                            fighters[activeSeat].lastMeldType == tableType);
                     if (better[0] >= 0) {
                         moveTarget = better;
                         return;
@@ -954,12 +954,12 @@ public final class BattleScreen extends GameMain {
 
             // Next available move type
             case 6: {
-                int start = fighters[kan].lastMeldType + 1;
+                int start = fighters[activeSeat].lastMeldType + 1;
                 // This searches the seven following types, wrapping through 0 after 7.
-                for (int i = start; i < 8 + fighters[kan].lastMeldType; i++) {
+                for (int i = start; i < 8 + fighters[activeSeat].lastMeldType; i++) {
                     int slot = i % 8;
                     if (moveAvailable[slot]) {
-                        fighters[kan].lastMeldType = slot;
+                        fighters[activeSeat].lastMeldType = slot;
                         selectMove(slot);
                         return;
                     }
@@ -987,21 +987,21 @@ public final class BattleScreen extends GameMain {
         // sets moveTarget.
         if (type > 0 && (result = fighters[actor].findMeld(type, primary, false, false, false))[0] >= 0) {
             moveAvailable[type] = true;
-            fighters[kan].lastMeldType = type;
+            fighters[activeSeat].lastMeldType = type;
             moveTarget = result;
         }
     }
 
-    private void endTurnFor(int actor) {
+    private void scoreRound(int winner) {
         // The other fighters are scored before the actor's addRoundWin, and updateBets runs
         // last.
         for (int i = 0; i < 4; i++) {
-            if (i != actor) {
+            if (i != winner) {
                 fighters[i].computeScore();
             }
         }
 
-        fighters[actor].addRoundWin();
+        fighters[winner].addRoundWin();
 
         GameAssets.gameState.updateBets(false, fighters);
     }
@@ -1020,7 +1020,7 @@ public final class BattleScreen extends GameMain {
 
         if (GameAssets.hardMode) {
             // Hard mode, free play: lastPlaceStreak counts consecutive rounds in which the same
-            // character (slotIds[lastPlace]) finishes last. Only last place's moveDamage shows it.
+            // character (slotIds[lastPlace]) finishes last. Only last place's lastPlaceStreaks shows it.
             if (GameAssets.gameState.isBasicMode()) {
                 if (slotIds[lastPlace] == GameAssets.gameState.lastPlaceCharacter) {
                     GameAssets.gameState.lastPlaceStreak++;
@@ -1029,7 +1029,7 @@ public final class BattleScreen extends GameMain {
                     GameAssets.gameState.lastPlaceStreak = 1;
                 }
                 for (int i = 0; i < 4; i++) {
-                    moveDamage[i] = (i == lastPlace) ? GameAssets.gameState.lastPlaceStreak : 0;
+                    lastPlaceStreaks[i] = (i == lastPlace) ? GameAssets.gameState.lastPlaceStreak : 0;
                 }
             } else {
                 for (int i = 0; i < 8; i++) {
@@ -1103,11 +1103,11 @@ public final class BattleScreen extends GameMain {
             }
         }
 
-        starRowData = new byte[4][6];
-        damageBarsTable = new byte[4][9];
+        deltaDigits = new byte[4][6];
+        chipDigits = new byte[4][9];
         for (int i = 0; i < 4; i++) {
-            // Each starRowData row is replaced by a 6-glyph loadDigits result.
-            starRowData[i] = GameAssets.loadDigits(fighters[i].scoreDelta, 6, true);
+            // Each deltaDigits row is replaced by a 6-glyph loadDigits result.
+            deltaDigits[i] = GameAssets.loadDigits(fighters[i].scoreDelta, 6, true);
         }
     }
 
@@ -1146,7 +1146,7 @@ public final class BattleScreen extends GameMain {
     }
 
     /** Rolls the fighters of the match. */
-    private static void loadSaveData() throws Exception {
+    private static void pickMatchCharacters() throws Exception {
         slotIds = GameAssets.gameState.pickSlots(true);
         GameAssets.gameState.lastPlaceCharacter = -1;
         if (GameAssets.gameState.countMeldPoints()) {
@@ -1166,7 +1166,7 @@ public final class BattleScreen extends GameMain {
         GameAssets.setSlots(slotIds);
         fighters = GameAssets.gameState.createHands(slotIds);
 
-        moveDamage = GameAssets.gameState.countLastPlaceStreaks(slotIds);
+        lastPlaceStreaks = GameAssets.gameState.countLastPlaceStreaks(slotIds);
         positionOffsets[2] = positionOffsets[0] / 2;
         GameAssets.gameState.prepareDeck();
         GameAssets.gameState.showTurnArrow = true;
@@ -1195,11 +1195,11 @@ public final class BattleScreen extends GameMain {
         }
         GameAssets.gameState.dealCards(fighters);
         for (int i = 0; i < 4; i++) {
-            // If several fighters have dealtLeadCard set, the last one wins. kan, nextActor and
+            // If several fighters have dealtLeadCard set, the last one wins. activeSeat, nextActor and
             // lastClaimer all start there, so a reset after passes returns to it until someone
             // claims.
             if (fighters[i].dealtLeadCard) {
-                kan = i;
+                activeSeat = i;
                 nextActor = i;
                 lastClaimer = i;
             }
@@ -1213,10 +1213,10 @@ public final class BattleScreen extends GameMain {
         // below.
         if (softKey != -6 && softKey != -7) {
             // 48 is the key code of the 0 key (Canvas.KEY_NUM0). With bonusEnabled it is consumed
-            // in every stage, and in stage 2 it spends one repeatCount to open stage 16.
+            // in every stage, and in stage 2 it spends one peeksLeft to open stage 16.
             if (softKey == 48 && GameAssets.bonusEnabled) {
-                if (stage == 2 && repeatCount > 0) {
-                    repeatCount--;
+                if (stage == 2 && peeksLeft > 0) {
+                    peeksLeft--;
                     setStage((short) 16);
                 }
                 clearKeyInput();
@@ -1329,7 +1329,7 @@ public final class BattleScreen extends GameMain {
 
     public final GameMain step() throws Exception {
         // step() is the screen's main loop, and canvasFrames selects the phase. 4 and 5 load, 6
-        // plays the card intro (demoMode only) and 7 waits for the round. 8 is the battle, 13 and
+        // plays the card intro (newMatch only) and 7 waits for the round. 8 is the battle, 13 and
         // 14 settle the round, 9 and 10 show the match result and 15 shows the round-limit
         // message. 11 and 12 leave by returning the next screen.
         canvasFrames = 4;
@@ -1345,18 +1345,18 @@ public final class BattleScreen extends GameMain {
                 case 5: {
                     loadResources();
                     turnTicks = 0;
-                    pauseTicks = 10;
+                    secondsLeft = 10;
                     if (GameAssets.bonusEnabled) {
-                        // repeatCount is how many times stage 16 can be opened this battle. It
+                        // peeksLeft is how many times stage 16 can be opened this battle. It
                         // comes from column 1 of rows 7 and 9 of the level's block.
-                        repeatCount = GameAssets.tableData[11 * GameAssets.gameState.level + 7][1]
+                        peeksLeft = GameAssets.tableData[11 * GameAssets.gameState.level + 7][1]
                                 + GameAssets.tableData[11 * GameAssets.gameState.level + 9][1];
                     }
                     if (GameAssets.gameState.countMeldPoints()) {
                         GameAssets.gameState.updateBets(true, null);
                     }
 
-                    if (demoMode) {
+                    if (newMatch) {
                         canvasFrames = 6;
                     } else {
                         canvasFrames = 7;
@@ -1466,17 +1466,17 @@ public final class BattleScreen extends GameMain {
 
                         case 2: {       // player chooses a move
                             hintTicks++;
-                            // Every tenth tick of stage 2 takes one from pauseTicks. The boss
+                            // Every tenth tick of stage 2 takes one from secondsLeft. The boss
                             // action fires only on the tick the count reaches exactly 0; later
                             // ticks keep counting below zero.
-                            if (++canvasTicks % 10 == 0) {
-                                pauseTicks--;
-                                canvasTicks = 0;
-                                if (pauseTicks == 0 && GameAssets.isBoss) {
+                            if (++tenthTicks % 10 == 0) {
+                                secondsLeft--;
+                                tenthTicks = 0;
+                                if (secondsLeft == 0 && GameAssets.isBoss) {
                                     startAction((short) 5, -1);
                                 }
                             }
-                            if (currentMove >= 0) {
+                            if (currentAction >= 0) {
                                 if (advanceAction()) {
                                     doWait = true;
                                 }
@@ -1491,7 +1491,7 @@ public final class BattleScreen extends GameMain {
                             if (confirmed) {
                                 // Confirming with type 0 selected replaces moveTarget with
                                 // noPlay, the same value selectMove(0) uses.
-                                if (fighters[kan].lastMeldType == 0) {
+                                if (fighters[activeSeat].lastMeldType == 0) {
                                     moveTarget = BattleData.noPlay();
                                 }
                                 setStage((short) 8);
@@ -1507,15 +1507,15 @@ public final class BattleScreen extends GameMain {
                             }
                             // After three passes the hand starts over
                             if (passCount >= 3) {
-                                // Three passes in a row clear the table. resetBattle(false) sets
+                                // Three passes in a row clear the table. clearTable(false) sets
                                 // turnSide to 3, and the last claimer leads again.
-                                resetBattle(false);
+                                clearTable(false);
                                 nextActor = lastClaimer;
                             }
-                            kan = nextActor;
+                            activeSeat = nextActor;
                             GameAssets.gameState.lastPlay = BattleData.noPlay();
 
-                            if (fighters[kan].isHuman()) {
+                            if (fighters[activeSeat].isHuman()) {
                                 for (int i = 0; i < 8; i++) {
                                     moveAvailable[i] = false;
                                 }
@@ -1526,13 +1526,13 @@ public final class BattleScreen extends GameMain {
                                 // may also play type 6 unless 6 was claimed, and type 5 unless 5
                                 // or 6 was claimed.
                                 if (turnSide != 1 && turnSide != 3) {
-                                    fighters[kan].lastMeldType = 0;
-                                    if (damageTaken != 6) {
-                                        tryMove(kan,
+                                    fighters[activeSeat].lastMeldType = 0;
+                                    if (tableType != 6) {
+                                        tryMove(activeSeat,
                                                 6, BattleData.NO_PLAY_TO_BEAT,
                                                 GameAssets.gameState.lastPlay);
-                                        if (damageTaken != 5) {
-                                            tryMove(kan,
+                                        if (tableType != 5) {
+                                            tryMove(activeSeat,
                                                     5, BattleData.NO_PLAY_TO_BEAT,
                                                     GameAssets.gameState.lastPlay);
                                         }
@@ -1540,21 +1540,21 @@ public final class BattleScreen extends GameMain {
                                     // tryMove leaves lastMeldType at the last type it found. The
                                     // claimed type therefore becomes the default over 6 and 5, and
                                     // 0 stays when nothing is found.
-                                    tryMove(kan,
-                                            damageTaken, lastMove, GameAssets.gameState.lastPlay);
+                                    tryMove(activeSeat,
+                                            tableType, lastMove, GameAssets.gameState.lastPlay);
                                     moveAvailable[0] = true;
                                 } else {
                                     // lastPlay is overwritten by each search and ends as the
                                     // type-1 result. That result becomes moveTarget, with type 1
                                     // preselected.
                                     for (int i = 6; i > 0; i--) {
-                                        GameAssets.gameState.lastPlay = fighters[kan].findMeld(i, BattleData.NO_PLAY_TO_BEAT,
+                                        GameAssets.gameState.lastPlay = fighters[activeSeat].findMeld(i, BattleData.NO_PLAY_TO_BEAT,
                                                 false, false, turnSide == 1);
                                         if (GameAssets.gameState.lastPlay[0] >= 0) {
                                             moveAvailable[i] = true;
                                         }
                                     }
-                                    fighters[kan].lastMeldType = 1;
+                                    fighters[activeSeat].lastMeldType = 1;
                                     moveTarget = GameAssets.gameState.lastPlay;
                                 }
                                 hintTicks = 0;
@@ -1563,9 +1563,9 @@ public final class BattleScreen extends GameMain {
                             } else {
                                 // Only computer fighters compute moveTarget here. Others reach
                                 // stage 8 with the moveTarget they already hold.
-                                if (fighters[kan].isComputer()) {
-                                    moveTarget = fighters[kan].decide(fighters, turnSide,
-                                            damageTaken, lastMove);
+                                if (fighters[activeSeat].isComputer()) {
+                                    moveTarget = fighters[activeSeat].decide(fighters, turnSide,
+                                            tableType, lastMove);
                                 }
                                 setStage((short) 8);
                             }
@@ -1619,7 +1619,7 @@ public final class BattleScreen extends GameMain {
 
                                 case 2:
                                 case 4:
-                                    if (currentMove < 0) {
+                                    if (currentAction < 0) {
                                         if (stageTicks == 4) {
                                             stageTicks = 5;
                                         } else {
@@ -1648,7 +1648,7 @@ public final class BattleScreen extends GameMain {
                                         doWait = true;
                                     } else if (GameAssets.isBoss) {
                                         stageTicks = 2;
-                                        startAction((short) 4, kan);
+                                        startAction((short) 4, activeSeat);
                                     } else {
                                         stageTicks = 5;
                                     }
@@ -1699,14 +1699,14 @@ public final class BattleScreen extends GameMain {
                                 doWait = false;
                                 break;
                             }
-                            // finishTurn must run before slotsToggled is set, because nextTurn
-                            // inside it clears the flag. kan still names the mover until stage 3
+                            // finishTurn must run before showPlayMarker is set, because nextTurn
+                            // inside it clears the flag. activeSeat still names the mover until stage 3
                             // reassigns it, so paintBackground draws the claim marker at the right
                             // fighter.
-                            GameAssets.gameState.playChosen(fighters[kan], moveTarget);
+                            GameAssets.gameState.playChosen(fighters[activeSeat], moveTarget);
                             finishTurn();
                             GameAssets.gameState.playPending = false;
-                            slotsToggled = true;
+                            showPlayMarker = true;
                             doWait = true;
                             break;
                         }
@@ -1728,7 +1728,7 @@ public final class BattleScreen extends GameMain {
                                     }
                                     break;
                                 case 2:
-                                    if (currentMove >= 0) {
+                                    if (currentAction >= 0) {
                                         advanceAction();
                                         actionTicks++;
                                         doWait = true;
@@ -1765,7 +1765,7 @@ public final class BattleScreen extends GameMain {
                                     }
                                     break;
                                 case 2:
-                                    if (currentMove >= 0) {
+                                    if (currentAction >= 0) {
                                         advanceAction();
                                         actionTicks++;
                                         doWait = true;
@@ -1797,7 +1797,7 @@ public final class BattleScreen extends GameMain {
                         case 13: {
                             switch (stageTicks) {
                                 case 0:
-                                    startAction(actionFor(stage, 1), kan);
+                                    startAction(actionFor(stage, 1), activeSeat);
                                     stageTicks++;
                                     break;
                                 case 1:
@@ -1813,7 +1813,7 @@ public final class BattleScreen extends GameMain {
                                     }
                                     break;
                                 case 2:
-                                    if (currentMove >= 0) {
+                                    if (currentAction >= 0) {
                                         advanceAction();
                                         actionTicks++;
                                         doWait = true;
@@ -1835,50 +1835,50 @@ public final class BattleScreen extends GameMain {
                         case 14: {      // reward rows 0..2
                             switch (sequenceStep) {
                                 case 0:
-                                    movesReady = 0;
+                                    peekIndex = 0;
                                     turnTicks = 0;
                                     sequenceStep++;
                                     // The number counted down on the panel is column 2 of the
                                     // current reward row plus column 2 of row 3, both in this
                                     // level's 11-row block of tableData.
-                                    followerCount = GameAssets.tableData[11 * GameAssets.gameState.level
-                                            + (0 + movesReady)][2]
+                                    peekCountdown = GameAssets.tableData[11 * GameAssets.gameState.level
+                                            + (0 + peekIndex)][2]
                                             + GameAssets.tableData[11 * GameAssets.gameState.level
                                             + (3)][2];
-                                    // pickCards gets seat movesReady + 1 and the count in the row's
-                                    // column 1. For each tile, the scrollBuf it fills decides
-                                    // whether paintFighterPanel draws the tile or sprite frame 12.
+                                    // pickCards gets seat peekIndex + 1 and the count in the row's
+                                    // column 1. For each tile, the revealedCards it fills decides
+                                    // whether paintPeekPanel draws the tile or sprite frame 12.
                                     BattleData.pickCards(fighters,
-                                            scrollBuf, movesReady + 1,
+                                            revealedCards, peekIndex + 1,
                                             GameAssets.tableData[11 * GameAssets.gameState.level
-                                                    + (0 + movesReady)][1]);
+                                                    + (0 + peekIndex)][1]);
                                     break;
                                 case 1:
                                 case 2:
                                 case 3:
-                                    // Each panel lasts 4 + 10 × count ticks, and followerCount
+                                    // Each panel lasts 4 + 10 × count ticks, and peekCountdown
                                     // drops at turnTicks 13, 23 and so on. With a count of 2 the
                                     // panel runs 24 ticks, and the count reaches 0 on tick 23.
                                     if (turnTicks < 4 + 10
                                             * (GameAssets.tableData[11 * GameAssets.gameState.level
-                                            + (0 + movesReady)][2]
+                                            + (0 + peekIndex)][2]
                                             + GameAssets.tableData[11 * GameAssets.gameState.level
                                             + (3)][2])) {
                                         if (turnTicks > 4
                                                 && (turnTicks - 4) % 10 == 9) {
-                                            followerCount--;
+                                            peekCountdown--;
                                         }
                                         turnTicks++;
                                         doWait = true;
                                         break;
                                     }
                                     // sequenceStep 1, 2 and 3 show reward rows 0, 1 and 2
-                                    // (movesReady). The third row ends the sequence.
+                                    // (peekIndex). The third row ends the sequence.
                                     if (sequenceStep == 3) {
                                         sequenceStep = 0;
                                         turnTicks = 0;
-                                        followerCount = 0;
-                                        movesReady = 0;
+                                        peekCountdown = 0;
+                                        peekIndex = 0;
                                         if (GameAssets.isBoss) {
                                             setStage((short) 11);
                                         } else if (GameAssets.extraMode) {
@@ -1891,15 +1891,15 @@ public final class BattleScreen extends GameMain {
                                                     "");
                                         }
                                     } else {
-                                        movesReady++;
-                                        followerCount = GameAssets.tableData[11 * GameAssets.gameState.level
-                                                + (0 + movesReady)][2]
+                                        peekIndex++;
+                                        peekCountdown = GameAssets.tableData[11 * GameAssets.gameState.level
+                                                + (0 + peekIndex)][2]
                                                 + GameAssets.tableData[11 * GameAssets.gameState.level
                                                 + (3)][2];
                                         BattleData.pickCards(fighters,
-                                                scrollBuf, movesReady + 1,
+                                                revealedCards, peekIndex + 1,
                                                 GameAssets.tableData[11 * GameAssets.gameState.level
-                                                        + (0 + movesReady)][1]);
+                                                        + (0 + peekIndex)][1]);
                                         turnTicks = 0;
                                         sequenceStep++;
                                     }
@@ -1924,7 +1924,7 @@ public final class BattleScreen extends GameMain {
                                         turnTicks++;
                                         doWait = true;
                                     } else {
-                                        openSubScreen((short) 1);
+                                        openTargetPicker((short) 1);
                                         setStage((short) 3);
                                         setCommandLabels(
                                                 GameAssets.gameState.isBasicMode()
@@ -1943,15 +1943,15 @@ public final class BattleScreen extends GameMain {
                         case 16: {
                             switch (sequenceStep) {
                                 case 0:
-                                    movesReady = 0;
+                                    peekIndex = 0;
                                     turnTicks = 0;
                                     sequenceStep++;
-                                    // scrollBuf is cleared so that no marks left by stage 14 carry
+                                    // revealedCards is cleared so that no marks left by stage 14 carry
                                     // into this panel.
-                                    for (int m = 0; m < scrollBuf.length; m++) {
-                                        scrollBuf[m] = false;
+                                    for (int m = 0; m < revealedCards.length; m++) {
+                                        revealedCards[m] = false;
                                     }
-                                    followerCount = GameAssets.tableData[11 * GameAssets.gameState.level
+                                    peekCountdown = GameAssets.tableData[11 * GameAssets.gameState.level
                                             + (7)][2]
                                             + GameAssets.tableData[11 * GameAssets.gameState.level
                                             + (8)][2];
@@ -1966,7 +1966,7 @@ public final class BattleScreen extends GameMain {
                                             + (8)][2])) {
                                         if (turnTicks > 4
                                                 && (turnTicks - 4) % 10 == 9) {
-                                            followerCount--;
+                                            peekCountdown--;
                                         }
                                         turnTicks++;
                                         doWait = true;
@@ -1975,14 +1975,14 @@ public final class BattleScreen extends GameMain {
                                     if (sequenceStep == 3) {
                                         sequenceStep = 0;
                                         turnTicks = 0;
-                                        movesReady = 0;
-                                        followerCount = 0;
+                                        peekIndex = 0;
+                                        peekCountdown = 0;
                                         // Stage 16 is opened from stage 2 with the 0 key and
                                         // returns to stage 2 when done.
                                         setStage((short) 2);
                                     } else {
-                                        movesReady++;
-                                        followerCount = GameAssets.tableData[11 * GameAssets.gameState.level
+                                        peekIndex++;
+                                        peekCountdown = GameAssets.tableData[11 * GameAssets.gameState.level
                                                 + (7)][2]
                                                 + GameAssets.tableData[11 * GameAssets.gameState.level
                                                 + (8)][2];
@@ -2010,9 +2010,9 @@ public final class BattleScreen extends GameMain {
                             stageTicks++;
 
                             GameAssets.gameState.updateChips(false);
-                            damageBarsTable = new byte[4][9];
+                            chipDigits = new byte[4][9];
                             for (int i = 0; i < 4; i++) {
-                                damageBarsTable[i] = GameAssets.loadDigits(
+                                chipDigits[i] = GameAssets.loadDigits(
                                         GameAssets.gameState.chips[i], 9, false);
                             }
 
@@ -2079,30 +2079,30 @@ public final class BattleScreen extends GameMain {
 
                             // This is checked before the play-again dialog, so a run where every character is
                             // out ends at StoryMapScreen(4).
-                            if (allFightersDead()) {
+                            if (allCharactersBeaten()) {
                                 turnTicks = 0;
                                 stageTicks = 0;
-                                moveDamage = BattleData.emptyScores();
+                                lastPlaceStreaks = BattleData.emptyScores();
                                 return new StoryMapScreen(4);
                             }
 
                             // The play-again dialog is offered in story mode only when nobody ran out of
                             // points. Its choice 2 starts another battle.
                             if (GameAssets.gameState.countMeldPoints() && !done) {
-                                ChoiceDialog shop = new ChoiceDialog(10, 4, 18);
-                                shop.parentScreen = this;
+                                ChoiceDialog playAgainDialog = new ChoiceDialog(10, 4, 18);
+                                playAgainDialog.parentScreen = this;
                                 clearKeyInput();
-                                GameMain.startScreen(shop);
-                                if (shop.getSelectedValue() == 2) {
+                                GameMain.startScreen(playAgainDialog);
+                                if (playAgainDialog.getSelectedValue() == 2) {
                                     canvasFrames = 11;
                                     stageTicks = 0;
                                     break;
                                 }
-                                moveDamage = BattleData.emptyScores();
+                                lastPlaceStreaks = BattleData.emptyScores();
                                 return new StoryMapScreen(0);
                             }
                             done = false;
-                            moveDamage = BattleData.emptyScores();
+                            lastPlaceStreaks = BattleData.emptyScores();
                             if (GameAssets.gameState.chips[0] <= 0) {
                                 return new StoryMapScreen(3);
                             }
@@ -2131,7 +2131,7 @@ public final class BattleScreen extends GameMain {
                                 turnTicks++;
                             } else if (exitRequested) {
                                 exitRequested = false;
-                                moveDamage = BattleData.emptyScores();
+                                lastPlaceStreaks = BattleData.emptyScores();
                                 canvasFrames = 12;
                                 stageTicks = 0;
                                 break;
@@ -2149,7 +2149,7 @@ public final class BattleScreen extends GameMain {
                     return new BattleScreen(false);
 
                 case 12:
-                    moveDamage = BattleData.emptyScores();
+                    lastPlaceStreaks = BattleData.emptyScores();
                     GameAssets.setSlots(new int[0]);
                     return new MenuScreen(1);
 
@@ -2157,7 +2157,7 @@ public final class BattleScreen extends GameMain {
                     switch (stageTicks) {
                         case 0:
                             // updateStats must run before the summary. It fixes firstPlace and
-                            // lastPlace and builds starRowData, which canvasFrames 14 uses.
+                            // lastPlace and builds deltaDigits, which canvasFrames 14 uses.
                             updateStats();
                             if (GameAssets.gameState.countMeldPoints()) {
                                 updateLevels();
@@ -2184,7 +2184,7 @@ public final class BattleScreen extends GameMain {
                     switch (stageTicks) {
                         case 0:
                             turnTicks = 0;
-                            display = 0;
+                            placeIndex = 0;
                             // Without extraMode the targetSeat transfers of cases 1 to 4 are
                             // skipped, and settlement starts at case 5.
                             if (GameAssets.extraMode) {
@@ -2197,17 +2197,17 @@ public final class BattleScreen extends GameMain {
 
                         case 1:
                             // This applies only when first place targets last place. Otherwise
-                            // display moves to second place, and case 3 checks the next places.
+                            // placeIndex moves to second place, and case 3 checks the next places.
                             if (fighters[firstPlace].targetSeat == lastPlace) {
-                                defeated[firstPlace] = true;
+                                targetHit[firstPlace] = true;
                                 // Amounts are split into a tens part, applied on each of ten
                                 // ticks, and a units part, applied once on the tenth tick. Java's
                                 // truncating / and % always add back up exactly. For scoreDelta
                                 // -37 the parts are 3 and 7, and 10 × 3 + 7 = 37. For 25 they are
                                 // -2 and -5. This holds only while scoreDelta / 10 fits in a byte.
-                                pendingDamage[lastPlace][0]
+                                pendingTransfer[lastPlace][0]
                                         = (byte) (-fighters[lastPlace].scoreDelta / 10);
-                                pendingDamage[lastPlace][1]
+                                pendingTransfer[lastPlace][1]
                                         = (byte) (-fighters[lastPlace].scoreDelta % 10);
                                 stageTicks++;
                                 // The next sub-state is saved in animCounter, then sub-state 8
@@ -2217,7 +2217,7 @@ public final class BattleScreen extends GameMain {
                                 stageTicks = 8;
                             } else {
                                 stageTicks += 2;
-                                display++;
+                                placeIndex++;
                             }
                             turnTicks = 0;
                             break;
@@ -2226,42 +2226,42 @@ public final class BattleScreen extends GameMain {
                         // pending tens or units are positive. turnTicks == 9 is the tick that also
                         // applies the units part.
                         case 2:
-                            if (turnTicks < 10 && (pendingDamage[lastPlace][0] > 0
-                                    || pendingDamage[lastPlace][1] > 0)) {
+                            if (turnTicks < 10 && (pendingTransfer[lastPlace][0] > 0
+                                    || pendingTransfer[lastPlace][1] > 0)) {
                                 doWait = true;
-                                fighters[lastPlace].scoreDelta -= pendingDamage[lastPlace][0]
-                                        + ((turnTicks == 9) ? pendingDamage[lastPlace][1] : (byte) 0);
-                                starRowData[lastPlace] = GameAssets.loadDigits(
+                                fighters[lastPlace].scoreDelta -= pendingTransfer[lastPlace][0]
+                                        + ((turnTicks == 9) ? pendingTransfer[lastPlace][1] : (byte) 0);
+                                deltaDigits[lastPlace] = GameAssets.loadDigits(
                                         fighters[lastPlace].scoreDelta, 6, true);
                                 turnTicks++;
                                 break;
                             }
                             stageTicks++;
-                            display++;
+                            placeIndex++;
                             break;
 
                         case 3:
-                            // display walks places 1 and 2. When that fighter's targetSeat is
+                            // placeIndex walks places 1 and 2. When that fighter's targetSeat is
                             // lastPlace, both its own pending amount and lastPlace's are taken
                             // from this fighter's scoreDelta.
-                            if (fighters[GameAssets.gameState.order[display]].targetSeat == lastPlace) {
-                                defeated[GameAssets.gameState.order[display]] = true;
-                                pendingDamage[GameAssets.gameState.order[display]][0]
-                                        = (byte) (-fighters[GameAssets.gameState.order[display]].scoreDelta / 10);
-                                pendingDamage[GameAssets.gameState.order[display]][1]
-                                        = (byte) (-fighters[GameAssets.gameState.order[display]].scoreDelta % 10);
-                                pendingDamage[lastPlace][0]
-                                        = (byte) (-fighters[GameAssets.gameState.order[display]].scoreDelta / 10);
-                                pendingDamage[lastPlace][1]
-                                        = (byte) (-fighters[GameAssets.gameState.order[display]].scoreDelta % 10);
+                            if (fighters[GameAssets.gameState.order[placeIndex]].targetSeat == lastPlace) {
+                                targetHit[GameAssets.gameState.order[placeIndex]] = true;
+                                pendingTransfer[GameAssets.gameState.order[placeIndex]][0]
+                                        = (byte) (-fighters[GameAssets.gameState.order[placeIndex]].scoreDelta / 10);
+                                pendingTransfer[GameAssets.gameState.order[placeIndex]][1]
+                                        = (byte) (-fighters[GameAssets.gameState.order[placeIndex]].scoreDelta % 10);
+                                pendingTransfer[lastPlace][0]
+                                        = (byte) (-fighters[GameAssets.gameState.order[placeIndex]].scoreDelta / 10);
+                                pendingTransfer[lastPlace][1]
+                                        = (byte) (-fighters[GameAssets.gameState.order[placeIndex]].scoreDelta % 10);
                                 stageTicks++;
                                 animCounter = stageTicks;
                                 stageTicks = 8;
                             } else {
-                                display++;
+                                placeIndex++;
                                 // After place 2 the walk leaves for case 5, so places 0 and 3 are
                                 // never checked here.
-                                if (display < 3) {
+                                if (placeIndex < 3) {
                                     stageTicks = 3;
                                 } else {
                                     stageTicks += 2;
@@ -2271,23 +2271,23 @@ public final class BattleScreen extends GameMain {
                             break;
 
                         case 4:
-                            if (turnTicks < 10 && (pendingDamage[lastPlace][0] > 0
-                                    || pendingDamage[lastPlace][1] > 0)) {
+                            if (turnTicks < 10 && (pendingTransfer[lastPlace][0] > 0
+                                    || pendingTransfer[lastPlace][1] > 0)) {
                                 doWait = true;
-                                fighters[GameAssets.gameState.order[display]].scoreDelta
-                                        += pendingDamage[GameAssets.gameState.order[display]][0]
-                                        + ((turnTicks == 9) ? pendingDamage[GameAssets.gameState.order[display]][1] : (byte) 0);
-                                fighters[lastPlace].scoreDelta -= pendingDamage[lastPlace][0]
-                                        + ((turnTicks == 9) ? pendingDamage[lastPlace][1] : (byte) 0);
-                                starRowData[GameAssets.gameState.order[display]] = GameAssets.loadDigits(
-                                        fighters[GameAssets.gameState.order[display]].scoreDelta, 6, true);
-                                starRowData[lastPlace] = GameAssets.loadDigits(
+                                fighters[GameAssets.gameState.order[placeIndex]].scoreDelta
+                                        += pendingTransfer[GameAssets.gameState.order[placeIndex]][0]
+                                        + ((turnTicks == 9) ? pendingTransfer[GameAssets.gameState.order[placeIndex]][1] : (byte) 0);
+                                fighters[lastPlace].scoreDelta -= pendingTransfer[lastPlace][0]
+                                        + ((turnTicks == 9) ? pendingTransfer[lastPlace][1] : (byte) 0);
+                                deltaDigits[GameAssets.gameState.order[placeIndex]] = GameAssets.loadDigits(
+                                        fighters[GameAssets.gameState.order[placeIndex]].scoreDelta, 6, true);
+                                deltaDigits[lastPlace] = GameAssets.loadDigits(
                                         fighters[lastPlace].scoreDelta, 6, true);
                                 turnTicks++;
                                 break;
                             }
-                            display++;
-                            if (display < 3) {
+                            placeIndex++;
+                            if (placeIndex < 3) {
                                 stageTicks = 3;
                             } else {
                                 stageTicks++;
@@ -2301,13 +2301,13 @@ public final class BattleScreen extends GameMain {
                         // case 6 those three are at zero and first place has changed by the
                         // negated total of the other three.
                         case 5:
-                            pendingDamage[GameAssets.gameState.order[1]][0]
+                            pendingTransfer[GameAssets.gameState.order[1]][0]
                                     = (byte) (-fighters[GameAssets.gameState.order[1]].scoreDelta / 10);
-                            pendingDamage[GameAssets.gameState.order[1]][1]
+                            pendingTransfer[GameAssets.gameState.order[1]][1]
                                     = (byte) (-fighters[GameAssets.gameState.order[1]].scoreDelta % 10);
-                            pendingDamage[GameAssets.gameState.order[2]][0]
+                            pendingTransfer[GameAssets.gameState.order[2]][0]
                                     = (byte) (-fighters[GameAssets.gameState.order[2]].scoreDelta / 10);
-                            pendingDamage[GameAssets.gameState.order[2]][1]
+                            pendingTransfer[GameAssets.gameState.order[2]][1]
                                     = (byte) (-fighters[GameAssets.gameState.order[2]].scoreDelta % 10);
                             // The combo bonus from updateStats is added to last place only when it
                             // is negative. It is added before last place's pending amount is
@@ -2315,15 +2315,15 @@ public final class BattleScreen extends GameMain {
                             if (GameAssets.hardMode && bonus < 0) {
                                 fighters[lastPlace].scoreDelta += bonus;
                             }
-                            pendingDamage[lastPlace][0]
+                            pendingTransfer[lastPlace][0]
                                     = (byte) (-fighters[lastPlace].scoreDelta / 10);
-                            pendingDamage[lastPlace][1]
+                            pendingTransfer[lastPlace][1]
                                     = (byte) (-fighters[lastPlace].scoreDelta % 10);
-                            pendingDamage[firstPlace][0]
+                            pendingTransfer[firstPlace][0]
                                     = (byte) (-(fighters[lastPlace].scoreDelta
                                     + fighters[GameAssets.gameState.order[1]].scoreDelta
                                     + fighters[GameAssets.gameState.order[2]].scoreDelta) / 10);
-                            pendingDamage[firstPlace][1]
+                            pendingTransfer[firstPlace][1]
                                     = (byte) (-(fighters[lastPlace].scoreDelta
                                     + fighters[GameAssets.gameState.order[1]].scoreDelta
                                     + fighters[GameAssets.gameState.order[2]].scoreDelta) % 10);
@@ -2337,35 +2337,35 @@ public final class BattleScreen extends GameMain {
                             break;
 
                         case 6:
-                            if (turnTicks < 10 && (pendingDamage[lastPlace][0] > 0
-                                    || pendingDamage[lastPlace][1] > 0)) {
+                            if (turnTicks < 10 && (pendingTransfer[lastPlace][0] > 0
+                                    || pendingTransfer[lastPlace][1] > 0)) {
                                 doWait = true;
                                 fighters[firstPlace].scoreDelta
-                                        += pendingDamage[firstPlace][0]
-                                        + ((turnTicks == 9) ? pendingDamage[firstPlace][1] : (byte) 0);
+                                        += pendingTransfer[firstPlace][0]
+                                        + ((turnTicks == 9) ? pendingTransfer[firstPlace][1] : (byte) 0);
                                 fighters[GameAssets.gameState.order[1]].scoreDelta
-                                        += pendingDamage[GameAssets.gameState.order[1]][0]
-                                        + ((turnTicks == 9) ? pendingDamage[GameAssets.gameState.order[1]][1] : (byte) 0);
+                                        += pendingTransfer[GameAssets.gameState.order[1]][0]
+                                        + ((turnTicks == 9) ? pendingTransfer[GameAssets.gameState.order[1]][1] : (byte) 0);
                                 fighters[GameAssets.gameState.order[2]].scoreDelta
-                                        += pendingDamage[GameAssets.gameState.order[2]][0]
-                                        + ((turnTicks == 9) ? pendingDamage[GameAssets.gameState.order[2]][1] : (byte) 0);
+                                        += pendingTransfer[GameAssets.gameState.order[2]][0]
+                                        + ((turnTicks == 9) ? pendingTransfer[GameAssets.gameState.order[2]][1] : (byte) 0);
                                 fighters[lastPlace].scoreDelta
-                                        += pendingDamage[lastPlace][0]
-                                        + ((turnTicks == 9) ? pendingDamage[lastPlace][1] : (byte) 0);
-                                starRowData[firstPlace]
+                                        += pendingTransfer[lastPlace][0]
+                                        + ((turnTicks == 9) ? pendingTransfer[lastPlace][1] : (byte) 0);
+                                deltaDigits[firstPlace]
                                         = GameAssets.loadDigits(
                                         fighters[firstPlace].scoreDelta, 6, true);
-                                starRowData[
+                                deltaDigits[
                                         GameAssets.gameState.order[1]]
                                         = GameAssets.loadDigits(
                                         fighters[
                                                 GameAssets.gameState.order[1]].scoreDelta, 6, true);
-                                starRowData[
+                                deltaDigits[
                                         GameAssets.gameState.order[2]]
                                         = GameAssets.loadDigits(
                                         fighters[
                                                 GameAssets.gameState.order[2]].scoreDelta, 6, true);
-                                starRowData[lastPlace]
+                                deltaDigits[lastPlace]
                                         = GameAssets.loadDigits(
                                         fighters[lastPlace].scoreDelta, 6, true);
                                 turnTicks++;
@@ -2494,7 +2494,7 @@ public final class BattleScreen extends GameMain {
         }
     }
 
-    private static boolean allFightersDead() {
+    private static boolean allCharactersBeaten() {
         int i, alive = 0;
         // This returns true only when all eight characters have column 5 at or below 0; the first
         // positive one returns false.

@@ -41,9 +41,9 @@ public final class TargetPickScreen extends GameMain {
 			for (int j = 0; j < this.items[i].timesTargeted; ++j) {
 				GameAssets.sprites[21].drawSprite(g, 12 + j, GameAssets.originX + BattleData.POS_TABLE[i][0] + 24 + 12 * j, GameAssets.originY + BattleData.POS_TABLE[i][1] + ((i == 0) ? -24 : 78));
 			}
-			if (GameAssets.hardMode && BattleScreen.moveDamage[i] > 0) {
+			if (GameAssets.hardMode && BattleScreen.lastPlaceStreaks[i] > 0) {
 				GameAssets.sprites[31].drawSprite(g, BattleData.STREAK_ICON_FRAMES[i], GameAssets.originX + BattleData.POS_TABLE[i][0] + BattleData.HIGHLIGHT_OFFSET[i][0], GameAssets.originY + BattleData.POS_TABLE[i][1] + BattleData.HIGHLIGHT_OFFSET[i][1]);
-				GameAssets.sprites[31].drawSprite(g, 0 + BattleScreen.moveDamage[i], GameAssets.originX + BattleData.POS_TABLE[i][0] + BattleData.SEL_OFFSET[i][0], GameAssets.originY + BattleData.POS_TABLE[i][1] + BattleData.SEL_OFFSET[i][1]);
+				GameAssets.sprites[31].drawSprite(g, 0 + BattleScreen.lastPlaceStreaks[i], GameAssets.originX + BattleData.POS_TABLE[i][0] + BattleData.SEL_OFFSET[i][0], GameAssets.originY + BattleData.POS_TABLE[i][1] + BattleData.SEL_OFFSET[i][1]);
 			}
 		}
 		if (this.chosen > 0 && this.step > 1) {
