@@ -2522,16 +2522,16 @@ public final class BattleScreen extends GameMain {
         }
 
         // Check the connected entries
-        for (i = 0; i < StoryMapScreen.EMPTY_GRID[c].length; i++) {
-            j = StoryMapScreen.EMPTY_GRID[c][i];
+        for (i = 0; i < StoryMapScreen.MAP_NEIGHBORS[c].length; i++) {
+            j = StoryMapScreen.MAP_NEIGHBORS[c][i];
             if (GameAssets.charStats[j][5] > 0) {
                 // A neighbour still in play with a negative column 1 returns false. Otherwise its
                 // own neighbours with a positive column 1 are counted.
                 if (GameAssets.charStats[j][1] < 0) {
                     return false;
                 }
-                for (int k = 0; k < StoryMapScreen.EMPTY_GRID[j].length; k++) {
-                    int m = StoryMapScreen.EMPTY_GRID[j][k];
+                for (int k = 0; k < StoryMapScreen.MAP_NEIGHBORS[j].length; k++) {
+                    int m = StoryMapScreen.MAP_NEIGHBORS[j][k];
                     if (GameAssets.charStats[m][1] > 0) {
                         alive++;
                     }

@@ -3,27 +3,27 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Screen that shows eight slots around a board and acts on the front slot, the one at order[7].
- * Modes 12 and 14 allow rotating the slots and marking the front slot. Mode 15 only switches phase
- * and confirms.
+ * The character wheel: eight portraits on a wheel, acting on the front one, wheelOrder[7].
+ * Mode 12 picks the player's character and 14 the opponents, by turning the wheel and marking the
+ * front one. Mode 15 only switches the selected button and confirms.
  */
 public final class CharacterWheelScreen extends GameMain {
 	public int lineHeight;
 	public int linesPerPage;
 	private volatile int nextAction;
 	private int scrollOffset;
-	private int lastMove;
+	private int turnDirection;
 	private int mode;
 	private int tick;
-	private int strikes;
-	private int phase;
-	private boolean hasMoved;
-	private boolean solved;
+	private int opponentCount;
+	private int selectedButton;
+	private boolean turning;
+	private boolean pickDone;
 	private boolean ready;
-	private boolean showHelp;
-	private String[] lines;
+	private boolean showProfile;
+	private String[] profileLines;
 	/**
-	 * Resting (x, y) of each slot relative to offsetX/offsetY, used while no rotation is
+	 * Resting (x, y) of each slot relative to GameAssets.originX/originY, used while no rotation is
 	 * animating.
 	 */
 	private static final short[][] slotPositions = { { -234, 90 }, { -156, 90 }, { 324, 90 }, { -78, 90 }, { 246, 90 }, { 12, 90 }, { 168, 90 }, { 90, 90 } };
@@ -33,22 +33,22 @@ public final class CharacterWheelScreen extends GameMain {
 	 */
 	private static final short[][] baseCoords = { { -37, 15, -34, 15, -30, 15 }, { -24, 15, -21, 15, -17, 15 }, { 56, 15, 59, 15, 63, 15 }, { -11, 15, -8, 15, -4, 15 }, { 43, 15, 46, 15, 50, 15 }, { 4, 15, 7, 15, 11, 15 }, { 30, 15, 33, 15, 37, 15 }, { 17, 15, 20, 15, 24, 15 } };
 	/**
-	 * Shared by all instances. It is only read once hasMoved is true, and updateState refills it
-	 * before it sets hasMoved.
+	 * Shared by all instances. It is only read once turning is true, and handleWheelKey refills it
+	 * before it sets turning.
 	 */
 	private static short[][] scaledCoords = new short[8][CharacterWheelScreen.baseCoords[0].length];
 
 	public CharacterWheelScreen(final int mode) throws Exception {
 		super();
 		this.scrollOffset = 0;
-		this.lastMove = 0;
+		this.turnDirection = 0;
 		this.tick = 0;
-		this.strikes = 0;
-		this.phase = 0;
-		this.hasMoved = false;
-		this.solved = false;
+		this.opponentCount = 0;
+		this.selectedButton = 0;
+		this.turning = false;
+		this.pickDone = false;
 		this.ready = false;
-		this.showHelp = false;
+		this.showProfile = false;
 		this.lineHeight = getFontHeight(true);
 		// Rows of help text that fit in 78 pixels, so a 13-pixel font gives 6 rows.
 		this.linesPerPage = 78 / this.lineHeight;
@@ -63,11 +63,11 @@ public final class CharacterWheelScreen extends GameMain {
 			return;
 		}
 		GameAssets.fillRect(g, 16447443, GameAssets.originX, GameAssets.originY, 264, 264);
-		drawFrame(g);
+		drawWheelBase(g);
 		for (int i = 0; i < 8; ++i) {
 			short x;
 			short y;
-			if (this.hasMoved) {
+			if (this.turning) {
 				// tick % 3 * 2 selects pair 0, 2 or 4, one pair per 200 ms frame. step() ends the
 				// animation once tick reaches 3, so each pair is shown once.
 				x = CharacterWheelScreen.scaledCoords[i][this.tick / 1 % 3 * 2];
@@ -94,23 +94,23 @@ public final class CharacterWheelScreen extends GameMain {
 		GameAssets.sprites[32].drawSprite(g, 9, GameAssets.originX + 72, GameAssets.originY + 216);
 		GameAssets.sprites[32].drawSprite(g, 10, GameAssets.originX + 144, GameAssets.originY + 216);
 		if (this.mode == 15) {
-			// Arrow x is 78 for phase 0 and 150 for phase 1, above the two buttons drawn at 72 and
+			// Arrow x is 78 for selectedButton 0 and 150 for selectedButton 1, above the two buttons drawn at 72 and
 			// 144.
-			GameAssets.sprites[3].drawSprite(g, 0, GameAssets.originX + 6 * ((this.phase == 0) ? 12 : 24) + 6, GameAssets.originY + 216 - 30);
+			GameAssets.sprites[3].drawSprite(g, 0, GameAssets.originX + 6 * ((this.selectedButton == 0) ? 12 : 24) + 6, GameAssets.originY + 216 - 30);
 		}
-		if (this.showHelp && this.mode != 13 && this.mode != 15) {
+		if (this.showProfile && this.mode != 13 && this.mode != 15) {
 			drawTiled(g, GameAssets.sprites[5], GameAssets.originX + 48, GameAssets.originY + 54, 162, 198);
 			GameAssets.sprites[32].drawSprite(g, 15, GameAssets.originX + 84, GameAssets.originY + 54);
 			GameAssets.drawFighter(g, GameAssets.gameState.wheelOrder[7], 0, GameAssets.originX + 90, GameAssets.originY + 78, true);
 			GameAssets.sprites[32].drawSprite(g, 11, GameAssets.originX + 60, GameAssets.originY + 60);
 			GameAssets.sprites[32].drawSprite(g, 12, GameAssets.originX + 180, GameAssets.originY + 114);
 			GameAssets.sprites[32].drawSprite(g, 16, GameAssets.originX + 120, GameAssets.originY + 132);
-			this.drawLines(g, this.lines, this.linesPerPage, GameAssets.originX + 60, GameAssets.originY + 162);
+			this.drawLines(g, this.profileLines, this.linesPerPage, GameAssets.originX + 60, GameAssets.originY + 162);
 		}
 		GameAssets.drawOverlay(g, 0);
 	}
 
-	private static void drawFrame(final Graphics g) {
+	private static void drawWheelBase(final Graphics g) {
 		drawTiled(g, GameAssets.sprites[32], GameAssets.originX + 90, GameAssets.originY + 54, 84, 156);
 		GameAssets.sprites[32].drawSprite(g, 13, GameAssets.originX + 78, GameAssets.originY + 162);
 		GameAssets.sprites[32].drawSprite(g, 14, GameAssets.originX + 174, GameAssets.originY + 162);
@@ -119,7 +119,7 @@ public final class CharacterWheelScreen extends GameMain {
 	/**
 	 * In modes 12 and 14, the left soft key acts as action 8 on the front slot, the right soft key
 	 * leaves, and '0' toggles help. In other modes, the left soft key or action 8 confirms
-	 * (nextAction 0), the right soft key leaves, and actions 2 and 5 flip phase.
+	 * (nextAction 0), the right soft key leaves, and actions 2 and 5 flip selectedButton.
 	 */
 	private void handleInput() {
 		if (this.mode == 12 || this.mode == 14) {
@@ -128,7 +128,7 @@ public final class CharacterWheelScreen extends GameMain {
 			} else if (CharacterWheelScreen.softKey == -7) {
 				this.nextAction = 1;
 			} else if (CharacterWheelScreen.softKey == '0') {
-				this.showHelp = !this.showHelp;
+				this.showProfile = !this.showProfile;
 				this.scrollOffset = 0;
 			}
 			switch (CharacterWheelScreen.navAction) {
@@ -137,7 +137,7 @@ public final class CharacterWheelScreen extends GameMain {
 			case 5:
 			case 6:
 			case 8:
-				this.updateState();
+				this.handleWheelKey();
 				break;
 			default:
 				break;
@@ -150,7 +150,7 @@ public final class CharacterWheelScreen extends GameMain {
 				switch (CharacterWheelScreen.navAction) {
 				case 2:
 				case 5:
-					this.phase = ++this.phase % 2;
+					this.selectedButton = ++this.selectedButton % 2;
 					break;
 				case 8:
 					this.nextAction = 0;
@@ -169,7 +169,7 @@ public final class CharacterWheelScreen extends GameMain {
 	 * Rebuilds every scaled pair from baseCoords on each call, so pair swaps made by earlier moves
 	 * never accumulate.
 	 */
-	private void updateState() {
+	private void handleWheelKey() {
 		final short[] temp = { 0, 0 };
 		for (int r = 0; r < CharacterWheelScreen.baseCoords.length; ++r) {
 			for (int p = 0; p < CharacterWheelScreen.baseCoords[0].length; ++p) {
@@ -178,7 +178,7 @@ public final class CharacterWheelScreen extends GameMain {
 		}
 		switch (CharacterWheelScreen.navAction) {
 		case 1: {
-			if (this.showHelp) {
+			if (this.showProfile) {
 				// Pages back by one page and stops at 0.
 				this.scrollOffset = ((this.scrollOffset > this.linesPerPage) ? (this.scrollOffset - this.linesPerPage) : 0);
 				break;
@@ -198,11 +198,11 @@ public final class CharacterWheelScreen extends GameMain {
 				// Action 2 rotates order by +1 at once, while action 5 leaves its -1 to step() at
 				// the end of its animation. If an action-5 animation is still running, its pending
 				// -1 and this +1 cancel, so neither is applied.
-				if (!this.hasMoved || this.lastMove != 2) {
-					if (this.hasMoved && this.lastMove == 1) {
+				if (!this.turning || this.turnDirection != 2) {
+					if (this.turning && this.turnDirection == 1) {
 						// Rewraps the text for the current front slot, because an interrupted
 						// animation never reaches tick 3 in step().
-						this.lines = wrapText(GameAssets.texts[13 + GameAssets.gameState.wheelOrder[7]], 132);
+						this.profileLines = wrapText(GameAssets.texts[13 + GameAssets.gameState.wheelOrder[7]], 132);
 					}
 					for (int k = 0; k < 8; ++k) {
 						// Wraps within 0..7, so 7 becomes 0.
@@ -219,25 +219,25 @@ public final class CharacterWheelScreen extends GameMain {
 					CharacterWheelScreen.scaledCoords[r][4] = temp[0];
 					CharacterWheelScreen.scaledCoords[r][5] = temp[1];
 				}
-				this.lastMove = 1;
+				this.turnDirection = 1;
 			} else {
 				// Applies the -1 still pending from the previous action-5 animation before
 				// starting a new one.
-				if (this.hasMoved && this.lastMove == 2) {
+				if (this.turning && this.turnDirection == 2) {
 					for (int k = 0; k < 8; ++k) {
 						GameAssets.gameState.wheelOrder[k] = (GameAssets.gameState.wheelOrder[k] + 7) % 8;
 					}
-					this.lines = wrapText(GameAssets.texts[13 + GameAssets.gameState.wheelOrder[7]], 132);
+					this.profileLines = wrapText(GameAssets.texts[13 + GameAssets.gameState.wheelOrder[7]], 132);
 				}
-				this.lastMove = 2;
+				this.turnDirection = 2;
 			}
-			this.hasMoved = true;
+			this.turning = true;
 			break;
 		}
 		case 6: {
-			if (this.showHelp) {
+			if (this.showProfile) {
 				// Pages forward only when a line remains past the next page.
-				this.scrollOffset = ((this.scrollOffset + this.linesPerPage < this.lines.length) ? (this.scrollOffset + this.linesPerPage) : this.scrollOffset);
+				this.scrollOffset = ((this.scrollOffset + this.linesPerPage < this.profileLines.length) ? (this.scrollOffset + this.linesPerPage) : this.scrollOffset);
 				break;
 			}
 			break;
@@ -253,37 +253,37 @@ public final class CharacterWheelScreen extends GameMain {
 					}
 				}
 				GameAssets.gameState.characterStates[GameAssets.gameState.wheelOrder[7]] = ((GameAssets.gameState.characterStates[GameAssets.gameState.wheelOrder[7]] == -1) ? 1 : -1);
-				// Every pass overwrites solved, so it ends up reflecting only order[7], the front
+				// Every pass overwrites pickDone, so it ends up reflecting only wheelOrder[7], the front
 				// slot.
 				for (int k = 0; k < 8; ++k) {
 					if (GameAssets.gameState.characterStates[GameAssets.gameState.wheelOrder[k]] == 1) {
-						this.solved = true;
+						this.pickDone = true;
 					} else {
-						this.solved = false;
+						this.pickDone = false;
 					}
 				}
 			} else {
-				// A front at 1 is left alone. A front at -1 becomes 0 and costs a strike, while
-				// fewer than 3 are used; a front at 0 returns to -1 and gives one back. Three
-				// strikes count as solved.
+				// A front at 1 is left alone. A front at -1 becomes an opponent (0), while
+				// fewer than 3 are picked; a front at 0 returns to -1 and is dropped. Three
+				// opponents end the choice.
 				if (GameAssets.gameState.characterStates[GameAssets.gameState.wheelOrder[7]] == 1) {
 				} else if (GameAssets.gameState.characterStates[GameAssets.gameState.wheelOrder[7]] == -1) {
-					if (this.strikes < 3) {
+					if (this.opponentCount < 3) {
 						GameAssets.gameState.characterStates[GameAssets.gameState.wheelOrder[7]] = 0;
-						++this.strikes;
+						++this.opponentCount;
 					}
 				} else {
 					GameAssets.gameState.characterStates[GameAssets.gameState.wheelOrder[7]] = -1;
-					--this.strikes;
+					--this.opponentCount;
 				}
-				if (this.strikes < 3) {
-					this.solved = false;
+				if (this.opponentCount < 3) {
+					this.pickDone = false;
 				} else {
-					this.solved = true;
+					this.pickDone = true;
 				}
 			}
 			// Cancels any -1 rotation still pending for step().
-			this.lastMove = 0;
+			this.turnDirection = 0;
 			break;
 		}
 		}
@@ -291,7 +291,7 @@ public final class CharacterWheelScreen extends GameMain {
 
 	@Override
 	public final GameMain step() throws Exception {
-		// Mode 12 resets the board and falls through into the common setup. Mode 13 matches no
+		// Mode 12 clears every character's state and falls through into the common setup. Mode 13 matches no
 		// case and keeps its labels.
 		switch (this.mode) {
 		case 12: {
@@ -299,7 +299,7 @@ public final class CharacterWheelScreen extends GameMain {
 		}
 		case 14:
 		case 15: {
-			this.solved = false;
+			this.pickDone = false;
 			this.tick = 0;
 			if (this.mode == 15 || this.mode == 13) {
 				this.setCommandLabels(GameAssets.texts[54], "");
@@ -319,9 +319,9 @@ public final class CharacterWheelScreen extends GameMain {
 			if (CharacterWheelScreen.navAction != 0 || CharacterWheelScreen.softKey != 0) {
 				this.handleInput();
 				if (this.nextAction == 0) {
-					// In phase 0, a board that is not full either asks a question when won or
-					// opens the sudoku screen; a full board goes straight to battle.
-					if (this.phase == 0) {
+					// With selectedButton 0 and no opponents marked, free play asks whether to choose them
+					// (else three are drawn) and story opens the map. With opponents marked, the match starts.
+					if (this.selectedButton == 0) {
 						if (!GameAssets.gameState.hasOpponents()) {
 							if (GameAssets.gameState.isBasicMode()) {
 								final ChoiceDialog dialog = new ChoiceDialog(13, 4, 17);
@@ -343,7 +343,7 @@ public final class CharacterWheelScreen extends GameMain {
 						}
 					} else {
 						// Covers all 9 states, not just the 8 in order. States equal to 0 on a
-						// full board, or 1 otherwise, are reset to -1.
+						// board with opponents, or 1 otherwise, are reset to -1.
 						for (int i = 0; i < 9; ++i) {
 							if (GameAssets.gameState.characterStates[i] == (GameAssets.gameState.hasOpponents() ? 0 : 1)) {
 								GameAssets.gameState.characterStates[i] = -1;
@@ -362,10 +362,10 @@ public final class CharacterWheelScreen extends GameMain {
 					if (this.nextAction == 1) {
 						return new MenuScreen(1);
 					}
-					// In mode 12, a complete board first fixes the front slot at 1 and records it
-					// in savedSlots[0].
-					if (this.solved) {
-						this.showHelp = false;
+					// In story mode 12, a finished pick first fixes the front character at 1 and records it
+					// in achievements[0].
+					if (this.pickDone) {
+						this.showProfile = false;
 						if (GameAssets.gameState.countMeldPoints() && this.mode == 12) {
 							GameAssets.gameState.characterStates[GameAssets.gameState.wheelOrder[7]] = 1;
 							GameAssets.achievements[0] = GameAssets.gameState.wheelOrder[7];
@@ -375,19 +375,19 @@ public final class CharacterWheelScreen extends GameMain {
 				}
 			}
 			// Ends a rotation animation after three frames and applies the deferred -1 of action
-			// 5. lastMove becomes 0, so later frames repeat nothing. The first time tick reaches
+			// 5. turnDirection becomes 0, so later frames repeat nothing. The first time tick reaches
 			// 3, this also wraps the initial text.
 			if ((this.mode == 12 || this.mode == 14) && !GameAssets.isPaused && this.tick / 1 >= 3) {
-				if (this.lastMove == 2) {
+				if (this.turnDirection == 2) {
 					for (int j = 0; j < 8; ++j) {
 						GameAssets.gameState.wheelOrder[j] = (GameAssets.gameState.wheelOrder[j] + 7) % 8;
 					}
 				}
 				if (this.tick / 1 == 3) {
-					this.lines = wrapText(GameAssets.texts[13 + GameAssets.gameState.wheelOrder[7]], 132);
+					this.profileLines = wrapText(GameAssets.texts[13 + GameAssets.gameState.wheelOrder[7]], 132);
 				}
-				this.hasMoved = false;
-				this.lastMove = 0;
+				this.turning = false;
+				this.turnDirection = 0;
 			}
 			// One frame is 200 ms; tick counts frames.
 			waitFrame(200L);
@@ -410,7 +410,7 @@ public final class CharacterWheelScreen extends GameMain {
 		if (this.scrollOffset != 0) {
 			GameAssets.sprites[2].drawSprite(g, 4, GameAssets.originX + 192, GameAssets.originY + 192);
 		}
-		if (this.scrollOffset + this.linesPerPage < this.lines.length) {
+		if (this.scrollOffset + this.linesPerPage < this.profileLines.length) {
 			GameAssets.sprites[2].drawSprite(g, 5, GameAssets.originX + 192, GameAssets.originY + 210);
 		}
 	}

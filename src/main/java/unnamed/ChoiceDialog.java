@@ -13,7 +13,7 @@ public final class ChoiceDialog extends GameMain {
     private static final int TYPE_TEXT_AND_SELECTION = 2;
     private static final int OVERLAY_HEIGHT = 72;
     private static final int TEXT_HEIGHT = 168;
-    private static final int SCROLL_BAR_WIDTH = 180;
+    private static final int TITLE_BAR_WIDTH = 180;
     
     private int type;
 
@@ -145,7 +145,7 @@ public final class ChoiceDialog extends GameMain {
         }
 
         if (mode == TYPE_TEXT_AND_SELECTION) {
-            GameAssets.drawPanel(graphics, 4, 9, GameAssets.originX + offsetX + (width - SCROLL_BAR_WIDTH)/2, GameAssets.originY + offsetY + 12, SCROLL_BAR_WIDTH);
+            GameAssets.drawPanel(graphics, 4, 9, GameAssets.originX + offsetX + (width - TITLE_BAR_WIDTH)/2, GameAssets.originY + offsetY + 12, TITLE_BAR_WIDTH);
             GameAssets.sprites[4].drawSprite(graphics, 16, GameAssets.originX + (264 - GameAssets.sprites[4].getWidth(16))/2, GameAssets.originY + offsetY + 6);
         }
     }

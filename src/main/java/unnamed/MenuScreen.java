@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class MenuScreen extends GameMain
 {
-    private static final byte[] OPTION_KEY_MAP =
+    private static final byte[] ITEM_FRAMES =
     {
         0,
         1,
@@ -66,7 +66,7 @@ public final class MenuScreen extends GameMain
     private boolean showCursor;
     private boolean cursorFlag;
     private boolean purchaseRequested = false;
-    private int cursorX = 0;
+    private int itemWidth = 0;
     private int baseY;
     private int baseX;
     public int lineHeight = GameMain.getFontHeight(true);
@@ -76,7 +76,7 @@ public final class MenuScreen extends GameMain
     private int tick;
     private static boolean firstRun = true;
     private int mode;
-    private int loopState;
+    private int itemChosen;
     private byte[] menuItems;
 
     public MenuScreen(int mode) throws Exception
@@ -201,7 +201,7 @@ public final class MenuScreen extends GameMain
             for (int i = 0; i < visibleCount; i++)
             {
                 byte menuItem = menuItems[(i + scrollOffset) % itemCount];
-                drawMenuItem(g, OPTION_KEY_MAP[menuItem], baseX, baseY+GameAssets.sprites[39].getHeight(0)*i, drawItems, i == cursorIndex);
+                drawMenuItem(g, ITEM_FRAMES[menuItem], baseX, baseY+GameAssets.sprites[39].getHeight(0)*i, drawItems, i == cursorIndex);
             }
             if (visibleCount < itemCount)
             {
@@ -214,7 +214,7 @@ public final class MenuScreen extends GameMain
     {
         if (selected)
         {
-            GameAssets.drawCursor(g, baseX-24, baseY+(24-GameAssets.sprites[2].getHeight(0))/2, showCursor, cursorFlag, cursorX, tick);
+            GameAssets.drawCursor(g, baseX-24, baseY+(24-GameAssets.sprites[2].getHeight(0))/2, showCursor, cursorFlag, itemWidth, tick);
         }
         if(enabled)
         {
@@ -327,7 +327,7 @@ public final class MenuScreen extends GameMain
         }
         if((softKey == -6)&&(mode != 5))
         {
-            loopState = 1;
+            itemChosen = 1;
             clearKeyInput();
             return;
         }
@@ -393,13 +393,13 @@ public final class MenuScreen extends GameMain
             }
             case Canvas.FIRE:
             {
-                int dwCount = GameAssets.toggleCount;
+                int bitsBefore = GameAssets.toggleCount;
                 GameAssets.countToggles();
-                if (dwCount != GameAssets.toggleCount)
+                if (bitsBefore != GameAssets.toggleCount)
                 {
                     GameAssets.saveSettings(true);
                 }
-                loopState = 1;
+                itemChosen = 1;
                 break;
             }
         }
@@ -449,7 +449,7 @@ public final class MenuScreen extends GameMain
         cursorFlag = false;
         if(mode != 0)
         {
-            cursorX = GameAssets.sprites[39].getWidth(0);
+            itemWidth = GameAssets.sprites[39].getWidth(0);
         }
         switch (mode)
         {
@@ -489,10 +489,10 @@ public final class MenuScreen extends GameMain
             {
                 GameAssets.sounds[0].play(0);
             }
-            loopState = 0;
+            itemChosen = 0;
             while (true)
             {
-                if(loopState == 1)
+                if(itemChosen == 1)
                 {
                     if(tick > 2)
                     {
@@ -627,7 +627,7 @@ public final class MenuScreen extends GameMain
                 else if ((navAction != 0)||(softKey != 0))
                 {
                     handleKey();
-                    if(loopState == 1)
+                    if(itemChosen == 1)
                     {
                         tick = 0;
                     }

@@ -3,51 +3,52 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Board screen (modes 0, 3 and 4) and item list screen (mode 1).
+ * Story map (mode 0, and modes 3 and 4 under the game-over and ending banners) and the player's
+ * record with the rewards list (mode 1).
  */
 public final class StoryMapScreen extends GameMain {
-    private volatile int result;
+    private volatile int exitAction;
     private int frameCount = 0;
-    private int slideStep = 0;
+    private int bannerStep = 0;
     private int mode;
     private boolean active = false;
     public int scrollOffset;
-    private int[] menuIds;
-    private String[] texts;
+    private int[] rowLabelFrames;
+    private String[] rewardLines;
     public int lineHeight = getFontHeight(true);
     public int linesPerPage = 84 / this.lineHeight;
-    private int menuIndex;
-    private int[] cellNumbers = new int[]{-1, -1, -1, -1, -1, -1, -1, 8};
-    private int[][] candidates = new int[][]{{2, 0, 1, 1, 0, 1, 1, 1}, {0, 2, 0, 1, 1, 0, 1, 1}, {1, 0, 2, 0, 1, 1, 0, 1}, {1, 1, 0, 2, 1, 1, 1, 0}, {0, 1, 1, 1, 2, 0, 1, 1}, {1, 0, 1, 1, 0, 2, 0, 1}, {1, 1, 0, 1, 1, 0, 2, 0}, {1, 1, 1, 0, 1, 1, 0, 2}};
-    public static final int[][] EMPTY_GRID = new int[][]{{4, 1}, {5, 0, 2}, {6, 1, 3}, {7, 2}, {0, 5}, {1, 4, 6}, {2, 5, 7}, {3, 6}};
-    private int[] cellMarks = new int[]{0, 0, 0, 0, 0, 0, 0, 0};
+    private int rewardIndex;
+    private int[] cellCharacters = new int[]{-1, -1, -1, -1, -1, -1, -1, 8};
+    private int[][] pickFrames = new int[][]{{2, 0, 1, 1, 0, 1, 1, 1}, {0, 2, 0, 1, 1, 0, 1, 1}, {1, 0, 2, 0, 1, 1, 0, 1}, {1, 1, 0, 2, 1, 1, 1, 0}, {0, 1, 1, 1, 2, 0, 1, 1}, {1, 0, 1, 1, 0, 2, 0, 1}, {1, 1, 0, 1, 1, 0, 2, 0}, {1, 1, 1, 0, 1, 1, 0, 2}};
+    public static final int[][] MAP_NEIGHBORS = new int[][]{{4, 1}, {5, 0, 2}, {6, 1, 3}, {7, 2}, {0, 5}, {1, 4, 6}, {2, 5, 7}, {3, 6}};
+    private int[] cellFrames = new int[]{0, 0, 0, 0, 0, 0, 0, 0};
     private final int[] cellPositions = new int[]{30, 186, 84, 186, 138, 186, 192, 186, 30, 228, 84, 228, 138, 228, 192, 228};
-    private boolean hintShown = false;
-    private boolean detailOpen = false;
-    private boolean finished = false;
-    private boolean pencilMode = false;
-    private int wrongCount = 0;
-    private int activeRow = 8;
+    private boolean beatenNoticeShown = false;
+    private boolean infoShown = false;
+    private boolean opponentsPicked = false;
+    private boolean picking = false;
+    private int pickedCount = 0;
+    private int pickStartCell = 8;
     private int cursorCell = 0;
-    private char[][][] neighbors = new char[][][]{{{10, 4, 10, 1}, {10, 10, 0, 10}, {10, 10, 10, 10}, {10, 10, 10, 10}, {0, 10, 10, 10}, {10, 10, 10, 10}, {10, 10, 10, 10}, {10, 10, 10, 10}}, {{10, 10, 10, 1}, {10, 5, 0, 2}, {10, 10, 1, 10}, {10, 10, 10, 10}, {10, 10, 10, 10}, {1, 10, 10, 10}, {10, 10, 10, 10}, {10, 10, 10, 10}}, {{10, 10, 10, 10}, {10, 10, 10, 2}, {10, 6, 1, 3}, {10, 10, 2, 10}, {10, 10, 10, 10}, {10, 10, 10, 10}, {2, 10, 10, 10}, {10, 10, 10, 10}}, {{10, 10, 10, 10}, {10, 10, 10, 10}, {10, 10, 10, 3}, {10, 7, 2, 10}, {10, 10, 10, 10}, {10, 10, 10, 10}, {10, 10, 10, 10}, {3, 10, 10, 10}}, {{10, 4, 10, 10}, {10, 10, 10, 10}, {10, 10, 10, 10}, {10, 10, 10, 10}, {0, 10, 10, 5}, {10, 10, 4, 10}, {10, 10, 10, 10}, {10, 10, 10, 10}}, {{10, 10, 10, 10}, {10, 5, 10, 10}, {10, 10, 10, 10}, {10, 10, 10, 10}, {10, 10, 10, 5}, {1, 10, 4, 6}, {10, 10, 5, 10}, {10, 10, 10, 10}}, {{10, 10, 10, 10}, {10, 10, 10, 10}, {10, 6, 10, 10}, {10, 10, 10, 10}, {10, 10, 10, 10}, {10, 10, 10, 6}, {2, 10, 5, 7}, {10, 10, 6, 10}}, {{10, 10, 10, 10}, {10, 10, 10, 10}, {10, 10, 10, 10}, {10, 7, 10, 10}, {10, 10, 10, 10}, {10, 10, 10, 10}, {10, 10, 10, 7}, {3, 10, 6, 10}}, {{10, 4, 10, 1}, {10, 5, 0, 2}, {10, 6, 1, 3}, {10, 7, 2, 10}, {0, 10, 10, 5}, {1, 10, 4, 6}, {2, 10, 5, 7}, {3, 10, 6, 10}}};
-    private int[] cluesA;
-    private int[] cluesB;
-    private int[] cluesC;
-    private int[] cluesD;
-    private byte[][] patternsA;
-    private byte[][] patternsB;
-    private byte[][] patternsC;
-    private byte[][] patternsD;
-    private int bankIndex1;
-    private int bankIndex2;
-    private int bankIndex3;
-    private int bankIndex4;
-    private int bankIndex5;
-    private byte[] digitsData1;
-    private byte[] digitsData2;
-    private byte[] digitsData3;
-    private byte[] digitsData4;
-    private byte[] digitsData5;
+    private char[][][] cursorMoves = new char[][][]{{{10, 4, 10, 1}, {10, 10, 0, 10}, {10, 10, 10, 10}, {10, 10, 10, 10}, {0, 10, 10, 10}, {10, 10, 10, 10}, {10, 10, 10, 10}, {10, 10, 10, 10}}, {{10, 10, 10, 1}, {10, 5, 0, 2}, {10, 10, 1, 10}, {10, 10, 10, 10}, {10, 10, 10, 10}, {1, 10, 10, 10}, {10, 10, 10, 10}, {10, 10, 10, 10}}, {{10, 10, 10, 10}, {10, 10, 10, 2}, {10, 6, 1, 3}, {10, 10, 2, 10}, {10, 10, 10, 10}, {10, 10, 10, 10}, {2, 10, 10, 10}, {10, 10, 10, 10}}, {{10, 10, 10, 10}, {10, 10, 10, 10}, {10, 10, 10, 3}, {10, 7, 2, 10}, {10, 10, 10, 10}, {10, 10, 10, 10}, {10, 10, 10, 10}, {3, 10, 10, 10}}, {{10, 4, 10, 10}, {10, 10, 10, 10}, {10, 10, 10, 10}, {10, 10, 10, 10}, {0, 10, 10, 5}, {10, 10, 4, 10}, {10, 10, 10, 10}, {10, 10, 10, 10}}, {{10, 10, 10, 10}, {10, 5, 10, 10}, {10, 10, 10, 10}, {10, 10, 10, 10}, {10, 10, 10, 5}, {1, 10, 4, 6}, {10, 10, 5, 10}, {10, 10, 10, 10}}, {{10, 10, 10, 10}, {10, 10, 10, 10}, {10, 6, 10, 10}, {10, 10, 10, 10}, {10, 10, 10, 10}, {10, 10, 10, 6}, {2, 10, 5, 7}, {10, 10, 6, 10}}, {{10, 10, 10, 10}, {10, 10, 10, 10}, {10, 10, 10, 10}, {10, 7, 10, 10}, {10, 10, 10, 10}, {10, 10, 10, 10}, {10, 10, 10, 7}, {3, 10, 6, 10}}, {{10, 4, 10, 1}, {10, 5, 0, 2}, {10, 6, 1, 3}, {10, 7, 2, 10}, {0, 10, 10, 5}, {1, 10, 4, 6}, {2, 10, 5, 7}, {3, 10, 6, 10}}};
+    private int[] cellChips;
+    private int[] cellWins;
+    private int[] cellLosses;
+    private int[] cellWinsNeeded;
+    private byte[][] cellChipDigits;
+    private byte[][] cellWinDigits;
+    private byte[][] cellLossDigits;
+    private byte[][] cellWinsNeededDigits;
+    private int playerChips;
+    private int playerWins;
+    private int playerLosses;
+    private int playerPlayed;
+    private int playerBestStreak;
+    private byte[] playerChipDigits;
+    private byte[] playerWinDigits;
+    private byte[] playerLossDigits;
+    private byte[] playerPlayedDigits;
+    private byte[] playerStreakDigits;
 
     public StoryMapScreen(int mode) throws Exception {
         this.mode = mode;
@@ -56,89 +57,89 @@ public final class StoryMapScreen extends GameMain {
             case 0:
             case 3:
             case 4:
-                menuIds = new int[]{1, 2, 3, 5, 8};
+                rowLabelFrames = new int[]{1, 2, 3, 5, 8};
                 GameAssets.gameState.characterStates[GameAssets.achievements[0]] = 1;
-                resetBoard();
-                initBoard();
-                loadData();
+                clearPicks();
+                placeCharacters();
+                prepareDigits();
                 break;
             case 1:
-                menuIds = new int[]{1, 2, 3, 4, 6};
-                loadData();
+                rowLabelFrames = new int[]{1, 2, 3, 4, 6};
+                prepareDigits();
                 break;
         }
     }
 
-    private void loadData() {
+    private void prepareDigits() {
         if (mode == 0 || mode == 3 || mode == 4) {
-            this.cluesA = new int[8];
-            this.cluesB = new int[8];
-            this.cluesC = new int[8];
-            this.cluesD = new int[8];
+            this.cellChips = new int[8];
+            this.cellWins = new int[8];
+            this.cellLosses = new int[8];
+            this.cellWinsNeeded = new int[8];
 
             for (int j = 0; j < 8; ++j) {
-                this.cluesA[j] = GameAssets.charStats[j][1];
-                this.cluesB[j] = GameAssets.charStats[j][2];
-                this.cluesC[j] = GameAssets.charStats[j][3];
-                this.cluesD[j] = GameAssets.charStats[j][5];
+                this.cellChips[j] = GameAssets.charStats[j][1];
+                this.cellWins[j] = GameAssets.charStats[j][2];
+                this.cellLosses[j] = GameAssets.charStats[j][3];
+                this.cellWinsNeeded[j] = GameAssets.charStats[j][5];
             }
 
-            patternsA = new byte[8][9];
-            patternsB = new byte[8][5];
-            patternsC = new byte[8][5];
-            patternsD = new byte[8][4];
+            cellChipDigits = new byte[8][9];
+            cellWinDigits = new byte[8][5];
+            cellLossDigits = new byte[8][5];
+            cellWinsNeededDigits = new byte[8][4];
 
             for (int i = 0; i < 8; ++i) {
-                patternsA[i] = GameAssets.loadDigits(cluesA[i], 9, false);
-                patternsB[i] = GameAssets.loadDigits(cluesB[i], 5, false);
-                patternsC[i] = GameAssets.loadDigits(cluesC[i], 5, false);
-                patternsD[i] = GameAssets.loadDigits(cluesD[i], 4, false);
+                cellChipDigits[i] = GameAssets.loadDigits(cellChips[i], 9, false);
+                cellWinDigits[i] = GameAssets.loadDigits(cellWins[i], 5, false);
+                cellLossDigits[i] = GameAssets.loadDigits(cellLosses[i], 5, false);
+                cellWinsNeededDigits[i] = GameAssets.loadDigits(cellWinsNeeded[i], 4, false);
             }
         } else {
-            this.bankIndex1 = GameAssets.achievements[1];
-            this.bankIndex2 = GameAssets.achievements[2];
-            this.bankIndex3 = GameAssets.achievements[3];
-            this.bankIndex4 = GameAssets.achievements[4];
-            this.bankIndex5 = GameAssets.achievements[5];
-            this.digitsData1 = new byte[9];
-            this.digitsData2 = new byte[5];
-            this.digitsData3 = new byte[5];
-            this.digitsData4 = new byte[5];
-            this.digitsData5 = new byte[4];
+            this.playerChips = GameAssets.achievements[1];
+            this.playerWins = GameAssets.achievements[2];
+            this.playerLosses = GameAssets.achievements[3];
+            this.playerPlayed = GameAssets.achievements[4];
+            this.playerBestStreak = GameAssets.achievements[5];
+            this.playerChipDigits = new byte[9];
+            this.playerWinDigits = new byte[5];
+            this.playerLossDigits = new byte[5];
+            this.playerPlayedDigits = new byte[5];
+            this.playerStreakDigits = new byte[4];
 
-            this.digitsData1 = GameAssets.loadDigits(bankIndex1, 9, false);
-            this.digitsData2 = GameAssets.loadDigits(bankIndex2, 5, false);
-            this.digitsData3 = GameAssets.loadDigits(bankIndex3, 5, false);
-            this.digitsData4 = GameAssets.loadDigits(bankIndex4, 5, false);
-            this.digitsData5 = GameAssets.loadDigits(bankIndex5, 4, false);
+            this.playerChipDigits = GameAssets.loadDigits(playerChips, 9, false);
+            this.playerWinDigits = GameAssets.loadDigits(playerWins, 5, false);
+            this.playerLossDigits = GameAssets.loadDigits(playerLosses, 5, false);
+            this.playerPlayedDigits = GameAssets.loadDigits(playerPlayed, 5, false);
+            this.playerStreakDigits = GameAssets.loadDigits(playerBestStreak, 4, false);
         }
     }
 
-    private void initBoard() {
+    private void placeCharacters() {
         // A first value of -1 means no layout has been stored yet: roll a new one and save it
         if (GameAssets.charStats[0][0] == -1) {
             for (int i = 0; i < 7; ++i) {
                 int roll = GameMain.randomRange(0, 8);
-                if (cellNumbers[i] != -1 || containsDigit(roll) || GameAssets.gameState.characterStates[roll] != -1) {
+                if (cellCharacters[i] != -1 || isPlaced(roll) || GameAssets.gameState.characterStates[roll] != -1) {
                     --i;
                     continue;
                 }
-                cellNumbers[i] = roll;
+                cellCharacters[i] = roll;
             }
             for (int i = 0; i < 8; ++i) {
-                GameAssets.charStats[i][0] = cellNumbers[i];
+                GameAssets.charStats[i][0] = cellCharacters[i];
             }
             GameAssets.persist(true);
         } else {
             for (int i = 0; i < 8; ++i) {
-                cellNumbers[i] = GameAssets.charStats[i][0];
+                cellCharacters[i] = GameAssets.charStats[i][0];
             }
         }
     }
 
-    private boolean containsDigit(int n) {
+    private boolean isPlaced(int character) {
         for (int k = 0; k < 7; ++k) {
-            if (n == cellNumbers[k]) return true;
+            if (character == cellCharacters[k]) return true;
         }
         return false;
     }
@@ -150,70 +151,70 @@ public final class StoryMapScreen extends GameMain {
         GameAssets.drawFrame(g, false, true, false);
 
         int i;
-        for (i = 0; i < this.menuIds.length; ++i) {
+        for (i = 0; i < this.rowLabelFrames.length; ++i) {
             GameAssets.drawPanel(g, 28, 10, GameAssets.originX + 38 * 3, GameAssets.originY + 22 * 3 + 18 * i, 40 * 3);
-            GameAssets.sprites[28].drawSprite(g, this.menuIds[i], GameAssets.originX + 38 * 3, GameAssets.originY + 22 * 3 + 18 * i);
+            GameAssets.sprites[28].drawSprite(g, this.rowLabelFrames[i], GameAssets.originX + 38 * 3, GameAssets.originY + 22 * 3 + 18 * i);
         }
 
         if (mode == 0 || mode == 3 || mode == 4) {
             for (i = 0; i < 8; ++i) {
-                GameAssets.sprites[25].drawSprite(g, cellMarks[i], GameAssets.originX + this.cellPositions[i * 2], GameAssets.originY + this.cellPositions[i * 2 + 1]);
+                GameAssets.sprites[25].drawSprite(g, cellFrames[i], GameAssets.originX + this.cellPositions[i * 2], GameAssets.originY + this.cellPositions[i * 2 + 1]);
                 if (GameAssets.charStats[i][5] <= 0) {
                     GameAssets.sprites[25].drawSprite(g, 5, GameAssets.originX + 2 * 3 + this.cellPositions[i * 2], GameAssets.originY + this.cellPositions[i * 2 + 1] - 2 * 3);
                 }
             }
-            this.drawCellDetails(g);
-            if (hintShown) {
+            this.drawCursorCellInfo(g);
+            if (beatenNoticeShown) {
                 GameAssets.sprites[28].drawSprite(g, 0, GameAssets.originX + this.cellPositions[this.cursorCell * 2] - 22 * 3, GameAssets.originY + this.cellPositions[this.cursorCell * 2 + 1] - 4 * 3);
             }
 
             if (mode == 3 || mode == 4) {
-                GameAssets.drawSpriteRow(g, 27, 2, GameAssets.originX, GameAssets.originY + 33 * 3 - (5 - slideStep > 0 ? (5 - slideStep) * 19 : 0), GameAssets.originX + 88 * 3, 0);
-                GameAssets.sprites[27].drawSprite(g, mode == 4 ? 0 : 1, GameAssets.originX + 24 * 3, GameAssets.originY + 37 * 3 - (5 - slideStep > 0 ? (5 - slideStep) * 22 : 0));
+                GameAssets.drawSpriteRow(g, 27, 2, GameAssets.originX, GameAssets.originY + 33 * 3 - (5 - bannerStep > 0 ? (5 - bannerStep) * 19 : 0), GameAssets.originX + 88 * 3, 0);
+                GameAssets.sprites[27].drawSprite(g, mode == 4 ? 0 : 1, GameAssets.originX + 24 * 3, GameAssets.originY + 37 * 3 - (5 - bannerStep > 0 ? (5 - bannerStep) * 22 : 0));
             }
 
-            if (detailOpen) {
-                drawChoicePopup(g);
+            if (infoShown) {
+                drawCellRewards(g);
             }
         } else if (mode == 1) {
-            drawBankPanel(g);
-            if (detailOpen) {
-                drawHelpPanel(g);
+            drawPlayerRecord(g);
+            if (infoShown) {
+                drawRewardText(g);
             }
         }
     }
 
-    private void drawCellDetails(Graphics g) {
+    private void drawCursorCellInfo(Graphics g) {
         for (int i = 0; i < 8; ++i) {
             if (i == this.cursorCell) {
-                GameAssets.drawFighter(g, this.cellNumbers[i], 1, GameAssets.originX + 8 * 3, GameAssets.originY + 18 * 3, true);
-                GameAssets.sprites[26].drawSprite(g, this.cellNumbers[i], GameAssets.originX + 28 * 3, GameAssets.originY + 8 * 3);
+                GameAssets.drawFighter(g, this.cellCharacters[i], 1, GameAssets.originX + 8 * 3, GameAssets.originY + 18 * 3, true);
+                GameAssets.sprites[26].drawSprite(g, this.cellCharacters[i], GameAssets.originX + 28 * 3, GameAssets.originY + 8 * 3);
 
                 for (int j = 0; j < 4; ++j) {
-                    GameAssets.sprites[25].drawSprite(g, j <= CardHand.characterLevels[this.cellNumbers[i]] ? 6 : 7, GameAssets.originX + 12 * 3 + 6 * 3 * j, GameAssets.originY + 56 * 3);
+                    GameAssets.sprites[25].drawSprite(g, j <= CardHand.characterLevels[this.cellCharacters[i]] ? 6 : 7, GameAssets.originX + 12 * 3 + 6 * 3 * j, GameAssets.originY + 56 * 3);
                 }
                 GameAssets.sprites[3].drawSprite(g, 0, GameAssets.originX + this.cellPositions[i * 2] + 4 * 3, GameAssets.originY + this.cellPositions[i * 2 + 1] - 6 * 3);
 
-                for (int j = 0; j < this.patternsA[i][0]; ++j) {
-                    GameAssets.sprites[8].drawSprite(g, this.patternsA[i][j + 1] + 0, GameAssets.originX + 76 * 3 - 4 * 3 * (j + 1), GameAssets.originY + 22 * 3);
+                for (int j = 0; j < this.cellChipDigits[i][0]; ++j) {
+                    GameAssets.sprites[8].drawSprite(g, this.cellChipDigits[i][j + 1] + 0, GameAssets.originX + 76 * 3 - 4 * 3 * (j + 1), GameAssets.originY + 22 * 3);
                 }
 
-                for (int j = 0; j < this.patternsB[i][0]; ++j) {
-                    GameAssets.sprites[8].drawSprite(g, this.patternsB[i][j + 1] + 0, GameAssets.originX + 76 * 3 - 4 * 3 * (j + 1), GameAssets.originY + 28 * 3);
+                for (int j = 0; j < this.cellWinDigits[i][0]; ++j) {
+                    GameAssets.sprites[8].drawSprite(g, this.cellWinDigits[i][j + 1] + 0, GameAssets.originX + 76 * 3 - 4 * 3 * (j + 1), GameAssets.originY + 28 * 3);
                 }
 
-                for (int j = 0; j < this.patternsC[i][0]; ++j) {
-                    GameAssets.sprites[8].drawSprite(g, this.patternsC[i][j + 1] + 0, GameAssets.originX + 76 * 3 - 4 * 3 * (j + 1), GameAssets.originY + 34 * 3);
+                for (int j = 0; j < this.cellLossDigits[i][0]; ++j) {
+                    GameAssets.sprites[8].drawSprite(g, this.cellLossDigits[i][j + 1] + 0, GameAssets.originX + 76 * 3 - 4 * 3 * (j + 1), GameAssets.originY + 34 * 3);
                 }
 
-                for (int j = 0; j < this.patternsD[i][0]; ++j) {
-                    GameAssets.sprites[8].drawSprite(g, this.patternsD[i][j + 1] + 0, GameAssets.originX + 76 * 3 - 4 * 3 * (j + 1), GameAssets.originY + 40 * 3);
+                for (int j = 0; j < this.cellWinsNeededDigits[i][0]; ++j) {
+                    GameAssets.sprites[8].drawSprite(g, this.cellWinsNeededDigits[i][j + 1] + 0, GameAssets.originX + 76 * 3 - 4 * 3 * (j + 1), GameAssets.originY + 40 * 3);
                 }
             }
         }
     }
 
-    private void drawChoicePopup(Graphics g) {
+    private void drawCellRewards(Graphics g) {
         GameMain.drawTiled(g, GameAssets.sprites[5], GameAssets.originX + 16 * 3, GameAssets.originY + 18 * 3, 54 * 3, 48 * 3);
         GameAssets.drawSpriteRow(g, 5, 9, GameAssets.originX + 16 * 3, GameAssets.originY + 18 * 3 + 24 * 3 - 2 * 3, GameAssets.originX + 16 * 3 + 54 * 3, 0);
 
@@ -250,44 +251,44 @@ public final class StoryMapScreen extends GameMain {
 
     }
 
-    private void drawBankPanel(Graphics g) {
+    private void drawPlayerRecord(Graphics g) {
         GameAssets.drawFighter(g, GameAssets.achievements[0], 1, GameAssets.originX + 8 * 3, GameAssets.originY + 18 * 3, true);
         GameAssets.sprites[26].drawSprite(g, GameAssets.achievements[0], GameAssets.originX + 28 * 3, GameAssets.originY + 8 * 3);
 
         int i;
-        for (i = 0; i < this.digitsData1[0]; ++i) {
-            GameAssets.sprites[8].drawSprite(g, this.digitsData1[i + 1] + 0, GameAssets.originX + 76 * 3 - 4 * 3 * (i + 1), GameAssets.originY + 22 * 3);
+        for (i = 0; i < this.playerChipDigits[0]; ++i) {
+            GameAssets.sprites[8].drawSprite(g, this.playerChipDigits[i + 1] + 0, GameAssets.originX + 76 * 3 - 4 * 3 * (i + 1), GameAssets.originY + 22 * 3);
         }
 
-        for (i = 0; i < this.digitsData2[0]; ++i) {
-            GameAssets.sprites[8].drawSprite(g, this.digitsData2[i + 1] + 0, GameAssets.originX + 76 * 3 - 4 * 3 * (i + 1), GameAssets.originY + 28 * 3);
+        for (i = 0; i < this.playerWinDigits[0]; ++i) {
+            GameAssets.sprites[8].drawSprite(g, this.playerWinDigits[i + 1] + 0, GameAssets.originX + 76 * 3 - 4 * 3 * (i + 1), GameAssets.originY + 28 * 3);
         }
 
-        for (i = 0; i < this.digitsData3[0]; ++i) {
-            GameAssets.sprites[8].drawSprite(g, this.digitsData3[i + 1] + 0, GameAssets.originX + 76 * 3 - 4 * 3 * (i + 1), GameAssets.originY + 34 * 3);
+        for (i = 0; i < this.playerLossDigits[0]; ++i) {
+            GameAssets.sprites[8].drawSprite(g, this.playerLossDigits[i + 1] + 0, GameAssets.originX + 76 * 3 - 4 * 3 * (i + 1), GameAssets.originY + 34 * 3);
         }
 
-        for (i = 0; i < this.digitsData4[0]; ++i) {
-            GameAssets.sprites[8].drawSprite(g, this.digitsData4[i + 1] + 0, GameAssets.originX + 76 * 3 - 4 * 3 * (i + 1), GameAssets.originY + 40 * 3);
+        for (i = 0; i < this.playerPlayedDigits[0]; ++i) {
+            GameAssets.sprites[8].drawSprite(g, this.playerPlayedDigits[i + 1] + 0, GameAssets.originX + 76 * 3 - 4 * 3 * (i + 1), GameAssets.originY + 40 * 3);
         }
 
-        for (i = 0; i < this.digitsData5[0]; ++i) {
-            GameAssets.sprites[8].drawSprite(g, this.digitsData5[i + 1] + 0, GameAssets.originX + 76 * 3 - 4 * 3 * (i + 1), GameAssets.originY + 46 * 3);
+        for (i = 0; i < this.playerStreakDigits[0]; ++i) {
+            GameAssets.sprites[8].drawSprite(g, this.playerStreakDigits[i + 1] + 0, GameAssets.originX + 76 * 3 - 4 * 3 * (i + 1), GameAssets.originY + 46 * 3);
         }
 
         // Number of tiles shown; three placeholder tiles while the entry is still locked
-        i = GameAssets.tableData[11 + this.menuIndex][0] == 0 ? 3 : BattleData.ruleTable[this.menuIndex][0];
+        i = GameAssets.tableData[11 + this.rewardIndex][0] == 0 ? 3 : BattleData.ruleTable[this.rewardIndex][0];
         int x = (88 * 3 - i * 8 * 3) / 2;
         GameAssets.drawPanel(g, 28, 10, GameAssets.originX + x - 2 * 3, GameAssets.originY + 66 * 3, i * 8 * 3 + 4 * 3);
         int j;
-        if (GameAssets.tableData[11 + this.menuIndex][0] == 0) {
+        if (GameAssets.tableData[11 + this.rewardIndex][0] == 0) {
             for (j = 0; j < 3; ++j) {
                 GameAssets.sprites[29].drawSprite(g, 32, GameAssets.originX + x, GameAssets.originY + 64 * 3);
                 x += 8 * 3;
             }
         } else {
-            for (j = 1; j < BattleData.ruleTable[this.menuIndex][0] + 1; ++j) {
-                GameAssets.sprites[29].drawSprite(g, BattleData.ruleTable[this.menuIndex][j], GameAssets.originX + x, GameAssets.originY + 64 * 3);
+            for (j = 1; j < BattleData.ruleTable[this.rewardIndex][0] + 1; ++j) {
+                GameAssets.sprites[29].drawSprite(g, BattleData.ruleTable[this.rewardIndex][j], GameAssets.originX + x, GameAssets.originY + 64 * 3);
                 x += 8 * 3;
             }
         }
@@ -297,11 +298,11 @@ public final class StoryMapScreen extends GameMain {
         GameAssets.drawSlider(g, GameAssets.originX + (88 * 3 - i * 8 * 3) / 2 - 10 * 3, GameAssets.originY + 64 * 3, true, true, i * 8 * 3 + 4 * 3, this.frameCount);
     }
 
-    private void drawHelpPanel(Graphics g) {
+    private void drawRewardText(Graphics g) {
         GameMain.drawTiled(g, GameAssets.sprites[5], GameAssets.originX + 16 * 3, GameAssets.originY + 18 * 3, 54 * 3, 48 * 3);
         GameAssets.sprites[29].drawSprite(g, 26, GameAssets.originX + 31 * 3, GameAssets.originY + 20 * 3);
-        GameAssets.sprites[29].drawSprite(g, 27 + GameAssets.tableData[11 + this.menuIndex][0] - 1, GameAssets.originX + 47 * 3, GameAssets.originY + 20 * 3);
-        this.drawTextPage(g, this.texts, this.linesPerPage, GameAssets.originX + 22 * 3, GameAssets.originY + 30 * 3);
+        GameAssets.sprites[29].drawSprite(g, 27 + GameAssets.tableData[11 + this.rewardIndex][0] - 1, GameAssets.originX + 47 * 3, GameAssets.originY + 20 * 3);
+        this.drawTextPage(g, this.rewardLines, this.linesPerPage, GameAssets.originX + 22 * 3, GameAssets.originY + 30 * 3);
     }
 
     private void drawTextPage(Graphics g, String[] lines, int count, int x, int y) {
@@ -318,7 +319,7 @@ public final class StoryMapScreen extends GameMain {
             GameAssets.sprites[2].drawSprite(g, 4, GameAssets.originX + 64 * 3, GameAssets.originY + 54 * 3);
         }
 
-        if (this.scrollOffset + this.linesPerPage < this.texts.length) {
+        if (this.scrollOffset + this.linesPerPage < this.rewardLines.length) {
             GameAssets.sprites[2].drawSprite(g, 5, GameAssets.originX + 64 * 3, GameAssets.originY + 58 * 3);
         }
 
@@ -327,103 +328,103 @@ public final class StoryMapScreen extends GameMain {
     private void handleInput() {
         if (mode == 3 || mode == 4) {
             if (GameMain.navAction != 0 && GameMain.softKey != 0) {
-                result = 1;
+                exitAction = 1;
             }
         } else {
             if (GameMain.softKey == -6) {
                 if (mode == 0) {
-                    result = 1;
+                    exitAction = 1;
                 } else if (mode == 1) {
-                    if (GameAssets.tableData[11 + this.menuIndex][0] > 0) {
-                        detailOpen = !detailOpen;
-                        if (detailOpen) {
-                            texts = GameMain.wrapText(buildLevelName(this.menuIndex), 44 * 3);
+                    if (GameAssets.tableData[11 + this.rewardIndex][0] > 0) {
+                        infoShown = !infoShown;
+                        if (infoShown) {
+                            rewardLines = GameMain.wrapText(rewardText(this.rewardIndex), 44 * 3);
                         }
                     } else {
-                        detailOpen = false;
+                        infoShown = false;
                     }
                 }
             } else if (GameMain.softKey == -7) {
-                result = 2;
+                exitAction = 2;
             } else if (GameMain.softKey == 48) {
                 if (mode != 1) {
-                    detailOpen = !detailOpen;
+                    infoShown = !infoShown;
                 }
             } else if (mode == 1) {
                 switch (GameMain.navAction) {
                     case 1:
                     case 2:
-                        if (GameMain.navAction == 1 && detailOpen) {
+                        if (GameMain.navAction == 1 && infoShown) {
                             scrollOffset = scrollOffset > linesPerPage ? scrollOffset - linesPerPage : 0;
                         } else {
-                            detailOpen = false;
-                            menuIndex = (--menuIndex + 11) % 11;
+                            infoShown = false;
+                            rewardIndex = (--rewardIndex + 11) % 11;
                         }
                         break;
                     case 5:
                     case 6:
-                        if (GameMain.navAction == 6 && detailOpen) {
-                            scrollOffset = scrollOffset + linesPerPage < texts.length ? scrollOffset + linesPerPage : scrollOffset;
+                        if (GameMain.navAction == 6 && infoShown) {
+                            scrollOffset = scrollOffset + linesPerPage < rewardLines.length ? scrollOffset + linesPerPage : scrollOffset;
                         } else {
-                            detailOpen = false;
-                            menuIndex = (++menuIndex) % 11;
+                            infoShown = false;
+                            rewardIndex = (++rewardIndex) % 11;
                         }
                         break;
                     case 8:
-                        if (GameAssets.tableData[11 + this.menuIndex][0] > 0) {
-                            detailOpen = !detailOpen;
-                            if (detailOpen) {
-                                texts = GameMain.wrapText(buildLevelName(this.menuIndex), 44 * 3);
+                        if (GameAssets.tableData[11 + this.rewardIndex][0] > 0) {
+                            infoShown = !infoShown;
+                            if (infoShown) {
+                                rewardLines = GameMain.wrapText(rewardText(this.rewardIndex), 44 * 3);
                             }
                         } else {
-                            detailOpen = false;
+                            infoShown = false;
                         }
                 }
-            } else if (!detailOpen) {
+            } else if (!infoShown) {
                 // A neighbour value of 10 marks "no cell in that direction"
                 switch (GameMain.navAction) {
                     case 1:
-                        if (neighbors[activeRow][cursorCell][0] != 10) {
-                            cursorCell = neighbors[activeRow][cursorCell][0];
+                        if (cursorMoves[pickStartCell][cursorCell][0] != 10) {
+                            cursorCell = cursorMoves[pickStartCell][cursorCell][0];
                         }
-                        hintShown = false;
+                        beatenNoticeShown = false;
                         break;
                     case 2:
-                        if (neighbors[activeRow][cursorCell][2] != 10) {
-                            cursorCell = neighbors[activeRow][cursorCell][2];
+                        if (cursorMoves[pickStartCell][cursorCell][2] != 10) {
+                            cursorCell = cursorMoves[pickStartCell][cursorCell][2];
                         }
-                        hintShown = false;
+                        beatenNoticeShown = false;
                         break;
                     case 5:
-                        if (neighbors[activeRow][cursorCell][3] != 10) {
-                            cursorCell = neighbors[activeRow][cursorCell][3];
+                        if (cursorMoves[pickStartCell][cursorCell][3] != 10) {
+                            cursorCell = cursorMoves[pickStartCell][cursorCell][3];
                         }
-                        hintShown = false;
+                        beatenNoticeShown = false;
                         break;
                     case 6:
-                        if (neighbors[activeRow][cursorCell][1] != 10) {
-                            cursorCell = neighbors[activeRow][cursorCell][1];
+                        if (cursorMoves[pickStartCell][cursorCell][1] != 10) {
+                            cursorCell = cursorMoves[pickStartCell][cursorCell][1];
                         }
-                        hintShown = false;
+                        beatenNoticeShown = false;
                         break;
                     case 8:
                         if (GameAssets.charStats[cursorCell][1] <= 0) {
-                            hintShown = true;
+                            beatenNoticeShown = true;
                         } else {
-                            hintShown = false;
-                            if (pencilMode && activeRow != cursorCell) {
-                                wrongCount += cellMarks[cursorCell] == 0 ? 1 : -1;
-                                cellMarks[cursorCell] = cellMarks[cursorCell] == 0 ? 3 : 0;
-                                GameAssets.gameState.characterStates[cellNumbers[cursorCell]] = GameAssets.gameState.characterStates[cellNumbers[cursorCell]] == -1 ? 0 : -1;
-                                if (wrongCount >= 2) {
-                                    finished = true;
+                            beatenNoticeShown = false;
+                            if (picking && pickStartCell != cursorCell) {
+                                pickedCount += cellFrames[cursorCell] == 0 ? 1 : -1;
+                                cellFrames[cursorCell] = cellFrames[cursorCell] == 0 ? 3 : 0;
+                                GameAssets.gameState.characterStates[cellCharacters[cursorCell]] = GameAssets.gameState.characterStates[cellCharacters[cursorCell]] == -1 ? 0 : -1;
+                                if (pickedCount >= 2) {
+                                    opponentsPicked = true;
                                 }
                             } else {
-                                pencilMode = !pencilMode;
-                                if (pencilMode) {
-                                    selectCell(this.cursorCell);
+                                picking = !picking;
+                                if (picking) {
+                                    startPicking(this.cursorCell);
                                 } else {
-                                    resetBoard();
+                                    clearPicks();
                                 }
                             }
                         }
@@ -434,20 +435,20 @@ public final class StoryMapScreen extends GameMain {
         GameMain.clearKeyInput();
     }
 
-    private static String buildLevelName(int mode) {
+    private static String rewardText(int reward) {
         String text = "";
-        switch (mode) {
+        switch (reward) {
             case 0:
-                text = GameAssets.texts[31] + GameAssets.tableData[11 * GameAssets.gameState.level + mode][1] + GameAssets.texts[32] + GameAssets.tableData[11 * GameAssets.gameState.level + mode][2] + GameAssets.texts[33];
+                text = GameAssets.texts[31] + GameAssets.tableData[11 * GameAssets.gameState.level + reward][1] + GameAssets.texts[32] + GameAssets.tableData[11 * GameAssets.gameState.level + reward][2] + GameAssets.texts[33];
                 break;
             case 1:
-                text = GameAssets.texts[34] + GameAssets.tableData[11 * GameAssets.gameState.level + mode][1] + GameAssets.texts[32] + GameAssets.tableData[11 * GameAssets.gameState.level + mode][2] + GameAssets.texts[33];
+                text = GameAssets.texts[34] + GameAssets.tableData[11 * GameAssets.gameState.level + reward][1] + GameAssets.texts[32] + GameAssets.tableData[11 * GameAssets.gameState.level + reward][2] + GameAssets.texts[33];
                 break;
             case 2:
-                text = GameAssets.texts[35] + GameAssets.tableData[11 * GameAssets.gameState.level + mode][1] + GameAssets.texts[32] + GameAssets.tableData[11 * GameAssets.gameState.level + mode][2] + GameAssets.texts[33];
+                text = GameAssets.texts[35] + GameAssets.tableData[11 * GameAssets.gameState.level + reward][1] + GameAssets.texts[32] + GameAssets.tableData[11 * GameAssets.gameState.level + reward][2] + GameAssets.texts[33];
                 break;
             case 3:
-                text = GameAssets.texts[36] + GameAssets.tableData[11 * GameAssets.gameState.level + mode][2] + GameAssets.texts[37];
+                text = GameAssets.texts[36] + GameAssets.tableData[11 * GameAssets.gameState.level + reward][2] + GameAssets.texts[37];
                 break;
             case 4:
                 text = GameAssets.texts[38];
@@ -456,42 +457,42 @@ public final class StoryMapScreen extends GameMain {
                 text = GameAssets.texts[39];
                 break;
             case 6:
-                text = GameAssets.texts[40] + GameAssets.tableData[11 * GameAssets.gameState.level + mode][1] + GameAssets.texts[41];
+                text = GameAssets.texts[40] + GameAssets.tableData[11 * GameAssets.gameState.level + reward][1] + GameAssets.texts[41];
                 break;
             case 7:
-                text = GameAssets.texts[42] + GameAssets.tableData[11 * GameAssets.gameState.level + mode][3] + GameAssets.texts[43] + GameAssets.tableData[11 * GameAssets.gameState.level + mode][1] + GameAssets.texts[44] + GameAssets.tableData[11 * GameAssets.gameState.level + mode][2] + GameAssets.texts[45];
+                text = GameAssets.texts[42] + GameAssets.tableData[11 * GameAssets.gameState.level + reward][3] + GameAssets.texts[43] + GameAssets.tableData[11 * GameAssets.gameState.level + reward][1] + GameAssets.texts[44] + GameAssets.tableData[11 * GameAssets.gameState.level + reward][2] + GameAssets.texts[45];
                 break;
             case 8:
-                text = GameAssets.texts[46] + GameAssets.tableData[11 * GameAssets.gameState.level + mode][2] + GameAssets.texts[47];
+                text = GameAssets.texts[46] + GameAssets.tableData[11 * GameAssets.gameState.level + reward][2] + GameAssets.texts[47];
                 break;
             case 9:
-                text = GameAssets.texts[46] + GameAssets.tableData[11 * GameAssets.gameState.level + mode][1] + GameAssets.texts[48];
+                text = GameAssets.texts[46] + GameAssets.tableData[11 * GameAssets.gameState.level + reward][1] + GameAssets.texts[48];
                 break;
             case 10:
-                text = GameAssets.texts[49] + GameAssets.tableData[11 * GameAssets.gameState.level + mode][3] + GameAssets.texts[50];
+                text = GameAssets.texts[49] + GameAssets.tableData[11 * GameAssets.gameState.level + reward][3] + GameAssets.texts[50];
         }
 
         return text;
     }
 
-    private void selectCell(int col) {
-        wrongCount = 0;
+    private void startPicking(int cell) {
+        pickedCount = 0;
 
         for (int i = 0; i < 8; ++i) {
-            cellMarks[i] = pencilMode ? candidates[col][i] : 0;
+            cellFrames[i] = picking ? pickFrames[cell][i] : 0;
             if (GameAssets.charStats[i][1] <= 0) {
-                cellMarks[i] = 4;
+                cellFrames[i] = 4;
             }
         }
-        activeRow = col;
-        GameAssets.gameState.characterStates[cellNumbers[col]] = 0;
+        pickStartCell = cell;
+        GameAssets.gameState.characterStates[cellCharacters[cell]] = 0;
     }
 
-    private void resetBoard() {
-        finished = false;
-        pencilMode = false;
-        wrongCount = 0;
-        activeRow = 8;
+    private void clearPicks() {
+        opponentsPicked = false;
+        picking = false;
+        pickedCount = 0;
+        pickStartCell = 8;
         cursorCell = 0;
 
         for (int i = 0; i < 9; ++i) {
@@ -501,7 +502,7 @@ public final class StoryMapScreen extends GameMain {
         }
 
         for (int j = 0; j < 8; ++j) {
-            cellMarks[j] = GameAssets.charStats[j][1] <= 0 ? 4 : 0;
+            cellFrames[j] = GameAssets.charStats[j][1] <= 0 ? 4 : 0;
         }
     }
 
@@ -517,7 +518,7 @@ public final class StoryMapScreen extends GameMain {
             case 4:
                 GameAssets.clearCaches();
                 super.setCommandLabels(GameAssets.texts[56], "");
-                slideStep = 0;
+                bannerStep = 0;
         }
 
         active = true;
@@ -534,14 +535,14 @@ public final class StoryMapScreen extends GameMain {
 
         MenuScreen dialog;
         ChoiceDialog choice;
-        result = 0;
+        exitAction = 0;
 
         while (true) {
             switch (mode) {
                 case 3:
                 case 4:
-                    if (slideStep < 10) {
-                        ++slideStep;
+                    if (bannerStep < 10) {
+                        ++bannerStep;
                     }
                     break;
             }
@@ -549,7 +550,7 @@ public final class StoryMapScreen extends GameMain {
             ++frameCount;
             GameMain.waitFrame(150L);
 
-            if (result == 1) {
+            if (exitAction == 1) {
                 if (mode == 3 || mode == 4) {
                     return new MenuScreen(1);
                 }
@@ -559,10 +560,10 @@ public final class StoryMapScreen extends GameMain {
                 if (dialog.selectedItem() == 10) {
                     return new MenuScreen(1);
                 }
-                result = 0;
+                exitAction = 0;
                 MidiPlayer.setAutoReplay(true);
             } else {
-                if (result == 2) {
+                if (exitAction == 2) {
                     if (mode == 1) {
                         return null;
                     }
@@ -570,13 +571,13 @@ public final class StoryMapScreen extends GameMain {
                 }
 
                 handleInput();
-                if (finished) {
+                if (opponentsPicked) {
                     choice = new ChoiceDialog(8, 4, 19);
                     choice.parentScreen = this;
                     GameMain.clearKeyInput();
                     GameMain.startScreen(choice);
                     if (choice.getSelectedValue() == 3) {
-                        resetBoard();
+                        clearPicks();
                     } else {
                         GameAssets.gameState.reset();
                         MidiPlayer.stopCurrent();

@@ -3,42 +3,42 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Four hands take turns picking another hand. Hand 0 picks with the cursor; in state 1 the rest
+ * Four hands take turns picking another hand. Hand 0 picks with the cursor; in phase 1 the rest
  * pick at random after a delay.
  */
 public final class TargetPickScreen extends GameMain {
-	public CardHand[] items;
+	public CardHand[] hands;
 	private volatile int confirmed;
-	private int cursor;
-	private int chosen;
-	private int side;
+	private int targetSeat;
+	private int pickingSeat;
+	private int startPhase;
 	private int tick;
-	private int state2;
-	private int step;
+	private int phase;
+	private int phaseStep;
 	private int timer;
 
-	public TargetPickScreen(final int side, final CardHand[] items) throws Exception {
+	public TargetPickScreen(final int startPhase, final CardHand[] hands) throws Exception {
 		super();
-		// Starts at 1 so the cursor never rests on hand 0, which is the chosen index before any
+		// Starts at 1 so the cursor never rests on hand 0, which is pickingSeat before any
 		// pick.
-		this.cursor = 1;
-		this.chosen = 0;
+		this.targetSeat = 1;
+		this.pickingSeat = 0;
 		this.tick = 0;
-		this.state2 = 0;
-		this.step = 0;
+		this.phase = 0;
+		this.phaseStep = 0;
 		this.timer = 0;
-		this.side = side;
-		this.items = items;
+		this.startPhase = startPhase;
+		this.hands = hands;
 	}
 
 	@Override
 	public final void paint(final Graphics g) {
 		// The cursor is shown only until the player has picked.
-		if (this.chosen == 0) {
-			GameAssets.sprites[21].drawSprite(g, 15, GameAssets.originX + BattleData.POS_TABLE[this.cursor][0] + 30, GameAssets.originY + BattleData.POS_TABLE[this.cursor][1] + 102);
+		if (this.pickingSeat == 0) {
+			GameAssets.sprites[21].drawSprite(g, 15, GameAssets.originX + BattleData.POS_TABLE[this.targetSeat][0] + 30, GameAssets.originY + BattleData.POS_TABLE[this.targetSeat][1] + 102);
 		}
 		for (int i = 0; i < 4; ++i) {
-			for (int j = 0; j < this.items[i].timesTargeted; ++j) {
+			for (int j = 0; j < this.hands[i].timesTargeted; ++j) {
 				GameAssets.sprites[21].drawSprite(g, 12 + j, GameAssets.originX + BattleData.POS_TABLE[i][0] + 24 + 12 * j, GameAssets.originY + BattleData.POS_TABLE[i][1] + ((i == 0) ? -24 : 78));
 			}
 			if (GameAssets.hardMode && BattleScreen.lastPlaceStreaks[i] > 0) {
@@ -46,8 +46,8 @@ public final class TargetPickScreen extends GameMain {
 				GameAssets.sprites[31].drawSprite(g, 0 + BattleScreen.lastPlaceStreaks[i], GameAssets.originX + BattleData.POS_TABLE[i][0] + BattleData.SEL_OFFSET[i][0], GameAssets.originY + BattleData.POS_TABLE[i][1] + BattleData.SEL_OFFSET[i][1]);
 			}
 		}
-		if (this.chosen > 0 && this.step > 1) {
-			GameAssets.sprites[19].drawSprite(g, 32, GameAssets.originX + BattleData.POS_TABLE[this.chosen][0] + 18, GameAssets.originY + BattleData.POS_TABLE[this.chosen][1] + 66);
+		if (this.pickingSeat > 0 && this.phaseStep > 1) {
+			GameAssets.sprites[19].drawSprite(g, 32, GameAssets.originX + BattleData.POS_TABLE[this.pickingSeat][0] + 18, GameAssets.originY + BattleData.POS_TABLE[this.pickingSeat][1] + 66);
 		}
 		GameAssets.sprites[31].drawSprite(g, 17, GameAssets.originX + 48, GameAssets.originY + 144);
 	}
@@ -56,19 +56,19 @@ public final class TargetPickScreen extends GameMain {
 		if (TargetPickScreen.softKey != -6) {
 			switch (TargetPickScreen.navAction) {
 			case 2: {
-				// Skips the hand that is picking, so with chosen 0, cursor 3 moves to 1.
-				this.cursor = ++this.cursor % 4;
-				if (this.cursor == this.chosen) {
-					this.cursor = ++this.cursor % 4;
+				// Skips the hand that is picking, so with pickingSeat 0, targetSeat 3 moves to 1.
+				this.targetSeat = ++this.targetSeat % 4;
+				if (this.targetSeat == this.pickingSeat) {
+					this.targetSeat = ++this.targetSeat % 4;
 					break;
 				}
 				break;
 			}
 			case 5: {
 				// Adding 4 keeps the remainder non-negative, so 0 becomes 3.
-				this.cursor = (--this.cursor + 4) % 4;
-				if (this.cursor == this.chosen) {
-					this.cursor = (--this.cursor + 4) % 4;
+				this.targetSeat = (--this.targetSeat + 4) % 4;
+				if (this.targetSeat == this.pickingSeat) {
+					this.targetSeat = (--this.targetSeat + 4) % 4;
 					break;
 				}
 				break;
@@ -86,7 +86,7 @@ public final class TargetPickScreen extends GameMain {
 
 	@Override
 	public final GameMain step() throws Exception {
-		this.state2 = this.side;
+		this.phase = this.startPhase;
 		super.backgroundColor = -1;
 		this.setCommandLabels(GameAssets.texts[54], "");
 		clearKeyInput();
@@ -94,18 +94,18 @@ public final class TargetPickScreen extends GameMain {
 		while (true) {
 			// set while a step is still counting down; then the loop waits for a frame instead of sleeping
 			boolean refresh = false;
-			switch (this.state2) {
+			switch (this.phase) {
 			case 1: {
-				switch (this.step) {
+				switch (this.phaseStep) {
 				case 0: {
 					this.timer = 0;
-					++this.step;
+					++this.phaseStep;
 					break;
 				}
 				// Waits for the player's pick, then 10 frames, then picks at random for the
 				// current hand.
 				case 1: {
-					if (this.chosen == 0) {
+					if (this.pickingSeat == 0) {
 						refresh = true;
 						break;
 					}
@@ -114,8 +114,8 @@ public final class TargetPickScreen extends GameMain {
 						refresh = true;
 						break;
 					}
-					this.assignSlot(-1);
-					++this.step;
+					this.pickTarget(-1);
+					++this.phaseStep;
 					this.timer = 0;
 					break;
 				}
@@ -128,12 +128,12 @@ public final class TargetPickScreen extends GameMain {
 						break;
 					}
 					this.timer = 0;
-					++this.chosen;
-					if (this.chosen == 4) {
-						this.setState((short) 3);
+					++this.pickingSeat;
+					if (this.pickingSeat == 4) {
+						this.setPhase((short) 3);
 						break;
 					}
-					this.assignSlot(-1);
+					this.pickTarget(-1);
 					break;
 				}
 				}
@@ -146,12 +146,12 @@ public final class TargetPickScreen extends GameMain {
 			++this.tick;
 			this.handleInput();
 			// A confirm counts only before the first pick and uses the cursor as hand 0's target.
-			if (this.confirmed == 1 && this.chosen == 0) {
+			if (this.confirmed == 1 && this.pickingSeat == 0) {
 				this.confirmed = 0;
-				this.assignSlot(this.cursor);
-				++this.chosen;
+				this.pickTarget(this.targetSeat);
+				++this.pickingSeat;
 			}
-			if (this.state2 == 3) {
+			if (this.phase == 3) {
 				refresh = false;
 			}
 			if (refresh) {
@@ -166,18 +166,18 @@ public final class TargetPickScreen extends GameMain {
 	 * With -1, draws targets until one differs from the picking hand. It records the target in
 	 * that hand's targetSeat and adds one to the target's timesTargeted.
 	 */
-	private void assignSlot(int chosen) {
-		if (chosen == -1) {
+	private void pickTarget(int target) {
+		if (target == -1) {
 			do {
-				this.cursor = randomRange(0, 4);
-			} while (this.cursor == this.chosen);
+				this.targetSeat = randomRange(0, 4);
+			} while (this.targetSeat == this.pickingSeat);
 		}
-		this.items[this.chosen].targetSeat = this.cursor;
-		++this.items[this.cursor].timesTargeted;
+		this.hands[this.pickingSeat].targetSeat = this.targetSeat;
+		++this.hands[this.targetSeat].timesTargeted;
 	}
 
-	private void setState(final short value) {
-		this.state2 = value;
-		this.step = 0;
+	private void setPhase(final short value) {
+		this.phase = value;
+		this.phaseStep = 0;
 	}
 }
