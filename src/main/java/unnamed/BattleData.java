@@ -177,7 +177,7 @@ public final class BattleData {
     if (countMeldPoints())
       for (int i = 0; i < 4; i++) {
         if (i == 0) {
-          compactArr[0] = GameAssets.achievements[6];
+          compactArr[0] = GameAssets.playerRecord[6];
         } else {
           // Takes column 7 of the charStats row whose column 0 equals this seat's id; with no
           // match it stays 0, with several the last wins.
@@ -374,9 +374,9 @@ public final class BattleData {
       if (isBasicMode()) {
         this.chips[i] = (initial ? this.startChips : this.chips[i] + this.deltas[i]);
       } else if (initial) {
-        // This is rewritten on every pass, so seat 0 always ends at achievements[1] even when its
+        // This is rewritten on every pass, so seat 0 always ends at playerRecord[1] even when its
         // slot id matches a charStats row.
-        this.chips[0] = GameAssets.achievements[1];
+        this.chips[0] = GameAssets.playerRecord[1];
         for (int j = 0; j < 8; j++)
           if (BattleScreen.slotIds[i] == GameAssets.charStats[j][0]) {
             this.chips[i] = GameAssets.charStats[j][1];

@@ -306,7 +306,7 @@ public final class BattleScreen extends GameMain {
         g.setColor(0xFFFFFF);
         g.fillRect(x + 0, y + 6, 84, 84);
 
-        GameAssets.drawFighter(g, characterId, 0, x + 0, y + 6, true);
+        GameAssets.drawPortrait(g, characterId, 0, x + 0, y + 6, true);
 
         GameMain.drawTiled(g, GameAssets.sprites[7], x, y, 84, 96);
 
@@ -316,7 +316,7 @@ public final class BattleScreen extends GameMain {
     }
 
     private void paintPeekPanel(Graphics g, int slot) {
-        // Each level owns a block of 11 rows in tableData. Rows 4 and 5 of the block enable the
+        // Each level owns a block of 11 rows in rewardRows. Rows 4 and 5 of the block enable the
         // two extra icons.
         int base = 11 * GameAssets.gameState.level;
         int[] offset = {0, 0};
@@ -330,10 +330,10 @@ public final class BattleScreen extends GameMain {
 
         GameAssets.sprites[30].drawSprite(g, 15 + slot, GameAssets.originX + 48 + offset[0], GameAssets.originY + 90 + offset[1]);
 
-        if (GameAssets.tableData[base + 4][0] > 0 && fighters[slot + 1].hasTwos) {
+        if (GameAssets.rewardRows[base + 4][0] > 0 && fighters[slot + 1].hasTwos) {
             GameAssets.sprites[30].drawSprite(g, 13, GameAssets.originX + 102 + offset[0], GameAssets.originY + 90 + offset[1]);
         }
-        if (GameAssets.tableData[base + 5][0] > 0 && fighters[slot + 1].hasBomb) {
+        if (GameAssets.rewardRows[base + 5][0] > 0 && fighters[slot + 1].hasBomb) {
             GameAssets.sprites[30].drawSprite(g, 14, GameAssets.originX + 132 + offset[0], GameAssets.originY + 90 + offset[1]);
         }
 
@@ -349,7 +349,7 @@ public final class BattleScreen extends GameMain {
         int di = -1;
         outer:
         for (int i = 0; i < fighters[slot + 1].tileCount; i++) {
-            if (stage == 14 && revealedCards[i] || stage == 16 && fighters[slot + 1].tileCount > GameAssets.tableData[base + 7][3] - GameAssets.tableData[base + 10][3]) {
+            if (stage == 14 && revealedCards[i] || stage == 16 && fighters[slot + 1].tileCount > GameAssets.rewardRows[base + 7][3] - GameAssets.rewardRows[base + 10][3]) {
                 do {
                     if (di++ >= 13) continue outer;
                 } while (fighters[slot + 1].tiles[di] == 0);
@@ -424,7 +424,7 @@ public final class BattleScreen extends GameMain {
                 // The last argument is false in three cases: while the fighter is acting in the
                 // running action, while it is the active fighter showing a claim marker, and while
                 // it is first or last place in the round summary.
-                GameAssets.drawFighter(g, slotIds[i], 1, GameAssets.originX + BattleData.POS_TABLE[i][0], GameAssets.originY + BattleData.POS_TABLE[i][1], (fighters[i].selectedIndex != subStage || currentAction == -1) && (!showPlayMarker || i != activeSeat) && (canvasFrames != 13 || stageTicks != 1 || GameAssets.gameState.order[0] != i && GameAssets.gameState.order[3] != i));
+                GameAssets.drawPortrait(g, slotIds[i], 1, GameAssets.originX + BattleData.POS_TABLE[i][0], GameAssets.originY + BattleData.POS_TABLE[i][1], (fighters[i].selectedIndex != subStage || currentAction == -1) && (!showPlayMarker || i != activeSeat) && (canvasFrames != 13 || stageTicks != 1 || GameAssets.gameState.order[0] != i && GameAssets.gameState.order[3] != i));
                 if (showPlayMarker) {
                     GameAssets.sprites[33].drawSprite(g, (fighters[activeSeat].lastMeldType == 0 ? 2 : 0) + 1, GameAssets.originX + BattleData.POS_TABLE[activeSeat][0] + BattleData.BUBBLE_OFFSETS[(fighters[activeSeat].lastMeldType == 0 ? 2 : 0) * 2], GameAssets.originY + BattleData.POS_TABLE[activeSeat][1] + BattleData.BUBBLE_OFFSETS[(fighters[activeSeat].lastMeldType == 0 ? 2 : 0) * 2 + 1]);
                 }
@@ -436,7 +436,7 @@ public final class BattleScreen extends GameMain {
 
         // Draw player fighter (slot 0)
         if (slotIds[0] != -1) {
-            GameAssets.drawFighter(g, slotIds[0], 1, GameAssets.originX + BattleData.POS_TABLE[0][0], GameAssets.originY + BattleData.POS_TABLE[0][1], (fighters[0].selectedIndex != subStage || currentAction == -1) && (!showPlayMarker || activeSeat != 0) && (canvasFrames != 13 || stageTicks != 1 || GameAssets.gameState.order[0] != 0 && GameAssets.gameState.order[3] != 0));
+            GameAssets.drawPortrait(g, slotIds[0], 1, GameAssets.originX + BattleData.POS_TABLE[0][0], GameAssets.originY + BattleData.POS_TABLE[0][1], (fighters[0].selectedIndex != subStage || currentAction == -1) && (!showPlayMarker || activeSeat != 0) && (canvasFrames != 13 || stageTicks != 1 || GameAssets.gameState.order[0] != 0 && GameAssets.gameState.order[3] != 0));
             if (showPlayMarker) {
                 GameAssets.sprites[33].drawSprite(g, (fighters[activeSeat].lastMeldType == 0 ? 2 : 0) + 1, GameAssets.originX + BattleData.POS_TABLE[activeSeat][0] + BattleData.BUBBLE_OFFSETS[(fighters[activeSeat].lastMeldType == 0 ? 2 : 0) * 2], GameAssets.originY + BattleData.POS_TABLE[activeSeat][1] + BattleData.BUBBLE_OFFSETS[(fighters[activeSeat].lastMeldType == 0 ? 2 : 0) * 2 + 1]);
             }
@@ -471,7 +471,7 @@ public final class BattleScreen extends GameMain {
             // draws nothing.
             switch (slowTick % 3) {
                 case 1:
-                    if (GameAssets.bonusEnabled && GameAssets.tableData[11 * GameAssets.gameState.level + 6][0] > 0 && fighters[i].candidateCount <= GameAssets.tableData[11 * GameAssets.gameState.level + 6][1]) {
+                    if (GameAssets.bonusEnabled && GameAssets.rewardRows[11 * GameAssets.gameState.level + 6][0] > 0 && fighters[i].candidateCount <= GameAssets.rewardRows[11 * GameAssets.gameState.level + 6][1]) {
                         GameAssets.sprites[31].drawSprite(g, BattleData.BONUS_ICON_FRAMES[i], GameAssets.originX + BattleData.POS_TABLE[i][0] + BattleData.HIGHLIGHT_OFFSET[i][0], GameAssets.originY + BattleData.POS_TABLE[i][1] + BattleData.HIGHLIGHT_OFFSET[i][1]);
                     }
                     break;
@@ -516,7 +516,7 @@ public final class BattleScreen extends GameMain {
             // outside the board.
             int bannerModX = startX + (i % 2 != 0 ? 120 : -18);
             int bannerModY = GameAssets.originY + 24 + 54 * i + (i % 2 != 0 ? 0 : 0);
-            GameAssets.drawFighter(g, slotId, 0, bannerModX, bannerModY - 18, true);
+            GameAssets.drawPortrait(g, slotId, 0, bannerModX, bannerModY - 18, true);
 
             if (phase == 14) {
                 GameAssets.sprites[24].drawSprite(g, 9, startX + (i % 2 == 0 ? 102 : 12), GameAssets.originY + 24 + 54 * i + (i % 2 == 0 ? 0 : 0));
@@ -1035,13 +1035,13 @@ public final class BattleScreen extends GameMain {
                 for (int i = 0; i < 8; i++) {
                     for (int j = 0; j < 4; j++) {
                         if (i == 0 && j == 0 && lastPlace == 0) {
-                            GameAssets.achievements[6]++;
-                            if (GameAssets.achievements[6] >= 10) {
-                                GameAssets.achievements[6] = 10;
+                            GameAssets.playerRecord[6]++;
+                            if (GameAssets.playerRecord[6] >= 10) {
+                                GameAssets.playerRecord[6] = 10;
                             }
                         } else {
                             if (lastPlace != 0) {
-                                GameAssets.achievements[6] = 0;
+                                GameAssets.playerRecord[6] = 0;
                             }
                             // charStats column 7 counts consecutive last places of a character,
                             // capped at 10, and lastPlaceStreak takes its value. The column is cleared
@@ -1064,9 +1064,9 @@ public final class BattleScreen extends GameMain {
                 // 6 raised and column 5 lowered, not below 0, and may earn a reward. Otherwise the
                 // winner's column 2 grows and the streak resets.
                 if (firstPlace == 0) {
-                    GameAssets.achievements[2]++;
-                    if (++GameAssets.gameState.winStreak > GameAssets.achievements[5]) {
-                        GameAssets.achievements[5] = GameAssets.gameState.winStreak;
+                    GameAssets.playerRecord[2]++;
+                    if (++GameAssets.gameState.winStreak > GameAssets.playerRecord[5]) {
+                        GameAssets.playerRecord[5] = GameAssets.gameState.winStreak;
                     }
                     for (int i = 0; i < 8; i++) {
                         for (int j = 0; j < 4; j++) {
@@ -1085,7 +1085,7 @@ public final class BattleScreen extends GameMain {
                         }
                     }
                 } else {
-                    GameAssets.achievements[3]++;
+                    GameAssets.playerRecord[3]++;
                     GameAssets.gameState.winStreak = 0;
                     for (int i = 0; i < 8; i++) {
                         if (GameAssets.charStats[i][0] == slotIds[firstPlace]) {
@@ -1106,8 +1106,8 @@ public final class BattleScreen extends GameMain {
         deltaDigits = new byte[4][6];
         chipDigits = new byte[4][9];
         for (int i = 0; i < 4; i++) {
-            // Each deltaDigits row is replaced by a 6-glyph loadDigits result.
-            deltaDigits[i] = GameAssets.loadDigits(fighters[i].scoreDelta, 6, true);
+            // Each deltaDigits row is replaced by a 6-glyph toDigitGlyphs result.
+            deltaDigits[i] = GameAssets.toDigitGlyphs(fighters[i].scoreDelta, 6, true);
         }
     }
 
@@ -1163,7 +1163,7 @@ public final class BattleScreen extends GameMain {
             // Adds 12 px of padding at the top and at the bottom.
             boxHeight = visibleLines * textHeight + 24;
         }
-        GameAssets.setSlots(slotIds);
+        GameAssets.updateBossFlag(slotIds);
         fighters = GameAssets.gameState.createHands(slotIds);
 
         lastPlaceStreaks = GameAssets.gameState.countLastPlaceStreaks(slotIds);
@@ -1349,8 +1349,8 @@ public final class BattleScreen extends GameMain {
                     if (GameAssets.bonusEnabled) {
                         // peeksLeft is how many times stage 16 can be opened this battle. It
                         // comes from column 1 of rows 7 and 9 of the level's block.
-                        peeksLeft = GameAssets.tableData[11 * GameAssets.gameState.level + 7][1]
-                                + GameAssets.tableData[11 * GameAssets.gameState.level + 9][1];
+                        peeksLeft = GameAssets.rewardRows[11 * GameAssets.gameState.level + 7][1]
+                                + GameAssets.rewardRows[11 * GameAssets.gameState.level + 9][1];
                     }
                     if (GameAssets.gameState.countMeldPoints()) {
                         GameAssets.gameState.updateBets(true, null);
@@ -1840,17 +1840,17 @@ public final class BattleScreen extends GameMain {
                                     sequenceStep++;
                                     // The number counted down on the panel is column 2 of the
                                     // current reward row plus column 2 of row 3, both in this
-                                    // level's 11-row block of tableData.
-                                    peekCountdown = GameAssets.tableData[11 * GameAssets.gameState.level
+                                    // level's 11-row block of rewardRows.
+                                    peekCountdown = GameAssets.rewardRows[11 * GameAssets.gameState.level
                                             + (0 + peekIndex)][2]
-                                            + GameAssets.tableData[11 * GameAssets.gameState.level
+                                            + GameAssets.rewardRows[11 * GameAssets.gameState.level
                                             + (3)][2];
                                     // pickCards gets seat peekIndex + 1 and the count in the row's
                                     // column 1. For each tile, the revealedCards it fills decides
                                     // whether paintPeekPanel draws the tile or sprite frame 12.
                                     BattleData.pickCards(fighters,
                                             revealedCards, peekIndex + 1,
-                                            GameAssets.tableData[11 * GameAssets.gameState.level
+                                            GameAssets.rewardRows[11 * GameAssets.gameState.level
                                                     + (0 + peekIndex)][1]);
                                     break;
                                 case 1:
@@ -1860,9 +1860,9 @@ public final class BattleScreen extends GameMain {
                                     // drops at turnTicks 13, 23 and so on. With a count of 2 the
                                     // panel runs 24 ticks, and the count reaches 0 on tick 23.
                                     if (turnTicks < 4 + 10
-                                            * (GameAssets.tableData[11 * GameAssets.gameState.level
+                                            * (GameAssets.rewardRows[11 * GameAssets.gameState.level
                                             + (0 + peekIndex)][2]
-                                            + GameAssets.tableData[11 * GameAssets.gameState.level
+                                            + GameAssets.rewardRows[11 * GameAssets.gameState.level
                                             + (3)][2])) {
                                         if (turnTicks > 4
                                                 && (turnTicks - 4) % 10 == 9) {
@@ -1892,13 +1892,13 @@ public final class BattleScreen extends GameMain {
                                         }
                                     } else {
                                         peekIndex++;
-                                        peekCountdown = GameAssets.tableData[11 * GameAssets.gameState.level
+                                        peekCountdown = GameAssets.rewardRows[11 * GameAssets.gameState.level
                                                 + (0 + peekIndex)][2]
-                                                + GameAssets.tableData[11 * GameAssets.gameState.level
+                                                + GameAssets.rewardRows[11 * GameAssets.gameState.level
                                                 + (3)][2];
                                         BattleData.pickCards(fighters,
                                                 revealedCards, peekIndex + 1,
-                                                GameAssets.tableData[11 * GameAssets.gameState.level
+                                                GameAssets.rewardRows[11 * GameAssets.gameState.level
                                                         + (0 + peekIndex)][1]);
                                         turnTicks = 0;
                                         sequenceStep++;
@@ -1951,18 +1951,18 @@ public final class BattleScreen extends GameMain {
                                     for (int m = 0; m < revealedCards.length; m++) {
                                         revealedCards[m] = false;
                                     }
-                                    peekCountdown = GameAssets.tableData[11 * GameAssets.gameState.level
+                                    peekCountdown = GameAssets.rewardRows[11 * GameAssets.gameState.level
                                             + (7)][2]
-                                            + GameAssets.tableData[11 * GameAssets.gameState.level
+                                            + GameAssets.rewardRows[11 * GameAssets.gameState.level
                                             + (8)][2];
                                     break;
                                 case 1:
                                 case 2:
                                 case 3:
                                     if (turnTicks < 4 + 10
-                                            * (GameAssets.tableData[11 * GameAssets.gameState.level
+                                            * (GameAssets.rewardRows[11 * GameAssets.gameState.level
                                             + (7)][2]
-                                            + GameAssets.tableData[11 * GameAssets.gameState.level
+                                            + GameAssets.rewardRows[11 * GameAssets.gameState.level
                                             + (8)][2])) {
                                         if (turnTicks > 4
                                                 && (turnTicks - 4) % 10 == 9) {
@@ -1982,9 +1982,9 @@ public final class BattleScreen extends GameMain {
                                         setStage((short) 2);
                                     } else {
                                         peekIndex++;
-                                        peekCountdown = GameAssets.tableData[11 * GameAssets.gameState.level
+                                        peekCountdown = GameAssets.rewardRows[11 * GameAssets.gameState.level
                                                 + (7)][2]
-                                                + GameAssets.tableData[11 * GameAssets.gameState.level
+                                                + GameAssets.rewardRows[11 * GameAssets.gameState.level
                                                 + (8)][2];
                                         turnTicks = 0;
                                         sequenceStep++;
@@ -2012,7 +2012,7 @@ public final class BattleScreen extends GameMain {
                             GameAssets.gameState.updateChips(false);
                             chipDigits = new byte[4][9];
                             for (int i = 0; i < 4; i++) {
-                                chipDigits[i] = GameAssets.loadDigits(
+                                chipDigits[i] = GameAssets.toDigitGlyphs(
                                         GameAssets.gameState.chips[i], 9, false);
                             }
 
@@ -2058,10 +2058,10 @@ public final class BattleScreen extends GameMain {
                                 stageTicks = 0;
                                 break;
                             }
-                            // In story mode, the round scores are written to achievements and
+                            // In story mode, the round scores are written to playerRecord and
                             // charStats before saveProgress, so the save includes them.
-                            GameAssets.achievements[1] = GameAssets.gameState.chips[0];
-                            GameAssets.achievements[4]++;
+                            GameAssets.playerRecord[1] = GameAssets.gameState.chips[0];
+                            GameAssets.playerRecord[4]++;
                             for (int i = 1; i < 4; i++) {
                                 for (int j = 0; j < 8; j++) {
                                     if (slotIds[i] == GameAssets.charStats[j][0]) {
@@ -2072,10 +2072,10 @@ public final class BattleScreen extends GameMain {
                             // This snapshots nine CardHand.characterLevels entries, as updateLevels
                             // left them, before saving.
                             for (int i = 0; i < 9; i++) {
-                                GameAssets.rankCache[i] = CardHand.characterLevels[i];
+                                GameAssets.savedLevels[i] = CardHand.characterLevels[i];
                             }
                             GameAssets.saveProgress(true);
-                            GameAssets.recordResult(GameAssets.achievements[1]);
+                            GameAssets.recordResult(GameAssets.playerRecord[1]);
 
                             // This is checked before the play-again dialog, so a run where every character is
                             // out ends at StoryMapScreen(4).
@@ -2150,7 +2150,7 @@ public final class BattleScreen extends GameMain {
 
                 case 12:
                     lastPlaceStreaks = BattleData.emptyScores();
-                    GameAssets.setSlots(new int[0]);
+                    GameAssets.updateBossFlag(new int[0]);
                     return new MenuScreen(1);
 
                 case 13:
@@ -2231,7 +2231,7 @@ public final class BattleScreen extends GameMain {
                                 doWait = true;
                                 fighters[lastPlace].scoreDelta -= pendingTransfer[lastPlace][0]
                                         + ((turnTicks == 9) ? pendingTransfer[lastPlace][1] : (byte) 0);
-                                deltaDigits[lastPlace] = GameAssets.loadDigits(
+                                deltaDigits[lastPlace] = GameAssets.toDigitGlyphs(
                                         fighters[lastPlace].scoreDelta, 6, true);
                                 turnTicks++;
                                 break;
@@ -2279,9 +2279,9 @@ public final class BattleScreen extends GameMain {
                                         + ((turnTicks == 9) ? pendingTransfer[GameAssets.gameState.order[placeIndex]][1] : (byte) 0);
                                 fighters[lastPlace].scoreDelta -= pendingTransfer[lastPlace][0]
                                         + ((turnTicks == 9) ? pendingTransfer[lastPlace][1] : (byte) 0);
-                                deltaDigits[GameAssets.gameState.order[placeIndex]] = GameAssets.loadDigits(
+                                deltaDigits[GameAssets.gameState.order[placeIndex]] = GameAssets.toDigitGlyphs(
                                         fighters[GameAssets.gameState.order[placeIndex]].scoreDelta, 6, true);
-                                deltaDigits[lastPlace] = GameAssets.loadDigits(
+                                deltaDigits[lastPlace] = GameAssets.toDigitGlyphs(
                                         fighters[lastPlace].scoreDelta, 6, true);
                                 turnTicks++;
                                 break;
@@ -2353,20 +2353,20 @@ public final class BattleScreen extends GameMain {
                                         += pendingTransfer[lastPlace][0]
                                         + ((turnTicks == 9) ? pendingTransfer[lastPlace][1] : (byte) 0);
                                 deltaDigits[firstPlace]
-                                        = GameAssets.loadDigits(
+                                        = GameAssets.toDigitGlyphs(
                                         fighters[firstPlace].scoreDelta, 6, true);
                                 deltaDigits[
                                         GameAssets.gameState.order[1]]
-                                        = GameAssets.loadDigits(
+                                        = GameAssets.toDigitGlyphs(
                                         fighters[
                                                 GameAssets.gameState.order[1]].scoreDelta, 6, true);
                                 deltaDigits[
                                         GameAssets.gameState.order[2]]
-                                        = GameAssets.loadDigits(
+                                        = GameAssets.toDigitGlyphs(
                                         fighters[
                                                 GameAssets.gameState.order[2]].scoreDelta, 6, true);
                                 deltaDigits[lastPlace]
-                                        = GameAssets.loadDigits(
+                                        = GameAssets.toDigitGlyphs(
                                         fighters[lastPlace].scoreDelta, 6, true);
                                 turnTicks++;
                                 break;
@@ -2469,12 +2469,12 @@ public final class BattleScreen extends GameMain {
         int jx, j;
         // pairCodes holds two entries per character, one per rating. reward % 100 picks the row
         // and reward / 100 - 1 the block of three values. With six-entry rows, 203 writes
-        // scoreTable2[3][3..5] into tableData[14][1..3] and rating + 1 into column 0.
+        // scoreTable2[3][3..5] into rewardRows[14][1..3] and rating + 1 into column 0.
         short reward = BattleData.pairCodes[place * 2 + rating];
-        GameAssets.tableData[11 + reward % 100][0] = (short) (rating + 1);
+        GameAssets.rewardRows[11 + reward % 100][0] = (short) (rating + 1);
 
         for (int i = 0; i < BattleData.scoreTable2[reward % 100].length / 2; i++) {
-            GameAssets.tableData[11 + reward % 100][1 + i]
+            GameAssets.rewardRows[11 + reward % 100][1 + i]
                     = BattleData.scoreTable2[reward % 100][(reward / 100 - 1) * 3 + i];
         }
 
@@ -2484,12 +2484,12 @@ public final class BattleScreen extends GameMain {
                 // Rows 11..21 hold the new rewards, and each of rows 0..10 takes the new values
                 // when the new level is higher. Columns 1..3 are copied before column 0 is raised,
                 // because the comparison reads column 0.
-                if (GameAssets.tableData[j][0] < GameAssets.tableData[11 + j][0]) {
-                    GameAssets.tableData[j][jx] = GameAssets.tableData[11 + j][jx];
+                if (GameAssets.rewardRows[j][0] < GameAssets.rewardRows[11 + j][0]) {
+                    GameAssets.rewardRows[j][jx] = GameAssets.rewardRows[11 + j][jx];
                 }
             }
-            if (GameAssets.tableData[j][0] < GameAssets.tableData[11 + j][0]) {
-                GameAssets.tableData[j][0] = GameAssets.tableData[11 + j][0];
+            if (GameAssets.rewardRows[j][0] < GameAssets.rewardRows[11 + j][0]) {
+                GameAssets.rewardRows[j][0] = GameAssets.rewardRows[11 + j][0];
             }
         }
     }

@@ -53,7 +53,7 @@ public final class CharacterWheelScreen extends GameMain {
 		// Rows of help text that fit in 78 pixels, so a 13-pixel font gives 6 rows.
 		this.linesPerPage = 78 / this.lineHeight;
 		this.mode = mode;
-		GameAssets.setOrder(GameAssets.gameState.wheelOrder);
+		GameAssets.turnWheelToPlayer(GameAssets.gameState.wheelOrder);
 	}
 
 	@Override
@@ -76,7 +76,7 @@ public final class CharacterWheelScreen extends GameMain {
 				x = CharacterWheelScreen.slotPositions[i][0];
 				y = CharacterWheelScreen.slotPositions[i][1];
 			}
-			GameAssets.drawFighter(g, GameAssets.gameState.wheelOrder[i], 1, GameAssets.originX + x, GameAssets.originY + y, true);
+			GameAssets.drawPortrait(g, GameAssets.gameState.wheelOrder[i], 1, GameAssets.originX + x, GameAssets.originY + y, true);
 			// State 1 gets marker frame 0 and state 0 gets frame 1. Any other state, such as -1,
 			// gets no marker.
 			if (GameAssets.gameState.characterStates[GameAssets.gameState.wheelOrder[i]] == 1) {
@@ -101,7 +101,7 @@ public final class CharacterWheelScreen extends GameMain {
 		if (this.showProfile && this.mode != 13 && this.mode != 15) {
 			drawTiled(g, GameAssets.sprites[5], GameAssets.originX + 48, GameAssets.originY + 54, 162, 198);
 			GameAssets.sprites[32].drawSprite(g, 15, GameAssets.originX + 84, GameAssets.originY + 54);
-			GameAssets.drawFighter(g, GameAssets.gameState.wheelOrder[7], 0, GameAssets.originX + 90, GameAssets.originY + 78, true);
+			GameAssets.drawPortrait(g, GameAssets.gameState.wheelOrder[7], 0, GameAssets.originX + 90, GameAssets.originY + 78, true);
 			GameAssets.sprites[32].drawSprite(g, 11, GameAssets.originX + 60, GameAssets.originY + 60);
 			GameAssets.sprites[32].drawSprite(g, 12, GameAssets.originX + 180, GameAssets.originY + 114);
 			GameAssets.sprites[32].drawSprite(g, 16, GameAssets.originX + 120, GameAssets.originY + 132);
@@ -335,7 +335,7 @@ public final class CharacterWheelScreen extends GameMain {
 								MidiPlayer.stopCurrent();
 								return new BattleScreen(true);
 							} else {
-								GameAssets.setPending(true);
+								GameAssets.startNewRun(true);
 								return new StoryMapScreen(0);
 							}
 						} else {
@@ -351,7 +351,7 @@ public final class CharacterWheelScreen extends GameMain {
 						}
 						if (!GameAssets.gameState.hasOpponents()) {
 							if (GameAssets.gameState.countMeldPoints()) {
-								GameAssets.achievements[0] = -1;
+								GameAssets.playerRecord[0] = -1;
 							}
 							return new CharacterWheelScreen(12);
 						} else {
@@ -363,12 +363,12 @@ public final class CharacterWheelScreen extends GameMain {
 						return new MenuScreen(1);
 					}
 					// In story mode 12, a finished pick first fixes the front character at 1 and records it
-					// in achievements[0].
+					// in playerRecord[0].
 					if (this.pickDone) {
 						this.showProfile = false;
 						if (GameAssets.gameState.countMeldPoints() && this.mode == 12) {
 							GameAssets.gameState.characterStates[GameAssets.gameState.wheelOrder[7]] = 1;
-							GameAssets.achievements[0] = GameAssets.gameState.wheelOrder[7];
+							GameAssets.playerRecord[0] = GameAssets.gameState.wheelOrder[7];
 						}
 						return new CharacterWheelScreen(15);
 					}

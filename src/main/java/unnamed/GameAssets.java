@@ -53,7 +53,7 @@ public final class GameAssets
     public static boolean autoSave = true;
     public static boolean fastMode = false;
     /** Which of the settings above are on, one bit each, as last saved. */
-    public static int toggleCount;
+    public static int settingsBits;
 
     // Rules and features of the game.
     public static boolean hardMode = true;
@@ -75,16 +75,16 @@ public final class GameAssets
      * The player's record: character (-1 none), chips, matches won, matches lost, matches
      * played, best winning streak, last places in a row.
      */
-    public static int[] achievements = new int[7];
+    public static int[] playerRecord = new int[7];
     /** One row per map cell: character, chips, won, lost, -, lives, discount, last places in a row. */
     public static int[][] charStats = new int[8][8];
     /** Reward rows: level and three values, rows 0-10 the best kept, rows 11-21 the newest. */
-    public static int[][] tableData = new int[22][4];
+    public static int[][] rewardRows = new int[22][4];
     /** Each character's playing level, as saved. */
-    public static int[] rankCache = new int[9];
+    public static int[] savedLevels = new int[9];
     public static final int[] defaultSlots = BattleData.ORDER_TABLE;
-    /** The best final chip counts of story mode, loaded by loadLevel. */
-    public static int[] rowData = new int[5];
+    /** The best final chip counts of story mode, loaded by loadRecords. */
+    public static int[] bestScores = new int[5];
 
     private SpinnerScreen spinner;
 
@@ -135,11 +135,11 @@ public final class GameAssets
         if (in.readByte() == 0)
         {
             newRun();
-            achievements[0] = -1;
+            playerRecord[0] = -1;
             for (int i = 0; i < 9; i++)
-                rankCache[i] = defaultSlots[i];
+                savedLevels[i] = defaultSlots[i];
             persist(true);
-            countToggles();
+            updateSettingsBits();
             return;
         }
         soundOn = in.readBoolean();
@@ -149,21 +149,21 @@ public final class GameAssets
         autoSave = in.readBoolean();
         fastMode = in.readBoolean();
         totalScore = in.readInt();
-        countToggles();
+        updateSettingsBits();
         in = SaveStore.getDataInput(PROGRESS);
-        readInts(in, achievements);
+        readInts(in, playerRecord);
         for (int i = 0; i < 8; i++)
             readInts(in, charStats[i]);
         for (int i = 0; i < 22; i++)
-            readInts(in, tableData[i]);
-        readInts(in, rankCache);
+            readInts(in, rewardRows[i]);
+        readInts(in, savedLevels);
         for (int i = 0; i < 9; i++)
-            CardHand.characterLevels[i] = rankCache[i];
+            CardHand.characterLevels[i] = savedLevels[i];
     }
 
-    static void countToggles()
+    static void updateSettingsBits()
     {
-        toggleCount = (musicOn ? 1 : 0) + (vibrateOn ? 2 : 0) + (hintsOn ? 4 : 0) + (autoSave ? 8 : 0) + (fastMode ? 16 : 0) + (soundOn ? 32 : 0);
+        settingsBits = (musicOn ? 1 : 0) + (vibrateOn ? 2 : 0) + (hintsOn ? 4 : 0) + (autoSave ? 8 : 0) + (fastMode ? 16 : 0) + (soundOn ? 32 : 0);
     }
 
     private static void readInts(DataInputStream in, int[] values)
@@ -213,12 +213,12 @@ public final class GameAssets
         try
         {
             DataOutputStream out = SaveStore.getDataOutput(PROGRESS);
-            writeInts(out, achievements);
+            writeInts(out, playerRecord);
             for (int i = 0; i < 8; i++)
                 writeInts(out, charStats[i]);
             for (int i = 0; i < 22; i++)
-                writeInts(out, tableData[i]);
-            writeInts(out, rankCache);
+                writeInts(out, rewardRows[i]);
+            writeInts(out, savedLevels);
             out.close();
         }
         catch (IOException e)
@@ -236,18 +236,18 @@ public final class GameAssets
     /** Puts a final chip count into the records, best first, and saves them. */
     public static void recordResult(int score)
     {
-        loadLevel(0);
-        for (int i = 0; i < rowData.length; i++)
-            if (score > rowData[i])
+        loadRecords(0);
+        for (int i = 0; i < bestScores.length; i++)
+            if (score > bestScores[i])
             {
-                int lower = rowData[i];
-                rowData[i] = score;
+                int lower = bestScores[i];
+                bestScores[i] = score;
                 score = lower;
             }
         try
         {
             DataOutputStream out = SaveStore.getDataOutput(RECORDS);
-            writeInts(out, rowData);
+            writeInts(out, bestScores);
             out.close();
         }
         catch (IOException e)
@@ -256,11 +256,11 @@ public final class GameAssets
         }
     }
 
-    public static void loadLevel(int level)
+    public static void loadRecords(int table)
     {
         try
         {
-            readInts(SaveStore.getDataInput(RECORDS + level * 20), rowData);
+            readInts(SaveStore.getDataInput(RECORDS + table * 20), bestScores);
         }
         catch (IOException e)
         {
@@ -271,13 +271,13 @@ public final class GameAssets
     {
         soundOn = musicOn = vibrateOn = hintsOn = autoSave = true;
         fastMode = false;
-        countToggles();
+        updateSettingsBits();
         MidiPlayer.setMuted(false);
         saveSettings(true);
     }
 
     /** The sound setting is on or off, so a step either way turns it over. */
-    public static void adjustSetting(int step)
+    public static void toggleSound(int step)
     {
         soundOn = !soundOn;
         MidiPlayer.setMuted(!soundOn);
@@ -290,14 +290,14 @@ public final class GameAssets
             for (int j = 0; j < 8; j++)
                 charStats[i][j] = BattleData.betTable[i][j];
         for (int i = 1; i < 7; i++)
-            achievements[i] = BattleData.VALUE_TABLE[i];
+            playerRecord[i] = BattleData.VALUE_TABLE[i];
         for (int i = 0; i < 22; i++)
             for (int j = 0; j < 4; j++)
-                tableData[i][j] = 0;
+                rewardRows[i][j] = 0;
     }
 
     /** A new story run starts with the character just chosen. */
-    public static void setPending(boolean newStory)
+    public static void startNewRun(boolean newStory)
     {
         if (newStory)
         {
@@ -307,9 +307,9 @@ public final class GameAssets
     }
 
     /** The finished run is dropped, so story mode next starts at the character wheel. */
-    public static void clearCaches()
+    public static void endRun()
     {
-        achievements[0] = -1;
+        playerRecord[0] = -1;
         saveProgress(true);
     }
 
@@ -319,22 +319,22 @@ public final class GameAssets
     }
 
     /** Turns the wheel until the player's marked character faces front. */
-    public static void setOrder(int[] order)
+    public static void turnWheelToPlayer(int[] wheel)
     {
         boolean marked = false;
         for (int k = 0; k < 8; k++)
-            marked |= gameState.characterStates[order[k]] == 1;
-        for (int turn = 0; marked && turn < 8 && gameState.characterStates[order[7]] != 1; turn++)
+            marked |= gameState.characterStates[wheel[k]] == 1;
+        for (int turn = 0; marked && turn < 8 && gameState.characterStates[wheel[7]] != 1; turn++)
             for (int k = 0; k < 8; k++)
-                order[k] = (order[k] + 1) % 8;
+                wheel[k] = (wheel[k] + 1) % 8;
     }
 
     /** The characters at the table; the boss among them makes a boss match. */
-    public static void setSlots(int[] ids)
+    public static void updateBossFlag(int[] characterIds)
     {
         isBoss = false;
-        for (int i = 0; i < ids.length; i++)
-            isBoss |= ids[i] == BOSS;
+        for (int i = 0; i < characterIds.length; i++)
+            isBoss |= characterIds[i] == BOSS;
     }
 
     /** A 4x13 deal read from a resource of shorts, replacing the shuffled deck. */
@@ -358,7 +358,7 @@ public final class GameAssets
      * Glyph frames of sheet 8 for value: element 0 is the glyph count, then the digits from the
      * lowest, then a minus (frame 10) for a signed negative value, at most count - 1 glyphs.
      */
-    public static byte[] loadDigits(int value, int count, boolean signed)
+    public static byte[] toDigitGlyphs(int value, int count, boolean signed)
     {
         byte[] glyphs = new byte[count];
         int rest = value < 0 ? -value : value;
@@ -424,7 +424,7 @@ public final class GameAssets
     }
 
     /** A character's portrait, large (size 0, sheet 6) or small (sheet 10), calm or reacting. */
-    public static void drawFighter(Graphics g, int id, int size, int x, int y, boolean calm)
+    public static void drawPortrait(Graphics g, int id, int size, int x, int y, boolean calm)
     {
         sprites[size == 0 ? 6 : 10].drawSprite(g, id * 2 + (calm ? 0 : 1), x, y);
     }

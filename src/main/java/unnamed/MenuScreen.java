@@ -180,7 +180,7 @@ public final class MenuScreen extends GameMain
                 }
                 if((tick%10) != 0)
                 {
-                    GameAssets.drawFighter(g, BattleData.titleCharacters[(tick/10)%9], 0, GameAssets.originX + 90, GameAssets.originY + 120, true);
+                    GameAssets.drawPortrait(g, BattleData.titleCharacters[(tick/10)%9], 0, GameAssets.originX + 90, GameAssets.originY + 120, true);
                     GameAssets.sprites[1].drawSprite(g, 0, GameAssets.originX + 66, GameAssets.originY + 102);
                     if((tick%10 == 1)||(tick%10 == 9))
                     {
@@ -393,9 +393,9 @@ public final class MenuScreen extends GameMain
             }
             case Canvas.FIRE:
             {
-                int bitsBefore = GameAssets.toggleCount;
-                GameAssets.countToggles();
-                if (bitsBefore != GameAssets.toggleCount)
+                int bitsBefore = GameAssets.settingsBits;
+                GameAssets.updateSettingsBits();
+                if (bitsBefore != GameAssets.settingsBits)
                 {
                     GameAssets.saveSettings(true);
                 }
@@ -412,7 +412,7 @@ public final class MenuScreen extends GameMain
         {
             case 11:
             {
-                GameAssets.adjustSetting(-1);
+                GameAssets.toggleSound(-1);
                 break;
             }
             case 12:
@@ -525,7 +525,7 @@ public final class MenuScreen extends GameMain
                                    GameAssets.charStats[i][7] = 0;
                                 }
                                 GameMain.startScreen(new TextScreen(17));
-                                if(GameAssets.achievements[0] == -1)
+                                if(GameAssets.playerRecord[0] == -1)
                                 {
                                     for(int i = 0;i < 8;i++)
                                     {

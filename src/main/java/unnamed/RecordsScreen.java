@@ -69,10 +69,10 @@ public final class RecordsScreen extends GameMain
     frame = 0;
     startAnimation(1);
 
-    GameAssets.loadLevel(level);
+    GameAssets.loadRecords(level);
     rows = new byte[5][9];
     for (int i = 0; i < 5; i++) {
-      rows[i] = GameAssets.loadDigits(GameAssets.rowData[i], 9, false);
+      rows[i] = GameAssets.toDigitGlyphs(GameAssets.bestScores[i], 9, false);
     }
 
     GameMain.clearKeyInput();

@@ -58,7 +58,7 @@ public final class StoryMapScreen extends GameMain {
             case 3:
             case 4:
                 rowLabelFrames = new int[]{1, 2, 3, 5, 8};
-                GameAssets.gameState.characterStates[GameAssets.achievements[0]] = 1;
+                GameAssets.gameState.characterStates[GameAssets.playerRecord[0]] = 1;
                 clearPicks();
                 placeCharacters();
                 prepareDigits();
@@ -90,28 +90,28 @@ public final class StoryMapScreen extends GameMain {
             cellWinsNeededDigits = new byte[8][4];
 
             for (int i = 0; i < 8; ++i) {
-                cellChipDigits[i] = GameAssets.loadDigits(cellChips[i], 9, false);
-                cellWinDigits[i] = GameAssets.loadDigits(cellWins[i], 5, false);
-                cellLossDigits[i] = GameAssets.loadDigits(cellLosses[i], 5, false);
-                cellWinsNeededDigits[i] = GameAssets.loadDigits(cellWinsNeeded[i], 4, false);
+                cellChipDigits[i] = GameAssets.toDigitGlyphs(cellChips[i], 9, false);
+                cellWinDigits[i] = GameAssets.toDigitGlyphs(cellWins[i], 5, false);
+                cellLossDigits[i] = GameAssets.toDigitGlyphs(cellLosses[i], 5, false);
+                cellWinsNeededDigits[i] = GameAssets.toDigitGlyphs(cellWinsNeeded[i], 4, false);
             }
         } else {
-            this.playerChips = GameAssets.achievements[1];
-            this.playerWins = GameAssets.achievements[2];
-            this.playerLosses = GameAssets.achievements[3];
-            this.playerPlayed = GameAssets.achievements[4];
-            this.playerBestStreak = GameAssets.achievements[5];
+            this.playerChips = GameAssets.playerRecord[1];
+            this.playerWins = GameAssets.playerRecord[2];
+            this.playerLosses = GameAssets.playerRecord[3];
+            this.playerPlayed = GameAssets.playerRecord[4];
+            this.playerBestStreak = GameAssets.playerRecord[5];
             this.playerChipDigits = new byte[9];
             this.playerWinDigits = new byte[5];
             this.playerLossDigits = new byte[5];
             this.playerPlayedDigits = new byte[5];
             this.playerStreakDigits = new byte[4];
 
-            this.playerChipDigits = GameAssets.loadDigits(playerChips, 9, false);
-            this.playerWinDigits = GameAssets.loadDigits(playerWins, 5, false);
-            this.playerLossDigits = GameAssets.loadDigits(playerLosses, 5, false);
-            this.playerPlayedDigits = GameAssets.loadDigits(playerPlayed, 5, false);
-            this.playerStreakDigits = GameAssets.loadDigits(playerBestStreak, 4, false);
+            this.playerChipDigits = GameAssets.toDigitGlyphs(playerChips, 9, false);
+            this.playerWinDigits = GameAssets.toDigitGlyphs(playerWins, 5, false);
+            this.playerLossDigits = GameAssets.toDigitGlyphs(playerLosses, 5, false);
+            this.playerPlayedDigits = GameAssets.toDigitGlyphs(playerPlayed, 5, false);
+            this.playerStreakDigits = GameAssets.toDigitGlyphs(playerBestStreak, 4, false);
         }
     }
 
@@ -187,7 +187,7 @@ public final class StoryMapScreen extends GameMain {
     private void drawCursorCellInfo(Graphics g) {
         for (int i = 0; i < 8; ++i) {
             if (i == this.cursorCell) {
-                GameAssets.drawFighter(g, this.cellCharacters[i], 1, GameAssets.originX + 8 * 3, GameAssets.originY + 18 * 3, true);
+                GameAssets.drawPortrait(g, this.cellCharacters[i], 1, GameAssets.originX + 8 * 3, GameAssets.originY + 18 * 3, true);
                 GameAssets.sprites[26].drawSprite(g, this.cellCharacters[i], GameAssets.originX + 28 * 3, GameAssets.originY + 8 * 3);
 
                 for (int j = 0; j < 4; ++j) {
@@ -244,7 +244,7 @@ public final class StoryMapScreen extends GameMain {
             }
 
             GameAssets.sprites[8].drawSprite(g, cost % 10, GameAssets.originX + 16 * 3 + 24 * 3 + digitOffset + (cost >= 10 ? 4 * 3 : 0), GameAssets.originY + 18 * 3 + 15 * 3 + 22 * 3 * i);
-            if (GameAssets.tableData[11 + BattleData.pairCodes[this.cursorCell * 2 + i] % 100][0] >= BattleData.pairCodes[this.cursorCell * 2 + i] / 100) {
+            if (GameAssets.rewardRows[11 + BattleData.pairCodes[this.cursorCell * 2 + i] % 100][0] >= BattleData.pairCodes[this.cursorCell * 2 + i] / 100) {
                 GameAssets.sprites[29].drawSprite(g, 31, GameAssets.originX + 16 * 3 + 2 * 3, GameAssets.originY + 18 * 3 + 1 * 3 + 22 * 3 * i);
             }
         }
@@ -252,8 +252,8 @@ public final class StoryMapScreen extends GameMain {
     }
 
     private void drawPlayerRecord(Graphics g) {
-        GameAssets.drawFighter(g, GameAssets.achievements[0], 1, GameAssets.originX + 8 * 3, GameAssets.originY + 18 * 3, true);
-        GameAssets.sprites[26].drawSprite(g, GameAssets.achievements[0], GameAssets.originX + 28 * 3, GameAssets.originY + 8 * 3);
+        GameAssets.drawPortrait(g, GameAssets.playerRecord[0], 1, GameAssets.originX + 8 * 3, GameAssets.originY + 18 * 3, true);
+        GameAssets.sprites[26].drawSprite(g, GameAssets.playerRecord[0], GameAssets.originX + 28 * 3, GameAssets.originY + 8 * 3);
 
         int i;
         for (i = 0; i < this.playerChipDigits[0]; ++i) {
@@ -277,11 +277,11 @@ public final class StoryMapScreen extends GameMain {
         }
 
         // Number of tiles shown; three placeholder tiles while the entry is still locked
-        i = GameAssets.tableData[11 + this.rewardIndex][0] == 0 ? 3 : BattleData.ruleTable[this.rewardIndex][0];
+        i = GameAssets.rewardRows[11 + this.rewardIndex][0] == 0 ? 3 : BattleData.ruleTable[this.rewardIndex][0];
         int x = (88 * 3 - i * 8 * 3) / 2;
         GameAssets.drawPanel(g, 28, 10, GameAssets.originX + x - 2 * 3, GameAssets.originY + 66 * 3, i * 8 * 3 + 4 * 3);
         int j;
-        if (GameAssets.tableData[11 + this.rewardIndex][0] == 0) {
+        if (GameAssets.rewardRows[11 + this.rewardIndex][0] == 0) {
             for (j = 0; j < 3; ++j) {
                 GameAssets.sprites[29].drawSprite(g, 32, GameAssets.originX + x, GameAssets.originY + 64 * 3);
                 x += 8 * 3;
@@ -301,7 +301,7 @@ public final class StoryMapScreen extends GameMain {
     private void drawRewardText(Graphics g) {
         GameMain.drawTiled(g, GameAssets.sprites[5], GameAssets.originX + 16 * 3, GameAssets.originY + 18 * 3, 54 * 3, 48 * 3);
         GameAssets.sprites[29].drawSprite(g, 26, GameAssets.originX + 31 * 3, GameAssets.originY + 20 * 3);
-        GameAssets.sprites[29].drawSprite(g, 27 + GameAssets.tableData[11 + this.rewardIndex][0] - 1, GameAssets.originX + 47 * 3, GameAssets.originY + 20 * 3);
+        GameAssets.sprites[29].drawSprite(g, 27 + GameAssets.rewardRows[11 + this.rewardIndex][0] - 1, GameAssets.originX + 47 * 3, GameAssets.originY + 20 * 3);
         this.drawTextPage(g, this.rewardLines, this.linesPerPage, GameAssets.originX + 22 * 3, GameAssets.originY + 30 * 3);
     }
 
@@ -335,7 +335,7 @@ public final class StoryMapScreen extends GameMain {
                 if (mode == 0) {
                     exitAction = 1;
                 } else if (mode == 1) {
-                    if (GameAssets.tableData[11 + this.rewardIndex][0] > 0) {
+                    if (GameAssets.rewardRows[11 + this.rewardIndex][0] > 0) {
                         infoShown = !infoShown;
                         if (infoShown) {
                             rewardLines = GameMain.wrapText(rewardText(this.rewardIndex), 44 * 3);
@@ -371,7 +371,7 @@ public final class StoryMapScreen extends GameMain {
                         }
                         break;
                     case 8:
-                        if (GameAssets.tableData[11 + this.rewardIndex][0] > 0) {
+                        if (GameAssets.rewardRows[11 + this.rewardIndex][0] > 0) {
                             infoShown = !infoShown;
                             if (infoShown) {
                                 rewardLines = GameMain.wrapText(rewardText(this.rewardIndex), 44 * 3);
@@ -439,16 +439,16 @@ public final class StoryMapScreen extends GameMain {
         String text = "";
         switch (reward) {
             case 0:
-                text = GameAssets.texts[31] + GameAssets.tableData[11 * GameAssets.gameState.level + reward][1] + GameAssets.texts[32] + GameAssets.tableData[11 * GameAssets.gameState.level + reward][2] + GameAssets.texts[33];
+                text = GameAssets.texts[31] + GameAssets.rewardRows[11 * GameAssets.gameState.level + reward][1] + GameAssets.texts[32] + GameAssets.rewardRows[11 * GameAssets.gameState.level + reward][2] + GameAssets.texts[33];
                 break;
             case 1:
-                text = GameAssets.texts[34] + GameAssets.tableData[11 * GameAssets.gameState.level + reward][1] + GameAssets.texts[32] + GameAssets.tableData[11 * GameAssets.gameState.level + reward][2] + GameAssets.texts[33];
+                text = GameAssets.texts[34] + GameAssets.rewardRows[11 * GameAssets.gameState.level + reward][1] + GameAssets.texts[32] + GameAssets.rewardRows[11 * GameAssets.gameState.level + reward][2] + GameAssets.texts[33];
                 break;
             case 2:
-                text = GameAssets.texts[35] + GameAssets.tableData[11 * GameAssets.gameState.level + reward][1] + GameAssets.texts[32] + GameAssets.tableData[11 * GameAssets.gameState.level + reward][2] + GameAssets.texts[33];
+                text = GameAssets.texts[35] + GameAssets.rewardRows[11 * GameAssets.gameState.level + reward][1] + GameAssets.texts[32] + GameAssets.rewardRows[11 * GameAssets.gameState.level + reward][2] + GameAssets.texts[33];
                 break;
             case 3:
-                text = GameAssets.texts[36] + GameAssets.tableData[11 * GameAssets.gameState.level + reward][2] + GameAssets.texts[37];
+                text = GameAssets.texts[36] + GameAssets.rewardRows[11 * GameAssets.gameState.level + reward][2] + GameAssets.texts[37];
                 break;
             case 4:
                 text = GameAssets.texts[38];
@@ -457,19 +457,19 @@ public final class StoryMapScreen extends GameMain {
                 text = GameAssets.texts[39];
                 break;
             case 6:
-                text = GameAssets.texts[40] + GameAssets.tableData[11 * GameAssets.gameState.level + reward][1] + GameAssets.texts[41];
+                text = GameAssets.texts[40] + GameAssets.rewardRows[11 * GameAssets.gameState.level + reward][1] + GameAssets.texts[41];
                 break;
             case 7:
-                text = GameAssets.texts[42] + GameAssets.tableData[11 * GameAssets.gameState.level + reward][3] + GameAssets.texts[43] + GameAssets.tableData[11 * GameAssets.gameState.level + reward][1] + GameAssets.texts[44] + GameAssets.tableData[11 * GameAssets.gameState.level + reward][2] + GameAssets.texts[45];
+                text = GameAssets.texts[42] + GameAssets.rewardRows[11 * GameAssets.gameState.level + reward][3] + GameAssets.texts[43] + GameAssets.rewardRows[11 * GameAssets.gameState.level + reward][1] + GameAssets.texts[44] + GameAssets.rewardRows[11 * GameAssets.gameState.level + reward][2] + GameAssets.texts[45];
                 break;
             case 8:
-                text = GameAssets.texts[46] + GameAssets.tableData[11 * GameAssets.gameState.level + reward][2] + GameAssets.texts[47];
+                text = GameAssets.texts[46] + GameAssets.rewardRows[11 * GameAssets.gameState.level + reward][2] + GameAssets.texts[47];
                 break;
             case 9:
-                text = GameAssets.texts[46] + GameAssets.tableData[11 * GameAssets.gameState.level + reward][1] + GameAssets.texts[48];
+                text = GameAssets.texts[46] + GameAssets.rewardRows[11 * GameAssets.gameState.level + reward][1] + GameAssets.texts[48];
                 break;
             case 10:
-                text = GameAssets.texts[49] + GameAssets.tableData[11 * GameAssets.gameState.level + reward][3] + GameAssets.texts[50];
+                text = GameAssets.texts[49] + GameAssets.rewardRows[11 * GameAssets.gameState.level + reward][3] + GameAssets.texts[50];
         }
 
         return text;
@@ -516,7 +516,7 @@ public final class StoryMapScreen extends GameMain {
                 break;
             case 3:
             case 4:
-                GameAssets.clearCaches();
+                GameAssets.endRun();
                 super.setCommandLabels(GameAssets.texts[56], "");
                 bannerStep = 0;
         }

@@ -74,7 +74,7 @@ public class EndingsTest
     public void b_storyEndsWhenEveryCharacterIsOutOfLives() throws Exception
     {
         storyBattle();
-        int character = GameAssets.achievements[0];
+        int character = GameAssets.playerRecord[0];
         for (int i = 0; i < 8; i++)
             GameAssets.charStats[i][5] = 0;
         Emulator.playUntil(() -> GameMain.currentScreen instanceof StoryMapScreen, 300000);
@@ -82,7 +82,7 @@ public class EndingsTest
         mainMenu = (MenuScreen) Emulator.next(Emulator.FIRE);
         // The finished run is dropped and saved, so story mode starts again at the wheel.
         assertTrue(character >= 0);
-        assertEquals(-1, GameAssets.achievements[0]);
+        assertEquals(-1, GameAssets.playerRecord[0]);
         assertEquals(-1, java.nio.ByteBuffer.wrap(Emulator.savedData(), 40, 4).getInt());
     }
 
@@ -104,6 +104,6 @@ public class EndingsTest
         assertEquals(3, Emulator.intField(GameMain.currentScreen, "mode"));
         assertEquals(0, GameAssets.gameState.chips[0]);
         mainMenu = (MenuScreen) Emulator.next(Emulator.FIRE);
-        assertEquals(-1, GameAssets.achievements[0]);
+        assertEquals(-1, GameAssets.playerRecord[0]);
     }
 }

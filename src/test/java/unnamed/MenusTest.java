@@ -116,11 +116,11 @@ public class MenusTest
         assertSame(mainMenu, Emulator.next(Emulator.FIRE));
         // A new start: the statics as a new JVM has them, then the loader again.
         GameAssets.musicOn = true;
-        GameAssets.rowData = new int[5];
+        GameAssets.bestScores = new int[5];
         Emulator.restartFrom(mainMenu);
         assertFalse(GameAssets.musicOn);
         assertTrue(GameAssets.soundOn);
-        GameAssets.loadLevel(0);
-        assertEquals(98765, GameAssets.rowData[0]);
+        GameAssets.loadRecords(0);
+        assertEquals(98765, GameAssets.bestScores[0]);
     }
 }

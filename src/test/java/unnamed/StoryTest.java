@@ -17,7 +17,7 @@ public class StoryTest
         assertTrue(Emulator.awaitChange(intro) instanceof CharacterWheelScreen);
         Emulator.press(Emulator.RIGHT);
         Emulator.next(Emulator.FIRE);
-        int character = GameAssets.achievements[0];
+        int character = GameAssets.playerRecord[0];
         assertTrue(character >= 0);
         StoryMapScreen map = (StoryMapScreen) Emulator.next(Emulator.FIRE);
         assertEquals(1, GameAssets.gameState.characterStates[character]);
@@ -48,8 +48,8 @@ public class StoryTest
         assertEquals(character, BattleScreen.slotIds[0]);
 
         Emulator.playUntil(() -> GameMain.currentScreen instanceof ChoiceDialog || GameMain.currentScreen instanceof StoryMapScreen, 300000);
-        assertEquals(1, GameAssets.achievements[4]);
-        assertEquals(GameAssets.gameState.chips[0], GameAssets.achievements[1]);
+        assertEquals(1, GameAssets.playerRecord[4]);
+        assertEquals(GameAssets.gameState.chips[0], GameAssets.playerRecord[1]);
         if (GameMain.currentScreen instanceof ChoiceDialog)
         {
             // No rematch: back to the map.
@@ -57,7 +57,7 @@ public class StoryTest
             Emulator.next(Emulator.FIRE);
         }
         Emulator.await(StoryMapScreen.class);
-        GameAssets.loadLevel(0);
-        assertEquals(GameAssets.achievements[1], GameAssets.rowData[0]);
+        GameAssets.loadRecords(0);
+        assertEquals(GameAssets.playerRecord[1], GameAssets.bestScores[0]);
     }
 }
