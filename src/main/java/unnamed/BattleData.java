@@ -17,7 +17,6 @@ public final class BattleData {
   public int accumulator;
   public int winStreak;
   public int lastPlaceCharacter = -1;
-  public static int[] CARD_LAYOUT_INDICES = new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8 };
   private int[] deck;
   public int[] dealOrder;
   public boolean deckReady;
@@ -66,9 +65,6 @@ public final class BattleData {
    * Leaves chips, deltas, order, characterStates and messages null until allocateState runs.
    */
   public BattleData() {
-    int[] arr = { 0, 1, 2, 3 };
-    int[] weights = { 6, 3, 2, 1 };
-    String[] names = { "\u5495\u54e9\u9177\u529b", "\u7f8e\u62c9\u516c\u4e3b", "\u8af8\u592a\u90ce", "\u6797\u4f2f", "\u5927\u982d\u746a\u8389", "\u73ca\u82ad\u59ec", "\u7537\u6559\u982d", "\u9ed1\u5e6b\u8fa3\u59b9" };
 
     // Four suits of 13 cards coded suit * 100 + rank, ranks 3 to 15.
     this.deck = new int[] { 103, 104, 105, 106, 107, 108, 109, 110, 111, 112, 113, 114, 115, 203, 204, 205, 206, 207, 208, 209, 210, 211, 212, 213, 214, 215, 303, 304, 305, 306, 307, 308, 309, 310, 311, 312, 313, 314, 315, 403, 404, 405, 406, 407, 408, 409, 410, 411, 412, 413, 414, 415 };
@@ -198,14 +194,8 @@ public final class BattleData {
   }
 
   public static int[] noPlay() {
-    int[] resultArr = new int[5];
     // -1 in the first entry means nothing is selected.
-    resultArr[0] = -1;
-    resultArr[1] = 0;
-    resultArr[2] = 0;
-    resultArr[3] = 0;
-    resultArr[4] = 0;
-    return resultArr;
+    return new int[] { -1, 0, 0, 0, 0 };
   }
 
   public final boolean isBasicMode() {

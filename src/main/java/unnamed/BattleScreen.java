@@ -104,7 +104,7 @@ public final class BattleScreen extends GameMain {
         if (canvasFrames == 13 && stageTicks == 1) {
             for (int i = 0; i < 4; i++) {
                 if (GameAssets.gameState.order[0] == i) {
-                    GameAssets.sprites[33].drawSprite(g, 0 + tick / 2 % 2, GameAssets.originX + BattleData.POS_TABLE[i][0] + BattleData.BUBBLE_OFFSETS[0], GameAssets.originY + BattleData.POS_TABLE[i][1] + BattleData.BUBBLE_OFFSETS[1]);
+                    GameAssets.sprites[33].drawSprite(g, tick / 2 % 2, GameAssets.originX + BattleData.POS_TABLE[i][0] + BattleData.BUBBLE_OFFSETS[0], GameAssets.originY + BattleData.POS_TABLE[i][1] + BattleData.BUBBLE_OFFSETS[1]);
                 } else if (GameAssets.gameState.order[3] == i) {
                     GameAssets.sprites[33].drawSprite(g, 2 + tick / 2 % 2, GameAssets.originX + BattleData.POS_TABLE[i][0] + BattleData.BUBBLE_OFFSETS[4], GameAssets.originY + BattleData.POS_TABLE[i][1] + BattleData.BUBBLE_OFFSETS[5]);
                 }
@@ -211,7 +211,7 @@ public final class BattleScreen extends GameMain {
                     // selectedIndex equal to subStage picks the fighter whose step of the action
                     // is running. tick / 3 drives the two-frame icon.
                     if (fighters[i].selectedIndex == subStage && !paused) {
-                        paintSpeechBubble(g, i, fighters[i].pendingIndex, GameAssets.originX + BattleData.SPEECH_POSITIONS[0 + 2 * i], GameAssets.originY + BattleData.SPEECH_POSITIONS[1 + 2 * i], tick / 3);
+                        paintSpeechBubble(g, i, fighters[i].pendingIndex, GameAssets.originX + BattleData.SPEECH_POSITIONS[2 * i], GameAssets.originY + BattleData.SPEECH_POSITIONS[1 + 2 * i], tick / 3);
                     }
                 }
             }
@@ -304,9 +304,9 @@ public final class BattleScreen extends GameMain {
         // White fill under the portrait; the frame tiles are drawn after it so the border overlaps
         // the portrait.
         g.setColor(0xFFFFFF);
-        g.fillRect(x + 0, y + 6, 84, 84);
+        g.fillRect(x, y + 6, 84, 84);
 
-        GameAssets.drawPortrait(g, characterId, 0, x + 0, y + 6, true);
+        GameAssets.drawPortrait(g, characterId, 0, x, y + 6, true);
 
         GameMain.drawTiled(g, GameAssets.sprites[7], x, y, 84, 96);
 
@@ -341,9 +341,9 @@ public final class BattleScreen extends GameMain {
         if (peekCountdown > 0) {
             // Only a tens digit and a units digit are drawn.
             if (peekCountdown >= 10) {
-                GameAssets.sprites[8].drawSprite(g, 0 + peekCountdown / 10, GameAssets.originX + 198 + offset[0], GameAssets.originY + 90 + offset[1]);
+                GameAssets.sprites[8].drawSprite(g, peekCountdown / 10, GameAssets.originX + 198 + offset[0], GameAssets.originY + 90 + offset[1]);
             }
-            GameAssets.sprites[8].drawSprite(g, 0 + peekCountdown % 10, GameAssets.originX + 210 + offset[0], GameAssets.originY + 90 + offset[1]);
+            GameAssets.sprites[8].drawSprite(g, peekCountdown % 10, GameAssets.originX + 210 + offset[0], GameAssets.originY + 90 + offset[1]);
         }
 
         int di = -1;
@@ -478,7 +478,7 @@ public final class BattleScreen extends GameMain {
                 case 2:
                     if (GameAssets.hardMode && lastPlaceStreaks[i] > 0) {
                         GameAssets.sprites[31].drawSprite(g, BattleData.STREAK_ICON_FRAMES[i], GameAssets.originX + BattleData.POS_TABLE[i][0] + BattleData.HIGHLIGHT_OFFSET[i][0], GameAssets.originY + BattleData.POS_TABLE[i][1] + BattleData.HIGHLIGHT_OFFSET[i][1]);
-                        GameAssets.sprites[31].drawSprite(g, 0 + lastPlaceStreaks[i], GameAssets.originX + BattleData.POS_TABLE[i][0] + BattleData.SEL_OFFSET[i][0], GameAssets.originY + BattleData.POS_TABLE[i][1] + BattleData.SEL_OFFSET[i][1]);
+                        GameAssets.sprites[31].drawSprite(g, lastPlaceStreaks[i], GameAssets.originX + BattleData.POS_TABLE[i][0] + BattleData.SEL_OFFSET[i][0], GameAssets.originY + BattleData.POS_TABLE[i][1] + BattleData.SEL_OFFSET[i][1]);
                     }
                     break;
                 default:
@@ -515,14 +515,14 @@ public final class BattleScreen extends GameMain {
             // Odd rows put the portrait at the right. Even rows put it at the left edge, 18 px
             // outside the board.
             int bannerModX = startX + (i % 2 != 0 ? 120 : -18);
-            int bannerModY = GameAssets.originY + 24 + 54 * i + (i % 2 != 0 ? 0 : 0);
+            int bannerModY = GameAssets.originY + 24 + 54 * i;
             GameAssets.drawPortrait(g, slotId, 0, bannerModX, bannerModY - 18, true);
 
             if (phase == 14) {
-                GameAssets.sprites[24].drawSprite(g, 9, startX + (i % 2 == 0 ? 102 : 12), GameAssets.originY + 24 + 54 * i + (i % 2 == 0 ? 0 : 0));
-                GameAssets.sprites[24].drawSprite(g, 10 + i, startX + (i % 2 == 0 ? 102 : 12) + 24, GameAssets.originY + 24 + 54 * i + (i % 2 == 0 ? 0 : 0));
+                GameAssets.sprites[24].drawSprite(g, 9, startX + (i % 2 == 0 ? 102 : 12), GameAssets.originY + 24 + 54 * i);
+                GameAssets.sprites[24].drawSprite(g, 10 + i, startX + (i % 2 == 0 ? 102 : 12) + 24, GameAssets.originY + 24 + 54 * i);
             } else {
-                GameAssets.sprites[24].drawSprite(g, GameAssets.gameState.isBasicMode() ? 14 : 15, startX + (i % 2 == 0 ? 126 : 12), GameAssets.originY + 24 + 54 * i + (i % 2 == 0 ? 0 : 0));
+                GameAssets.sprites[24].drawSprite(g, GameAssets.gameState.isBasicMode() ? 14 : 15, startX + (i % 2 == 0 ? 126 : 12), GameAssets.originY + 24 + 54 * i);
             }
 
             if (phase == 14) {
@@ -530,11 +530,11 @@ public final class BattleScreen extends GameMain {
                 // right to left. On even rows the first glyph is at 162. On odd rows the last
                 // glyph ends at 18; for example, three glyphs sit at 42, 30 and 18.
                 for (int k = 0; k < deltaDigits[GameAssets.gameState.order[i]][0]; k++) {
-                    GameAssets.sprites[8].drawSprite(g, deltaDigits[GameAssets.gameState.order[i]][k + 1] + 0, startX + (i % 2 == 0 ? 174 : 18 + deltaDigits[GameAssets.gameState.order[i]][0] * 12) - 12 * (k + 1), GameAssets.originY + 24 + 54 * i + 24);
+                    GameAssets.sprites[8].drawSprite(g, deltaDigits[GameAssets.gameState.order[i]][k + 1], startX + (i % 2 == 0 ? 174 : 18 + deltaDigits[GameAssets.gameState.order[i]][0] * 12) - 12 * (k + 1), GameAssets.originY + 24 + 54 * i + 24);
                 }
             } else {
                 for (int k = 0; k < chipDigits[GameAssets.gameState.order[i]][0]; k++) {
-                    GameAssets.sprites[8].drawSprite(g, chipDigits[GameAssets.gameState.order[i]][k + 1] + 0, startX + (i % 2 == 0 ? 174 : 18 + chipDigits[GameAssets.gameState.order[i]][0] * 12) - 12 * (k + 1), GameAssets.originY + 24 + 54 * i + 24);
+                    GameAssets.sprites[8].drawSprite(g, chipDigits[GameAssets.gameState.order[i]][k + 1], startX + (i % 2 == 0 ? 174 : 18 + chipDigits[GameAssets.gameState.order[i]][0] * 12) - 12 * (k + 1), GameAssets.originY + 24 + 54 * i + 24);
                 }
             }
 
@@ -548,7 +548,7 @@ public final class BattleScreen extends GameMain {
 
         for (int i = 0; i < 4; i++) {
             if (GameAssets.gameState.order[i] == 0) {
-                GameAssets.sprites[9].drawSprite(g, 0, startX + (i % 2 != 0 ? 120 : -18) + 12, GameAssets.originY + 24 + 54 * i + (i % 2 != 0 ? 0 : 0) - 18 + 6);
+                GameAssets.sprites[9].drawSprite(g, 0, startX + (i % 2 != 0 ? 120 : -18) + 12, GameAssets.originY + 24 + 54 * i - 18 + 6);
             }
         }
     }
@@ -633,7 +633,7 @@ public final class BattleScreen extends GameMain {
     // =====================================================================
 
     /** Enters a new stage and performs any entry setup. */
-    private void setStage(short newStage) {
+    private void setStage(int newStage) {
         // setStage resets sequenceStep and confirmed but not stageTicks or turnTicks. Stages
         // driven by stageTicks (4, 5, 10, 12, 13) expect it to be 0 on entry, and the code leaving
         // them restores that.
@@ -667,7 +667,7 @@ public final class BattleScreen extends GameMain {
         }
     }
 
-    private void openTargetPicker(short action) throws Exception {
+    private void openTargetPicker(int action) throws Exception {
         TargetPickScreen dialog = new TargetPickScreen(action, fighters);
         dialog.parentScreen = this;
         GameMain.startScreen(dialog);
@@ -844,7 +844,7 @@ public final class BattleScreen extends GameMain {
                 fighters[activeSeat].markPassed();
             }
             passCount++;
-            setStage((short) 3);
+            setStage(3);
         } else {
             tableType = fighters[activeSeat].lastMeldType;
             turnSide = 2;
@@ -859,15 +859,15 @@ public final class BattleScreen extends GameMain {
                 lastClaimer = activeSeat;
                 passCount = 0;
                 if (tableType >= 5) {
-                    setStage((short) 5);
+                    setStage(5);
                 } else if (!bossEventShown && GameAssets.isBoss && fighters[0].tileCount > 0 && fighters[0].tileCount <= 5) {
-                    setStage((short) 10);
+                    setStage(10);
                 } else {
-                    setStage((short) 3);
+                    setStage(3);
                 }
             } else {
                 scoreRound(activeSeat);
-                setStage((short) 4);
+                setStage(4);
             }
         }
 
@@ -1205,7 +1205,7 @@ public final class BattleScreen extends GameMain {
             }
             fighters[i].buildMelds();
         }
-        setStage((short) 1);
+        setStage(1);
     }
 
     private void handleKey() throws Exception {
@@ -1217,7 +1217,7 @@ public final class BattleScreen extends GameMain {
             if (softKey == 48 && GameAssets.bonusEnabled) {
                 if (stage == 2 && peeksLeft > 0) {
                     peeksLeft--;
-                    setStage((short) 16);
+                    setStage(16);
                 }
                 clearKeyInput();
                 return;
@@ -1406,7 +1406,6 @@ public final class BattleScreen extends GameMain {
                 }
 
                 case 8: {             // main in-battle loop
-                    waitFrames = 100;
                     doWait = true;
                     switch (stage) {
                         case 1: {       // dealing
@@ -1444,13 +1443,13 @@ public final class BattleScreen extends GameMain {
                                                 && GameAssets.totalScore / 10 >= GameAssets.targetScore))) {
                                             canvasFrames = 15;
                                         } else if (GameAssets.bonusEnabled) {
-                                            setStage((short) 14);
+                                            setStage(14);
                                         } else if (GameAssets.isBoss) {
-                                            setStage((short) 11);
+                                            setStage(11);
                                         } else if (GameAssets.extraMode) {
-                                            setStage((short) 15);
+                                            setStage(15);
                                         } else {
-                                            setStage((short) 3);
+                                            setStage(3);
                                             setCommandLabels(
                                                     GameAssets.gameState.isBasicMode()
                                                             ? GameAssets.texts[53] : "",
@@ -1494,7 +1493,7 @@ public final class BattleScreen extends GameMain {
                                 if (fighters[activeSeat].lastMeldType == 0) {
                                     moveTarget = BattleData.noPlay();
                                 }
-                                setStage((short) 8);
+                                setStage(8);
                             }
                             break;
                         }
@@ -1559,7 +1558,7 @@ public final class BattleScreen extends GameMain {
                                 }
                                 hintTicks = 0;
                                 countAvailableMoves();
-                                setStage((short) 2);
+                                setStage(2);
                             } else {
                                 // Only computer fighters compute moveTarget here. Others reach
                                 // stage 8 with the moveTarget they already hold.
@@ -1567,7 +1566,7 @@ public final class BattleScreen extends GameMain {
                                     moveTarget = fighters[activeSeat].decide(fighters, turnSide,
                                             tableType, lastMove);
                                 }
-                                setStage((short) 8);
+                                setStage(8);
                             }
                             // A longer wait follows each handover of the turn.
                             waitFrames = 400;
@@ -1661,9 +1660,9 @@ public final class BattleScreen extends GameMain {
                                     if (!bossEventShown && GameAssets.isBoss
                                             && fighters[0].tileCount > 0
                                             && fighters[0].tileCount <= 5) {
-                                        setStage((short) 10);
+                                        setStage(10);
                                     } else {
-                                        setStage((short) 3);
+                                        setStage(3);
                                     }
                                     break;
 
@@ -1676,7 +1675,7 @@ public final class BattleScreen extends GameMain {
                         case 7: {
                             if (surrenderRequested) {
                                 surrenderRequested = false;
-                                setStage((short) 5);
+                                setStage(5);
                             }
                             break;
                         }
@@ -1689,7 +1688,7 @@ public final class BattleScreen extends GameMain {
                             // Turning showTurnArrow off hides the blinking arrow once a move is
                             // committed. loadResources turns it back on.
                             GameAssets.gameState.showTurnArrow = false;
-                            setStage((short) 9);
+                            setStage(9);
                             doWait = false;
                             break;
                         }
@@ -1739,7 +1738,7 @@ public final class BattleScreen extends GameMain {
                                 case 3:
                                     turnTicks = 0;
                                     stageTicks = 0;
-                                    setStage((short) 3);
+                                    setStage(3);
                                     break;
                                 default:
                                     break;
@@ -1776,9 +1775,9 @@ public final class BattleScreen extends GameMain {
                                     break;
                                 case 3:
                                     if (GameAssets.extraMode) {
-                                        setStage((short) 15);
+                                        setStage(15);
                                     } else {
-                                        setStage((short) 3);
+                                        setStage(3);
                                         setCommandLabels(
                                                 GameAssets.gameState.isBasicMode()
                                                         ? GameAssets.texts[53] : "",
@@ -1824,7 +1823,7 @@ public final class BattleScreen extends GameMain {
                                 case 3:
                                     turnTicks = 0;
                                     stageTicks = 0;
-                                    setStage((short) 8);
+                                    setStage(8);
                                     break;
                                 default:
                                     break;
@@ -1842,16 +1841,16 @@ public final class BattleScreen extends GameMain {
                                     // current reward row plus column 2 of row 3, both in this
                                     // level's 11-row block of rewardRows.
                                     peekCountdown = GameAssets.rewardRows[11 * GameAssets.gameState.level
-                                            + (0 + peekIndex)][2]
+                                            + peekIndex][2]
                                             + GameAssets.rewardRows[11 * GameAssets.gameState.level
-                                            + (3)][2];
+                                            + 3][2];
                                     // pickCards gets seat peekIndex + 1 and the count in the row's
                                     // column 1. For each tile, the revealedCards it fills decides
                                     // whether paintPeekPanel draws the tile or sprite frame 12.
                                     BattleData.pickCards(fighters,
                                             revealedCards, peekIndex + 1,
                                             GameAssets.rewardRows[11 * GameAssets.gameState.level
-                                                    + (0 + peekIndex)][1]);
+                                                    + peekIndex][1]);
                                     break;
                                 case 1:
                                 case 2:
@@ -1861,9 +1860,9 @@ public final class BattleScreen extends GameMain {
                                     // panel runs 24 ticks, and the count reaches 0 on tick 23.
                                     if (turnTicks < 4 + 10
                                             * (GameAssets.rewardRows[11 * GameAssets.gameState.level
-                                            + (0 + peekIndex)][2]
+                                            + peekIndex][2]
                                             + GameAssets.rewardRows[11 * GameAssets.gameState.level
-                                            + (3)][2])) {
+                                            + 3][2])) {
                                         if (turnTicks > 4
                                                 && (turnTicks - 4) % 10 == 9) {
                                             peekCountdown--;
@@ -1880,11 +1879,11 @@ public final class BattleScreen extends GameMain {
                                         peekCountdown = 0;
                                         peekIndex = 0;
                                         if (GameAssets.isBoss) {
-                                            setStage((short) 11);
+                                            setStage(11);
                                         } else if (GameAssets.extraMode) {
-                                            setStage((short) 15);
+                                            setStage(15);
                                         } else {
-                                            setStage((short) 3);
+                                            setStage(3);
                                             setCommandLabels(
                                                     GameAssets.gameState.isBasicMode()
                                                             ? GameAssets.texts[53] : "",
@@ -1893,13 +1892,13 @@ public final class BattleScreen extends GameMain {
                                     } else {
                                         peekIndex++;
                                         peekCountdown = GameAssets.rewardRows[11 * GameAssets.gameState.level
-                                                + (0 + peekIndex)][2]
+                                                + peekIndex][2]
                                                 + GameAssets.rewardRows[11 * GameAssets.gameState.level
-                                                + (3)][2];
+                                                + 3][2];
                                         BattleData.pickCards(fighters,
                                                 revealedCards, peekIndex + 1,
                                                 GameAssets.rewardRows[11 * GameAssets.gameState.level
-                                                        + (0 + peekIndex)][1]);
+                                                        + peekIndex][1]);
                                         turnTicks = 0;
                                         sequenceStep++;
                                     }
@@ -1924,8 +1923,8 @@ public final class BattleScreen extends GameMain {
                                         turnTicks++;
                                         doWait = true;
                                     } else {
-                                        openTargetPicker((short) 1);
-                                        setStage((short) 3);
+                                        openTargetPicker(1);
+                                        setStage(3);
                                         setCommandLabels(
                                                 GameAssets.gameState.isBasicMode()
                                                         ? GameAssets.texts[53] : "",
@@ -1952,18 +1951,18 @@ public final class BattleScreen extends GameMain {
                                         revealedCards[m] = false;
                                     }
                                     peekCountdown = GameAssets.rewardRows[11 * GameAssets.gameState.level
-                                            + (7)][2]
+                                            + 7][2]
                                             + GameAssets.rewardRows[11 * GameAssets.gameState.level
-                                            + (8)][2];
+                                            + 8][2];
                                     break;
                                 case 1:
                                 case 2:
                                 case 3:
                                     if (turnTicks < 4 + 10
                                             * (GameAssets.rewardRows[11 * GameAssets.gameState.level
-                                            + (7)][2]
+                                            + 7][2]
                                             + GameAssets.rewardRows[11 * GameAssets.gameState.level
-                                            + (8)][2])) {
+                                            + 8][2])) {
                                         if (turnTicks > 4
                                                 && (turnTicks - 4) % 10 == 9) {
                                             peekCountdown--;
@@ -1979,13 +1978,13 @@ public final class BattleScreen extends GameMain {
                                         peekCountdown = 0;
                                         // Stage 16 is opened from stage 2 with the 0 key and
                                         // returns to stage 2 when done.
-                                        setStage((short) 2);
+                                        setStage(2);
                                     } else {
                                         peekIndex++;
                                         peekCountdown = GameAssets.rewardRows[11 * GameAssets.gameState.level
-                                                + (7)][2]
+                                                + 7][2]
                                                 + GameAssets.rewardRows[11 * GameAssets.gameState.level
-                                                + (8)][2];
+                                                + 8][2];
                                         turnTicks = 0;
                                         sequenceStep++;
                                     }
@@ -2230,7 +2229,7 @@ public final class BattleScreen extends GameMain {
                                     || pendingTransfer[lastPlace][1] > 0)) {
                                 doWait = true;
                                 fighters[lastPlace].scoreDelta -= pendingTransfer[lastPlace][0]
-                                        + ((turnTicks == 9) ? pendingTransfer[lastPlace][1] : (byte) 0);
+                                        + ((turnTicks == 9) ? pendingTransfer[lastPlace][1] : 0);
                                 deltaDigits[lastPlace] = GameAssets.toDigitGlyphs(
                                         fighters[lastPlace].scoreDelta, 6, true);
                                 turnTicks++;
@@ -2276,9 +2275,9 @@ public final class BattleScreen extends GameMain {
                                 doWait = true;
                                 fighters[GameAssets.gameState.order[placeIndex]].scoreDelta
                                         += pendingTransfer[GameAssets.gameState.order[placeIndex]][0]
-                                        + ((turnTicks == 9) ? pendingTransfer[GameAssets.gameState.order[placeIndex]][1] : (byte) 0);
+                                        + ((turnTicks == 9) ? pendingTransfer[GameAssets.gameState.order[placeIndex]][1] : 0);
                                 fighters[lastPlace].scoreDelta -= pendingTransfer[lastPlace][0]
-                                        + ((turnTicks == 9) ? pendingTransfer[lastPlace][1] : (byte) 0);
+                                        + ((turnTicks == 9) ? pendingTransfer[lastPlace][1] : 0);
                                 deltaDigits[GameAssets.gameState.order[placeIndex]] = GameAssets.toDigitGlyphs(
                                         fighters[GameAssets.gameState.order[placeIndex]].scoreDelta, 6, true);
                                 deltaDigits[lastPlace] = GameAssets.toDigitGlyphs(
@@ -2342,16 +2341,16 @@ public final class BattleScreen extends GameMain {
                                 doWait = true;
                                 fighters[firstPlace].scoreDelta
                                         += pendingTransfer[firstPlace][0]
-                                        + ((turnTicks == 9) ? pendingTransfer[firstPlace][1] : (byte) 0);
+                                        + ((turnTicks == 9) ? pendingTransfer[firstPlace][1] : 0);
                                 fighters[GameAssets.gameState.order[1]].scoreDelta
                                         += pendingTransfer[GameAssets.gameState.order[1]][0]
-                                        + ((turnTicks == 9) ? pendingTransfer[GameAssets.gameState.order[1]][1] : (byte) 0);
+                                        + ((turnTicks == 9) ? pendingTransfer[GameAssets.gameState.order[1]][1] : 0);
                                 fighters[GameAssets.gameState.order[2]].scoreDelta
                                         += pendingTransfer[GameAssets.gameState.order[2]][0]
-                                        + ((turnTicks == 9) ? pendingTransfer[GameAssets.gameState.order[2]][1] : (byte) 0);
+                                        + ((turnTicks == 9) ? pendingTransfer[GameAssets.gameState.order[2]][1] : 0);
                                 fighters[lastPlace].scoreDelta
                                         += pendingTransfer[lastPlace][0]
-                                        + ((turnTicks == 9) ? pendingTransfer[lastPlace][1] : (byte) 0);
+                                        + ((turnTicks == 9) ? pendingTransfer[lastPlace][1] : 0);
                                 deltaDigits[firstPlace]
                                         = GameAssets.toDigitGlyphs(
                                         fighters[firstPlace].scoreDelta, 6, true);
@@ -2471,7 +2470,7 @@ public final class BattleScreen extends GameMain {
         // and reward / 100 - 1 the block of three values. With six-entry rows, 203 writes
         // scoreTable2[3][3..5] into rewardRows[14][1..3] and rating + 1 into column 0.
         short reward = BattleData.pairCodes[place * 2 + rating];
-        GameAssets.rewardRows[11 + reward % 100][0] = (short) (rating + 1);
+        GameAssets.rewardRows[11 + reward % 100][0] = rating + 1;
 
         for (int i = 0; i < BattleData.scoreTable2[reward % 100].length / 2; i++) {
             GameAssets.rewardRows[11 + reward % 100][1 + i]

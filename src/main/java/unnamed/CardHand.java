@@ -102,7 +102,6 @@ public final class CardHand
         dealtLeadCard = false;
         targetSeat = -1;
         offsetY = 0;
-        int[] bitFlags = new int[] {6, 5, 3, 4, 2};
         variant = variant_;
         seat = seatIdx;
         boolean exchangeMode = variant == 0 && !BattleData.isAiDisabled();
@@ -116,7 +115,6 @@ public final class CardHand
         screenHeight = 264;
         rowHeight = 60;
         panelSize = 48;
-        int bsY = 0;
         int gap = 15;
         int labelOff = 7;
         int mark = rowHeight / 10;
@@ -362,7 +360,6 @@ public final class CardHand
         if(bestKindB > 0)
         {
             int[] quad = new int[5];
-            copyTiles(bestMeldValues, 0, quad, 0, 5);
             for(int k = 0; k < 5; k++)
                 quad[k] = indexOfTile(bestMeldValues[k]);
 
@@ -544,13 +541,6 @@ public final class CardHand
 
     private void categorize()
     {
-        int valid = 0;
-        int splitCheck = 0;
-        int firstMeld = 0;
-        int firstPair = 0;
-        int firstTriplet = 0;
-        int firstQuad = 0;
-        int firstRow = 0;
         bestScore = 0;
         buildCandidates(tiles, tileCount, categoryLists, true);
         int nFlush = categoryLists[6].size();
@@ -759,13 +749,8 @@ public final class CardHand
 
     private static void clearTiles(int[] arr, int[] indices, int count)
     {
-        String s = "";
         for(int i = 0; i < count; i++)
-        {
-            s = s + arr[indices[i]] + ",";
             arr[indices[i]] = 0;
-        }
-
     }
 
     private static int copyTiles(int[] src, int srcIdx, int[] dst, int dstIdx, int count)
@@ -1162,12 +1147,10 @@ public final class CardHand
     {
         if(kind <= 0)
             return;
-        int n = 0;
-        if(kind > 0)
-            n = meldSizes[kind];
+        int n = meldSizes[kind];
         // This centres n tiles in the 264-pixel width. For example, 5 tiles take 12*4 + 48 = 96
         // pixels, so startX = 84.
-        int startX = (264 - (tileSpacing[0] * (n - 1) + panelSize)) / 2;
+        int startX = (screenWidth - (tileSpacing[0] * (n - 1) + panelSize)) / 2;
         drawTiles(g, lastPlayed, 0, n, startX, 126, tileSpacing[0]);
     }
 
@@ -1406,7 +1389,6 @@ public final class CardHand
                         while(en.hasMoreElements())
                         {
                             int[] m = (int[])en.nextElement();
-                            System.out.println("tmp = " + m);
                             if(sameTiles(m, indices))
                                 meldLists[meldType].removeElement(m);
                         }
@@ -1759,8 +1741,7 @@ public final class CardHand
             return false;
         if(blockedKind == 6)
             return false;
-        int nFive = meldLists[5].size();
-        if(nFive <= 0)
+        if(meldLists[5].size() <= 0)
             return false;
         boolean result = false;
         int groupCount = countOwnGroups(5, false, false);
@@ -1782,8 +1763,7 @@ public final class CardHand
     {
         if(strategy != 1)
             return false;
-        int nSix = meldLists[6].size();
-        if(nSix <= 0)
+        if(meldLists[6].size() <= 0)
             return false;
         boolean result = false;
         int groupCount = countOwnGroups(6, false, false);
@@ -1851,7 +1831,6 @@ public final class CardHand
         int score = 0;
         int accepted = 0;
         boolean found = false;
-        BattleData.noPlay();
         int[] current = BattleData.noPlay();
         // Under strategy 1, groups of kinds 5 and 6 are held back unless relaxed is set. In strict
         // mode, a kind is only searched if at least one of its groups holds tile 103.
@@ -1962,7 +1941,6 @@ public final class CardHand
             kind--;
         } while(true);
         outResult[0] = resBuf[0];
-        outResult[0] = resBuf[0];
         return bestKind;
     }
 
@@ -2009,10 +1987,8 @@ public final class CardHand
         int size = meldSizes[meldKind];
         for(int i = 0; i < size; i++)
         {
-            int suit;
-            int rank;
-            if(targetSuit < 0 || (suit = tiles[m[i]] / 100) == targetSuit)
-                if(targetValue < 0 || (rank = tiles[m[i]] % 100) == targetValue)
+            if(targetSuit < 0 || tiles[m[i]] / 100 == targetSuit)
+                if(targetValue < 0 || tiles[m[i]] % 100 == targetValue)
                     return true;
         }
         return false;

@@ -70,8 +70,8 @@ public final class CharacterWheelScreen extends GameMain {
 			if (this.turning) {
 				// tick % 3 * 2 selects pair 0, 2 or 4, one pair per 200 ms frame. step() ends the
 				// animation once tick reaches 3, so each pair is shown once.
-				x = CharacterWheelScreen.scaledCoords[i][this.tick / 1 % 3 * 2];
-				y = CharacterWheelScreen.scaledCoords[i][this.tick / 1 % 3 * 2 + 1];
+				x = CharacterWheelScreen.scaledCoords[i][this.tick % 3 * 2];
+				y = CharacterWheelScreen.scaledCoords[i][this.tick % 3 * 2 + 1];
 			} else {
 				x = CharacterWheelScreen.slotPositions[i][0];
 				y = CharacterWheelScreen.slotPositions[i][1];
@@ -377,13 +377,13 @@ public final class CharacterWheelScreen extends GameMain {
 			// Ends a rotation animation after three frames and applies the deferred -1 of action
 			// 5. turnDirection becomes 0, so later frames repeat nothing. The first time tick reaches
 			// 3, this also wraps the initial text.
-			if ((this.mode == 12 || this.mode == 14) && !GameAssets.isPaused && this.tick / 1 >= 3) {
+			if ((this.mode == 12 || this.mode == 14) && !GameAssets.isPaused && this.tick >= 3) {
 				if (this.turnDirection == 2) {
 					for (int j = 0; j < 8; ++j) {
 						GameAssets.gameState.wheelOrder[j] = (GameAssets.gameState.wheelOrder[j] + 7) % 8;
 					}
 				}
-				if (this.tick / 1 == 3) {
+				if (this.tick == 3) {
 					this.profileLines = wrapText(GameAssets.texts[13 + GameAssets.gameState.wheelOrder[7]], 132);
 				}
 				this.turning = false;

@@ -55,8 +55,6 @@ public final class ChoiceDialog extends GameMain {
         this.optionFrames = new byte[] { 12, 13, 14, 15 };
         this.selected = 0;
         this.rotation = 0;
-        this.iconSet = -1;
-        this.iconId = -1;
         this.lineHeight = GameMain.getFontHeight(true);
         this.ticks = 0;
         

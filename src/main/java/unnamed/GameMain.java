@@ -24,7 +24,7 @@ public class GameMain
         implements Runnable, CommandListener
 {
     public static boolean quit = false;
-    public static Font defaultFont = Font.getFont(0, 0, 0);
+    public static Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     /**
      * End time of the previous frame, which waitFrame uses to pace frames. It starts at 0, so the
      * first frame never sleeps.
@@ -128,22 +128,21 @@ public class GameMain
         Displayable current = display.getCurrent();
         sleepMillis(200L);
         Form form = new Form(title);
-        Displayable _form = form;
         form.append(text);
         if (onOk == null)
         {
-            _form.addCommand(new Command(okLabel, 4, 1));
+            form.addCommand(new Command(okLabel, Command.OK, 1));
             // The OK command matches neither soft-key command, so commandAction only sets
             // dialogDismissed and no key input reaches the game.
-            _form.setCommandListener(defaultScreen);
-            showBlocking(_form);
+            form.setCommandListener(defaultScreen);
+            showBlocking(form);
             dialogDismissed = false;
             while (!dialogDismissed)
                 sleepMillis(200L);
         }
         else
         {
-            showBlocking(_form);
+            showBlocking(form);
             onOk.run();
         }
         showBlocking(current);
@@ -158,8 +157,8 @@ public class GameMain
         display = Display.getDisplay(app);
         midlet = app;
         canvas = new GameView();
-        screenWidth = ((Displayable) canvas).getWidth();
-        screenHeight = ((Displayable) canvas).getHeight();
+        screenWidth = canvas.getWidth();
+        screenHeight = canvas.getHeight();
         currentScreen = defaultScreen = new GameMain();
     }
 
@@ -175,8 +174,7 @@ public class GameMain
     public static void setState(int newState)
     {
         state = newState;
-        GameMain screen = currentScreen;
-        screen.onShow();
+        currentScreen.onShow();
         if (newState == 2)
             SpinnerScreen.setFirstFrame(true);
     }
@@ -201,7 +199,7 @@ public class GameMain
             // Suspended: stop the current player while waiting, restart it
             // afterwards when its loop count was 0.
             MidiPlayer player = MidiPlayer.current;
-            int loopCount = player == null ? 1 : MidiPlayer.current.loopCount;
+            int loopCount = player == null ? 1 : player.loopCount;
             MidiPlayer.stopCurrent();
             while (state == 2)
                 sleepMillis(150L);
@@ -221,8 +219,7 @@ public class GameMain
             screenWidth = pendingWidth;
             screenHeight = pendingHeight;
             resizePending = false;
-            GameMain screen = currentScreen;
-            screen.onResize();
+            currentScreen.onResize();
         }
         repaintCanvas();
         Thread.yield();
@@ -239,7 +236,7 @@ public class GameMain
     {
         // Offsetting by the negative translation makes the clip cover the screen in absolute
         // coordinates, whatever translate is active.
-        g.setClip(-g.getTranslateX(), -g.getTranslateY(), screenWidth, ((Displayable) canvas).getHeight());
+        g.setClip(-g.getTranslateX(), -g.getTranslateY(), screenWidth, canvas.getHeight());
     }
 
     public static void repaintCanvas()
@@ -283,14 +280,14 @@ public class GameMain
             // The null check is for MicroEmulator, whose removeCommand fails on null.
             if (leftCommand != null)
             {
-                ((Displayable) canvas).removeCommand(leftCommand);
-                ((Displayable) canvas).removeCommand(rightCommand);
+                canvas.removeCommand(leftCommand);
+                canvas.removeCommand(rightCommand);
             }
             leftCommand = null;
             rightCommand = null;
-            ((Displayable) canvas).addCommand(leftCommand = new Command(leftLabel == null ? " " : leftLabel, 1, 1));
-            ((Displayable) canvas).addCommand(rightCommand = new Command(rightLabel == null ? " " : rightLabel, 1, 2));
-            ((Displayable) canvas).setCommandListener(this);
+            canvas.addCommand(leftCommand = new Command(leftLabel == null ? " " : leftLabel, Command.SCREEN, 1));
+            canvas.addCommand(rightCommand = new Command(rightLabel == null ? " " : rightLabel, Command.SCREEN, 2));
+            canvas.setCommandListener(this);
         }
         // Brings the canvas back if a dialog or other displayable is showing.
         if (display.getCurrent() != canvas)
@@ -429,8 +426,7 @@ public class GameMain
 
     public static void drawText(Graphics g, String s, int x, int y)
     {
-        // Anchor 20 is TOP | LEFT.
-        g.drawString(s, x, y, 20);
+        g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /** Draw a 9-slice framed box: corner/edge/interior drawn from a 3x3 sprite. */
@@ -481,7 +477,7 @@ public class GameMain
 
     public static int getFontHeight(boolean flag)
     {
-        return defaultFont.getHeight() + 0;
+        return defaultFont.getHeight();
     }
 
     public static int stringWidth(Font font, String s)

@@ -33,8 +33,6 @@ public final class GameView extends GameCanvas {
 			}
 			GameMain.currentScreen.paint(g);
 		} catch (Exception ex) {
-		} catch (Throwable t) {
-			throw t;
 		}
 	}
 

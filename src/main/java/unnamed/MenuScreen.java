@@ -500,7 +500,6 @@ public final class MenuScreen extends GameMain
                         {
                             case 0:
                             {
-                                GameMain gameScreen;
                                 GameAssets.gameState.gameMode = 0;
                                 GameAssets.gameState.lastPlaceStreak = 0;
                                 GameAssets.gameState.accumulator = 0;
@@ -510,8 +509,7 @@ public final class MenuScreen extends GameMain
                                 {
                                    GameAssets.gameState.characterStates[GameAssets.gameState.wheelOrder[i]] = -1;
                                 }
-                                gameScreen = new CharacterWheelScreen(12);
-                                return gameScreen;
+                                return new CharacterWheelScreen(12);
                             }
                             case 1:
                             {
@@ -542,8 +540,8 @@ public final class MenuScreen extends GameMain
                             }
                             case 3:
                             {
-                                MenuScreen optionDlg;
-                                ((GameMain) (optionDlg = new MenuScreen(5))).parentScreen = this;
+                                MenuScreen optionDlg = new MenuScreen(5);
+                                optionDlg.parentScreen = this;
                                 clearKeyInput();
                                 GameMain.startScreen(optionDlg);
                                 continue menuLoop;
@@ -560,8 +558,8 @@ public final class MenuScreen extends GameMain
                             }
                             case 6:
                             {
-                                ChoiceDialog choice;
-                                ((GameMain) (choice = new ChoiceDialog(9, -1, -1))).parentScreen = this;
+                                ChoiceDialog choice = new ChoiceDialog(9, -1, -1);
+                                choice.parentScreen = this;
                                 GameMain.startScreen(choice);
                                 if(choice.getSelectedValue() == 2)
                                 {

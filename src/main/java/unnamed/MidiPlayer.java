@@ -98,7 +98,6 @@ public final class MidiPlayer implements PlayerListener {
                 if (muted) {
 					try {
 						if (current.player != null) {
-							current.player.getState();
 							current.player.deallocate();
 						}
 					} catch (Throwable e) {

@@ -22,14 +22,14 @@ public final class RecordsScreen extends GameMain
     // Row number followed by a separator.
     GameAssets.sprites[8]
             .drawSprite(
-                    g, index + 1 + 0, GameAssets.originX + 72, GameAssets.originY + 90 + 24 * index);
+                    g, index + 1, GameAssets.originX + 72, GameAssets.originY + 90 + 24 * index);
     GameAssets.sprites[8].drawSprite(g, 13, GameAssets.originX + 72 + 12,
             GameAssets.originY + 90 + 24 * index);
     // The row's first byte is the entry count; entries are drawn right to left.
     for (int n = 0; n < rows[index][0]; n++)
     {
       // The first entry is at x 180, each next one 12 further left.
-      GameAssets.sprites[8].drawSprite(g, rows[index][(n + 1)] + 0,
+      GameAssets.sprites[8].drawSprite(g, rows[index][n + 1],
               GameAssets.originX + 192 - 12 * (n + 1), GameAssets.originY + 90 + 24 * index);
     }
   }

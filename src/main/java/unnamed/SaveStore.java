@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.util.Hashtable;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -24,10 +23,6 @@ public final class SaveStore {
     public static long lastTime;
     public static boolean finished;
     public static int runCount;
-    static {
-        new Hashtable();
-        store = null;
-    }
     
     /**
      * The header layout is int 0, startTime, lastTime, finished, runCount: 4 + 8 + 8 + 1 + 1 = 22
@@ -51,7 +46,6 @@ public final class SaveStore {
     }
 
     public static void open(int length) throws IOException {
-        new Hashtable();
     	
         try {
         	openStore(true);

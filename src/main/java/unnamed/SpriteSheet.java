@@ -4,6 +4,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Frames cut from one image, each with its own source rectangle.
@@ -24,9 +25,7 @@ public final class SpriteSheet {
 	}
 
 	public final void drawSprite(final Graphics g, final int index, final int x, final int y) {
-		// Transform 0 draws unrotated, and anchor 20 (TOP 16 | LEFT 4) places the frame's top-left
-		// at (x, y).
-		g.drawRegion(this.image, this.srcX[index], this.srcY[index], this.widths[index], this.heights[index], 0, x, y, 20);
+		g.drawRegion(this.image, this.srcX[index], this.srcY[index], this.widths[index], this.heights[index], Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**

@@ -84,10 +84,10 @@ public final class StoryMapScreen extends GameMain {
                 this.cellWinsNeeded[j] = GameAssets.charStats[j][5];
             }
 
-            cellChipDigits = new byte[8][9];
-            cellWinDigits = new byte[8][5];
-            cellLossDigits = new byte[8][5];
-            cellWinsNeededDigits = new byte[8][4];
+            cellChipDigits = new byte[8][];
+            cellWinDigits = new byte[8][];
+            cellLossDigits = new byte[8][];
+            cellWinsNeededDigits = new byte[8][];
 
             for (int i = 0; i < 8; ++i) {
                 cellChipDigits[i] = GameAssets.toDigitGlyphs(cellChips[i], 9, false);
@@ -101,11 +101,6 @@ public final class StoryMapScreen extends GameMain {
             this.playerLosses = GameAssets.playerRecord[3];
             this.playerPlayed = GameAssets.playerRecord[4];
             this.playerBestStreak = GameAssets.playerRecord[5];
-            this.playerChipDigits = new byte[9];
-            this.playerWinDigits = new byte[5];
-            this.playerLossDigits = new byte[5];
-            this.playerPlayedDigits = new byte[5];
-            this.playerStreakDigits = new byte[4];
 
             this.playerChipDigits = GameAssets.toDigitGlyphs(playerChips, 9, false);
             this.playerWinDigits = GameAssets.toDigitGlyphs(playerWins, 5, false);
@@ -196,19 +191,19 @@ public final class StoryMapScreen extends GameMain {
                 GameAssets.sprites[3].drawSprite(g, 0, GameAssets.originX + this.cellPositions[i * 2] + 4 * 3, GameAssets.originY + this.cellPositions[i * 2 + 1] - 6 * 3);
 
                 for (int j = 0; j < this.cellChipDigits[i][0]; ++j) {
-                    GameAssets.sprites[8].drawSprite(g, this.cellChipDigits[i][j + 1] + 0, GameAssets.originX + 76 * 3 - 4 * 3 * (j + 1), GameAssets.originY + 22 * 3);
+                    GameAssets.sprites[8].drawSprite(g, this.cellChipDigits[i][j + 1], GameAssets.originX + 76 * 3 - 4 * 3 * (j + 1), GameAssets.originY + 22 * 3);
                 }
 
                 for (int j = 0; j < this.cellWinDigits[i][0]; ++j) {
-                    GameAssets.sprites[8].drawSprite(g, this.cellWinDigits[i][j + 1] + 0, GameAssets.originX + 76 * 3 - 4 * 3 * (j + 1), GameAssets.originY + 28 * 3);
+                    GameAssets.sprites[8].drawSprite(g, this.cellWinDigits[i][j + 1], GameAssets.originX + 76 * 3 - 4 * 3 * (j + 1), GameAssets.originY + 28 * 3);
                 }
 
                 for (int j = 0; j < this.cellLossDigits[i][0]; ++j) {
-                    GameAssets.sprites[8].drawSprite(g, this.cellLossDigits[i][j + 1] + 0, GameAssets.originX + 76 * 3 - 4 * 3 * (j + 1), GameAssets.originY + 34 * 3);
+                    GameAssets.sprites[8].drawSprite(g, this.cellLossDigits[i][j + 1], GameAssets.originX + 76 * 3 - 4 * 3 * (j + 1), GameAssets.originY + 34 * 3);
                 }
 
                 for (int j = 0; j < this.cellWinsNeededDigits[i][0]; ++j) {
-                    GameAssets.sprites[8].drawSprite(g, this.cellWinsNeededDigits[i][j + 1] + 0, GameAssets.originX + 76 * 3 - 4 * 3 * (j + 1), GameAssets.originY + 40 * 3);
+                    GameAssets.sprites[8].drawSprite(g, this.cellWinsNeededDigits[i][j + 1], GameAssets.originX + 76 * 3 - 4 * 3 * (j + 1), GameAssets.originY + 40 * 3);
                 }
             }
         }
@@ -257,23 +252,23 @@ public final class StoryMapScreen extends GameMain {
 
         int i;
         for (i = 0; i < this.playerChipDigits[0]; ++i) {
-            GameAssets.sprites[8].drawSprite(g, this.playerChipDigits[i + 1] + 0, GameAssets.originX + 76 * 3 - 4 * 3 * (i + 1), GameAssets.originY + 22 * 3);
+            GameAssets.sprites[8].drawSprite(g, this.playerChipDigits[i + 1], GameAssets.originX + 76 * 3 - 4 * 3 * (i + 1), GameAssets.originY + 22 * 3);
         }
 
         for (i = 0; i < this.playerWinDigits[0]; ++i) {
-            GameAssets.sprites[8].drawSprite(g, this.playerWinDigits[i + 1] + 0, GameAssets.originX + 76 * 3 - 4 * 3 * (i + 1), GameAssets.originY + 28 * 3);
+            GameAssets.sprites[8].drawSprite(g, this.playerWinDigits[i + 1], GameAssets.originX + 76 * 3 - 4 * 3 * (i + 1), GameAssets.originY + 28 * 3);
         }
 
         for (i = 0; i < this.playerLossDigits[0]; ++i) {
-            GameAssets.sprites[8].drawSprite(g, this.playerLossDigits[i + 1] + 0, GameAssets.originX + 76 * 3 - 4 * 3 * (i + 1), GameAssets.originY + 34 * 3);
+            GameAssets.sprites[8].drawSprite(g, this.playerLossDigits[i + 1], GameAssets.originX + 76 * 3 - 4 * 3 * (i + 1), GameAssets.originY + 34 * 3);
         }
 
         for (i = 0; i < this.playerPlayedDigits[0]; ++i) {
-            GameAssets.sprites[8].drawSprite(g, this.playerPlayedDigits[i + 1] + 0, GameAssets.originX + 76 * 3 - 4 * 3 * (i + 1), GameAssets.originY + 40 * 3);
+            GameAssets.sprites[8].drawSprite(g, this.playerPlayedDigits[i + 1], GameAssets.originX + 76 * 3 - 4 * 3 * (i + 1), GameAssets.originY + 40 * 3);
         }
 
         for (i = 0; i < this.playerStreakDigits[0]; ++i) {
-            GameAssets.sprites[8].drawSprite(g, this.playerStreakDigits[i + 1] + 0, GameAssets.originX + 76 * 3 - 4 * 3 * (i + 1), GameAssets.originY + 46 * 3);
+            GameAssets.sprites[8].drawSprite(g, this.playerStreakDigits[i + 1], GameAssets.originX + 76 * 3 - 4 * 3 * (i + 1), GameAssets.originY + 46 * 3);
         }
 
         // Number of tiles shown; three placeholder tiles while the entry is still locked

@@ -43,7 +43,7 @@ public final class TargetPickScreen extends GameMain {
 			}
 			if (GameAssets.hardMode && BattleScreen.lastPlaceStreaks[i] > 0) {
 				GameAssets.sprites[31].drawSprite(g, BattleData.STREAK_ICON_FRAMES[i], GameAssets.originX + BattleData.POS_TABLE[i][0] + BattleData.HIGHLIGHT_OFFSET[i][0], GameAssets.originY + BattleData.POS_TABLE[i][1] + BattleData.HIGHLIGHT_OFFSET[i][1]);
-				GameAssets.sprites[31].drawSprite(g, 0 + BattleScreen.lastPlaceStreaks[i], GameAssets.originX + BattleData.POS_TABLE[i][0] + BattleData.SEL_OFFSET[i][0], GameAssets.originY + BattleData.POS_TABLE[i][1] + BattleData.SEL_OFFSET[i][1]);
+				GameAssets.sprites[31].drawSprite(g, BattleScreen.lastPlaceStreaks[i], GameAssets.originX + BattleData.POS_TABLE[i][0] + BattleData.SEL_OFFSET[i][0], GameAssets.originY + BattleData.POS_TABLE[i][1] + BattleData.SEL_OFFSET[i][1]);
 			}
 		}
 		if (this.pickingSeat > 0 && this.phaseStep > 1) {
@@ -130,7 +130,7 @@ public final class TargetPickScreen extends GameMain {
 					this.timer = 0;
 					++this.pickingSeat;
 					if (this.pickingSeat == 4) {
-						this.setPhase((short) 3);
+						this.setPhase(3);
 						break;
 					}
 					this.pickTarget(-1);
@@ -176,7 +176,7 @@ public final class TargetPickScreen extends GameMain {
 		++this.hands[this.targetSeat].timesTargeted;
 	}
 
-	private void setPhase(final short value) {
+	private void setPhase(final int value) {
 		this.phase = value;
 		this.phaseStep = 0;
 	}
