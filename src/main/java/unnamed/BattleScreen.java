@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class BattleScreen extends GameMain {
@@ -906,7 +907,7 @@ public final class BattleScreen extends GameMain {
         }
         switch (direction) {
             // Previous available move type
-            case 1: {
+            case Canvas.UP: {
                 // From type 0 the search starts at 8, so it covers types 7 down to 1.
                 int start = (fighters[activeSeat].lastMeldType == 0) ? 8 : fighters[activeSeat].lastMeldType;
                 int i;
@@ -936,8 +937,8 @@ public final class BattleScreen extends GameMain {
             }
 
             // Other tiles for the same move type
-            case 2:
-            case 5: {
+            case Canvas.LEFT:
+            case Canvas.RIGHT: {
                 if (fighters[activeSeat].lastMeldType != 0) {
                     int[] better = fighters[activeSeat].findBetter(
                             fighters[activeSeat].lastMeldType,
@@ -953,7 +954,7 @@ public final class BattleScreen extends GameMain {
             }
 
             // Next available move type
-            case 6: {
+            case Canvas.DOWN: {
                 int start = fighters[activeSeat].lastMeldType + 1;
                 // This searches the seven following types, wrapping through 0 after 7.
                 for (int i = start; i < 8 + fighters[activeSeat].lastMeldType; i++) {
@@ -967,7 +968,7 @@ public final class BattleScreen extends GameMain {
                 break;
             }
 
-            case 8:
+            case Canvas.FIRE:
                 // Confirming is accepted from the second tick of stage 2. confirmed then blocks
                 // navigation until setStage clears it.
                 if (sequenceStep >= 1) {
@@ -1214,7 +1215,7 @@ public final class BattleScreen extends GameMain {
         if (softKey != -6 && softKey != -7) {
             // 48 is the key code of the 0 key (Canvas.KEY_NUM0). With bonusEnabled it is consumed
             // in every stage, and in stage 2 it spends one peeksLeft to open stage 16.
-            if (softKey == 48 && GameAssets.bonusEnabled) {
+            if (softKey == Canvas.KEY_NUM0 && GameAssets.bonusEnabled) {
                 if (stage == 2 && peeksLeft > 0) {
                     peeksLeft--;
                     setStage(16);
@@ -1229,11 +1230,11 @@ public final class BattleScreen extends GameMain {
                         break;
                     }
                     switch (navAction) {
-                        case 1:
-                        case 2:
-                        case 5:
-                        case 6:
-                        case 8:
+                        case Canvas.UP:
+                        case Canvas.LEFT:
+                        case Canvas.RIGHT:
+                        case Canvas.DOWN:
+                        case Canvas.FIRE:
                             moveCursor(navAction);
                             clearKeyInput();
                             return;
@@ -1247,11 +1248,11 @@ public final class BattleScreen extends GameMain {
                 case 15:
                     // On the result and message screens any navigation key only requests leaving.
                     switch (navAction) {
-                        case 1:
-                        case 2:
-                        case 5:
-                        case 6:
-                        case 8:
+                        case Canvas.UP:
+                        case Canvas.LEFT:
+                        case Canvas.RIGHT:
+                        case Canvas.DOWN:
+                        case Canvas.FIRE:
                             exitRequested = true;
                             clearKeyInput();
                             return;

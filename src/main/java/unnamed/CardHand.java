@@ -4,6 +4,7 @@ import java.util.Enumeration;
 import java.util.NoSuchElementException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class CardHand
@@ -1268,7 +1269,7 @@ public final class CardHand
         {
             int size = meldSizes[kind];
             int nMelds = meldLists[kind].size();
-            if(direction == 5)
+            if(direction == Canvas.RIGHT)
             {
                 if(isSelection(kind, ref))
                 {
@@ -1293,7 +1294,7 @@ public final class CardHand
                         return first;
                 }
             } else
-            if(direction == 2 && isSelection(kind, ref))
+            if(direction == Canvas.LEFT && isSelection(kind, ref))
             {
                 int curIdx = meldLists[kind].indexOf(ref);
                 for(int i = curIdx - 1; i >= 0; i--)

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -117,14 +118,14 @@ public final class CharacterWheelScreen extends GameMain {
 	}
 
 	/**
-	 * In modes 12 and 14, the left soft key acts as action 8 on the front slot, the right soft key
-	 * leaves, and '0' toggles help. In other modes, the left soft key or action 8 confirms
-	 * (nextAction 0), the right soft key leaves, and actions 2 and 5 flip selectedButton.
+	 * In modes 12 and 14, the left soft key acts as FIRE on the front slot, the right soft key
+	 * leaves, and '0' toggles help. In other modes, the left soft key or FIRE confirms
+	 * (nextAction 0), the right soft key leaves, and LEFT and RIGHT flip selectedButton.
 	 */
 	private void handleInput() {
 		if (this.mode == 12 || this.mode == 14) {
 			if (CharacterWheelScreen.softKey == -6) {
-				CharacterWheelScreen.navAction = 8;
+				CharacterWheelScreen.navAction = Canvas.FIRE;
 			} else if (CharacterWheelScreen.softKey == -7) {
 				this.nextAction = 1;
 			} else if (CharacterWheelScreen.softKey == '0') {
@@ -132,11 +133,11 @@ public final class CharacterWheelScreen extends GameMain {
 				this.scrollOffset = 0;
 			}
 			switch (CharacterWheelScreen.navAction) {
-			case 1:
-			case 2:
-			case 5:
-			case 6:
-			case 8:
+			case Canvas.UP:
+			case Canvas.LEFT:
+			case Canvas.RIGHT:
+			case Canvas.DOWN:
+			case Canvas.FIRE:
 				this.handleWheelKey();
 				break;
 			default:
@@ -148,11 +149,11 @@ public final class CharacterWheelScreen extends GameMain {
 				this.nextAction = 1;
 			} else {
 				switch (CharacterWheelScreen.navAction) {
-				case 2:
-				case 5:
+				case Canvas.LEFT:
+				case Canvas.RIGHT:
 					this.selectedButton = ++this.selectedButton % 2;
 					break;
-				case 8:
+				case Canvas.FIRE:
 					this.nextAction = 0;
 					break;
 				default:
@@ -177,7 +178,7 @@ public final class CharacterWheelScreen extends GameMain {
 			}
 		}
 		switch (CharacterWheelScreen.navAction) {
-		case 1: {
+		case Canvas.UP: {
 			if (this.showProfile) {
 				// Pages back by one page and stops at 0.
 				this.scrollOffset = ((this.scrollOffset > this.linesPerPage) ? (this.scrollOffset - this.linesPerPage) : 0);
@@ -185,8 +186,8 @@ public final class CharacterWheelScreen extends GameMain {
 			}
 			break;
 		}
-		case 2:
-		case 5: {
+		case Canvas.LEFT:
+		case Canvas.RIGHT: {
 			if (GameAssets.isPaused) {
 				break;
 			}
@@ -194,9 +195,9 @@ public final class CharacterWheelScreen extends GameMain {
 			// step().
 			this.tick = 0;
 			this.scrollOffset = 0;
-			if (CharacterWheelScreen.navAction == 2) {
-				// Action 2 rotates order by +1 at once, while action 5 leaves its -1 to step() at
-				// the end of its animation. If an action-5 animation is still running, its pending
+			if (CharacterWheelScreen.navAction == Canvas.LEFT) {
+				// LEFT rotates wheelOrder by +1 at once, while RIGHT leaves its -1 to step() at
+				// the end of its animation. If a RIGHT animation is still running, its pending
 				// -1 and this +1 cancel, so neither is applied.
 				if (!this.turning || this.turnDirection != 2) {
 					if (this.turning && this.turnDirection == 1) {
@@ -221,7 +222,7 @@ public final class CharacterWheelScreen extends GameMain {
 				}
 				this.turnDirection = 1;
 			} else {
-				// Applies the -1 still pending from the previous action-5 animation before
+				// Applies the -1 still pending from the previous RIGHT animation before
 				// starting a new one.
 				if (this.turning && this.turnDirection == 2) {
 					for (int k = 0; k < 8; ++k) {
@@ -234,7 +235,7 @@ public final class CharacterWheelScreen extends GameMain {
 			this.turning = true;
 			break;
 		}
-		case 6: {
+		case Canvas.DOWN: {
 			if (this.showProfile) {
 				// Pages forward only when a line remains past the next page.
 				this.scrollOffset = ((this.scrollOffset + this.linesPerPage < this.profileLines.length) ? (this.scrollOffset + this.linesPerPage) : this.scrollOffset);
@@ -242,7 +243,7 @@ public final class CharacterWheelScreen extends GameMain {
 			}
 			break;
 		}
-		case 8: {
+		case Canvas.FIRE: {
 			// Clears the first slot found at 1 to -1. The front then becomes 1 if it is -1 and -1
 			// otherwise, so a front already at 1 ends at 1.
 			if (this.mode == 12) {

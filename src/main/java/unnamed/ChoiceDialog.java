@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -224,17 +225,17 @@ public final class ChoiceDialog extends GameMain {
     }
 
     private void handleKey() {
-    	// The -6 soft key closes the dialog with the current selection, as does action 8.
+    	// The -6 soft key closes the dialog with the current selection, as does FIRE.
     	if (GameMain.softKey == -6) {
     		done = 1;
     	} else {
             switch (GameMain.navAction) {
 
-            case 1:
-            case 2:
-                // In text-and-selection mode action 1 pages up and action 6 pages down; 2 and 5
+            case Canvas.UP:
+            case Canvas.LEFT:
+                // In text-and-selection mode UP pages up and DOWN pages down; LEFT and RIGHT
                 // still move the selection.
-                if (mode == TYPE_TEXT_AND_SELECTION && GameMain.navAction == 1) {
+                if (mode == TYPE_TEXT_AND_SELECTION && GameMain.navAction == Canvas.UP) {
                     // Page up clamps at the top: scrollIndex 3 with 7 lines per page becomes 0.
                     scrollIndex = (scrollIndex > linesPerPage) ? (scrollIndex - linesPerPage) : 0;
                     break;
@@ -247,9 +248,9 @@ public final class ChoiceDialog extends GameMain {
             	selected = (selected - 1 + visibleCount) % visibleCount;
                 break;
             
-            case 5:
-            case 6:
-                if (mode == TYPE_TEXT_AND_SELECTION && GameMain.navAction == 6) {
+            case Canvas.RIGHT:
+            case Canvas.DOWN:
+                if (mode == TYPE_TEXT_AND_SELECTION && GameMain.navAction == Canvas.DOWN) {
                     // advance a page only while lines remain past the current one
                 	scrollIndex = (scrollIndex + linesPerPage) < lines.length ? (scrollIndex + linesPerPage) : scrollIndex;
                     break;
@@ -263,7 +264,7 @@ public final class ChoiceDialog extends GameMain {
             	selected = (selected + 1) % visibleCount;
                 break;
 
-            case 8:
+            case Canvas.FIRE:
                 done = 1;
                 break;
             }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class RecordsScreen extends GameMain
@@ -76,8 +77,8 @@ public final class RecordsScreen extends GameMain
     }
 
     GameMain.clearKeyInput();
-    // Loops until softKey -7 or navAction 8 arrives, then returns null.
-    while ((softKey != -7) && (navAction != 8)) {
+    // Loops until softKey -7 or navAction FIRE arrives, then returns null.
+    while ((softKey != -7) && (navAction != Canvas.FIRE)) {
       // Frames last 100 ms during the reveal and 150 ms after.
       GameMain.waitFrame(revealing ? 100 : 150);
       frame = ++frame % 20;

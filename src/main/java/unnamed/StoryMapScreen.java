@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -341,31 +342,31 @@ public final class StoryMapScreen extends GameMain {
                 }
             } else if (GameMain.softKey == -7) {
                 exitAction = 2;
-            } else if (GameMain.softKey == 48) {
+            } else if (GameMain.softKey == Canvas.KEY_NUM0) {
                 if (mode != 1) {
                     infoShown = !infoShown;
                 }
             } else if (mode == 1) {
                 switch (GameMain.navAction) {
-                    case 1:
-                    case 2:
-                        if (GameMain.navAction == 1 && infoShown) {
+                    case Canvas.UP:
+                    case Canvas.LEFT:
+                        if (GameMain.navAction == Canvas.UP && infoShown) {
                             scrollOffset = scrollOffset > linesPerPage ? scrollOffset - linesPerPage : 0;
                         } else {
                             infoShown = false;
                             rewardIndex = (--rewardIndex + 11) % 11;
                         }
                         break;
-                    case 5:
-                    case 6:
-                        if (GameMain.navAction == 6 && infoShown) {
+                    case Canvas.RIGHT:
+                    case Canvas.DOWN:
+                        if (GameMain.navAction == Canvas.DOWN && infoShown) {
                             scrollOffset = scrollOffset + linesPerPage < rewardLines.length ? scrollOffset + linesPerPage : scrollOffset;
                         } else {
                             infoShown = false;
                             rewardIndex = (++rewardIndex) % 11;
                         }
                         break;
-                    case 8:
+                    case Canvas.FIRE:
                         if (GameAssets.rewardRows[11 + this.rewardIndex][0] > 0) {
                             infoShown = !infoShown;
                             if (infoShown) {
@@ -378,31 +379,31 @@ public final class StoryMapScreen extends GameMain {
             } else if (!infoShown) {
                 // A neighbour value of 10 marks "no cell in that direction"
                 switch (GameMain.navAction) {
-                    case 1:
+                    case Canvas.UP:
                         if (cursorMoves[pickStartCell][cursorCell][0] != 10) {
                             cursorCell = cursorMoves[pickStartCell][cursorCell][0];
                         }
                         beatenNoticeShown = false;
                         break;
-                    case 2:
+                    case Canvas.LEFT:
                         if (cursorMoves[pickStartCell][cursorCell][2] != 10) {
                             cursorCell = cursorMoves[pickStartCell][cursorCell][2];
                         }
                         beatenNoticeShown = false;
                         break;
-                    case 5:
+                    case Canvas.RIGHT:
                         if (cursorMoves[pickStartCell][cursorCell][3] != 10) {
                             cursorCell = cursorMoves[pickStartCell][cursorCell][3];
                         }
                         beatenNoticeShown = false;
                         break;
-                    case 6:
+                    case Canvas.DOWN:
                         if (cursorMoves[pickStartCell][cursorCell][1] != 10) {
                             cursorCell = cursorMoves[pickStartCell][cursorCell][1];
                         }
                         beatenNoticeShown = false;
                         break;
-                    case 8:
+                    case Canvas.FIRE:
                         if (GameAssets.charStats[cursorCell][1] <= 0) {
                             beatenNoticeShown = true;
                         } else {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -55,7 +56,7 @@ public final class TargetPickScreen extends GameMain {
 	private void handleInput() {
 		if (TargetPickScreen.softKey != -6) {
 			switch (TargetPickScreen.navAction) {
-			case 2: {
+			case Canvas.LEFT: {
 				// Skips the hand that is picking, so with pickingSeat 0, targetSeat 3 moves to 1.
 				this.targetSeat = ++this.targetSeat % 4;
 				if (this.targetSeat == this.pickingSeat) {
@@ -64,7 +65,7 @@ public final class TargetPickScreen extends GameMain {
 				}
 				break;
 			}
-			case 5: {
+			case Canvas.RIGHT: {
 				// Adding 4 keeps the remainder non-negative, so 0 becomes 3.
 				this.targetSeat = (--this.targetSeat + 4) % 4;
 				if (this.targetSeat == this.pickingSeat) {
@@ -73,7 +74,7 @@ public final class TargetPickScreen extends GameMain {
 				}
 				break;
 			}
-			case 8: {
+			case Canvas.FIRE: {
 				this.confirmed = 1;
 				break;
 			}

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -144,18 +145,18 @@ public final class TextScreen
         {
             switch (GameMain.navAction)
             {
-                case 1:
-                case 2:
+                case Canvas.UP:
+                case Canvas.LEFT:
                     // Pages up, clamped at 0. With 9 lines per page, 18 goes to 9 and 9 goes to 0.
                     this.firstLine = this.firstLine > this.linesPerPage ? this.firstLine - this.linesPerPage : 0;
                     break;
-                case 5:
-                case 6:
+                case Canvas.RIGHT:
+                case Canvas.DOWN:
                     // Advances only if a line exists after the page. With 20 lines and 9 per page
                     // it goes 0 → 9 → 18 and stays there.
                     this.firstLine = this.firstLine + this.linesPerPage < this.lines.length ? this.firstLine + this.linesPerPage : this.firstLine;
                     break;
-                case 8:
+                case Canvas.FIRE:
                     this.finished = 1;
                     break;
             }
