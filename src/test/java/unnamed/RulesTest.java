@@ -72,7 +72,7 @@ public class RulesTest
     @Test
     public void secondGroupStraightAfterAFlushIsScoredAsAStraight() throws Exception
     {
-        Method classify = CardHand.class.getDeclaredMethod("classifyTile", int.class, int.class, int.class, int.class, int.class);
+        Method classify = CardHand.class.getDeclaredMethod("kindAt", int.class, int.class, int.class, int.class, int.class);
         classify.setAccessible(true);
         // One list-6 candidate, two list-5 candidates, one list-3, one list-4.
         int[] kinds = new int[5];

@@ -26,7 +26,7 @@ public class StoryTest
         Emulator.soft(-6);
         StoryMapScreen items = (StoryMapScreen) Emulator.choose(Emulator.await(MenuScreen.class), 9);
         Emulator.press(Emulator.UP);
-        assertEquals(10, Emulator.intField(items, "menuIndex"));
+        assertEquals(10, Emulator.intField(items, "rewardIndex"));
         Emulator.soft(-7);
         MenuScreen mapMenu = Emulator.await(MenuScreen.class);
         Emulator.press(Emulator.UP);
