@@ -120,7 +120,7 @@ public final class TargetPickScreen extends GameMain {
 					this.timer = 0;
 					break;
 				}
-				// Each later hand waits 10 frames before a random pick. After hand 3, state 3 ends
+				// Each later hand waits 10 frames before a random pick. After hand 3, phase 3 ends
 				// the loop and step() returns null.
 				case 2: {
 					if (this.timer < 10) {
